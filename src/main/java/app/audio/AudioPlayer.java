@@ -1,0 +1,171 @@
+package app.audio;
+
+import K8.b_2;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Plays queued 16-bit mono PCM at 8000 Hz through an AudioTrack fed by a background thread.
+ */
+public class AudioPlayer {
+   public AudioTrack audioTrack;
+   public final AtomicBoolean playing = new AtomicBoolean(false);
+   public final BlockingQueue<byte[]> pendingChunks = new LinkedBlockingQueue();
+   public Thread playbackThread;
+   public AudioManager audioManager;
+   public boolean speakerMode = false;
+
+   public void init(Context context) {
+      this.audioManager = (AudioManager)context.getSystemService("audio");
+   }
+
+   public final int computeBufferSize() {
+      // 8000 Hz, mono output, 16-bit PCM. The 6400-byte floor is 3200 samples, or 400 ms.
+      int minBuffer = AudioTrack.getMinBufferSize(8000, 4, 2);
+      return Math.max(minBuffer, 6400);
+   }
+
+   public void start() {
+      // A restart tears down the current track and thread first.
+      if (this.playing.get()) {
+         this.stop();
+      }
+
+      int bufferSize = this.computeBufferSize();
+      // Voice-communication usage, speech content, streaming transfer mode.
+      this.audioTrack = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(2).setContentType(1).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(2).setSampleRate(8000).setChannelMask(4).build()).setBufferSizeInBytes(bufferSize).setTransferMode(1).build();
+      if (this.audioTrack.getState() != 1) {
+         b_2.b("AudioPlayback", "AudioTrack failed to initialize");
+      } else {
+         // Stale chunks are dropped before playing is set, so enqueue only fills the queue for
+         // this session.
+         this.pendingChunks.clear();
+         this.playing.set(true);
+         this.audioTrack.play();
+         if (this.audioManager != null) {
+            // 3 is MODE_IN_COMMUNICATION. stop() puts the mode back to 0, MODE_NORMAL.
+            this.audioManager.setMode(3);
+            this.audioManager.setSpeakerphoneOn(this.speakerMode);
+         }
+
+         this.playbackThread = new Thread(() -> {
+            this.writeLoop();
+         });
+         this.playbackThread.setName("AudioPlayback-Thread");
+         this.playbackThread.start();
+         b_2.a("AudioPlayback", "Playback started, buffer=" + bufferSize);
+      }
+   }
+
+   public void enqueue(byte[] pcm) {
+      // Chunks that arrive while not playing are discarded.
+      if (this.playing.get()) {
+         // Drop the oldest chunks so latency stays bounded.
+         while(this.pendingChunks.size() > 10) {
+            this.pendingChunks.poll();
+         }
+
+         this.pendingChunks.offer(pcm);
+      }
+   }
+
+   public final void writeLoop() {
+      while(this.playing.get()) {
+         try {
+            // The 100 ms timeout lets the loop recheck the playing flag.
+            byte[] data = (byte[])this.pendingChunks.poll(100L, TimeUnit.MILLISECONDS);
+            if (data != null && data.length > 0) {
+               if (this.speakerMode) {
+                  // Gain modifies the caller's array in place.
+                  this.applyGain(data, 2.0F);
+               }
+
+               this.audioTrack.write(data, 0, data.length);
+            }
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            break;
+         }
+      }
+
+   }
+
+   // Scales 16-bit little-endian PCM samples in place, clamped to the short range.
+   public final void applyGain(byte[] pcm, float factor) {
+      // With an odd length, the last byte is left unchanged.
+      for(int i = 0; i < pcm.length - 1; i += 2) {
+         // Example: bytes 0x20, 0x4E give 20000. Doubled, that is 40000, which is clamped to
+         // 32767.
+         short sample = (short)(pcm[i] & 255 | pcm[i + 1] << 8);
+         int amplified = Math.round((float)sample * factor);
+         amplified = Math.max(-32768, Math.min(32767, amplified));
+         pcm[i] = (byte)(amplified & 255);
+         pcm[i + 1] = (byte)(amplified >> 8 & 255);
+      }
+
+   }
+
+   public void setSpeakerMode(boolean speaker) {
+      this.speakerMode = speaker;
+      if (this.audioManager != null) {
+         this.audioManager.setSpeakerphoneOn(speaker);
+      }
+
+      b_2.a("AudioPlayback", "Speaker mode: " + (speaker ? "speaker" : "earpiece"));
+   }
+
+   public void stop() {
+      this.playing.set(false);
+      if (this.playbackThread != null) {
+         // The interrupt wakes a blocked poll so the thread exits within the join window.
+         this.playbackThread.interrupt();
+
+         try {
+            this.playbackThread.join(500L);
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+         }
+
+         this.playbackThread = null;
+      }
+
+      // The queue is cleared after the writer has been stopped or the join has timed out.
+      this.pendingChunks.clear();
+      if (this.audioTrack != null) {
+         try {
+            if (this.audioTrack.getPlayState() == 3) {
+               this.audioTrack.stop();
+            }
+         } catch (Exception e) {
+            b_2.h("AudioPlayback", "Error stopping AudioTrack", e);
+         }
+
+         try {
+            this.audioTrack.release();
+         } catch (Exception e) {
+            b_2.h("AudioPlayback", "Error releasing AudioTrack", e);
+         }
+
+         this.audioTrack = null;
+      }
+
+      if (this.audioManager != null) {
+         this.audioManager.setMode(0);
+      }
+
+      b_2.a("AudioPlayback", "Playback stopped");
+   }
+
+   public void dispose() {
+      this.stop();
+   }
+}

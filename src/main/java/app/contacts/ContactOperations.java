@@ -1,0 +1,628 @@
+package app.contacts;
+
+import account.AccountInfo;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.ContactsContract;
+
+import fields.Address;
+import fields.Email;
+import fields.Event;
+import fields.Name;
+import fields.Note;
+import fields.Organization;
+import fields.Phone;
+import fields.Relation;
+import fields.SocialMedia;
+import fields.Website;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
+import labels.AddressLabels;
+import labels.EmailLabels;
+import labels.EventLabels;
+import labels.PhoneLabels;
+import labels.RelationLabels;
+import labels.SocialMediaLabels;
+import labels.WebsiteLabels;
+
+import model.Contact;
+import model.ContactSettings;
+
+/**
+ * Turns a Contact into ContentProviderOperation batches and data rows for the contacts provider.
+ * The shared instance holds no state.
+ */
+public final class ContactOperations {
+    public static final ContactOperations instance = new ContactOperations();
+
+    /**
+     * Builds the operations that insert a contact: the raw contact first, then name, phones,
+     * emails, addresses, organizations, websites, social media, events, relations and non-empty
+     * notes. includeFilter is called with each operation's batch position, and its answer is
+     * passed to that field's insert builder.
+     */
+    public final List<ContentProviderOperation> buildInsertOperations(
+            final Contact contact, final AccountInfo account,
+            final int defaultKind, final int startIndex,
+            final Function1 includeFilter) {
+        Intrinsics.checkNotNullParameter(contact, "contact");
+        final ArrayList ops = new ArrayList();
+        // idx holds the batch position the next operation will take, starting at startIndex. Every
+        // add below advances it, so the filter is always asked about the position of the operation
+        // being built.
+        final Ref.IntRef idx = new Ref.IntRef();
+        idx.element = startIndex;
+        final ContentProviderOperation.Builder rawb = ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI);
+        // A null account stores null in both account columns.
+        rawb.withValue("account_type", account != null ? account.getType() : null);
+        rawb.withValue("account_name", account != null ? account.getName() : null);
+        final Unit raw = Unit.INSTANCE;
+        final ContentProviderOperation build = rawb.build();
+        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
+        addOperation(ops, idx, build);
+        final Name nm = contact.getName();
+        if (nm != null) {
+            // The filter is asked once for the whole name group, at the position of its first
+            // operation. addOperations then advances idx by however many operations the name
+            // yields. Example: with startIndex 5 the raw contact is at 5 and a two-operation name
+            // at 6 and 7, so the first phone is checked at 8.
+            addOperations(ops, idx, nm.toInsertOperations(defaultKind, shouldInclude(includeFilter, idx)));
+        }
+        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean inc) -> buildPhoneOperation(defaultKind, ph, inc));
+        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean inc) -> buildEmailOperation(defaultKind, em, inc));
+        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean inc) -> buildAddressOperation(defaultKind, adr, inc));
+        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean inc) -> buildOrganizationOperation(defaultKind, org, inc));
+        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean inc) -> buildWebsiteOperation(defaultKind, ws, inc));
+        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean inc) -> buildSocialMediaOperation(defaultKind, sm, inc));
+        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean inc) -> buildEventOperation(defaultKind, ev, inc));
+        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean inc) -> buildRelationOperation(defaultKind, rel, inc));
+        // Notes with empty text are skipped and take no batch position.
+        for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence((Iterable) contact.getNotes()), (final Object note) -> hasName((Note) note)).iterator(); iterator.hasNext(); ) {
+            final Note nt = (Note) iterator.next();
+            addOperation(ops, idx, Note.toInsertOperation$default(nt, null, defaultKind, shouldInclude(includeFilter, idx), 1, null));
+        }
+        return ops;
+    }
+
+    // Replaces every argument whose bit is set in mask with its default value.
+    public static List buildInsertOperations(final ContactOperations instance, final Contact contact,
+                                             final AccountInfo account, final int defaultKind, final int startIndex,
+                                             final Function1 includeFilter, final int mask, final Object unused) {
+        // Bit 0x4 resets defaultKind to 0, bit 0x8 resets startIndex to 0 and bit 0x10 drops the
+        // filter. contact and account are always passed through. Example: mask 0x18 keeps
+        // defaultKind but starts at position 0 with no filter.
+        return instance.buildInsertOperations(contact, account, (mask & 0x4) != 0 ? 0 : defaultKind,
+                (mask & 0x8) != 0 ? 0 : startIndex, (mask & 0x10) != 0 ? null : includeFilter);
+    }
+
+    public static final boolean shouldInclude(final Function1 includeFilter, final Ref.IntRef idx) {
+        final Function1 filter = includeFilter;
+        // A null filter means nothing is included. The filter must return a Boolean, or the cast
+        // fails.
+        return filter != null && ((Boolean) filter.invoke(idx.element)).booleanValue();
+    }
+
+    public static final void addOperation(final ArrayList ops, final Ref.IntRef idx, final ContentProviderOperation op) {
+        ops.add(op);
+        ++idx.element;
+    }
+
+    public static final void addOperations(final ArrayList ops, final Ref.IntRef idx, final List newOps) {
+        ops.addAll((Collection) newOps);
+        // Advancing by the list size keeps idx equal to startIndex plus ops.size(), which later
+        // filter calls rely on.
+        idx.element += newOps.size();
+    }
+
+    public static final void addOperationsForEach(final Function1 includeFilter, final Ref.IntRef idx, final ArrayList ops, final List list, final Function2 builder) {
+        for (final Object o : list) {
+            addOperation(ops, idx, (ContentProviderOperation) builder.invoke(o, (Object) shouldInclude(includeFilter, idx)));
+        }
+    }
+
+    public static final ContentProviderOperation buildPhoneOperation(final int defaultKind, final Phone ph, final boolean inc) {
+        Intrinsics.checkNotNullParameter(ph, "phone");
+        return Phone.toInsertOperation$default(ph, null, defaultKind, inc, 1, null);
+    }
+
+    public static final ContentProviderOperation buildEmailOperation(final int defaultKind, final Email em, final boolean inc) {
+        Intrinsics.checkNotNullParameter(em, "email");
+        return Email.toInsertOperation$default(em, null, defaultKind, inc, 1, null);
+    }
+
+    public static final ContentProviderOperation buildAddressOperation(final int defaultKind, final Address adr, final boolean inc) {
+        Intrinsics.checkNotNullParameter(adr, "address");
+        return Address.toInsertOperation$default(adr, null, defaultKind, inc, 1, null);
+    }
+
+    public static final ContentProviderOperation buildOrganizationOperation(final int defaultKind, final Organization org, final boolean inc) {
+        Intrinsics.checkNotNullParameter(org, "org");
+        return Organization.toInsertOperation$default(org, null, defaultKind, inc, 1, null);
+    }
+
+    public static final ContentProviderOperation buildWebsiteOperation(final int defaultKind, final Website ws, final boolean inc) {
+        Intrinsics.checkNotNullParameter(ws, "website");
+        return Website.toInsertOperation$default(ws, null, defaultKind, inc, 1, null);
+    }
+
+    public static final ContentProviderOperation buildSocialMediaOperation(final int defaultKind, final SocialMedia sm, final boolean inc) {
+        Intrinsics.checkNotNullParameter(sm, "social");
+        return SocialMedia.toInsertOperation$default(sm, null, defaultKind, inc, 1, null);
+    }
+
+    public static final ContentProviderOperation buildEventOperation(final int defaultKind, final Event ev, final boolean inc) {
+        Intrinsics.checkNotNullParameter(ev, "event");
+        return Event.toInsertOperation$default(ev, null, defaultKind, inc, 1, null);
+    }
+
+    public static final ContentProviderOperation buildRelationOperation(final int defaultKind, final Relation rel, final boolean inc) {
+        Intrinsics.checkNotNullParameter(rel, "relation");
+        return Relation.toInsertOperation$default(rel, null, defaultKind, inc, 1, null);
+    }
+
+    public static final boolean hasName(final Note note) {
+        Intrinsics.checkNotNullParameter(note, "it");
+        // Whitespace-only text counts as a note. getNote() must not be null.
+        return note.getNote().length() > 0;
+    }
+
+    /**
+     * Builds one update for favorite, ringtone and send-to-voicemail, writing only the settings
+     * that are non-null.
+     */
+    public final ContentProviderOperation buildUpdateOperation(final long rawContactId, final Contact contact) {
+        Intrinsics.checkNotNullParameter(contact, "contact");
+        final ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId)
+        );
+        Intrinsics.checkNotNullExpressionValue(b, "newUpdate(...)");
+        final Ref.BooleanRef changed = new Ref.BooleanRef();
+        final ContactSettings settings = contact.getSettings();
+        putOptionalBoolean(b, changed, (settings != null) ? settings.getFavorite() : null, "starred");
+        final ContactSettings settings2 = contact.getSettings();
+        putOptionalString(b, changed, (settings2 != null) ? settings2.getRingtone() : null, "custom_ringtone");
+        final ContactSettings settings3 = contact.getSettings();
+        putOptionalBoolean(b, changed, (settings3 != null) ? settings3.getSendToVoicemail() : null, "send_to_voicemail");
+        // Returns null, not an empty update, when the contact has no settings or all three
+        // settings are null.
+        return changed.element ? b.build() : null;
+    }
+
+    public static final void putOptionalString(final ContentProviderOperation.Builder b, final Ref.BooleanRef changed, final String v, final String key) {
+        if (v != null) {
+            b.withValue(key, v);
+            changed.element = true;
+        }
+    }
+
+    public static final void putOptionalBoolean(final ContentProviderOperation.Builder b, final Ref.BooleanRef changed, final Boolean v, final String key) {
+        if (v != null) {
+            // Booleans are stored as 1 or 0.
+            b.withValue(key, v.booleanValue() ? 1 : 0);
+            changed.element = true;
+        }
+    }
+
+    public static final Unit diffName(final Contact contact, final List list, final long rawId) {
+        final Name nm = contact.getName();
+        if (nm != null) {
+            // The name is not compared with the existing one. When "name" is requested, the new
+            // name's update operations are added whole, and nothing is added if the new name is
+            // null.
+            list.addAll((Collection) nm.toUpdateOperations(rawId));
+        }
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffPhones(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addPhoneUpdates(list, existing.getPhones(), newC.getPhones(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffEmails(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addEmailUpdates(list, existing.getEmails(), newC.getEmails(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffAddresses(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addAddressUpdates(list, existing.getAddresses(), newC.getAddresses(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffOrganizations(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addOrganizationUpdates(list, existing.getOrganizations(), newC.getOrganizations(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffWebsites(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addWebsiteUpdates(list, existing.getWebsites(), newC.getWebsites(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffSocialMedia(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addSocialMediaUpdates(list, existing.getSocialMedias(), newC.getSocialMedias(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffEvents(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addEventUpdates(list, existing.getEvents(), newC.getEvents(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffRelations(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addRelationUpdates(list, existing.getRelations(), newC.getRelations(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final Unit diffNotes(final List list, final Contact existing, final Contact newC, final long rawId) {
+        ContactDiff.instance.addNoteUpdates(list, existing.getNotes(), newC.getNotes(), rawId);
+        return Unit.INSTANCE;
+    }
+
+    public static final void putBooleanIfChanged(final Set properties, final ContentProviderOperation.Builder b, final Ref.BooleanRef changed,
+                                                 final String propKey, final Boolean v, final Boolean existing, final String dbKey) {
+        // A value is written only when the property was requested, differs from the existing one
+        // and is non-null, so a setting changed to null is never cleared here.
+        if (properties.contains(propKey) && !Intrinsics.areEqual((Object) v, (Object) existing) && v != null) {
+            b.withValue(dbKey, v.booleanValue() ? 1 : 0);
+            changed.element = true;
+        }
+    }
+
+    public static final void putStringIfChanged(final Set properties, final ContentProviderOperation.Builder b, final Ref.BooleanRef changed,
+                                                final String propKey, final String v, final String existing, final String dbKey) {
+        // Same rule as putBooleanIfChanged: requested, different and non-null. Clearing a ringtone
+        // to null writes nothing.
+        if (properties.contains(propKey) && !Intrinsics.areEqual((Object) v, (Object) existing) && v != null) {
+            b.withValue(dbKey, v);
+            changed.element = true;
+        }
+    }
+
+    public static final void runIfPropertyChanged(final Set properties, final String propKey, final Function0 op) {
+        if (properties.contains(propKey)) {
+            op.invoke();
+        }
+    }
+
+    /**
+     * Builds update operations for the properties named in properties. Settings are compared with
+     * existingContact, and fields are diffed through ContactDiff.
+     */
+    public final List<ContentProviderOperation> buildUpdateOperations(final ContentResolver contentResolver, final Contact existingContact,
+                                                                      final Contact newContact, final Set properties, final long rawId) {
+        Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
+        Intrinsics.checkNotNullParameter(existingContact, "existingContact");
+        Intrinsics.checkNotNullParameter(newContact, "newContact");
+        Intrinsics.checkNotNullParameter(properties, "properties");
+        final List ops = new ArrayList();
+        // Each diff runs only when its key is in properties. They append in this fixed order:
+        // name, phone, email, address, organization, website, social media, event, relation, note.
+        runIfPropertyChanged(properties, "name", () -> diffName(newContact, ops, rawId));
+        runIfPropertyChanged(properties, "phone", () -> diffPhones(ops, existingContact, newContact, rawId));
+        runIfPropertyChanged(properties, "email", () -> diffEmails(ops, existingContact, newContact, rawId));
+        runIfPropertyChanged(properties, "address", () -> diffAddresses(ops, existingContact, newContact, rawId));
+        runIfPropertyChanged(properties, "organization", () -> diffOrganizations(ops, existingContact, newContact, rawId));
+        runIfPropertyChanged(properties, "website", () -> diffWebsites(ops, existingContact, newContact, rawId));
+        runIfPropertyChanged(properties, "socialMedia", () -> diffSocialMedia(ops, existingContact, newContact, rawId));
+        runIfPropertyChanged(properties, "event", () -> diffEvents(ops, existingContact, newContact, rawId));
+        runIfPropertyChanged(properties, "relation", () -> diffRelations(ops, existingContact, newContact, rawId));
+        runIfPropertyChanged(properties, "note", () -> diffNotes(ops, existingContact, newContact, rawId));
+        // The existing contact must carry a numeric id. A null id throws NullPointerException and
+        // a non-numeric one throws NumberFormatException, after the field diffs above have already
+        // been collected.
+        final String idString = existingContact.getId();
+        Intrinsics.checkNotNull((Object) idString);
+        final long rawContactId = Long.parseLong(idString);
+        final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId)
+        );
+        Intrinsics.checkNotNullExpressionValue(builder, "newUpdate(...)");
+        final Ref.BooleanRef changed = new Ref.BooleanRef();
+        final ContactSettings newSettings = newContact.getSettings();
+        final Boolean newFavorite = (newSettings != null) ? newSettings.getFavorite() : null;
+        final ContactSettings existingSettings = existingContact.getSettings();
+        putBooleanIfChanged(properties, builder, changed, "favorite", newFavorite, (existingSettings != null) ? existingSettings.getFavorite() : null, "starred");
+        final ContactSettings newSettings2 = newContact.getSettings();
+        final String newRingtone = (newSettings2 != null) ? newSettings2.getRingtone() : null;
+        final ContactSettings existingSettings2 = existingContact.getSettings();
+        putStringIfChanged(properties, builder, changed, "ringtone", newRingtone, (existingSettings2 != null) ? existingSettings2.getRingtone() : null, "custom_ringtone");
+        final ContactSettings newSettings3 = newContact.getSettings();
+        final Boolean newSendToVoicemail = (newSettings3 != null) ? newSettings3.getSendToVoicemail() : null;
+        final ContactSettings existingSettings3 = existingContact.getSettings();
+        putBooleanIfChanged(properties, builder, changed, "sendToVoicemail", newSendToVoicemail, (existingSettings3 != null) ? existingSettings3.getSendToVoicemail() : null, "send_to_voicemail");
+        // The settings update goes last and only when at least one setting was written, so a
+        // request that touches only fields adds no empty update.
+        if (changed.element) {
+            final ContentProviderOperation build = builder.build();
+            Intrinsics.checkNotNullExpressionValue(build, "build(...)");
+            ops.add(build);
+        }
+        return (List<ContentProviderOperation>) ops;
+    }
+
+    public final ArrayList<ContentValues> buildDataRows(final Contact contact) {
+        Intrinsics.checkNotNullParameter(contact, "contact");
+        // Builds one ContentValues per item, in a fixed order starting with the name. Items that
+        // carry nothing usable are skipped by the add*Row methods, so the list can be shorter than
+        // the contact's item count.
+        final ArrayList rows = new ArrayList();
+        final Name nm = contact.getName();
+        if (nm != null) {
+            instance.addNameRow(nm, rows);
+        }
+        for (final Phone ph : (List<Phone>) contact.getPhones()) {
+            instance.addPhoneRow(ph, rows);
+        }
+        for (final Email em : (List<Email>) contact.getEmails()) {
+            instance.addEmailRow(em, rows);
+        }
+        for (final Address adr : (List<Address>) contact.getAddresses()) {
+            instance.addPostalRow(adr, rows);
+        }
+        for (final Organization org : (List<Organization>) contact.getOrganizations()) {
+            instance.addOrganizationRow(org, rows);
+        }
+        for (final Website ws : (List<Website>) contact.getWebsites()) {
+            instance.addWebsiteRow(ws, rows);
+        }
+        for (final SocialMedia sm : (List<SocialMedia>) contact.getSocialMedias()) {
+            instance.addImRow(sm, rows);
+        }
+        for (final Event ev : (List<Event>) contact.getEvents()) {
+            instance.addEventRow(ev, rows);
+        }
+        for (final Relation rel : (List<Relation>) contact.getRelations()) {
+            instance.addRelationRow(rel, rows);
+        }
+        final Iterable notes = (Iterable) contact.getNotes();
+        final ArrayList nonEmptyNotes = new ArrayList();
+        for (final Object note : notes) {
+            // Notes with empty text are dropped before any row is built, matching the insert path.
+            if (((Note) note).getNote().length() > 0) {
+                nonEmptyNotes.add(note);
+            }
+        }
+        for (final Note nt : (ArrayList<Note>) nonEmptyNotes) {
+            instance.addNoteRow(nt, rows);
+        }
+        return rows;
+    }
+
+    public final void addNoteRow(final Note note, final ArrayList rows) {
+        final ContentValues cv = new ContentValues();
+        cv.put("mimetype", "vnd.android.cursor.item/note");
+        cv.put("data1", note.getNote());
+        rows.add(cv);
+    }
+
+    public final void addRelationRow(final Relation rel, final ArrayList rows) {
+        final Pair td = RelationLabels.instance.toTypeAndLabel(rel.getLabel().getValue(), rel.getLabel().getCustomLabel());
+        final int kind = ((Number) td.component1()).intValue();
+        final String label = (String) td.component2();
+        final ContentValues cv = new ContentValues();
+        cv.put("mimetype", "vnd.android.cursor.item/relation");
+        cv.put("data1", rel.getName());
+        // Passing 0 keeps the custom label only when the relation type is 0. For any other type
+        // only data2 is written.
+        instance.putTypedString(cv, "data2", "data3", kind, label, 0);
+        rows.add(cv);
+    }
+
+    public final void addEventRow(final Event ev, final ArrayList rows) {
+        final String startDate;
+        if (ev.getYear() != null) {
+            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+            // The full date is written as yyyy-MM-dd, so year 1990, month 3, day 7 gives
+            // "1990-03-07". Without a year the form is "--03-07".
+            startDate = String.format("%04d-%02d-%02d", Arrays.copyOf(new Object[]{ev.getYear(), ev.getMonth(), ev.getDay()}, 3));
+            Intrinsics.checkNotNullExpressionValue(startDate, "format(...)");
+        } else {
+            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+            startDate = String.format("--%02d-%02d", Arrays.copyOf(new Object[]{ev.getMonth(), ev.getDay()}, 2));
+            Intrinsics.checkNotNullExpressionValue(startDate, "format(...)");
+        }
+        final Pair td = EventLabels.instance.toTypeAndLabel(ev.getLabel().getValue(), ev.getLabel().getCustomLabel());
+        final int et = ((Number) td.component1()).intValue();
+        final String lb = (String) td.component2();
+        final ContentValues cv = new ContentValues();
+        cv.put("mimetype", "vnd.android.cursor.item/contact_event");
+        cv.put("data1", startDate);
+        cv.put("data2", et);
+        // The label goes into data3 only for type 0 and only when it is non-empty.
+        if (et == 0 && lb.length() > 0) {
+            cv.put("data3", lb);
+        }
+        rows.add(cv);
+    }
+
+    public final void addWebsiteRow(final Website ws, final ArrayList rows) {
+        // An empty URL adds no row. A whitespace-only URL still does.
+        if (ws.getUrl().length() > 0) {
+            final Pair ty = WebsiteLabels.instance.toTypeAndLabel(ws.getLabel().getValue(), ws.getLabel().getCustomLabel());
+            final int wt = ((Number) ty.component1()).intValue();
+            final String lb = (String) ty.component2();
+            final ContentValues cv = new ContentValues();
+            cv.put("mimetype", "vnd.android.cursor.item/website");
+            cv.put("data1", ws.getUrl());
+            // The omitted required type lets a non-empty label be stored whatever the website type
+            // is.
+            putTypedString$default(instance, cv, "data2", "data3", wt, lb, null, 16, null);
+            rows.add(cv);
+        }
+    }
+
+    public final void addImRow(final SocialMedia sm, final ArrayList rows) {
+        // An empty user name adds no row. A whitespace-only one still does.
+        if (sm.getUserName().length() > 0) {
+            final Pair ty = SocialMediaLabels.instance.toTypeAndLabel(sm.getLabel().getValue(), sm.getLabel().getCustomLabel());
+            final int pt = ((Number) ty.component1()).intValue();
+            final String lb = (String) ty.component2();
+            final ContentValues cv = new ContentValues();
+            cv.put("mimetype", "vnd.android.cursor.item/im");
+            cv.put("data1", sm.getUserName());
+            // Unlike the other rows, the type and label go in data5 and data6, and the label is
+            // written even when it is empty.
+            cv.put("data5", pt);
+            cv.put("data6", lb);
+            rows.add(cv);
+        }
+    }
+
+    public final void addPhoneRow(final Phone ph, final ArrayList rows) {
+        final Pair ty = PhoneLabels.instance.toTypeAndLabel(ph.getLabel().getValue(), ph.getLabel().getCustomLabel());
+        final int phoneType = ((Number) ty.component1()).intValue();
+        final String label = (String) ty.component2();
+        final ContentValues cv = new ContentValues();
+        cv.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        cv.put("data1", ph.getNumber());
+        // Passing 0 keeps the label only for phone type 0.
+        instance.putTypedString(cv, "data2", "data3", phoneType, label, 0);
+        rows.add(cv);
+    }
+
+    public final void addPostalRow(final Address adr, final ArrayList rows) {
+        // A row is added only when at least one part is non-blank. Each part is then trimmed, and
+        // blank parts are left out.
+        if (hasAnyNonBlank(adr.getAddress(), adr.getStreet(), adr.getPoBox(), adr.getNeighborhood(), adr.getCity(), adr.getRegion(), adr.getPostalCode(), adr.getCountry())) {
+            final Pair ty = AddressLabels.instance.toTypeAndLabel(adr.getLabel().getValue(), adr.getLabel().getCustomLabel());
+            final int postalType = ((Number) ty.component1()).intValue();
+            final String label = (String) ty.component2();
+            final ContentValues cv = new ContentValues();
+            cv.put("mimetype", "vnd.android.cursor.item/postal-address_v2");
+            final ContactOperations instance = ContactOperations.instance;
+            instance.putTrimmed(cv, "data1", adr.getAddress());
+            instance.putTrimmed(cv, "data4", adr.getStreet());
+            instance.putTrimmed(cv, "data5", adr.getPoBox());
+            instance.putTrimmed(cv, "data6", adr.getNeighborhood());
+            instance.putTrimmed(cv, "data7", adr.getCity());
+            instance.putTrimmed(cv, "data8", adr.getRegion());
+            instance.putTrimmed(cv, "data9", adr.getPostalCode());
+            instance.putTrimmed(cv, "data10", adr.getCountry());
+            // The omitted required type lets a non-empty label be stored for any address type.
+            putTypedString$default(instance, cv, "data2", "data3", postalType, label, null, 16, null);
+            rows.add(cv);
+        }
+    }
+
+    public final void addOrganizationRow(final Organization org, final ArrayList rows) {
+        final ContentValues cv = new ContentValues();
+        cv.put("mimetype", "vnd.android.cursor.item/organization");
+        final ContactOperations instance = ContactOperations.instance;
+        instance.putTrimmed(cv, "data1", org.getCompany());
+        instance.putTrimmed(cv, "data4", org.getTitle());
+        instance.putTrimmed(cv, "data5", org.getDepartment());
+        instance.putTrimmed(cv, "data8", org.getPhoneticName());
+        instance.putTrimmed(cv, "data6", org.getJobDescription());
+        instance.putTrimmed(cv, "data7", org.getSymbol());
+        instance.putTrimmed(cv, "data9", org.getOfficeLocation());
+        // The mimetype entry is always present, so a size above 1 means at least one field
+        // survived trimming. Otherwise no organization row is added.
+        if (cv.size() > 1) {
+            rows.add(cv);
+        }
+    }
+
+    public final void addNameRow(final Name nm, final ArrayList rows) {
+        final ContentValues cv = new ContentValues();
+        cv.put("mimetype", "vnd.android.cursor.item/name");
+        final ContactOperations instance = ContactOperations.instance;
+        instance.putTrimmed(cv, "data4", nm.getPrefix());
+        instance.putTrimmed(cv, "data2", nm.getGivenName());
+        instance.putTrimmed(cv, "data5", nm.getMiddleName());
+        instance.putTrimmed(cv, "data3", nm.getFamilyName());
+        instance.putTrimmed(cv, "data6", nm.getSuffix());
+        instance.putTrimmed(cv, "data7", nm.getPhoneticGivenName());
+        instance.putTrimmed(cv, "data8", nm.getPhoneticMiddleName());
+        instance.putTrimmed(cv, "data9", nm.getPhoneticFamilyName());
+        // As with organizations, a size above 1 means at least one name part is non-blank after
+        // trimming. An all-blank name adds no row.
+        if (cv.size() > 1) {
+            rows.add(cv);
+        }
+    }
+
+    public final void addEmailRow(final Email em, final ArrayList rows) {
+        final Pair ty = EmailLabels.instance.toTypeAndLabel(em.getLabel().getValue(), em.getLabel().getCustomLabel());
+        final int emailType = ((Number) ty.component1()).intValue();
+        final String label = (String) ty.component2();
+        final ContentValues cv = new ContentValues();
+        cv.put("mimetype", "vnd.android.cursor.item/email_v2");
+        cv.put("data1", em.getAddress());
+        // Passing 0 keeps the label only for email type 0.
+        instance.putTypedString(cv, "data2", "data3", emailType, label, 0);
+        rows.add(cv);
+    }
+
+    // The label is stored only when it is non-empty and, if a type is given, the type matches it.
+    public final void putTypedString(final ContentValues cv, final String typeKey, final String labelKey, final int type,
+                                     final String label, final Integer otherwiseKeepWhenType) {
+        // The type is always written, even when the label is dropped. Example: type 0 with label
+        // "Gym" and required type 0 stores both, while type 2 with the same label stores only the
+        // type.
+        cv.put(typeKey, type);
+        if (label.length() > 0) {
+            if (otherwiseKeepWhenType != null && type != otherwiseKeepWhenType.intValue()) {
+                return;
+            }
+            cv.put(labelKey, label);
+        }
+    }
+
+    public static void putTypedString$default(final ContactOperations instance, final ContentValues cv, final String typeKey,
+                                              final String labelKey, final int type, final String label, final Integer eqOrNull, final int mask, final Object unused
+    ) {
+        Integer requiredType = eqOrNull;
+        // Bit 0x10 means the caller omitted the required type, which then defaults to null and
+        // accepts any type.
+        if ((mask & 0x10) != 0x0) {
+            requiredType = null;
+        }
+        instance.putTypedString(cv, typeKey, labelKey, type, label, requiredType);
+    }
+
+    public final void putTrimmed(final ContentValues cv, final String dbKey, final String v) {
+        if (v != null) {
+            // Leading and trailing whitespace is removed, so "  Acme " becomes "Acme". A null or
+            // all-whitespace value writes no key at all rather than a null.
+            final String string = StringsKt.trim((CharSequence) v).toString();
+            if (string != null) {
+                final String s = (string.length() > 0) ? string : null;
+                if (s != null) {
+                    cv.put(dbKey, s);
+                }
+            }
+        }
+    }
+
+    public final boolean hasAnyNonBlank(final String... vs) {
+        for (final String it : vs) {
+            // Null and whitespace-only values don't count. With no arguments the result is false.
+            if (it != null && !StringsKt.isBlank(it)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,211 @@
+package com.zenvalix.x318.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.zenvalix.x318.R;
+import com.zenvalix.x318.utils.ThreadUtils;
+
+/**
+ * Vertical drag container whose dragViewId child rests at either openOffset or closedOffset;
+ * opened records which end.
+ */
+public class BottomDragLayout extends LinearLayout {
+    private static final String TAG = "BottomDragLayout";
+
+    private android.support.v4.widget.z dragHelper;
+    private boolean opened;
+    private int closedOffset;
+    private int openOffset;
+    private int dragViewId;
+    private int bottomMargin;
+    private int topMargin;
+    private View dragView;
+    private boolean animating;
+    private DragCompleteListener dragCompleteListener;
+    private BottomStatusListener bottomStatusListener;
+
+    public BottomDragLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BottomDragLayout, 0, 0);
+
+        // Attributes are read by index, so these indices must match the declaration order of
+        // R.styleable.BottomDragLayout.
+        bottomMargin = (int) a.getDimension(0, 0);
+        topMargin = (int) a.getDimension(3, 0);
+        dragViewId = a.getResourceId(2, 0);
+        opened = a.getBoolean(1, true);
+
+        dragHelper = android.support.v4.widget.z.a(this, 1f, new android.support.v4.widget.z.a() {
+            @Override
+            public boolean a(View view, int i) {
+                // No new drag can start while setOpened is animating, and only the dragViewId
+                // child can be dragged.
+                return !animating && view.getId() == dragViewId;
+            }
+
+            @Override
+            public int b(View view, int i, int i2) {
+                return 0;
+            }
+
+            @Override
+            public int a(View child, int top, int dy) {
+                // Clamps the position to 0..closedOffset. For example, with closedOffset 600, -20
+                // becomes 0 and 700 becomes 600.
+                top = Math.min(Math.max(top, 0), closedOffset);
+
+                return top;
+            }
+
+            @Override
+            public void b(int pointerId, int activePointerId) {
+                dragHelper.a(findViewById(dragViewId), activePointerId);
+            }
+
+            @Override
+            public void a(View releasedChild, float xvel, float yvel) {
+                if (opened) {
+                    // Closing needs a downward fling faster than 2200 or a release below a third
+                    // of closedOffset. With closedOffset 600, that means below y 200.
+                    if ((yvel > 2200) || (releasedChild.getY() > closedOffset / 3)) {
+                        opened = false;
+                        dragHelper.a(0, closedOffset);
+                    } else {
+                        opened = true;
+                        dragHelper.a(0, openOffset);
+                    }
+                } else {
+                    // Opening uses a lower bar: an upward fling faster than 500 or a release above
+                    // that same third.
+                    if ((yvel < -500) || (releasedChild.getY() < closedOffset / 3)) {
+                        opened = true;
+                        dragHelper.a(0, openOffset);
+                    } else {
+                        opened = false;
+                        dragHelper.a(0, closedOffset);
+                    }
+                }
+
+                if (dragCompleteListener != null) {
+                    dragCompleteListener.onDragComplete(opened);
+                }
+
+                invalidate();
+            }
+        });
+        dragHelper.a(8);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return dragHelper.a(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        dragHelper.b(event);
+
+        // Consumes events while open, or while closed and at or below closedOffset. Touches above
+        // the closed panel pass on to the views beneath.
+        return opened || !(event.getY() < closedOffset);
+    }
+
+    @Override
+    public void computeScroll() {
+        if (dragHelper.a(true)) {
+            android.support.v4.view.ac.e(this);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+
+        // Offsets are measured once, on the first layout; later size or padding changes are not
+        // picked up.
+        if (dragView == null) {
+            dragView = findViewById(dragViewId);
+            closedOffset = dragView.getHeight() - dragView.getPaddingBottom() - bottomMargin;
+            openOffset = dragView.getPaddingTop() + topMargin;
+        }
+
+        // Every layout re-pins the panel to its resting offset, so opened decides the position
+        // after any relayout.
+        if (opened) {
+            dragView.layout(dragView.getLeft(), openOffset, dragView.getMeasuredWidth(), openOffset + dragView.getMeasuredHeight());
+        } else {
+            dragView.layout(dragView.getLeft(), closedOffset, dragView.getMeasuredWidth(), closedOffset + dragView.getMeasuredHeight());
+        }
+    }
+
+    public void setOnDragCompleteListener(DragCompleteListener dragCompleteListener) {
+        this.dragCompleteListener = dragCompleteListener;
+    }
+
+    public void setOnBottomStatusListener(BottomStatusListener bottomStatusListener) {
+        this.bottomStatusListener = bottomStatusListener;
+    }
+
+    /**
+     * 设置打开或关闭状态
+     *
+     * @param delayMs  delay before clearing the animating flag and invoking bottomStatusListener
+     */
+    public void setOpened(boolean opened, long delayMs) {
+        // Does nothing when already in the requested state, so no status callback fires.
+        if (this.opened == opened) {
+            return;
+        }
+
+        // animating blocks new drags until delayMs elapses.
+        animating = true;
+        this.opened = opened;
+        if (opened) {
+            if (dragHelper.a(dragView, 0, openOffset)) {
+                android.support.v4.view.ac.e(this);
+            }
+        } else {
+            if (dragHelper.a(dragView, 0, closedOffset)) {
+                android.support.v4.view.ac.e(this);
+            }
+        }
+
+        ThreadUtils.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                animating = false;
+            }
+        }, delayMs);
+
+        // The listener hears the new state after delayMs, not when the movement ends.
+        postStatusCallback(opened, delayMs);
+    }
+
+    /**
+     * opened is captured now, so the callback reports this value even if the state changes before
+     * delayMs elapses.
+     */
+    public void postStatusCallback(final boolean opened, long delayMs) {
+        ThreadUtils.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (bottomStatusListener != null) {
+                    bottomStatusListener.onStatusChanged(opened);
+                }
+            }
+        }, delayMs);
+    }
+
+    public interface DragCompleteListener {
+        void onDragComplete(boolean opened);
+    }
+
+    public interface BottomStatusListener {
+        void onStatusChanged(boolean opened);
+    }
+}
