@@ -1,6 +1,6 @@
 package app.audio;
 
-import K8.b_2;
+import io.flutter.Log;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -50,7 +50,7 @@ public class AudioCaptureHandler implements EventChannel.StreamHandler {
          // 1 is STATE_INITIALIZED. On failure, capturing stays false and the record stays assigned
          // until stop() releases it.
          if (this.audioRecord.getState() != 1) {
-            b_2.b("AudioCapture", "AudioRecord failed to initialize");
+            Log.e("AudioCapture", "AudioRecord failed to initialize");
             if (this.eventSink != null) {
                this.eventSink.error("INIT_FAILED", "AudioRecord init failed", null);
             }
@@ -64,7 +64,7 @@ public class AudioCaptureHandler implements EventChannel.StreamHandler {
             });
             this.captureThread.setName("AudioCapture-Thread");
             this.captureThread.start();
-            b_2.a("AudioCapture", "Capture started, buffer=" + bufferSize);
+            Log.d("AudioCapture", "Capture started, buffer=" + bufferSize);
          }
       }
    }
@@ -115,18 +115,18 @@ public class AudioCaptureHandler implements EventChannel.StreamHandler {
                this.audioRecord.stop();
             }
          } catch (Exception e) {
-            b_2.h("AudioCapture", "Error stopping AudioRecord", e);
+            Log.e("AudioCapture", "Error stopping AudioRecord", e);
          }
 
          try {
             this.audioRecord.release();
          } catch (Exception e) {
-            b_2.h("AudioCapture", "Error releasing AudioRecord", e);
+            Log.e("AudioCapture", "Error releasing AudioRecord", e);
          }
 
          this.audioRecord = null;
       }
 
-      b_2.a("AudioCapture", "Capture stopped");
+      Log.d("AudioCapture", "Capture stopped");
    }
 }

@@ -1,6 +1,6 @@
 package app.audio;
 
-import K8.b_2;
+import io.flutter.Log;
 
 import android.content.Context;
 import android.media.AudioAttributes;
@@ -44,7 +44,7 @@ public class AudioPlayer {
       // Voice-communication usage, speech content, streaming transfer mode.
       this.audioTrack = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(2).setContentType(1).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(2).setSampleRate(8000).setChannelMask(4).build()).setBufferSizeInBytes(bufferSize).setTransferMode(1).build();
       if (this.audioTrack.getState() != 1) {
-         b_2.b("AudioPlayback", "AudioTrack failed to initialize");
+         Log.e("AudioPlayback", "AudioTrack failed to initialize");
       } else {
          // Stale chunks are dropped before playing is set, so enqueue only fills the queue for
          // this session.
@@ -62,7 +62,7 @@ public class AudioPlayer {
          });
          this.playbackThread.setName("AudioPlayback-Thread");
          this.playbackThread.start();
-         b_2.a("AudioPlayback", "Playback started, buffer=" + bufferSize);
+         Log.d("AudioPlayback", "Playback started, buffer=" + bufferSize);
       }
    }
 
@@ -120,7 +120,7 @@ public class AudioPlayer {
          this.audioManager.setSpeakerphoneOn(speaker);
       }
 
-      b_2.a("AudioPlayback", "Speaker mode: " + (speaker ? "speaker" : "earpiece"));
+      Log.d("AudioPlayback", "Speaker mode: " + (speaker ? "speaker" : "earpiece"));
    }
 
    public void stop() {
@@ -146,13 +146,13 @@ public class AudioPlayer {
                this.audioTrack.stop();
             }
          } catch (Exception e) {
-            b_2.h("AudioPlayback", "Error stopping AudioTrack", e);
+            Log.e("AudioPlayback", "Error stopping AudioTrack", e);
          }
 
          try {
             this.audioTrack.release();
          } catch (Exception e) {
-            b_2.h("AudioPlayback", "Error releasing AudioTrack", e);
+            Log.e("AudioPlayback", "Error releasing AudioTrack", e);
          }
 
          this.audioTrack = null;
@@ -162,7 +162,7 @@ public class AudioPlayer {
          this.audioManager.setMode(0);
       }
 
-      b_2.a("AudioPlayback", "Playback stopped");
+      Log.d("AudioPlayback", "Playback stopped");
    }
 
    public void dispose() {

@@ -60,8 +60,8 @@ public class AudioPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
          result.success(Boolean.TRUE);
          break;
       case "getBufferLevel":
-         // Always reports -1.
-         result.success(-1);
+         // The number of PCM chunks queued for playback.
+         result.success(this.audioPlayer.pendingChunks.size());
          break;
       case "setSpeakerMode":
          // useSpeaker must be present, because a null value fails when unboxed.

@@ -1,6 +1,6 @@
 package app.contacts;
 
-import account.AccountInfo;
+import accounts.AccountInfo;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -46,8 +46,8 @@ import labels.RelationLabels;
 import labels.SocialMediaLabels;
 import labels.WebsiteLabels;
 
-import model.Contact;
-import model.ContactSettings;
+import models.ContactRecord;
+import models.ContactSettings;
 
 /**
  * Turns a Contact into ContentProviderOperation batches and data rows for the contacts provider.
@@ -63,7 +63,7 @@ public final class ContactOperations {
      * passed to that field's insert builder.
      */
     public final List<ContentProviderOperation> buildInsertOperations(
-            final Contact contact, final AccountInfo account,
+            final ContactRecord contact, final AccountInfo account,
             final int defaultKind, final int startIndex,
             final Function1 includeFilter) {
         Intrinsics.checkNotNullParameter(contact, "contact");
@@ -106,7 +106,7 @@ public final class ContactOperations {
     }
 
     // Replaces every argument whose bit is set in mask with its default value.
-    public static List buildInsertOperations(final ContactOperations instance, final Contact contact,
+    public static List buildInsertOperations(final ContactOperations instance, final ContactRecord contact,
                                              final AccountInfo account, final int defaultKind, final int startIndex,
                                              final Function1 includeFilter, final int mask, final Object unused) {
         // Bit 0x4 resets defaultKind to 0, bit 0x8 resets startIndex to 0 and bit 0x10 drops the
@@ -191,7 +191,7 @@ public final class ContactOperations {
      * Builds one update for favorite, ringtone and send-to-voicemail, writing only the settings
      * that are non-null.
      */
-    public final ContentProviderOperation buildUpdateOperation(final long rawContactId, final Contact contact) {
+    public final ContentProviderOperation buildUpdateOperation(final long rawContactId, final ContactRecord contact) {
         Intrinsics.checkNotNullParameter(contact, "contact");
         final ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId)
@@ -224,7 +224,7 @@ public final class ContactOperations {
         }
     }
 
-    public static final Unit diffName(final Contact contact, final List list, final long rawId) {
+    public static final Unit diffName(final ContactRecord contact, final List list, final long rawId) {
         final Name nm = contact.getName();
         if (nm != null) {
             // The name is not compared with the existing one. When "name" is requested, the new
@@ -235,47 +235,47 @@ public final class ContactOperations {
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffPhones(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffPhones(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addPhoneUpdates(list, existing.getPhones(), newC.getPhones(), rawId);
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffEmails(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffEmails(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addEmailUpdates(list, existing.getEmails(), newC.getEmails(), rawId);
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffAddresses(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffAddresses(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addAddressUpdates(list, existing.getAddresses(), newC.getAddresses(), rawId);
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffOrganizations(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffOrganizations(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addOrganizationUpdates(list, existing.getOrganizations(), newC.getOrganizations(), rawId);
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffWebsites(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffWebsites(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addWebsiteUpdates(list, existing.getWebsites(), newC.getWebsites(), rawId);
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffSocialMedia(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffSocialMedia(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addSocialMediaUpdates(list, existing.getSocialMedias(), newC.getSocialMedias(), rawId);
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffEvents(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffEvents(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addEventUpdates(list, existing.getEvents(), newC.getEvents(), rawId);
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffRelations(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffRelations(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addRelationUpdates(list, existing.getRelations(), newC.getRelations(), rawId);
         return Unit.INSTANCE;
     }
 
-    public static final Unit diffNotes(final List list, final Contact existing, final Contact newC, final long rawId) {
+    public static final Unit diffNotes(final List list, final ContactRecord existing, final ContactRecord newC, final long rawId) {
         ContactDiff.instance.addNoteUpdates(list, existing.getNotes(), newC.getNotes(), rawId);
         return Unit.INSTANCE;
     }
@@ -310,8 +310,8 @@ public final class ContactOperations {
      * Builds update operations for the properties named in properties. Settings are compared with
      * existingContact, and fields are diffed through ContactDiff.
      */
-    public final List<ContentProviderOperation> buildUpdateOperations(final ContentResolver contentResolver, final Contact existingContact,
-                                                                      final Contact newContact, final Set properties, final long rawId) {
+    public final List<ContentProviderOperation> buildUpdateOperations(final ContentResolver contentResolver, final ContactRecord existingContact,
+                                                                      final ContactRecord newContact, final Set properties, final long rawId) {
         Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
         Intrinsics.checkNotNullParameter(existingContact, "existingContact");
         Intrinsics.checkNotNullParameter(newContact, "newContact");
@@ -362,7 +362,7 @@ public final class ContactOperations {
         return (List<ContentProviderOperation>) ops;
     }
 
-    public final ArrayList<ContentValues> buildDataRows(final Contact contact) {
+    public final ArrayList<ContentValues> buildDataRows(final ContactRecord contact) {
         Intrinsics.checkNotNullParameter(contact, "contact");
         // Builds one ContentValues per item, in a fixed order starting with the name. Items that
         // carry nothing usable are skipped by the add*Row methods, so the list can be shorter than

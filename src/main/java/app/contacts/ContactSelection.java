@@ -1,6 +1,6 @@
 package app.contacts;
 
-import j3.AccountInfo;
+import accounts.AccountInfo;
 
 import android.content.ContentResolver;
 

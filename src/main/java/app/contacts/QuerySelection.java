@@ -37,9 +37,8 @@ public final class QuerySelection {
         if (!Intrinsics.areEqual(selection, other.selection)) {
             return false;
         }
-        // areEqual falls back to equals, which for arrays compares identity, so two selections
-        // whose distinct arrays hold the same contents are not equal.
-        if (!Intrinsics.areEqual(selectionArgs, other.selectionArgs)) {
+        // Arguments are compared by contents, as hashCode hashes them.
+        if (!Arrays.equals(selectionArgs, other.selectionArgs)) {
             return false;
         }
         return true;

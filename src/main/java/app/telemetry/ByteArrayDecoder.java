@@ -1,8 +1,8 @@
 package app.telemetry;
 
-import i5.e_2;
+import java.util.function.Function;
 
-public final class ByteArrayDecoder implements e_2 {
+public final class ByteArrayDecoder implements Function {
    public static final ByteArrayDecoder INSTANCE = new ByteArrayDecoder();
 
    @Override

@@ -55,15 +55,15 @@ public final class GetContact extends ContactsChannelHandler {
     }
     final AccountInfo accountInfo =
         AccountInfo.Companion.from(ArgumentReader.readMap(call, "account"));
-    // Only Long entries are kept, so elements of other numeric types such as Integer are dropped.
-    // An absent list stays null, which is distinct from an empty list, and either is passed on as
-    // is.
+    // Numeric entries are kept as longs (the channel sends small ids as Integer); others are
+    // dropped. An absent list stays null, which is distinct from an empty list, and either is
+    // passed on as is.
     final List<Object> rawContactIdsList = call.argument("rawContactIds");
     final List<Long> rawContactIds;
     if (rawContactIdsList != null) {
       rawContactIds = new ArrayList<>();
       for (final Object element : rawContactIdsList) {
-        final Long rawContactId = element instanceof Long ? (Long) element : null;
+        final Long rawContactId = element instanceof Number ? ((Number) element).longValue() : null;
         if (rawContactId != null) {
           rawContactIds.add(rawContactId);
         }

@@ -95,6 +95,9 @@ public class AmrCodec {
             } else {
                 dataLength = data.length;
             }
+            if (dataLength == 0) {
+                return new byte[0];
+            }
 
 
             ByteBuffer[] inputBuffers = encoder.getInputBuffers();
@@ -142,7 +145,7 @@ public class AmrCodec {
 
             return encode;
         } catch (Exception e) {
-            Log.e("encode()", e.getMessage());
+            Log.e("encode()", String.valueOf(e.getMessage()));
             return new byte[0];
         }
     }
@@ -177,7 +180,7 @@ public class AmrCodec {
             //获取数据对象结构
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             //获取可用的输出buffer的索引
-            outputIndex = decoder.dequeueOutputBuffer(info, -1);
+            outputIndex = decoder.dequeueOutputBuffer(info, 30000);
             // -1 is INFO_TRY_AGAIN_LATER, which ends decoding. Other negative codes just poll
             // again.
             if (outputIndex == -1) {

@@ -1,0 +1,19 @@
+// Stand-in for the Flutter embedding's io.flutter.Log: a log facade that hands on to android.util.Log.
+package io.flutter;
+
+public final class Log {
+    private Log() {
+    }
+
+    public static void d(String tag, String message) {
+        android.util.Log.d(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
+
+    public static void e(String tag, String message, Throwable throwable) {
+        android.util.Log.e(tag, message, throwable);
+    }
+}
