@@ -1,0 +1,7 @@
+// Stand-in for Bigkoo Android-PickerView 4.x
+// (com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener): the wheel positions while they turn.
+package com.bigkoo.pickerview.listener;
+
+public interface OnOptionsSelectChangeListener {
+    void onOptionsSelectChanged(int options1, int options2, int options3);
+}

@@ -1,0 +1,44 @@
+// Stand-in for RxPermissions 0.9 (com.tbruyelle.rxpermissions2.RxPermissionsFragment): a headless
+// fragment that asks for permissions and hands the user's answer to the waiting subscriber.
+package com.tbruyelle.rxpermissions2;
+
+import android.app.Fragment;
+import android.content.pm.PackageManager;
+import android.util.SparseArray;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+
+public class RxPermissionsFragment extends Fragment {
+    private final SparseArray<PublishSubject<Boolean>> pending = new SparseArray<>();
+    private int nextRequestCode = 42;
+
+    public RxPermissionsFragment() {
+        setRetainInstance(true);
+    }
+
+    Observable<Boolean> request(String[] permissions) {
+        PublishSubject<Boolean> subject = PublishSubject.create();
+        int requestCode = nextRequestCode++;
+        pending.put(requestCode, subject);
+        requestPermissions(permissions, requestCode);
+        return subject;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PublishSubject<Boolean> subject = pending.get(requestCode);
+        if (subject == null) {
+            return;
+        }
+        pending.remove(requestCode);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                granted = false;
+            }
+        }
+        subject.onNext(granted);
+        subject.onComplete();
+    }
+}
