@@ -1,0 +1,5 @@
+// Stand-in for the AMap navi SDK (com.amap.api.navi): a traffic camera ahead; straight-line routes have none, so none is ever reported.
+package com.amap.api.navi.model;
+
+public class AMapNaviCameraInfo {
+}
