@@ -28,7 +28,7 @@ import com.zenvalix.x318.AppBootstrap;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.ble.BleConnectionManager;
 import com.zenvalix.x318.ble.ChannelApi;
-import com.zenvalix.x318.ble.device.BleDeviceRegistry;
+import com.zenvalix.x318.ble.core.BleDeviceRegistry;
 import com.zenvalix.x318.activity.device.BindActivity;
 import com.zenvalix.x318.activity.device.DeviceActivity;
 import com.zenvalix.x318.activity.device.DeviceBindActivity;
@@ -36,8 +36,8 @@ import com.zenvalix.x318.activity.device.DeviceControlActivity;
 import com.zenvalix.x318.activity.person.MyActivity;
 import com.zenvalix.x318.activity.tweet.TweetActivity;
 import com.zenvalix.x318.activity.tweet.WatchFragment;
-import com.zenvalix.x318.manager.DeviceBindUtil;
-import com.zenvalix.x318.manager.UpgradeManager;
+import com.zenvalix.x318.service.DeviceBindUtil;
+import com.zenvalix.x318.service.UpgradeManager;
 import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.model.DeviceListModel;
 import com.zenvalix.x318.model.UpgradeModel;
@@ -93,8 +93,8 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
      * Registry lookups keyed "SH30" and "SH50". The sh30 and sh50b cards read isBound() and
      * connection.isConnected() from these each time a row is drawn.
      */
-    private BleDeviceRegistry sh30Connection = BleDeviceRegistry.get("SH30");
-    private BleDeviceRegistry sh50Connection = BleDeviceRegistry.get("SH50");
+    private BleDeviceRegistry sh30Connection = BleDeviceRegistry.getInstance("SH30");
+    private BleDeviceRegistry sh50Connection = BleDeviceRegistry.getInstance("SH50");
     private boolean connecting = false;
     /**
      * Written only by updateDeviceStatus, which clears all three first. After any call, at most
@@ -121,6 +121,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.fragment_device_new, null);
 
         view.findViewById(R.id.view_left).setOnClickListener(this);
+        view.findViewById(R.id.iv_brochure).setOnClickListener(this);
 
         deviceList = view.findViewById(R.id.rv_devicelist);
         activity = getActivity();
@@ -168,14 +169,18 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * The BC30 row is set to STATUS_CONNECTED and connecting goes true. Two seconds later the
-     * phone-state permission is requested. Every call schedules another request.
+     * The BC30 row is set to STATUS_CONNECTED and connecting goes true. Firmware updates are
+     * checked once per process. Two seconds later the phone-state permission is requested. Every
+     * call schedules another request.
      */
     public void showConnecting() {
         setBc30Status(STATUS_CONNECTED);
         connecting = true;
+        if (!UpgradeManager.upgradeChecked) {
+            checkFirmwareUpdate(1);
+        }
 
-        ThreadUtils.postDelayed(new Runnable() {
+        ThreadUtils.runDelayed(new Runnable() {
             @Override
             public void run() {
                 requestPhoneStatePermission();
@@ -265,7 +270,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                 if (upgradeModel != null) {
                     // 有升级
                     ConfirmDialog2 confirmDialog2 = ConfirmDialog2.show(activity, getString(R.string.discover_new_firmware), getString(R.string.goto_update_new_firmware));
-                    confirmDialog2.setListener(new ConfirmDialog2.ConfirmListener() {
+                    confirmDialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                         @Override
                         public void onButtonClick(int btnPosition) {
                             if (btnPosition == 0) {
@@ -446,7 +451,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                             if (DeviceBindUtil.isBound())
                                 openBc30Device(3);
                             else {
-                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mContext);
+                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
                                 alertBuilder.setTitle(getString(R.string.bc30_tips_title));
                                 alertBuilder.setMessage(getString(R.string.bc30_tips_content));
                                 alertBuilder.setNegativeButton(getString(R.string.cancel), null);
@@ -480,9 +485,10 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Grid order is insertion order: sh50b, sh30, LS_BA30, bc30, sg40, sg30, sg30o. Every row
-     * starts at -1. The list is appended to, never cleared.
+     * starts at -1. The list is rebuilt on each call, since onCreateView can run again.
      */
     private void loadDeviceList() {
+        deviceModels.clear();
         DeviceListModel model0 = new DeviceListModel();
         model0.setConnectedIcon(R.drawable.gridview_sh50b);
         model0.setUnConnectedIcon(R.drawable.gridview_sh50b);
@@ -751,7 +757,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                     public void onDisconnected() {
                         showDisconnected();
                     }
-                }, account.getAddress());
+                }, account.getMac());
             }
             return;
         }
@@ -845,7 +851,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
             if (ridingHelper == null) {
                 ridingHelper = ((TweetActivity) activity).getWatchFragment();
             }
-            if (ridingHelper != null && ridingHelper.isRiding()) {
+            if (ridingHelper != null && ridingHelper.isStarted()) {
 
             } else {
                 activity.runOnUiThread(new Runnable() {
@@ -893,8 +899,8 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
 
 
     /**
-     * startPtt does nothing while this is true. stopPtt only clears it, and each async step below
-     * re-checks it.
+     * startPtt does nothing while this is true. stopPtt clears it and ends talking, and each async
+     * step below re-checks it.
      */
     boolean pttStarted = false;
 
@@ -916,7 +922,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                 // when the recorder is ready. A release during any step stops the chain before the
                 // next one. A late onReady detaches the recorder callback.
                 if (pttStarted) {
-                    ThreadUtils.postDelayed(new Runnable() {
+                    ThreadUtils.runDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (pttStarted) {
@@ -946,6 +952,9 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
 
     private void stopPtt() {
         pttStarted = false;
+        AppBootstrap.getInstance().setTalking(false);
+        // TODO(controlbox): stop the DeviceHelper recording and send the recorded file with
+        // sendVoiceMessage once DeviceHelper records.
     }
 
     /**
@@ -958,7 +967,6 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
             if (emMessage != null) {
                 emMessage.setAttribute("key_group_type", "private_group");
                 emMessage.setChatType(EMMessage.ChatType.GroupChat);
-                EMClient.getInstance().chatManager().sendMessage(emMessage);
                 final EMMessage message = emMessage;
                 emMessage.setMessageStatusCallback(new EMCallBack() {
                     @Override
@@ -985,7 +993,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                                 @Override
                                 public void onSuccess() {
                                     //重新登陆成功后，重新发送此条信息
-                                    LogUtils.info("hx relogin onSuccess");
+                                    LogUtils.log("hx relogin onSuccess");
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -1000,7 +1008,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                                 @Override
                                 public void onError(int i, final String s) {
                                     // 重新登录失败，提示用户
-                                    LogUtils.info("hx relogin error");
+                                    LogUtils.log("hx relogin error");
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -1008,7 +1016,6 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                                             ToastUtils.show(getString(R.string.resend_msg_failed));
                                         }
                                     });
-                                    ToastUtils.show(getString(R.string.resend_msg_failed));
                                 }
 
                                 @Override
@@ -1024,6 +1031,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                         LogUtils.debug("msg", "onProgress:" + i + ":" + s);
                     }
                 });
+                EMClient.getInstance().chatManager().sendMessage(emMessage);
             }
             EventBus.getDefault().post(new AppEvents.ChatRefreshEvent());
         } catch (Exception x) {
@@ -1064,7 +1072,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                 if (granted) {
                     onPermissionsGranted();
                 } else {
-                    ConfirmDialog2.show(activity, getString(R.string.bc30_ask_permission), getString(R.string.need_open_phone_state_permission), getString(R.string.cancel), getString(R.string.confirm)).setListener(new ConfirmDialog2.ConfirmListener() {
+                    ConfirmDialog2.show(activity, getString(R.string.bc30_ask_permission), getString(R.string.need_open_phone_state_permission), getString(R.string.cancel), getString(R.string.confirm)).setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                         @Override
                         public void onButtonClick(int btnPosition) {
                             // Button 0 asks again, so the prompt repeats until granted or
@@ -1088,6 +1096,9 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onPermissionsGranted() {
+        if (DeviceBindUtil.isBound()) {
+            checkNotificationPermission();
+        }
     }
 
     @Override
@@ -1109,7 +1120,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
         String notiList = Settings.Secure.getString(activity.getContentResolver(), "enabled_notification_listeners");
         if (notiList != null && !notiList.contains(activity.getApplicationContext().getPackageName())) {
             ConfirmDialog2 dialog2 = ConfirmDialog2.show(activity, getString(R.string.friendly_tips), getString(R.string.device_need_open_notification), getString(R.string.cancel), getString(R.string.confirm));
-            dialog2.setListener(new ConfirmDialog2.ConfirmListener() {
+            dialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                 @Override
                 public void onButtonClick(int btnPosition) {
                     if (btnPosition == 0) {

@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.zenvalix.x318.a.BleConnectionManager;
-import com.zenvalix.x318.a.ChannelApi;
-import com.zenvalix.x318.b.DeviceBindUtil;
-import com.zenvalix.x318.b.MessageService;
-import com.zenvalix.x318.b.ResultCallback;
-import com.zenvalix.x318.b.TweetRepository;
+import com.zenvalix.x318.ble.BleConnectionManager;
+import com.zenvalix.x318.ble.ChannelApi;
+import com.zenvalix.x318.service.DeviceBindUtil;
+import com.zenvalix.x318.service.MessageService;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.TweetRepository;
 import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.dao.NotifyRecord;
 import com.zenvalix.x318.dao.Tweet;
@@ -72,6 +72,9 @@ public class MyReceiver extends BroadcastReceiver {
     // 打印所有的 intent extra 数据
     private static String formatExtras(Bundle bundle) {
         StringBuilder sb = new StringBuilder();
+        if (bundle == null) {
+            return sb.toString();
+        }
         // Keys known to hold an int or a boolean are read with the matching getter. Every other
         // key is read as a String.
         for (String key : bundle.keySet()) {
@@ -80,8 +83,8 @@ public class MyReceiver extends BroadcastReceiver {
             } else if (key.equals("cn.jpush.android.CONNECTION_CHANGE")) {
                 sb.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));
             } else if (key.equals("cn.jpush.android.EXTRA")) {
-                // An empty extra string is logged and skipped rather than parsed as JSON.
-                if (bundle.getString("cn.jpush.android.EXTRA").isEmpty()) {
+                // A missing or empty extra string is logged and skipped rather than parsed as JSON.
+                if (android.text.TextUtils.isEmpty(bundle.getString("cn.jpush.android.EXTRA"))) {
                     Log.i(LOG_TAG, "This message has no Extra data");
                     continue;
                 }
@@ -155,7 +158,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                 final Account account = DeviceBindUtil.getAccount();
                 if (account != null) {
-                    ChannelApi.getInstance().updateChannel(account.getToken(), channel, privateTone, tweet.getChannelId().intValue(), new ChannelApi.ChannelCallback() {
+                    ChannelApi.getInstance().updateChannel(account.getMac(), channel, privateTone, tweet.getChannelId().intValue(), new ChannelApi.ChannelCallback() {
                         @Override
                         public void onResult(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError error, Object result) {
                             switch (state) {
@@ -173,7 +176,7 @@ public class MyReceiver extends BroadcastReceiver {
                                         }
 
                                         @Override
-                                        public void onError(String errorMessage) {
+                                        public void onFailure(String errorMessage) {
 
                                         }
                                     });

@@ -16,7 +16,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.zenvalix.x318.a.LocationData;
+import com.zenvalix.x318.ble.LocationData;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.SplashFragment;
 import com.zenvalix.x318.utils.DateUtils2;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -17,7 +19,7 @@ import com.zenvalix.x318.utils.ThreadUtils;
 public class BottomDragLayout extends LinearLayout {
     private static final String TAG = "BottomDragLayout";
 
-    private android.support.v4.widget.z dragHelper;
+    private ViewDragHelper dragHelper;
     private boolean opened;
     private int closedOffset;
     private int openOffset;
@@ -40,21 +42,21 @@ public class BottomDragLayout extends LinearLayout {
         dragViewId = a.getResourceId(2, 0);
         opened = a.getBoolean(1, true);
 
-        dragHelper = android.support.v4.widget.z.a(this, 1f, new android.support.v4.widget.z.a() {
+        dragHelper = ViewDragHelper.create(this, 1f, new ViewDragHelper.Callback() {
             @Override
-            public boolean a(View view, int i) {
+            public boolean tryCaptureView(View view, int i) {
                 // No new drag can start while setOpened is animating, and only the dragViewId
                 // child can be dragged.
                 return !animating && view.getId() == dragViewId;
             }
 
             @Override
-            public int b(View view, int i, int i2) {
+            public int clampViewPositionHorizontal(View view, int i, int i2) {
                 return 0;
             }
 
             @Override
-            public int a(View child, int top, int dy) {
+            public int clampViewPositionVertical(View child, int top, int dy) {
                 // Clamps the position to 0..closedOffset. For example, with closedOffset 600, -20
                 // becomes 0 and 700 becomes 600.
                 top = Math.min(Math.max(top, 0), closedOffset);
@@ -63,31 +65,31 @@ public class BottomDragLayout extends LinearLayout {
             }
 
             @Override
-            public void b(int pointerId, int activePointerId) {
-                dragHelper.a(findViewById(dragViewId), activePointerId);
+            public void onEdgeDragStarted(int pointerId, int activePointerId) {
+                dragHelper.captureChildView(findViewById(dragViewId), activePointerId);
             }
 
             @Override
-            public void a(View releasedChild, float xvel, float yvel) {
+            public void onViewReleased(View releasedChild, float xvel, float yvel) {
                 if (opened) {
                     // Closing needs a downward fling faster than 2200 or a release below a third
                     // of closedOffset. With closedOffset 600, that means below y 200.
                     if ((yvel > 2200) || (releasedChild.getY() > closedOffset / 3)) {
                         opened = false;
-                        dragHelper.a(0, closedOffset);
+                        dragHelper.settleCapturedViewAt(0, closedOffset);
                     } else {
                         opened = true;
-                        dragHelper.a(0, openOffset);
+                        dragHelper.settleCapturedViewAt(0, openOffset);
                     }
                 } else {
                     // Opening uses a lower bar: an upward fling faster than 500 or a release above
                     // that same third.
                     if ((yvel < -500) || (releasedChild.getY() < closedOffset / 3)) {
                         opened = true;
-                        dragHelper.a(0, openOffset);
+                        dragHelper.settleCapturedViewAt(0, openOffset);
                     } else {
                         opened = false;
-                        dragHelper.a(0, closedOffset);
+                        dragHelper.settleCapturedViewAt(0, closedOffset);
                     }
                 }
 
@@ -98,17 +100,17 @@ public class BottomDragLayout extends LinearLayout {
                 invalidate();
             }
         });
-        dragHelper.a(8);
+        dragHelper.setEdgeTrackingEnabled(8);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return dragHelper.a(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        dragHelper.b(event);
+        dragHelper.processTouchEvent(event);
 
         // Consumes events while open, or while closed and at or below closedOffset. Touches above
         // the closed panel pass on to the views beneath.
@@ -117,8 +119,8 @@ public class BottomDragLayout extends LinearLayout {
 
     @Override
     public void computeScroll() {
-        if (dragHelper.a(true)) {
-            android.support.v4.view.ac.e(this);
+        if (dragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -166,16 +168,16 @@ public class BottomDragLayout extends LinearLayout {
         animating = true;
         this.opened = opened;
         if (opened) {
-            if (dragHelper.a(dragView, 0, openOffset)) {
-                android.support.v4.view.ac.e(this);
+            if (dragHelper.smoothSlideViewTo(dragView, 0, openOffset)) {
+                ViewCompat.postInvalidateOnAnimation(this);
             }
         } else {
-            if (dragHelper.a(dragView, 0, closedOffset)) {
-                android.support.v4.view.ac.e(this);
+            if (dragHelper.smoothSlideViewTo(dragView, 0, closedOffset)) {
+                ViewCompat.postInvalidateOnAnimation(this);
             }
         }
 
-        ThreadUtils.postDelayed(new Runnable() {
+        ThreadUtils.runDelayed(new Runnable() {
             @Override
             public void run() {
                 animating = false;
@@ -191,7 +193,7 @@ public class BottomDragLayout extends LinearLayout {
      * delayMs elapses.
      */
     public void postStatusCallback(final boolean opened, long delayMs) {
-        ThreadUtils.postDelayed(new Runnable() {
+        ThreadUtils.runDelayed(new Runnable() {
             @Override
             public void run() {
                 if (bottomStatusListener != null) {

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.zenvalix.x318.R;
-import com.zenvalix.x318.Resources2;
 import com.zenvalix.x318.utils.ScreenUtils;
 import com.zenvalix.x318.utils.StringUtils;
 
@@ -58,7 +57,7 @@ public class DimPanelActionBar extends LinearLayout {
 		// Attributes are read by index in the styleable's order: 0 left text, 1 middle text, 2
 		// right text, 3 and 4 the two text colours.
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				Resources2.Styleable.DimPanelActionBar, 0, 0);
+				R.styleable.DimPanelActionBar, 0, 0);
 		leftText = attributes.getString(0);
 		rightText = attributes.getString(2);
 		middleText = attributes.getString(1);

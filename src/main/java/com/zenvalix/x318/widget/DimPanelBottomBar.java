@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.zenvalix.x318.R;
-import com.zenvalix.x318.Resources2;
 import com.zenvalix.x318.utils.ScreenUtils;
 
 /**
@@ -48,7 +47,7 @@ public class DimPanelBottomBar extends LinearLayout {
 	public DimPanelBottomBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// Attributes by index: 0 left text, 1 left colour, 2 right text, 3 right colour, 4 style.
-		TypedArray attributes = context.obtainStyledAttributes(attrs,Resources2.Styleable.DimPanelBottomBar, 0, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs,R.styleable.DimPanelBottomBar, 0, 0);
 		leftText = attributes.getString(0);
 		rightText = attributes.getString(2);
 		leftTextColor = attributes.getColor(1, 0x999999);

@@ -158,7 +158,7 @@ public class ImageAddLayout extends LinearLayout implements View.OnClickListener
 		// which image was hit.
 		imgView.setTag(path);
 		imgView.setOnClickListener(this);
-		ImageLoader2.loadImage(path,imgView);
+		ImageLoader2.load(path,imgView);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemSize, itemSize);
 		params.gravity = Gravity.CENTER;
 		fl.addView(imgView, params);

@@ -10,7 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zenvalix.x318.Resources2;
+import com.zenvalix.x318.R;
 import com.zenvalix.x318.utils.ScreenUtils;
 
 /**
@@ -46,7 +46,7 @@ public class MyPasswordView extends View {
 
 	public MyPasswordView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Resources2.Styleable.MyCanvasNumber);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyCanvasNumber);
 		// Attribute 0 is read as a string and parsed, so it must be present and numeric or
 		// construction throws NumberFormatException.
 		passwordLength = Integer.parseInt(typedArray.getString(0));

@@ -46,7 +46,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
     private boolean isLoading;
     private boolean isEnd;
 
-    public TakePictureListener takePictureListener;
+    public TweetEvents.TakePictureListener takePictureListener;
 
     private TweetEvents tweetListAdapter;
     private TweetRepository tweetRepository;
@@ -198,7 +198,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
             }
         });
     }
@@ -279,7 +279,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
                             }
 
                             @Override
-                            public void onError(String errorMessage) {
+                            public void onFailure(String errorMessage) {
                                 LogUtils.log("onScrollStateChanged onError id = "+ tweetId);
                                 List<Tweet> list = queryTweets(listType);
                                 handler.obtainMessage(MSG_LOAD_MORE, 0, 0, list).sendToTarget();
@@ -508,7 +508,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 List<Tweet> list = queryTweets(listType);
                 handler.obtainMessage(MSG_REFRESH, 0, 0, list).sendToTarget();
             }
@@ -528,7 +528,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
         }
     }
 
-    public void setOnTakePictureListener(TakePictureListener l){
+    public void setOnTakePictureListener(TweetEvents.TakePictureListener l){
         this.takePictureListener = l;
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.zenvalix.x318.Resources2;
+import com.zenvalix.x318.R;
 
 import java.util.HashMap;
 
@@ -99,7 +99,7 @@ public class TypefaceTextView extends TextView {
             typefaceCache = new HashMap<String, Typeface>();
         }
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Resources2.Styleable.TypefaceTextView, 0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView, 0, 0);
 
         // Index 0 of the styleable holds the typeface name. Without it, the view keeps its default
         // typeface. The TypedArray is recycled on both paths.

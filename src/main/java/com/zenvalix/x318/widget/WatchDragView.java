@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.zenvalix.x318.Resources2;
+import com.zenvalix.x318.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class WatchDragView extends FrameLayout {
 
         // Attribute indices: 0 bottom, 1 pressed background, 2 left, 3 right, 4 top, 5 normal
         // background. Each margin defaults to 0.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Resources2.Styleable.WatchDragView, 0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.WatchDragView, 0, 0);
         this.bottomMargin = ta.getDimension(0, 0);
         this.topMargin = ta.getDimension(4, 0);
         this.leftMargin = ta.getDimension(2, 0);

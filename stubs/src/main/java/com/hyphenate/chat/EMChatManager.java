@@ -54,13 +54,28 @@ public class EMChatManager {
         });
     }
 
+    /**
+     * The messages sent so far to this user (any case) or group id, oldest first; null when
+     * nothing was sent there.
+     */
+    public EMConversation getConversation(String id) {
+        if (id == null) {
+            return null;
+        }
+        synchronized (conversations) {
+            List<EMMessage> conversation = conversations.get(EMClient.normalize(id));
+            return conversation == null ? null
+                    : new EMConversation(new ArrayList<EMMessage>(conversation));
+        }
+    }
+
     private void deliver(EMMessage message) throws HyphenateException {
         String user = client.requireUser();
         String to = message.to();
         if (to == null || to.trim().isEmpty()) {
             throw new HyphenateException(EMError.MESSAGE_INVALID, "message has no receiver");
         }
-        if (!new File(message.localUrl()).exists()) {
+        if (message.localUrl() != null && !new File(message.localUrl()).exists()) {
             throw new HyphenateException(EMError.FILE_NOT_FOUND,
                     "file not found: " + message.localUrl());
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Hyphenate (Easemob) chat SDK (com.hyphenate.chat): a chat message (the app
-// only sends voice messages). Sent messages are kept in memory by EMChatManager.
+// sends voice and text messages). Sent messages are kept in memory by EMChatManager.
 package com.hyphenate.chat;
 
 import com.hyphenate.EMCallBack;
@@ -27,6 +27,8 @@ public class EMMessage {
     private final String to;
     private final String localUrl;
     private final int voiceLength;
+    /** Content of a text message; null for a voice message. */
+    private final String text;
     private final Map<String, String> attributes = new HashMap<String, String>();
     private volatile ChatType chatType = ChatType.Chat;
     private volatile Status status = Status.CREATE;
@@ -34,10 +36,11 @@ public class EMMessage {
     private volatile long msgTime;
     private volatile EMCallBack messageStatusCallback;
 
-    private EMMessage(String to, String localUrl, int voiceLength) {
+    private EMMessage(String to, String localUrl, int voiceLength, String text) {
         this.to = to;
         this.localUrl = localUrl;
         this.voiceLength = voiceLength;
+        this.text = text;
     }
 
     /**
@@ -50,7 +53,24 @@ public class EMMessage {
         if (filePath == null || !new File(filePath).exists()) {
             return null;
         }
-        return new EMMessage(username, filePath, timeLength);
+        return new EMMessage(username, filePath, timeLength, null);
+    }
+
+    /**
+     * A text message to a user (or, after setChatType(GroupChat), to a group id).
+     */
+    public static EMMessage createTxtSendMessage(String content, String username) {
+        return new EMMessage(username, null, 0, content == null ? "" : content);
+    }
+
+    /** The content: an EMTextMessageBody or an EMVoiceMessageBody. */
+    public EMMessageBody getBody() {
+        return text != null ? new EMTextMessageBody(text) : new EMVoiceMessageBody(voiceLength);
+    }
+
+    /** The sender's user name; null until the message was sent. */
+    public String getFrom() {
+        return from;
     }
 
     public void setAttribute(String attribute, String value) {
@@ -85,6 +105,7 @@ public class EMMessage {
         return to;
     }
 
+    /** The voice file; null for a text message. */
     String localUrl() {
         return localUrl;
     }

@@ -155,7 +155,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 searchEdit.getText().clear();
-                hideSoftKeyboard();
+                hideKeyboard();
             }
         });
         // Returning false lets the list still scroll and take taps after the keyboard is hidden.
@@ -163,7 +163,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                hideSoftKeyboard();
+                hideKeyboard();
                 return false;
             }
         });
@@ -338,6 +338,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
                             }
                         });
                         e.printStackTrace();
+                        return;
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -348,6 +349,8 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
                     });
                 }
             }).start();
+        } else {
+            loadingDialog.cancel();
         }
     }
 
@@ -376,6 +379,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
                                     finish();
                                 }
                             });
+                            return;
                         }
                     }
                     runOnUiThread(new Runnable() {
@@ -387,6 +391,8 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
                     });
                 }
             }).start();
+        } else {
+            loadingDialog.cancel();
         }
     }
 
@@ -423,7 +429,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
         }
         // Drops the leading "、" that the loops put before the first name.
         String substring = groupName.substring(1, groupName.length());
-        substring += "、" + UserSession.getInstance().getUser().getNickname();
+        substring += "、" + UserSession.getInstance().getUser().getName();
         return substring;
     }
 

@@ -22,8 +22,8 @@ public class FriendActivity extends BaseActivity {
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
         friendFragment = new ChatListFragment();
-        transaction.a(R.id.container, friendFragment);
-        transaction.c(friendFragment);
-        transaction.i();
+        transaction.add(R.id.container, friendFragment);
+        transaction.show(friendFragment);
+        transaction.commit();
     }
 }

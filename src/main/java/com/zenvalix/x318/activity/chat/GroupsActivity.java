@@ -118,7 +118,7 @@ public class GroupsActivity extends BaseActivity implements
                     // The adapter index is one less than the list position.
                     EMGroup bean = adapter.getItem(position - 1);
                     // only the owner may delete the group
-                    if (bean.getOwner().equalsIgnoreCase(UserSession.getInstance().getUser().getUsername())) {
+                    if (bean.getOwner().equalsIgnoreCase(UserSession.getInstance().getUser().getRemark())) {
                         confirmDeleteGroup(position);
                     }
                     // Returning true keeps the long press from also firing the item click.
@@ -198,18 +198,21 @@ public class GroupsActivity extends BaseActivity implements
     }
 
     private void confirmDeleteGroup(final int position) {
-        ConfirmDialog.create(this, getString(R.string.delete_group))
+        ConfirmDialog.show(this, getString(R.string.delete_group))
                 .setChoiceListener(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public void onChoice(int choice) {
+                        // The group is read before the worker runs; the list changes only after
+                        // the server has destroyed it.
+                        final EMGroup group = adapter.getItem(position - 1);
                         new Thread(new Runnable() {
                             public void run() {
                                 try {
                                     // Skips the server call if the position no longer maps to an
                                     // adapter item.
-                                    if (position - 1 < adapter.getCount()) {
+                                    if (group != null) {
                                         EMClient.getInstance().groupManager()
-                                                .destroyGroup(adapter.getItem(position - 1).getGroupId());
+                                                .destroyGroup(group.getGroupId());
                                     }
                                 } catch (HyphenateException e) {
                                     e.printStackTrace();
@@ -218,17 +221,18 @@ public class GroupsActivity extends BaseActivity implements
                                             ToastUtils.show(R.string.delete_fail);
                                         }
                                     });
+                                    return;
                                 }
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        ToastUtils.show(R.string.delete_success);
+                                        privateGroups.remove(group);
+                                        adapter.setGroups(privateGroups);
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                });
                             }
                         }).start();
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                ToastUtils.show(R.string.delete_success);
-                                privateGroups.remove(adapter.getItem(position - 1));
-                                adapter.setGroups(privateGroups);
-                                adapter.notifyDataSetChanged();
-                            }
-                        });
                     }
                 });
     }

@@ -25,7 +25,7 @@ import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.person.UserInfoActivity;
 import com.zenvalix.x318.dao.User;
-import com.zenvalix.x318.logic.UserManager;
+import com.zenvalix.x318.utils.UserManager;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.ImageLoader2;
 import com.zenvalix.x318.utils.LogUtils;
@@ -124,7 +124,7 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 			}
             User member = members.get(position);
             if (member != null) {
-                ImageLoader2.loadImage(member.getEmail(),
+                ImageLoader2.load(member.getEmail(),
                         holder.avatar, R.drawable.default_head);
                 holder.nickView.setText(member.getName());
                 // The user is kept on the avatar so onClick can recover it. Tapping the avatar
@@ -161,11 +161,13 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 	}
 
 	private void confirmRemoveMember(final User member) {
-		ConfirmDialog dialog = ConfirmDialog.showDialog(this,getString(R.string.delete_member));
+		ConfirmDialog dialog = ConfirmDialog.show(this,getString(R.string.delete_member));
 		dialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
 			@Override
 			public void onChoice(int index) {
-				removeMember(member);
+				if (index == 0) {
+					removeMember(member);
+				}
 			}
 		});
 	}
@@ -177,7 +179,7 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 			ownerId =  getIntent().getStringExtra("key_group_owner");
 			// Ownership is a case-insensitive match of the group owner id against the current
 			// user's remark.
-			if(ownerId.equalsIgnoreCase(UserSession.getInstance().getCurrentUser().getRemark()))
+			if(ownerId.equalsIgnoreCase(UserSession.getInstance().getUser().getRemark()))
 			{
 				isOwner = true;
 			}
@@ -274,7 +276,7 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 				}
 				// The owner id is appended only when someone else is viewing. The current user is
 				// filtered out of members below in any case.
-				if(!ownerId.equalsIgnoreCase(UserSession.getInstance().getCurrentUser().getRemark())) {
+				if(!ownerId.equalsIgnoreCase(UserSession.getInstance().getUser().getRemark())) {
 					memberIds.add(ownerId);
 				}
 				for (String id : memberIds) {
@@ -286,7 +288,7 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 						userCache.fetchUser(id.toUpperCase(), null);
 						continue;
 					}
-					if(!id.equalsIgnoreCase(UserSession.getInstance().getCurrentUser().getRemark())) {
+					if(!id.equalsIgnoreCase(UserSession.getInstance().getUser().getRemark())) {
 						members.add(member);
 					}
 				}
@@ -374,7 +376,7 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 	}
 
 	private void showRenameDialog() {
-		final EditTextDialog dialog = EditTextDialog.showDialog(activity,
+		final EditTextDialog dialog = EditTextDialog.show(activity,
 				getString(R.string.fix_group_name), "");
 		dialog.setCancelable(false);
 		dialog.setListener(new EditTextDialog.EditTextDialogListener() {
@@ -444,11 +446,11 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 							memberIds.remove(member.getRemark().toLowerCase());
 							adapter.getMembers().remove(member);
 							adapter.notifyDataSetChanged();
+							// Once no listed members remain, the group is destroyed and the
+							// activity finishes. Checked here, after the removal above.
+							destroyGroupIfEmpty();
 						}	
 					});	
-					// Once no listed members remain, the group is destroyed and the activity
-					// finishes.
-					destroyGroupIfEmpty();
 				} catch (final Exception e) {
 					runOnUiThread(new Runnable() {
 						@Override

@@ -21,7 +21,7 @@ public class ShowBigImageActivity extends EaseShowBigImageActivity {
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            ConfirmDialog dialog = ConfirmDialog.showDialog(ShowBigImageActivity.this, getString(R.string.save_picture));
+            ConfirmDialog dialog = ConfirmDialog.show(ShowBigImageActivity.this, getString(R.string.save_picture));
             dialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public void onChoice(int index) {

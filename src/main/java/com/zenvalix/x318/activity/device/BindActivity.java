@@ -17,7 +17,7 @@ import com.zenvalix.x318.ble.BleConnectionManager;
 import com.zenvalix.x318.ble.ChannelApi;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.service.DeviceBindUtil;
-import com.zenvalix.x318.service.ResultCallback;
+import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.model.DeviceExtModel;
 import com.zenvalix.x318.utils.AppEvents;
@@ -118,8 +118,8 @@ public class BindActivity extends BaseActivity {
                         Account account = new Account();
                         account.setMac(ChannelApi.getInstance().getMac());
                         account.setUserId(UserSession.getInstance().getUserId());
-                        account.setFwVersion(versionName);
-                        account.setFwCode(versionCode);
+                        account.setVersionName(versionName);
+                        account.setVersionCode(versionCode);
                         account.setDeviceType(6);
                         account.setProductId(5);
                         account.setModelId(3);
@@ -133,7 +133,7 @@ public class BindActivity extends BaseActivity {
                         extModel[0].versionName = helmetVersion;
                         extModel[0].versionCode = helmetVersionCode;
 
-                        account.setExtra(JsonUtils.toJson(extModel));
+                        account.setExtInfo(JsonUtils.toJson(extModel));
 
                         new DeviceBindUtil().bind(account, new ResultCallback() {
 
@@ -154,10 +154,10 @@ public class BindActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(String msg) {
-                                // The rebind button is not re-enabled here, so this leaves the
-                                // screen without a retry.
+                            public void onFailure(String msg) {
                                 statusText.setText(msg);
+                                rebindButton.setEnabled(true);
+                                rebindButton.setVisibility(View.VISIBLE);
                             }
                         });
                         break;
@@ -269,7 +269,7 @@ public class BindActivity extends BaseActivity {
         ChannelApi.getInstance().setCallback(new ChannelApi.ChannelCallback() {
 
             @Override
-            public void onStateChanged(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError error, Object obj) {
+            public void onResult(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError error, Object obj) {
                 handler.obtainMessage(state.ordinal(), error.ordinal(), 0, obj).sendToTarget();
             }
 

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import c.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
@@ -233,7 +233,12 @@ public class BindRhyaActivity extends BaseActivity {
                     ||device.getName().equals(""))) {
                 selectedDevice = device;
                 selectedRssi = rssi;
-                rhyaButton.setVisibility(View.VISIBLE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rhyaButton.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         }
     };
@@ -402,11 +407,11 @@ public class BindRhyaActivity extends BaseActivity {
 
     // 请求地理位置权限
     private void requestLocationPermission(){
-        new com.h.b.b_2(BindRhyaActivity.this)
-                .d(Manifest.permission.ACCESS_FINE_LOCATION)
-                .j(new g<Boolean>() {
+        new com.tbruyelle.rxpermissions2.RxPermissions(BindRhyaActivity.this)
+                .request(Manifest.permission.ACCESS_FINE_LOCATION)
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         if (granted) {
                             startScan();
                         }else {
@@ -547,6 +552,7 @@ public class BindRhyaActivity extends BaseActivity {
         super.onDestroy();
         if(gatt!=null){
             gatt.disconnect();
+            gatt.close();
         }
     }
 

@@ -23,7 +23,7 @@ public class BtOpenActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            EventBus.a().d(new AppEvents.BluetoothStateEvent(resultCode));
+            EventBus.getDefault().post(new AppEvents.BluetoothStateEvent(resultCode));
         }
         finish();
     }

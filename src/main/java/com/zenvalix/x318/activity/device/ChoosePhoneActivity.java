@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.annotation.ad;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,14 +18,14 @@ import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 
-import d.a.c_2;
-import d.a.d_2;
-import d.a.e_2;
-import d.a.f_2;
-import d.a.g;
-import d.a.j;
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnNeverAskAgain;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
-@j
+@RuntimePermissions
 public class ChoosePhoneActivity extends BaseActivity implements View.OnClickListener {
 
     public static final int RESULT_CONTACT_PICKED = 1;
@@ -75,19 +75,19 @@ public class ChoosePhoneActivity extends BaseActivity implements View.OnClickLis
                                 setResult(RESULT_CONTACT_PICKED, intent);
                                 finish();
                             }else {
-                                ToastUtils.showRes(R.string.input_valid_phone);
+                                ToastUtils.show(R.string.input_valid_phone);
                             }
 
                         }else {
-                            ToastUtils.showRes(R.string.length_short_to);
+                            ToastUtils.show(R.string.length_short_to);
                         }
                     }else {
-                        ToastUtils.showRes(R.string.only_contain_chinese);
+                        ToastUtils.show(R.string.only_contain_chinese);
                     }
 
 
                 } else {
-                    ToastUtils.showRes(R.string.contact_phone_not_null);
+                    ToastUtils.show(R.string.contact_phone_not_null);
                 }
                 break;
             case R.id.iv_contact_book_icon:
@@ -117,9 +117,12 @@ public class ChoosePhoneActivity extends BaseActivity implements View.OnClickLis
             }
             Uri url = data. getData();
             String[] result = readContactNameAndPhone(url);
-            etName.setText(result[0].replaceAll(" ", ""));
-            etName.setSelection(etName.getText().toString().length());
-            etPhone.setText(result[1].replaceAll(" ", ""));
+            if (result != null && result[0] != null) {
+                etName.setText(result[0].replaceAll(" ", ""));
+                etName.setSelection(etName.getText().toString().length());
+            }
+            if (result != null && result[1] != null)
+                etPhone.setText(result[1].replaceAll(" ", ""));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -143,12 +146,13 @@ public class ChoosePhoneActivity extends BaseActivity implements View.OnClickLis
                     ContactsContract.Data.CONTACT_ID+"="+fieldKey, null, null);
 
             if (phone != null) {
-                phone.moveToFirst();
+                if (phone.moveToFirst()) {
                 int fieldPhoneIndex = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
                 String phoneNumber = phone.getString(fieldPhoneIndex);
 
                 result[1] = phoneNumber;
+                }
                 phone.close();
             }
             cursor.close();
@@ -158,21 +162,21 @@ public class ChoosePhoneActivity extends BaseActivity implements View.OnClickLis
 
     }
 
-    @c_2(a = android. Manifest.permission.READ_CONTACTS)
+    @NeedsPermission(value = android. Manifest.permission.READ_CONTACTS)
     void onContactPermissionGranted() {
         pickContact();
         permissionGranted = true;
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @ad String[] permissions, @ad int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper.onRequestPermissionsResult(ChoosePhoneActivity.this, requestCode, grantResults);
     }
 
-    @d_2(a = android. Manifest.permission.READ_CONTACTS)
+    @OnNeverAskAgain(value = android. Manifest.permission.READ_CONTACTS)
     void showContactPermissionDialog() {
-        showMessageDialog(getString(R.string.need_read_contact_permission), new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.need_read_contact_permission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 permissionGranted = false;
@@ -180,13 +184,13 @@ public class ChoosePhoneActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    @e_2(a = android. Manifest.permission.READ_CONTACTS)
+    @OnPermissionDenied(value = android. Manifest.permission.READ_CONTACTS)
     void onContactPermissionDenied() {
-        ToastUtils.showRes(R.string.refuse_read_contact_permission);
+        ToastUtils.show(R.string.refuse_read_contact_permission);
     }
 
-    @f_2(a = android. Manifest.permission.READ_CONTACTS)
-    void requestContactPermissionWithRationale(g request) {
+    @OnShowRationale(value = android. Manifest.permission.READ_CONTACTS)
+    void requestContactPermissionWithRationale(PermissionRequest request) {
         showRationaleDialog(getString(R.string.need_read_contact_permission), request);
     }
 

@@ -16,15 +16,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvalix.x318.R;
-import com.zenvalix.x318.a.BleConnectionManager;
-import com.zenvalix.x318.a.BluetoothEnabler;
-import com.zenvalix.x318.a.ChannelApi;
-import com.zenvalix.x318.a.FirmwareUpdater;
+import com.zenvalix.x318.ble.BleConnectionManager;
+import com.zenvalix.x318.ble.BluetoothEnabler;
+import com.zenvalix.x318.ble.ChannelApi;
+import com.zenvalix.x318.ble.FirmwareUpdater;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
-import com.zenvalix.x318.b.DeviceBindUtil;
-import com.zenvalix.x318.b.ResultCallback;
-import com.zenvalix.x318.b.UpgradeManager;
+import com.zenvalix.x318.service.DeviceBindUtil;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.service.UpgradeManager;
 import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.model.DeviceExtModel;
 import com.zenvalix.x318.model.UpgradeModel;
@@ -43,12 +43,16 @@ import com.zenvalix.x318.widget.LoadingDialog;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import d.a.g;
-import d.a.j;
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnNeverAskAgain;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
 import java.io.File;
 
-@j
+@RuntimePermissions
 public class DeviceActivity extends BaseActivity {
     /**
      * Time allowed for the updater to report onStart. onStart and onError remove the pending
@@ -108,7 +112,10 @@ public class DeviceActivity extends BaseActivity {
                     progressDialog.setMessage(getString(R.string.finish) + "100%");
                     // The image named after the current target is deleted once flashed, so the
                     // long press path cannot pick up the same file again.
-                    FileUtils.getFile(upgradeTarget + ".img", "zenvalix").delete();
+                    File flashed = FileUtils.getFile(upgradeTarget + ".img", "zenvalix");
+                    if (flashed != null) {
+                        flashed.delete();
+                    }
                     if (upgradeTarget.startsWith("ctrl")) {
                         ctrlRedPoint.setVisibility(View.INVISIBLE);
                         if (ctrlUpgrade != null) {
@@ -126,12 +133,12 @@ public class DeviceActivity extends BaseActivity {
                             }
                             // The helmet's version is kept in the device's ext info JSON
                             DeviceExtModel[] extModels = JsonUtils.fromJson(deviceRecord.getExtInfo(), DeviceExtModel[].class);
-                            // Assumes the stored ext info parses to an array of at least two
-                            // entries; with fewer, or an unparsable string, this line throws
-                            // inside the handler.
-                            extModels[0].versionCode = helmetUpgrade.versionCode;
-                            extModels[1].versionName = helmetUpgrade.versionName;
-                            deviceRecord.setExtInfo(JsonUtils.toJson(extModels));
+                            // The helmet is the first entry, as refreshDeviceInfo reads it.
+                            if (extModels != null && extModels.length > 0) {
+                                extModels[0].versionCode = helmetUpgrade.versionCode;
+                                extModels[0].versionName = helmetUpgrade.versionName;
+                                deviceRecord.setExtInfo(JsonUtils.toJson(extModels));
+                            }
                         }
                     }
                     // A finished control box update continues with the helmet image, if one is present
@@ -147,15 +154,17 @@ public class DeviceActivity extends BaseActivity {
                             // helmet image as for the first part.
                             sendEmptyMessageDelayed(MSG_TIMEOUT, TIMEOUT_MS);
                             FirmwareUpdater.getInstance().startUpdate(deviceRecord.getMac(), file, upgradeTarget);
+                            // The helmet part runs now; syncing and the disconnect wait for its
+                            // finish.
+                            break;
                         }
                     } else {
                         progressDialog.cancel();
                     }
-                    // Runs after every finish, including the one that has just started the helmet
-                    // image: the record with its new versions is synced and the connection
-                    // dropped.
+                    // Runs after the last part has finished: the record with its new versions is
+                    // synced and the connection dropped.
                     DeviceBindUtil command = new DeviceBindUtil();
-                    command.syncDeviceInfo(deviceRecord, null);
+                    command.saveAccount(deviceRecord, null);
                     BleConnectionManager.getInstance().disconnect();
                     // Three seconds later the light is opened to check that the box answers after
                     // the update.
@@ -219,6 +228,10 @@ public class DeviceActivity extends BaseActivity {
         // Every action on this screen reads and writes this one record; the views are filled from
         // it before any connection.
         deviceRecord = DeviceBindUtil.getAccount();
+        if (deviceRecord == null) {
+            finish();
+            return;
+        }
         refreshDeviceInfo();
         setupUpgradeLongClick();
         loadUpgradeInfo(1);
@@ -302,8 +315,8 @@ public class DeviceActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 // Long press flashes a local image with no server check: "ctrlbox.img" first, else
-                // "helmet.img"; when neither exists the press does nothing. Returning false leaves
-                // the event unconsumed, so the view's normal click can still follow.
+                // "helmet.img"; when neither exists the press does nothing and returns false, so
+                // the view's normal click can still follow. A started update consumes the press.
                 upgradeTarget = partNames[0];
                 File file = FileUtils.getFile(upgradeTarget + ".img", "zenvalix");
                 if (file == null || !file.exists()) {
@@ -343,7 +356,7 @@ public class DeviceActivity extends BaseActivity {
                     }
                 });
                 FirmwareUpdater.getInstance().startUpdate(deviceRecord.getMac(), file, upgradeTarget);
-                return false;
+                return true;
             }
         });
     }
@@ -356,13 +369,13 @@ public class DeviceActivity extends BaseActivity {
     public void onInterphoneClick(View view) {
         InterphoneDialog.show(DeviceActivity.this, deviceRecord.getChannel(), deviceRecord.getPrivateTone(), new InterphoneDialog.InterphoneListener() {
             @Override
-            public void onConfirm(final int channel, final int privateTone) {
+            public void onInterphoneChanged(final int channel, final int privateTone) {
                 // Connection errors are checked before bind errors; the record changes only on
                 // UPDATE_CHANNEL_SUCCESS.
                 ChannelApi.getInstance().updateChannel(deviceRecord.getMac(), channel, privateTone, 1, new ChannelApi.ChannelCallback() {
                     @Override
                     public void onResult(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError error, Object obj) {
-                        LogUtils.d("updateChannel onResult = " + state.name());
+                        LogUtils.debug("updateChannel onResult = " + state.name());
                         if (state == BleConnectionManager.ConnectionState.ERR) {
                             ToastUtils.show(R.string.connect_fail_check_box_start);
                         } else if (error == BleConnectionManager.BindError.ERR) {
@@ -375,14 +388,14 @@ public class DeviceActivity extends BaseActivity {
                                     DeviceBindUtil command = new DeviceBindUtil();
                                     deviceRecord.setChannel(channel);
                                     deviceRecord.setPrivateTone(privateTone);
-                                    command.saveChannel(deviceRecord, new ResultCallback() {
+                                    command.saveAccount(deviceRecord, new ResultCallback() {
                                         @Override
                                         public void onSuccess(Object obj) {
                                             refreshDeviceInfo();
                                         }
 
                                         @Override
-                                        public void onError(String msg) {
+                                        public void onFailure(String msg) {
                                             ToastUtils.show(R.string.update_fail);
                                         }
                                     });
@@ -418,7 +431,7 @@ public class DeviceActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(String msg) {
+                    public void onFailure(String msg) {
                         Toast.makeText(MainApplication.getAppContext(), msg, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -462,18 +475,18 @@ public class DeviceActivity extends BaseActivity {
     }
 
     /**
-     * Type 1 is the control box and type 2 the helmet. The model and red point are set only after
-     * the download reports success, so onUpgrade sees a non-null model only for a downloaded
-     * update.
+     * Type 1 is the control box and type 2 the helmet; type 1 is followed by a type 2 check. The
+     * model and red point are set only after the download reports success, so onUpgrade sees a
+     * non-null model only for a downloaded update.
      */
-    private void loadUpgradeInfo(int type) {
+    private void loadUpgradeInfo(final int type) {
         UpgradeManager command = new UpgradeManager();
         command.checkUpgrade(type, new UpgradeManager.UpgradeCallback() {
             @Override
-            public void onUpgradeInfo(final UpgradeModel info) {
+            public void onResult(final UpgradeModel info) {
                 if (info != null) {
                     if (info.type == 1) {
-                        UpgradeManager.downloadFirmware(info.type, info.versionCode, new NetworkUtils.DownloadCallback() {
+                        UpgradeManager.download(info.type, info.versionCode, new NetworkUtils.DownloadCallback() {
                             @Override
                             public void onSuccess(File file) {
                                 runOnUiThread(new Runnable() {
@@ -493,12 +506,11 @@ public class DeviceActivity extends BaseActivity {
                             public void onError(String msg) {
                             }
                         });
-                        // The helmet is checked only when the control box check returned an
-                        // update, and the check starts without waiting for the control box
-                        // download.
+                        // The helmet check starts without waiting for the control box
+                        // download; with no control box update it starts below.
                         loadUpgradeInfo(2);
                     } else {
-                        UpgradeManager.downloadFirmware(info.type, info.versionCode, new NetworkUtils.DownloadCallback() {
+                        UpgradeManager.download(info.type, info.versionCode, new NetworkUtils.DownloadCallback() {
                             @Override
                             public void onSuccess(File file) {
                                 runOnUiThread(new Runnable() {
@@ -520,11 +532,13 @@ public class DeviceActivity extends BaseActivity {
                             }
                         });
                     }
+                } else if (type == 1) {
+                    loadUpgradeInfo(2);
                 }
             }
 
             @Override
-            public void onUpgradeError(String msg) {
+            public void onError(String msg) {
             }
         });
     }
@@ -559,9 +573,9 @@ public class DeviceActivity extends BaseActivity {
         }
         final String path = filePath;
         ConfirmDialog2 confirmDialog2 = ConfirmDialog2.show(this, info.title, info.content);
-        confirmDialog2.setListener(new ConfirmDialog2.ConfirmListener() {
+        confirmDialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
             @Override
-            public void onResult(int which) {
+            public void onButtonClick(int which) {
                 if (which == 0) {
                     // Without the grant, confirming only requests storage permission; the user
                     // confirms again once it is granted.
@@ -602,26 +616,32 @@ public class DeviceActivity extends BaseActivity {
         });
     }
 
-    @d.a.c_2(a = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
+    @NeedsPermission(value = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
     void onStorageGranted() {
         storageGranted = true;
     }
 
-    @d.a.f_2(a = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
-    void showStorageRationale(final g request) {
+    @OnShowRationale(value = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
+    void showStorageRationale(final PermissionRequest request) {
         showRationaleDialog(getString(R.string.need_storage_permission), request);
     }
 
-    @d.a.d_2(a = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
+    @OnPermissionDenied(value = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
     void onStoragePermissionNeeded() {
         showPermissionDialog(getString(R.string.need_write_storage_permission), (DialogInterface.OnClickListener) null);
         storageGranted = false;
     }
 
-    @d.a.e_2(a = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
+    @OnNeverAskAgain(value = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})
     void onStoragePermissionRefused() {
         ToastUtils.show(R.string.refuse_write_storage_permission);
         storageGranted = false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        DeviceActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
@@ -646,10 +666,10 @@ public class DeviceActivity extends BaseActivity {
         // A null setting skips the prompt; otherwise the prompt appears unless the list holds an
         // entry of this package name followed by "/".
         if (notificationListeners != null && !notificationListeners.contains(context.getPackageName() + "/")) {
-            ConfirmDialog2 confirmDialog = ConfirmDialog2.showWithButtons(this, getString(R.string.friendly_tips), getString(R.string.device_need_open_notification), getString(R.string.cancel), getString(R.string.confirm));
-            confirmDialog.setListener(new ConfirmDialog2.ConfirmListener() {
+            ConfirmDialog2 confirmDialog = ConfirmDialog2.show(this, getString(R.string.friendly_tips), getString(R.string.device_need_open_notification), getString(R.string.cancel), getString(R.string.confirm));
+            confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                 @Override
-                public void onResult(int which) {
+                public void onButtonClick(int which) {
                     if (which == 0) {
                         Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                         startActivity(intent);
@@ -659,14 +679,14 @@ public class DeviceActivity extends BaseActivity {
         }
     }
 
-    @d.a.c_2(a = {"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"})
+    @NeedsPermission(value = {"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"})
     void onPhoneStateGranted() {
         phoneStatePermitted = true;
         checkNotificationIfNeeded();
     }
 
-    @d.a.f_2(a = {"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"})
-    void showPhoneStateRationale(final g request) {
+    @OnShowRationale(value = {"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"})
+    void showPhoneStateRationale(final PermissionRequest request) {
         showRationaleDialog(getString(R.string.need_open_phone_state_permission), request);
         // The notification check also runs here, so it is reached whether or not the user accepts
         // the rationale.
@@ -674,7 +694,7 @@ public class DeviceActivity extends BaseActivity {
         checkNotificationIfNeeded();
     }
 
-    @d.a.d_2(a = {"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"})
+    @OnPermissionDenied(value = {"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"})
     void onPhoneStatePermissionNeeded() {
         showPermissionDialog(getString(R.string.need_open_phone_state_permission), new DialogInterface.OnClickListener() {
             @Override
@@ -684,7 +704,7 @@ public class DeviceActivity extends BaseActivity {
         });
     }
 
-    @d.a.e_2(a = {"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"})
+    @OnNeverAskAgain(value = {"android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS"})
     void onPhoneStatePermissionRefused() {
         ToastUtils.show(R.string.refuse_open_phone_state_permission);
         phoneStatePermitted = false;

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
-import com.zenvalix.x318.bluetooth.device.BleDeviceRegistry;
-import com.zenvalix.x318.bluetooth.device.BleEvents;
+import com.zenvalix.x318.ble.core.BleDeviceRegistry;
+import com.zenvalix.x318.ble.core.BleEvents;
 import com.zenvalix.x318.utils.AppEvents;
 
 import org.greenrobot.eventbus.EventBus;
@@ -48,6 +48,8 @@ public class DeviceBindActivity extends BaseActivity {
         		rebindButton.setEnabled(true);
         		rebindButton.setVisibility(View.VISIBLE);
         		Toast.makeText(getApplicationContext(), R.string.bind_fail_toast, Toast.LENGTH_LONG).show();
+        		if (++retryCount == bindRetries)
+        			startActivityForResult(new Intent(context, HelpeActivity.class), 1);
         		return;
         	}
         	switch (bindState) {
@@ -57,6 +59,7 @@ public class DeviceBindActivity extends BaseActivity {
             	if(DeviceBindActivity.this.isDestroyed()){
             		return;
             	}
+            	bindCancelled = true;
             	statusText.setText("绑定成功");
             	Intent controlIntent = new Intent(context, DeviceControlActivity.class);
             	controlIntent.putExtra("type", deviceType);
@@ -68,6 +71,8 @@ public class DeviceBindActivity extends BaseActivity {
     		rebindButton.setEnabled(true);
     		rebindButton.setVisibility(View.VISIBLE);
     		Toast.makeText(getApplicationContext(), R.string.bind_fail_toast, Toast.LENGTH_LONG).show();
+    		if (++retryCount == bindRetries)
+    			startActivityForResult(new Intent(context, HelpeActivity.class), 1);
             	break;
             default:
             	break;
@@ -86,8 +91,8 @@ public class DeviceBindActivity extends BaseActivity {
 		animImage.setImageResource(R.drawable.anim_helmet_bind_device);
 		animation = (AnimationDrawable)animImage.getDrawable();
 		rotateAnimation = new RotateAnimation(0, 15,
-				RotateAnimation.RELATIVE_TO_ITSELF, 0.5f,
-				RotateAnimation.RELATIVE_TO_ITSELF, 0.5f);
+				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		rotateAnimation.setRepeatCount(3);
 		rotateAnimation.setRepeatMode(RotateAnimation.REVERSE);
 		rotateAnimation.setStartTime(300);
@@ -120,7 +125,7 @@ public class DeviceBindActivity extends BaseActivity {
 	@Subscribe
 	public void onEventBtOpen(AppEvents.BluetoothStateEvent e) {
 		// -1 is the result code reported when Bluetooth was enabled
-		if (e.resultCode == -1) {
+		if (e.state == -1) {
 			onStartBind(null);
 		} else {
 			finish();

@@ -368,7 +368,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
         // The current switch state is read back from the shown text and compared with the
         // localized strings. If the text matches neither, for example before any status has
         // arrived, the click does nothing.
-        CharSequence switchText = breakSwitchValueView.getText();
+        String switchText = breakSwitchValueView.getText().toString();
 
         if (switchText.equals(getString(R.string.sh30_break_switch_on))) {
             deviceController.sendConfig(255, 255, 0, 255);
@@ -427,6 +427,13 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onBackClick(View view) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The registry outlives this screen; it must not keep reporting status to it.
+        deviceController.setStatusListener(null);
     }
 
 
@@ -494,7 +501,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
         if (!deviceController.connection.isConnected()) {
             deviceController.connect(new BleDeviceRegistry.CommandCallback() {
                 @Override
-                public void onResult(BindState state, BleStatus status, Object response) {
+                public void onStateChanged(BindState state, BleStatus status, Object response) {
                     // The callback result is turned into enum ordinals and posted to
                     // messageHandler, so the UI work happens on its looper and not on the thread
                     // that calls back.

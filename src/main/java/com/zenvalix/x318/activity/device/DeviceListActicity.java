@@ -30,12 +30,12 @@ import android.widget.ImageView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.zenvalix.x318.R;
-import com.zenvalix.x318.a.BleConnectionManager;
+import com.zenvalix.x318.ble.BleConnectionManager;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.SimpleWebActivity;
-import com.zenvalix.x318.b.DeviceBindUtil;
-import com.zenvalix.x318.b.UpgradeManager;
+import com.zenvalix.x318.service.DeviceBindUtil;
+import com.zenvalix.x318.service.UpgradeManager;
 import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.model.DeviceListModel;
 import com.zenvalix.x318.model.UpgradeModel;
@@ -126,14 +126,14 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
             public void run() {
                 Account account = DeviceBindUtil.getAccount();
                 if (account != null) {
-                    LogUtils.info("dev", "connecting");
+                    LogUtils.log("dev", "connecting");
                     markConnecting();
                     BleConnectionManager.getInstance().connect(new BleConnectionManager.ConnectionListener() {
                         @Override
-                        public void onResult(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError bindError, Object object) {
+                        public void onStateChanged(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError bindError, Object object) {
                             if (state == BleConnectionManager.ConnectionState.ERR) {
                                 markDisconnected();
-                                LogUtils.info("dev", "connecting error");
+                                LogUtils.log("dev", "connecting error");
                             } else {
                                 markConnected();
                                 // The firmware check runs only on a successful connect, and only
@@ -141,17 +141,17 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                                 if (!UpgradeManager.upgradeChecked) {
                                     checkFirmwareUpgrade(1);
                                 }
-                                LogUtils.info("dev", "connect success");
+                                LogUtils.log("dev", "connect success");
                             }
                         }
 
                         @Override
                         public void onDisconnected() {
                             markDisconnected();
-                            LogUtils.info("dev", "connect disconnect");
+                            LogUtils.log("dev", "connect disconnect");
 
                         }
-                    }, account.getDeviceAddress());
+                    }, account.getMac());
                 }
                 refreshDeviceList();
             }
@@ -192,7 +192,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                     if (state == BluetoothAdapter.STATE_ON||state == BluetoothAdapter.STATE_TURNING_ON) {
                         LogUtils.debug(TAG, "收到蓝牙适配器状态广播----蓝牙打开");
                         reconnectDevice();
-                    } else if (state == BluetoothAdapter.STATE_DISCONNECTED) {
+                    } else if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
                         setAllDisconnected();
                     }
                 }
@@ -207,7 +207,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
             markConnecting();
             BleConnectionManager.getInstance().reconnect(new BleConnectionManager.ConnectionListener() {
                 @Override
-                public void onResult(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError bindError, Object object) {
+                public void onStateChanged(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError bindError, Object object) {
                     // Only an ERR result or a disconnect changes the row here. Any other result
                     // leaves BC30 at the connecting status.
                     if (state == BleConnectionManager.ConnectionState.ERR) {
@@ -219,7 +219,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                 public void onDisconnected() {
                     markDisconnected();
                 }
-            }, account.getDeviceAddress());
+            }, account.getMac());
         }
     }
 
@@ -237,7 +237,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
         updateBc30Status(CONNECTED_STATUS);
         isConnecting = true;
         // The phone-permission check runs 2000 ms after BC30 connects, not at once.
-        ThreadUtils.executeDelayed(new Runnable() {
+        ThreadUtils.runDelayed(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void run() {
@@ -270,7 +270,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
         int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         int health = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-        // 取已连接的状态值作为代理类型
+        // profile only marks that one of the three profiles is connected; the proxy asked for is A2DP.
         int profile = -1;
         if (a2dp == BluetoothProfile.STATE_CONNECTED) {
             profile = a2dp;
@@ -299,29 +299,29 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                             Log.i("W", "device name: " + device.getName());
                             String name = device.getName();
 
-                            if (name.equals(deviceTypeBa10)) {
+                            if (deviceTypeBa10.equals(name)) {
                                 // Skipping types already flagged avoids re-running
                                 // updateDeviceStatus, which would reset every flag and refresh the
                                 // list on each proxy callback.
                                 if(!ba10Connected) {
                                     updateDeviceStatus(deviceTypeBa10, CONNECTED_STATUS);
                                 }
-                            } else if (name.equals(deviceTypeBa20)) {
+                            } else if (deviceTypeBa20.equals(name)) {
                                 if(!ba20Connected) {
                                     updateDeviceStatus(deviceTypeBa20, CONNECTED_STATUS);
                                 }
-                            } else if (name.equals(deviceTypeBa30)) {
+                            } else if (deviceTypeBa30.equals(name)) {
                                 if(!ba30Connected) {
                                     updateDeviceStatus(deviceTypeBa30, CONNECTED_STATUS);
                                 }
-                            } else if (name.equals(deviceTypeFitech)) {
+                            } else if (deviceTypeFitech.equals(name)) {
                                 if(!fitechConnected) {
                                     updateDeviceStatus(deviceTypeFitech, CONNECTED_STATUS);
                                 }
                             }
 
 
-                            if (device.getName().equals("LS_BA30")) {
+                            if ("LS_BA30".equals(name)) {
                                 connectedDevice = device;
                                 try {
                                     // autoConnect is true only when Build.MODEL equals this one
@@ -357,7 +357,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                                 }
                             }
 
-                            if (device.getName().equals("Rhya-318-FiTechSports")) {
+                            if ("Rhya-318-FiTechSports".equals(name)) {
                                 connectedDevice = device;
                                 try {
                                     boolean autoConnect = "SM-G9200".equals(Build.class.getField("MODEL").get(null)
@@ -389,7 +389,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                         connectA2dpProfile();
                     }
                 }
-            }, profile);
+            }, BluetoothProfile.A2DP);
         }
     }
 
@@ -415,7 +415,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
            });
        }
 
-        ThreadUtils.executeDelayed(new Runnable() {
+        ThreadUtils.runDelayed(new Runnable() {
             @Override
             public void run() {
                 connectA2dpProfile();
@@ -485,7 +485,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
             public void onResult(UpgradeModel model) {
                 //获取到了是否有升级的消息
                 if (model != null) {
-                    ConfirmDialog2 confirmDialog = ConfirmDialog2.showDialog(DeviceListActicity.this,
+                    ConfirmDialog2 confirmDialog = ConfirmDialog2.show(DeviceListActicity.this,
                             getString(R.string.discover_new_firmware),
                             getString(R.string.goto_update_new_firmware));
                     confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
@@ -522,6 +522,12 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        MainApplication.getAppContext().unregisterReceiver(stateReceiver);
+        rssiHandler.removeMessages(1003);
+        if (gatt != null) {
+            gatt.close();
+            gatt = null;
+        }
     }
 
     private void setupAdapter() {
@@ -815,7 +821,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                 onPhonePermissionGranted();
             } else {
                 // 提示重新授权
-                ConfirmDialog2 confirmDialog2 = ConfirmDialog2.showDialogWithButtons(this, getString(R.string.bc30_ask_permission),
+                ConfirmDialog2 confirmDialog2 = ConfirmDialog2.show(this, getString(R.string.bc30_ask_permission),
                         getString(R.string.need_open_phone_state_permission), getString(R.string.cancel),
                         getString(R.string.confirm));
                 confirmDialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
@@ -827,8 +833,8 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                         if (i == 0) {
                             checkPhonePermission();
                         } else {
-                            ToastUtils.showRes(R.string.cancel_cannot_use_function);
-                            showMessageDialog(getString(R.string.need_open_phone_state_permission), new DialogInterface.OnClickListener() {
+                            ToastUtils.show(R.string.cancel_cannot_use_function);
+                            showPermissionDialog(getString(R.string.need_open_phone_state_permission), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
@@ -855,7 +861,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                 // substring check detects whether this app is among them. A null value skips both
                 // the prompt and this warning.
                 if (!notificationListenerStr.contains(getApplicationContext().getPackageName())) {
-                    ToastUtils.showRes(R.string.cancel_cannot_use_function);
+                    ToastUtils.show(R.string.cancel_cannot_use_function);
                 }
             }
 
@@ -868,7 +874,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                 "enabled_notification_listeners");
         if (notificationListenerStr != null) {
             if (!notificationListenerStr.contains(getApplicationContext().getPackageName())) {
-                ConfirmDialog2 confirmDialog2 = ConfirmDialog2.showDialogWithButtons(this, getString(R.string.friendly_tips),
+                ConfirmDialog2 confirmDialog2 = ConfirmDialog2.show(this, getString(R.string.friendly_tips),
                         getString(R.string.device_need_open_notification), getString(R.string.cancel),
                         getString(R.string.confirm));
                 confirmDialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
@@ -880,7 +886,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                             // again.
                             startActivityForResult(i1, NOTIFICATION_REQUEST_CODE);
                         } else {
-                            ToastUtils.showRes(R.string.cancel_cannot_use_function);
+                            ToastUtils.show(R.string.cancel_cannot_use_function);
                         }
                     }
                 });

@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Map screen for a ride track. The listener below is kept in a field, and every one of its
- * callbacks is empty.
+ * Map screen for a ride track. The listener below draws each point of the box's GPS log as it
+ * arrives (registered in onCreate, removed in onDestroy).
  */
 public class GpsRecordActivity extends BaseActivity implements AMap.OnMapLoadedListener {
     /**
@@ -53,11 +53,13 @@ public class GpsRecordActivity extends BaseActivity implements AMap.OnMapLoadedL
 
         @Override
         public void onConnectionChanged(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError error) {
-
+            // TODO(controlbox): sync progress and link errors are not shown
         }
 
         @Override
         public void onLocationReceived(LocationData.Fix fix, int progress) {
+            addTrackPoint(new LatLng(fix.latitude, fix.longitude));
+            moveCameraTo(fix.latitude, fix.longitude);
         }
 
         @Override
@@ -76,7 +78,7 @@ public class GpsRecordActivity extends BaseActivity implements AMap.OnMapLoadedL
         mapView.onCreate(savedInstanceState);
 
         initMap();
-
+        LocationData.getInstance().addListener(syncListener);
     }
 
     /**
@@ -118,6 +120,7 @@ public class GpsRecordActivity extends BaseActivity implements AMap.OnMapLoadedL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocationData.getInstance().removeListener(syncListener);
         mapView.onDestroy();
     }
 
@@ -145,7 +148,7 @@ public class GpsRecordActivity extends BaseActivity implements AMap.OnMapLoadedL
 
     public void onSyncClick(View view) {
         // Starts a location sync for whichever device DeviceBindUtil reports as bound.
-        LocationData.getInstance().sync(DeviceBindUtil.getInstance().getBoundDevice());
+        LocationData.getInstance().sync(DeviceBindUtil.getAccount());
     }
 
     private void handleStartTime(Date startTime) {

@@ -14,8 +14,8 @@ import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.UserModel;
-import com.zenvalix.x318.service.ResultCallback;
-import com.zenvalix.x318.service.UserRepository;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
@@ -23,18 +23,18 @@ import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.ContactEditDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 
-import d.a.c_2;
-import d.a.d_2;
-import d.a.e_2;
-import d.a.f_2;
-import d.a.g;
-import d.a.j;
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnNeverAskAgain;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
 /**
  * Edits up to three SOS contacts. The contacts are stored as JSON in the user's phone field (see
  * loadSosData and syncSosData).
  */
-@j
+@RuntimePermissions
 public class SosActivity extends BaseActivity {
     /**
      * Sets the size of every per-contact array. The three view lookups in onCreate must match this
@@ -80,7 +80,7 @@ public class SosActivity extends BaseActivity {
         loadSosData(null);
     }
 
-    @c_2(a = Manifest.permission.CALL_PHONE)
+    @NeedsPermission(value = Manifest.permission.CALL_PHONE)
     void onCallPhoneGranted() {
         permissionGranted = true;
     }
@@ -95,7 +95,7 @@ public class SosActivity extends BaseActivity {
         SosActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    @d_2(a = Manifest.permission.CALL_PHONE)
+    @OnNeverAskAgain(value = Manifest.permission.CALL_PHONE)
     void showCallPhoneRationale() {
         showPermissionDialog(getString(R.string.need_call_phone_permission), new DialogInterface.OnClickListener() {
             @Override
@@ -106,14 +106,14 @@ public class SosActivity extends BaseActivity {
         });
     }
 
-    @e_2(a = Manifest.permission.CALL_PHONE)
+    @OnPermissionDenied(value = Manifest.permission.CALL_PHONE)
     void onCallPhoneDenied() {
         ToastUtils.show(R.string.refuse_call_phone_permission);
     }
 
-    @f_2(a = Manifest.permission.CALL_PHONE)
-    void onCallPhoneRationaleRequest(final g request) {
-        showPermissionRequestDialog(getString(R.string.need_call_phone_permission), request);
+    @OnShowRationale(value = Manifest.permission.CALL_PHONE)
+    void onCallPhoneRationaleRequest(final PermissionRequest request) {
+        showRationaleDialog(getString(R.string.need_call_phone_permission), request);
     }
 
     public void onSwitchClick(View view) {
@@ -258,12 +258,13 @@ public class SosActivity extends BaseActivity {
         }
         sosData = new UserModel.Data();
         sosData.sosModels = new UserModel.SosModel[CONTACTOR_COUNT];
-        // The source may hold at most CONTACTOR_COUNT entries, or indexing into the new array
-        // fails.
-        for (int i = 0; i < data.sosModels.length; i++) {
+        // Only the first CONTACTOR_COUNT stored entries are used; a missing list (no stored JSON)
+        // leaves every slot empty.
+        int count = (data == null || data.sosModels == null) ? 0 : Math.min(data.sosModels.length, CONTACTOR_COUNT);
+        for (int i = 0; i < count; i++) {
             sosData.sosModels[i] = data.sosModels[i];
         }
-        for (int i = 0; i < data.sosModels.length; i++) {
+        for (int i = 0; i < count; i++) {
             UserModel.SosModel model = sosData.sosModels[i];
             if (model == null) {
                 // Empty slots keep the layout's default text and switch state.

@@ -67,8 +67,8 @@ public class SosLocationDetailActivity extends BaseActivity implements View.OnCl
         latitude = getIntent().getDoubleExtra("key_latitude", UserSession.getInstance().getLatitude());
         address = getIntent().getStringExtra("key_location");
         sosName = getIntent().getStringExtra("key_sosName");
-        // An empty name keeps the layout's default title.
-        if (!sosName.equals("")) {
+        // An empty or missing name keeps the layout's default title.
+        if (sosName != null && !sosName.equals("")) {
             titleView.setText(sosName + " 的" + getString(R.string.sos_location_detail));
         }
     }

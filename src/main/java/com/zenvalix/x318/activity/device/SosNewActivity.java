@@ -23,8 +23,8 @@ import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.chat.ChooseFriendsActivity;
-import com.zenvalix.x318.b.ResultCallback;
-import com.zenvalix.x318.b.UserRepository;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.UserModel;
 import com.zenvalix.x318.utils.ImageLoader2;
@@ -36,15 +36,15 @@ import com.zenvalix.x318.widget.ConfirmDialog;
 import com.zenvalix.x318.widget.ContactEditDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 
-import d.a.e_2;
-import d.a.f_2;
-import d.a.g;
-import d.a.j;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@j
+@RuntimePermissions
 public class SosNewActivity extends BaseActivity{
 
     private static final int CONTACT_COUNT = 6;
@@ -120,10 +120,10 @@ public class SosNewActivity extends BaseActivity{
                     // or phone it held is dropped.
                     if (model.userServerId != 0) {
                         sosModels.add(model);
-                        if (UserRepository.findUserById(model.userServerId) != null) {
+                        if (UserRepository.findById(model.userServerId) != null) {
                             // groupMembers holds lower-cased remarks and is handed to the friend
                             // picker as the members already chosen.
-                            groupMembers.add(UserRepository.findUserById(model.userServerId).getRemark().toLowerCase());
+                            groupMembers.add(UserRepository.findById(model.userServerId).getRemark().toLowerCase());
                         }
                     } else {
                         sosModels.add(new UserModel.SosModel());
@@ -165,7 +165,9 @@ public class SosNewActivity extends BaseActivity{
                             @Override
                             public void onChoice(int which) {
                                 if (which == 0) {
-                                    groupMembers.remove(UserRepository.findUserById(sosModels.get(position).userServerId).getRemark().toLowerCase());
+                                    User removedUser = UserRepository.findById(sosModels.get(position).userServerId);
+                                    if (removedUser != null)
+                                        groupMembers.remove(removedUser.getRemark().toLowerCase());
                                     // Removing the entry and appending a blank one keeps the list
                                     // length unchanged and moves later contacts up one position.
                                     sosModels.remove(position);
@@ -234,7 +236,7 @@ public class SosNewActivity extends BaseActivity{
         // switch back to its previous state.
         if (StringUtils.isEmpty(sosModel.phone)) {
             ContactEditDialog.show(SosNewActivity.this, sosModel.name, sosModel.phone)
-                    .setContactEditListener(new ContactEditDialog.ContactEditListener() {
+                    .setListener(new ContactEditDialog.ContactEditListener() {
                         @Override
                         public void onResult(int which, String name, String number) {
                             if (which == 0) {
@@ -276,7 +278,7 @@ public class SosNewActivity extends BaseActivity{
         }
     }
 
-    @d.a.c_2(a = "android.permission.CALL_PHONE")
+    @permissions.dispatcher.NeedsPermission(value = "android.permission.CALL_PHONE")
     void onCallPermissionGranted() {
         // Stays true for the life of the activity. Only the rationale dialog's click resets it.
         callPermissionGranted = true;
@@ -289,9 +291,9 @@ public class SosNewActivity extends BaseActivity{
         PermissionHelper2.handleResult(SosNewActivity.this, requestCode, grantResults);
     }
 
-    @d.a.d_2(a = "android.permission.CALL_PHONE")
+    @permissions.dispatcher.OnNeverAskAgain(value = "android.permission.CALL_PHONE")
     void showCallPermissionRationale() {
-        showMessageDialog(getString(R.string.need_call_phone_permission), new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.need_call_phone_permission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 callPermissionGranted = false;
@@ -301,14 +303,14 @@ public class SosNewActivity extends BaseActivity{
 
 
 
-    @e_2(a = "android.permission.CALL_PHONE")
+    @OnPermissionDenied(value = "android.permission.CALL_PHONE")
     void onCallPermissionDenied() {
-        ToastUtils.showShort(R.string.refuse_call_phone_permission);
+        ToastUtils.show(R.string.refuse_call_phone_permission);
     }
 
-    @f_2(a = "android.permission.CALL_PHONE")
-    void handleCallPermissionRationale(g request) {
-        showMessageDialog(getString(R.string.need_call_phone_permission), request);
+    @OnShowRationale(value = "android.permission.CALL_PHONE")
+    void handleCallPermissionRationale(PermissionRequest request) {
+        showRationaleDialog(getString(R.string.need_call_phone_permission), request);
     }
 
 
@@ -342,7 +344,7 @@ public class SosNewActivity extends BaseActivity{
         final UserModel.SosModel finalSosModel = sosModel;
         final int finalIndex = index;
         ContactEditDialog.show(SosNewActivity.this, sosModel.name, sosModel.phone)
-            .setContactEditListener(new ContactEditDialog.ContactEditListener() {
+            .setListener(new ContactEditDialog.ContactEditListener() {
                 @Override
                 public void onResult(int which, String name, String number) {
                     if (which == 0) {
@@ -391,7 +393,7 @@ public class SosNewActivity extends BaseActivity{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new UserRepository().syncUser(currentUser, new ResultCallback() {
+                        new UserRepository().updateUser(currentUser, new ResultCallback() {
                             @Override
                             public void onSuccess(Object o) {
                                 // The adapter is refreshed only on success. The loading dialog is
@@ -427,10 +429,11 @@ public class SosNewActivity extends BaseActivity{
                     new TypeToken<List<EaseUser>>(){}.getType());
             for (int ix = 0; ix < users.size(); ix ++) {
                 EaseUser user = users.get(ix);
-                // The entry at clickedPosition's index is dropped, if there is one, before the new
-                // username is appended.
-                if (clickedPosition < groupMembers.size()) {
-                    groupMembers.remove(clickedPosition);
+                // The friend being replaced in this slot is dropped before the new username is
+                // appended.
+                User replacedUser = UserRepository.findById(sosModels.get(clickedPosition).userServerId);
+                if (replacedUser != null) {
+                    groupMembers.remove(replacedUser.getRemark().toLowerCase());
                 }
                 // Every picked user overwrites the same slot, so only the last one stays in the
                 // list.
@@ -438,8 +441,9 @@ public class SosNewActivity extends BaseActivity{
                 // A newly picked contact always starts switched off.
                 sosModels.get(clickedPosition).isOpen = false;
                 // userServerId is filled from getUpdateTime of the user found by upper-cased
-                // username.
-                sosModels.get(clickedPosition).userServerId = UserRepository.findByUsername(user.getUsername().toUpperCase()).getUpdateTime();
+                // username (0, no friend, when that user is not stored locally).
+                User pickedUser = UserRepository.findByUsername(user.getUsername().toUpperCase());
+                sosModels.get(clickedPosition).userServerId = pickedUser != null ? pickedUser.getUpdateTime() : 0;
                 groupMembers.add(user.getUsername().toLowerCase());
             }
             if (sosAdapter == null) {
@@ -464,7 +468,7 @@ public class SosNewActivity extends BaseActivity{
             // locally. Blank entries show the add prompt with the switch hidden and unchecked.
             if (item.name != null) {
                 helper.setText(R.id.name, item.name);
-                User user = UserRepository.findUserById(item.userServerId);
+                User user = UserRepository.findById(item.userServerId);
                 if (user != null) {
                     ImageLoader2.load(user.getEmail(),  ((ImageView)helper.getView(R.id.avatar)));
                 }

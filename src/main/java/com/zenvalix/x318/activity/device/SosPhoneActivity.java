@@ -15,8 +15,8 @@ import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.chat.ChooseFriendsActivity;
-import com.zenvalix.x318.b.ResultCallback;
-import com.zenvalix.x318.b.UserRepository;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.UserModel;
 import com.zenvalix.x318.utils.DensityUtils;
@@ -70,7 +70,7 @@ public class SosPhoneActivity extends BaseActivity {
         // Must run before loadSosData, which writes into the view arrays filled here.
         initViews();
 
-        currentUser = UserSession.getInstance().getCurrentUser();
+        currentUser = UserSession.getInstance().getUser();
         loadSosData(null);
     }
 
@@ -93,12 +93,8 @@ public class SosPhoneActivity extends BaseActivity {
             if (currentUser.getPhone() != null) {
                 String phone = currentUser.getPhone();
                 // Stored JSON may hold isOpen as 1/0; turn it into booleans before parsing
-                if (phone.contains("\"isOpen\": 1")) {
-                    phone = phone.replaceAll("\"isOpen\": 1", "\"isOpen\": true");
-                }
-                if (phone.contains("\"isOpen\": 0")) {
-                    phone = phone.replaceAll("\"isOpen\": 0", "\"isOpen\": false");
-                }
+                phone = phone.replaceAll("\"isOpen\"\\s*:\\s*1(?!\\d)", "\"isOpen\": true");
+                phone = phone.replaceAll("\"isOpen\"\\s*:\\s*0(?!\\d)", "\"isOpen\": false");
                 currentUser.setPhone(phone);
                 loadedData = repairModel == null
                         ? (UserModel.Data) JsonUtils.fromJson(phone, UserModel.Data.class)
@@ -114,6 +110,8 @@ public class SosPhoneActivity extends BaseActivity {
             sosData.sosModels[i] = loadedData.sosModels[i];
         }
 
+        // Rebuilt below from the friend slots, so a reload adds no duplicates.
+        selectedMembers.clear();
         for (int i = 0; i < loadedData.sosModels.length; i++) {
             UserModel.SosModel sosModel = sosData.sosModels[i];
             if (sosModel == null) continue;
@@ -336,7 +334,8 @@ public class SosPhoneActivity extends BaseActivity {
                             sosModel.isOpen = false;
 
                             User user = UserRepository.findByUsername(easeUser.getUsername().toUpperCase());
-                            sosModel.userServerId = user.getUpdateTime();
+                            // 0 (no friend) when that user is not stored locally.
+                            sosModel.userServerId = user != null ? user.getUpdateTime() : 0;
                             sosData.sosModels[selectedIndex] = sosModel;
 
                             selectedMembers.add(easeUser.getUsername().toLowerCase());

@@ -23,7 +23,7 @@ import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.SimpleWebActivity;
 import com.zenvalix.x318.activity.tweet.TweetActivity;
 import com.zenvalix.x318.api.AccountApi;
-import com.zenvalix.x318.api.ResultCallback;
+import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.StringUtils;
@@ -32,7 +32,7 @@ import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.EditTextDialog;
 import com.zenvalix.x318.widget.InputDialogBuilder;
 import com.zenvalix.x318.widget.LoadingDialog;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -215,7 +215,7 @@ public class LoginActivity extends FragmentActivity {
                     if (StringUtils.isEmpty(user.getCity()) || user.getCity().equals("0")) {
                         InputDialogBuilder.create(LoginActivity.this).show(new EditTextDialog.EditTextDialogListener() {
                             @Override
-                            public void onButtonClick(int buttonId, String text) {
+                            public void onResult(int buttonId, String text) {
                                 // Button id 1 submits the input. Any other id counts as a
                                 // dismissal and ends the flow.
                                 if (buttonId == 1) {
@@ -261,7 +261,7 @@ public class LoginActivity extends FragmentActivity {
                                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                 startActivity(intent);
                                                                 view.setClickable(true);
-                                                                c_2.c(UserSession.getInstance().getUserId() + "");
+                                                                MobclickAgent.onProfileSignIn(UserSession.getInstance().getUserId() + "");
                                                             }
                                                         });
                                                     }
@@ -307,7 +307,7 @@ public class LoginActivity extends FragmentActivity {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 view.setClickable(true);
-                                c_2.c(UserSession.getInstance().getUserId() + "");
+                                MobclickAgent.onProfileSignIn(UserSession.getInstance().getUserId() + "");
                             }
                         });
                     }
@@ -374,7 +374,7 @@ public class LoginActivity extends FragmentActivity {
                         accountApi.thirdPartyLogin(1, openId, unionId, nickName, iconUrl, city, gender.getValue(), phone, new ResultCallback() {
                             @Override
                             public void onSuccess(Object object) {
-                                c_2.a("WeChat_Login", UserSession.getInstance().getUserId() + "");
+                                MobclickAgent.onProfileSignIn("WeChat_Login", UserSession.getInstance().getUserId() + "");
                                 final User user = (User) object;
                                 // The loading dialog is closed before the phone check, so no
                                 // spinner shows while the binding dialog is open.
@@ -391,7 +391,7 @@ public class LoginActivity extends FragmentActivity {
                                 if (StringUtils.isEmpty(user.getCity()) || user.getCity().equals("0")) {
                                     InputDialogBuilder.create(LoginActivity.this).show(new EditTextDialog.EditTextDialogListener() {
                                         @Override
-                                        public void onButtonClick(int buttonId, String text) {
+                                        public void onResult(int buttonId, String text) {
                                             if (buttonId == 1) {
                                                 String result[] = text.split("/");
                                                 phone = result[0];
@@ -407,7 +407,7 @@ public class LoginActivity extends FragmentActivity {
                                                             accountApi.thirdPartyLogin(1, openId, unionId, nickName, iconUrl, city, gender.getValue(), phone, new ResultCallback() {
                                                                 @Override
                                                                 public void onSuccess(Object object) {
-                                                                    c_2.a("WeChat_Login", UserSession.getInstance().getUserId() + "");
+                                                                    MobclickAgent.onProfileSignIn("WeChat_Login", UserSession.getInstance().getUserId() + "");
                                                                     LoginActivity.this.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
@@ -540,7 +540,7 @@ public class LoginActivity extends FragmentActivity {
                         accountApi.thirdPartyLogin(2, userId, unionId, nickName, iconUrl, city, gender.getValue(), phone, new ResultCallback() {
                             @Override
                             public void onSuccess(Object object) {
-                                c_2.a("QQ_Login", UserSession.getInstance().getUserId() + "");
+                                MobclickAgent.onProfileSignIn("QQ_Login", UserSession.getInstance().getUserId() + "");
                                 final User user = (User) object;
                                 LoginActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -553,7 +553,7 @@ public class LoginActivity extends FragmentActivity {
                                 if (StringUtils.isEmpty(user.getCity()) || user.getCity().equals("0")) {
                                     InputDialogBuilder.create(LoginActivity.this).show(new EditTextDialog.EditTextDialogListener() {
                                         @Override
-                                        public void onButtonClick(int buttonId, String text) {
+                                        public void onResult(int buttonId, String text) {
                                             if (buttonId == 1) {
                                                 String result[] = text.split("/");
                                                 phone = result[0];
@@ -567,7 +567,7 @@ public class LoginActivity extends FragmentActivity {
                                                             accountApi.thirdPartyLogin(2, userId, unionId, nickName, iconUrl, city, gender.getValue(), phone, new ResultCallback() {
                                                                 @Override
                                                                 public void onSuccess(Object object) {
-                                                                    c_2.a("QQ_Login", UserSession.getInstance().getUserId() + "");
+                                                                    MobclickAgent.onProfileSignIn("QQ_Login", UserSession.getInstance().getUserId() + "");
                                                                     LoginActivity.this.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
@@ -701,7 +701,7 @@ public class LoginActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(Object object) {
                         final User user = (User) object;
-                        c_2.a("WeiBo_Login", UserSession.getInstance().getUserId() + "");
+                        MobclickAgent.onProfileSignIn("WeiBo_Login", UserSession.getInstance().getUserId() + "");
                         LoginActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -713,7 +713,7 @@ public class LoginActivity extends FragmentActivity {
                         if (StringUtils.isEmpty(user.getCity()) || user.getCity().equals("0")) {
                             InputDialogBuilder.create(LoginActivity.this).show(new EditTextDialog.EditTextDialogListener() {
                                 @Override
-                                public void onButtonClick(int buttonId, String text) {
+                                public void onResult(int buttonId, String text) {
                                     if (buttonId == 1) {
                                         String result[] = text.split("/");
                                         phone = result[0];
@@ -727,7 +727,7 @@ public class LoginActivity extends FragmentActivity {
                                                     accountApi.thirdPartyLogin(3, userId, unionId, nickName, iconUrl, city, gender.getValue(), phone, new ResultCallback() {
                                                         @Override
                                                         public void onSuccess(Object object) {
-                                                            c_2.a("WeiBo_Login", UserSession.getInstance().getUserId() + "");
+                                                            MobclickAgent.onProfileSignIn("WeiBo_Login", UserSession.getInstance().getUserId() + "");
                                                             LoginActivity.this.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -20,8 +20,8 @@ import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.SimpleWebActivity;
 import com.zenvalix.x318.activity.tweet.TweetActivity;
-import com.zenvalix.x318.api.ResultCallback;
-import com.zenvalix.x318.api.UserApi;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.api.AccountApi;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.StringUtils;
@@ -40,7 +40,7 @@ import java.util.Map;
  * via UMShareAPI. Every login path first requires the agreement checkbox to be ticked. Every
  * successful path ends on TweetActivity with the task cleared.
  */
-public class LoginByPhoneActivity extends n implements View.OnClickListener {
+public class LoginByPhoneActivity extends FragmentActivity implements View.OnClickListener {
     protected Context appContext = MainApplication.getAppContext();
     private UMShareAPI shareApi;
     private LoadingDialog loadingDialog;
@@ -237,7 +237,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                         // Any gender value other than exactly "男" maps to Constants.Gender.女,
                         // including an empty string.
                         gender = (genderString.equals("男")?Constants.Gender.男:Constants.Gender.女);
-                        final UserApi api = new UserApi();
+                        final AccountApi api = new AccountApi();
                         // The first argument identifies the platform: 1 is WeChat here, 2 is QQ
                         // and 3 is Weibo in the handlers below. The first attempt sends boundPhone
                         // as it currently stands, "0" unless a number was bound earlier.
@@ -245,7 +245,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                                 avatarString, cityString, gender.getValue(), boundPhone, new ResultCallback() {
                                     @Override
                                     public void onSuccess(Object obj) {
-                                        com.umeng.a.c_2.a("WeChat_Login",""+UserManager.getInstance().getUserId());
+                                        com.umeng.analytics.MobclickAgent.onProfileSignIn("WeChat_Login",""+UserManager.getInstance().getUserId());
                                         final User user = (User) obj;
                                         // The dialog is cancelled through runOnUiThread, so the
                                         // cancel runs on the main thread whichever thread delivers
@@ -265,7 +265,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                                         if (StringUtils.isEmpty(user.getCity()) || user.getCity().equals("0")) {
                                             com.zenvalix.x318.widget.BindPhoneDialog.create(LoginByPhoneActivity.this).setListener(new EditTextDialog.EditTextDialogListener() {
                                                 @Override
-                                                public void onConfirm(int which, String content) {
+                                                public void onResult(int which, String content) {
                                                     // which == 1 is the confirm case. Any other value
                                                     // only closes the loading dialog and leaves the user
                                                     // on this screen.
@@ -295,7 +295,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                                                                         avatarString, cityString, gender.getValue(), boundPhone, new ResultCallback() {
                                                                             @Override
                                                                             public void onSuccess(Object obj) {
-                                                                                com.umeng.a.c_2.a("WeChat_Login",""+UserManager.getInstance().getUserId());
+                                                                                com.umeng.analytics.MobclickAgent.onProfileSignIn("WeChat_Login",""+UserManager.getInstance().getUserId());
                                                                                 runOnUiThread(new Runnable() {
                                                                                     @Override
                                                                                     public void run() {
@@ -433,13 +433,13 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                         final String avatarString = info.get("avatar_hd");
                         final Constants.Gender gender;
                         gender = (genderString.equals("男")?Constants.Gender.男:Constants.Gender.女);
-                        final UserApi api = new UserApi();
+                        final AccountApi api = new AccountApi();
                         // Same flow as WeChat, with platform 2.
                         api.thirdPartyLogin(2, openId, uniqueString, nicknameString,
                                 avatarString, cityString, gender.getValue(), boundPhone,new ResultCallback() {
                                     @Override
                                     public void onSuccess(Object obj) {
-                                        com.umeng.a.c_2.a("QQ_Login",""+UserManager.getInstance().getUserId());
+                                        com.umeng.analytics.MobclickAgent.onProfileSignIn("QQ_Login",""+UserManager.getInstance().getUserId());
                                         final User user = (User) obj;
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -453,7 +453,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                                         if (StringUtils.isEmpty(user.getCity()) || user.getCity().equals("0")) {
                                             com.zenvalix.x318.widget.BindPhoneDialog.create(LoginByPhoneActivity.this).setListener(new EditTextDialog.EditTextDialogListener() {
                                                 @Override
-                                                public void onConfirm(int which, String content) {
+                                                public void onResult(int which, String content) {
                                                     // Same "phone/code" parsing and length rules as the
                                                     // WeChat flow.
                                                     if(which==1){
@@ -471,7 +471,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                                                                         avatarString, cityString, gender.getValue(), boundPhone,new ResultCallback() {
                                                                             @Override
                                                                             public void onSuccess(Object obj) {
-                                                                                com.umeng.a.c_2.a("QQ_Login",""+UserManager.getInstance().getUserId());
+                                                                                com.umeng.analytics.MobclickAgent.onProfileSignIn("QQ_Login",""+UserManager.getInstance().getUserId());
                                                                                 runOnUiThread(new Runnable() {
                                                                                     @Override
                                                                                     public void run() {
@@ -592,7 +592,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                 final String nicknameString = info.get("name");
                 final String cityString = info.get("location");
                 final String avatarString = info.get("profile_image_url");
-                final UserApi api = new UserApi();
+                final AccountApi api = new AccountApi();
                 final Constants.Gender gender;
                 gender = (genderString.equals("男")?Constants.Gender.男:Constants.Gender.女);
                 // Same flow as WeChat, with platform 3.
@@ -601,7 +601,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
 			                @Override
 			                public void onSuccess(Object obj) {
 				                final User user = (User) obj;
-                                com.umeng.a.c_2.a("WeiBo_Login",""+UserManager.getInstance().getUserId());
+                                com.umeng.analytics.MobclickAgent.onProfileSignIn("WeiBo_Login",""+UserManager.getInstance().getUserId());
 				                runOnUiThread(new Runnable() {
 					                @Override
 					                public void run() {
@@ -614,7 +614,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
 				                if (StringUtils.isEmpty(user.getCity()) || user.getCity().equals("0")) {
 						                com.zenvalix.x318.widget.BindPhoneDialog.create(LoginByPhoneActivity.this).setListener(new EditTextDialog.EditTextDialogListener() {
 							                @Override
-							                public void onConfirm(int which, String content) {
+							                public void onResult(int which, String content) {
 							                	if(which==1){
 								                    String[] phonecode = content.split("/");
 								                    boundPhone = phonecode[0];
@@ -630,7 +630,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
 												                    avatarString, cityString, gender.getValue(),boundPhone,new ResultCallback() {
 										                    @Override
 													                public void onSuccess(Object obj) {
-                                                                        com.umeng.a.c_2.a("WeiBo_Login",""+UserManager.getInstance().getUserId());
+                                                                        com.umeng.analytics.MobclickAgent.onProfileSignIn("WeiBo_Login",""+UserManager.getInstance().getUserId());
 													                    runOnUiThread(new Runnable() {
 														                    @Override
 														                    public void run() {
@@ -765,7 +765,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
      * 手机号码登录
      */
     private void loginWithPhone(String phone, String code) {
-        final UserApi api = new UserApi();
+        final AccountApi api = new AccountApi();
         final LoadingDialog dialog = LoadingDialog.show(this, getString(R.string.logining));
         api.phoneLogin(phone, code, new ResultCallback() {
             @Override
@@ -777,7 +777,7 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
                         Intent intent = new Intent(MainApplication.getAppContext(), TweetActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                        com.umeng.a.c_2.c(""+UserManager.getInstance().getUserId());
+                        com.umeng.analytics.MobclickAgent.onProfileSignIn(""+UserManager.getInstance().getUserId());
                     }
                 });
 
@@ -800,9 +800,9 @@ public class LoginByPhoneActivity extends n implements View.OnClickListener {
      * 发送验证码
      */
     private void sendVerifyCode(String phone) {
-        UserApi api = new UserApi();
+        AccountApi api = new AccountApi();
         final LoadingDialog dialog = LoadingDialog.show(LoginByPhoneActivity.this, getString(R.string.loading));
-        api.requestVerifyCode(phone, new ResultCallback() {
+        api.sendVerifyCode(phone, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 dialog.dismiss();

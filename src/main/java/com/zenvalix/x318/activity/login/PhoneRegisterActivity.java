@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.api.AccountApi;
-import com.zenvalix.x318.api.ResultCallback;
+import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.api.AccountApi;
-import com.zenvalix.x318.api.ResultCallback;
+import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;

@@ -22,7 +22,6 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.media.k;
 
 /**
  * Shows the app download QR image and shares a snapshot of the QR area to WeChat, Moments, QQ or
@@ -56,7 +55,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
         // This handle is used only by the direct WeChat chat path in onShareClick.
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 
-        ImageLoader2.displayImage("http://www.app-host.example/images/s/share_app.png", downloadImageView, R.drawable.scan_download, null);
+        ImageLoader2.load("http://www.app-host.example/images/s/share_app.png", downloadImageView, R.drawable.scan_download);
     }
 
     @Override
@@ -118,7 +117,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
         loadingDialog = LoadingDialog.show(this, getString(R.string.wait_later));
 
         // The shared image is a bitmap snapshot of whatever qrContent shows at this moment.
-        Bitmap shareBitmap = ImageLoader2.getViewBitmap(qrContent);
+        Bitmap shareBitmap = ImageLoader2.viewToBitmap(qrContent);
 
         ShareAction shareAction = new ShareAction(this);
         shareAction.setCallback(shareListener);
@@ -143,7 +142,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
                 //构造一个Req
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = imgObj;
-                msg.thumbData = FileUtils.bitmapToBytes(thumb, true);
+                msg.thumbData = FileUtils.bitmapToByteArray(thumb, true);
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = createTransaction("img");
@@ -219,5 +218,5 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
                 .setCallback(shareListener).share();
     }
 
-    private k imageMedia;
+    private UMImage imageMedia;
 }

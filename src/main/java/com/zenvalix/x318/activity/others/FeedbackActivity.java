@@ -10,22 +10,23 @@ import android.widget.EditText;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.api.FeedbackApi;
+import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.utils.ToastUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
 /**
- * Feedback form. Content and contact must both be non-empty. A submit clears both fields and shows
- * a thank-you toast.
+ * Feedback form. Content and contact must both be non-empty. A submit sends them with the app
+ * version and the device model; once sent, both fields are cleared and a thank-you toast shows.
  */
 public class FeedbackActivity extends BaseActivity {
 
     private EditText contentEdit;
     private EditText contactEdit;
 
-    private FeedbackApi feedbackApi;
-    private HashMap<String,String> params;
+    private FeedbackApi feedbackApi = new FeedbackApi();
+    private HashMap<String,String> params = new HashMap<String,String>();
 
    @Override
    protected void onCreate(Bundle savedInstanceState){
@@ -50,9 +51,22 @@ public class FeedbackActivity extends BaseActivity {
 
                 // Both checks above have passed by here, so this branch always runs.
                 if (!contentEdit.getText().toString().equals("")&&!contactEdit.getText().toString().equals("")) {
-                    contentEdit.setText("");
-                    contactEdit.setText("");
-                    ToastUtils.show("问题已提交，感谢您的反馈");
+                    params.put("content", contentEdit.getText().toString());
+                    params.put("contact", contactEdit.getText().toString());
+                    collectDeviceInfo();
+                    feedbackApi.send(params, new ResultCallback() {
+                        @Override
+                        public void onSuccess(Object data) {
+                            contentEdit.setText("");
+                            contactEdit.setText("");
+                            ToastUtils.show("问题已提交，感谢您的反馈");
+                        }
+
+                        @Override
+                        public void onFailure(String errorMsg) {
+                            ToastUtils.show(errorMsg);
+                        }
+                    });
                 }
             }
         });

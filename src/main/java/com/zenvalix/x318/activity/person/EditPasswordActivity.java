@@ -15,7 +15,7 @@ import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.api.AccountApi;
-import com.zenvalix.x318.api.ResultCallback;
+import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 
@@ -128,7 +128,7 @@ public class EditPasswordActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(final String errorMsg) {
+            public void onFailure(final String errorMsg) {
                 Toast.makeText(MainApplication.getAppContext(), errorMsg, Toast.LENGTH_LONG)
                      .show();
             }

@@ -34,13 +34,13 @@ public class LineActivity extends BaseActivity {
         // back true.
         LineListFragment fragment =
                 LineListFragment.newInstance(intent.getBooleanExtra("other", false), intent
-                        .getLongExtra("uid", UserSession.getInstance().getUid())
+                        .getLongExtra("uid", UserSession.getInstance().getUserId())
                         , intent.getBooleanExtra("select_mode", false)
                         , intent.getBooleanExtra("back", true));
         // Set on every fresh add, before the fragment is attached.
         LineListFragment.setNeedRefresh(true);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.root_container, fragment);
-        transaction.i();
+        transaction.add(R.id.root_container, fragment);
+        transaction.commit();
     }
 }

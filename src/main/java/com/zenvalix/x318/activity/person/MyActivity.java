@@ -20,9 +20,9 @@ import com.zenvalix.x318.activity.device.SosPhoneActivity;
 import com.zenvalix.x318.activity.others.ForumActivity;
 import com.zenvalix.x318.activity.photo.ChangeImageActivity;
 import com.zenvalix.x318.activity.roadbook.LineNewActivity;
-import com.zenvalix.x318.api.DeviceBindUtil;
-import com.zenvalix.x318.api.ResultCallback;
-import com.zenvalix.x318.api.UserRepository;
+import com.zenvalix.x318.service.DeviceBindUtil;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.ImageLoader2;
 import com.zenvalix.x318.utils.ScreenUtils;
@@ -86,18 +86,20 @@ public class MyActivity extends BaseActivity {
         user = UserSession.getInstance().getUser();
         idText.setText(user.getLastLoginTime().toString());
         // The QR bitmap is built off the main thread. It is square and as wide as the screen.
-        ThreadUtils.runInBackground(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 int qrSize = ScreenUtils.getScreenSize().x;
                 // qrBitmap stays null until this finishes, so a preview before then receives null.
                 qrBitmap = QrCodeUtils
                         .createQrCode(user.getLastLoginTime(), qrSize, qrSize, placeholderColor);
-                // Views may only be touched on the main thread, so the text update is posted back.
+                // Views may only be touched on the main thread, so the view updates are posted back.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         idText.setText(user.getLastLoginTime().toString());
+                        qrImage.setImageBitmap(qrBitmap);
+                        qrImage1.setImageBitmap(qrBitmap);
                     }
                 });
             }
@@ -125,7 +127,7 @@ public class MyActivity extends BaseActivity {
             notifyView.setVisibility(View.INVISIBLE);
         }
         // The avatar is loaded from the value in user.getEmail().
-        ImageLoader2.displayImage(user.getEmail(), avatarView);
+        ImageLoader2.load(user.getEmail(), avatarView);
         messageNotifyView.setVisibility(UserSession.getInstance().hasMessageNotify() ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -133,7 +135,9 @@ public class MyActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.getDefault().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     public void onDeviceClick(View view) {
@@ -142,7 +146,7 @@ public class MyActivity extends BaseActivity {
         if (DeviceBindUtil.isBound()) {
             intent = new Intent(this, DeviceActivity.class);
         } else {
-            com.umeng.a.c_2.c(context, "bind_device");
+            com.umeng.analytics.MobclickAgent.onEvent(context, "bind_device");
             intent = new Intent(this, BindActivity.class);
         }
         startActivity(intent);
@@ -181,25 +185,25 @@ public class MyActivity extends BaseActivity {
     }
 
     public void onLineClick(View view) {
-        com.umeng.a.c_2.c(context, "my_activity_my_roadbook");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "my_activity_my_roadbook");
         Intent intent = new Intent(this, LineNewActivity.class);
         startActivity(intent);
     }
 
     public void onMyRideRecordClick(View view) {
-        com.umeng.a.c_2.c(context, "my_activity_rideline_record");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "my_activity_rideline_record");
         Intent intent = new Intent(this, RideLineRecordActivity.class);
         startActivity(intent);
     }
 
     public void onSosClick(View view) {
-        com.umeng.a.c_2.c(context, "my_activity_sos");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "my_activity_sos");
         Intent intent = new Intent(this, SosPhoneActivity.class);
         startActivity(intent);
     }
 
     public void onHelpClick(View view) {
-        com.umeng.a.c_2.c(context, "my_help_center_click");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "my_help_center_click");
         startActivity(new Intent(this, HelpCenterActivity.class));
     }
     public void onAboutUsClick(View view) {
@@ -238,7 +242,7 @@ public class MyActivity extends BaseActivity {
     public void chooseImageSource() {
         ConfirmDialog.show(this, getString(R.string.choose_from_xiangce),
                 getString(R.string.take_a_picture))
-                     .setOnChoiceListener(new ConfirmDialog.ChoiceListener() {
+                     .setChoiceListener(new ConfirmDialog.ChoiceListener() {
 
                          @Override
                          public void onChoice(int index) {
@@ -271,7 +275,7 @@ public class MyActivity extends BaseActivity {
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void showCameraRationale(PermissionRequest request) {
-        showPermissionRationale(getString(R.string.need_camera_storage_permission), request);
+        showRationaleDialog(getString(R.string.need_camera_storage_permission), request);
     }
 
     /**
@@ -312,7 +316,7 @@ public class MyActivity extends BaseActivity {
     public void onAvatarClick(View view) {
         ConfirmDialog.show(this, getString(R.string.choose_from_xiangce),
                 getString(R.string.take_a_picture))
-                     .setOnChoiceListener(new ConfirmDialog.ChoiceListener() {
+                     .setChoiceListener(new ConfirmDialog.ChoiceListener() {
 
                          @Override
                          public void onChoice(int index) {
@@ -351,11 +355,11 @@ public class MyActivity extends BaseActivity {
                 public void onSuccess(Object data) {
                     // The returned user replaces the local copy before the avatar is reloaded.
                     user = (User) data;
-                    ImageLoader2.displayImage(user.getEmail(), avatarView);
+                    ImageLoader2.load(user.getEmail(), avatarView);
                 }
 
                 @Override
-                public void onError(String errorMsg) {
+                public void onFailure(String errorMsg) {
 
                 }
             });

@@ -13,8 +13,8 @@ import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.photo.ChangeImageActivity;
-import com.zenvalix.x318.api.ResultCallback;
-import com.zenvalix.x318.api.UserRepository;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.DateUtils2;
 import com.zenvalix.x318.utils.ImageLoader2;
@@ -36,7 +36,7 @@ import permissions.dispatcher.RuntimePermissions;
 
 /**
  * Profile editing screen. Each edit changes a field on the shared user object and sends the whole
- * object through updateUserInfo.
+ * object through updateUser.
  */
 @RuntimePermissions
 public class MyInformationActivity extends BaseActivity {
@@ -75,7 +75,7 @@ public class MyInformationActivity extends BaseActivity {
 
     private void showUserInfo() {
         // The avatar is loaded from the value in user.getEmail().
-        ImageLoader2.displayImage(user.getEmail(), avatarImage);
+        ImageLoader2.load(user.getEmail(), avatarImage);
         nickText.setText(user.getName());
         // Gender 1 shows as male; any other value, including 0, shows as female.
         sexText.setText(user.getGender() == 1 ? getString(R.string.male)
@@ -101,7 +101,7 @@ public class MyInformationActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String t) {
+            public void onFailure(String t) {
             }
         });
     }
@@ -126,7 +126,7 @@ public class MyInformationActivity extends BaseActivity {
                     // The field is set on user before the request. The label changes only on
                     // success, so after an error the object and the label can differ.
                     user.setName(text);
-                    profileUpdater.updateUserInfo(user, new ResultCallback() {
+                    profileUpdater.updateUser(user, new ResultCallback() {
 
                         @Override
                         public void onSuccess(Object data) {
@@ -134,7 +134,7 @@ public class MyInformationActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(final String errorMsg) {
+                        public void onFailure(final String errorMsg) {
                             Toast.makeText(MainApplication.getAppContext(), errorMsg,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -145,7 +145,7 @@ public class MyInformationActivity extends BaseActivity {
     }
 
     public void onSexClick(View view) {
-        ConfirmDialog.show(this, getString(R.string.male), getString(R.string.female)).setOnChoiceListener(
+        ConfirmDialog.show(this, getString(R.string.male), getString(R.string.female)).setChoiceListener(
                 new ConfirmDialog.ChoiceListener() {
 
                     @Override
@@ -153,7 +153,7 @@ public class MyInformationActivity extends BaseActivity {
                         // Choice 0 stores 1 and choice 1 stores 2, matching the display rule in
                         // showUserInfo.
                         user.setGender(index == 0 ? 1 : 2);
-                        profileUpdater.updateUserInfo(user, new ResultCallback() {
+                        profileUpdater.updateUser(user, new ResultCallback() {
 
                             @Override
                             public void onSuccess(Object t) {
@@ -162,7 +162,7 @@ public class MyInformationActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(final String errorMsg) {
+                            public void onFailure(final String errorMsg) {
                                 Toast.makeText(MainApplication.getAppContext(), errorMsg,
                                         Toast.LENGTH_LONG).show();
                             }
@@ -180,7 +180,7 @@ public class MyInformationActivity extends BaseActivity {
                 // Stored as epoch milliseconds, the form showUserInfo reads back.
                 user.setBirthday(date.getTime());
 
-                profileUpdater.updateUserInfo(user, new ResultCallback() {
+                profileUpdater.updateUser(user, new ResultCallback() {
 
                     @Override
                     public void onSuccess(Object data) {
@@ -188,7 +188,7 @@ public class MyInformationActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(final String errorMsg) {
+                    public void onFailure(final String errorMsg) {
                         Toast.makeText(MainApplication.getAppContext(), errorMsg,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -198,15 +198,15 @@ public class MyInformationActivity extends BaseActivity {
     }
 
     public void onCityClick(View view) {
-        // Prefilled from the session city, while the entered text is written to setToken.
+        // Prefilled from the city field (token), the same field the entered text is written to.
         EditTextDialog.show(this, getString(R.string.in_your_city),
-                UserSession.getInstance().getCity()).setListener(new EditTextDialog.EditTextDialogListener() {
+                user.getToken()).setListener(new EditTextDialog.EditTextDialogListener() {
 
                     @Override
                     public void onResult(int which, String text) {
                         if (which == 1) {
                             user.setToken(text);
-                            profileUpdater.updateUserInfo(user, new ResultCallback() {
+                            profileUpdater.updateUser(user, new ResultCallback() {
 
                                 @Override
                                 public void onSuccess(Object data) {
@@ -214,7 +214,7 @@ public class MyInformationActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onError(final String errorMsg) {
+                                public void onFailure(final String errorMsg) {
                                     Toast.makeText(MainApplication.getAppContext(), errorMsg,
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -235,7 +235,7 @@ public class MyInformationActivity extends BaseActivity {
             public void onResult(int which, String text) {
                 if (which == 1) {
                     user.setAddress(text);
-                    profileUpdater.updateUserInfo(user, new ResultCallback() {
+                    profileUpdater.updateUser(user, new ResultCallback() {
 
                         @Override
                         public void onSuccess(Object data) {
@@ -243,7 +243,7 @@ public class MyInformationActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(final String errorMsg) {
+                        public void onFailure(final String errorMsg) {
                             Toast.makeText(MainApplication.getAppContext(), errorMsg,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -266,7 +266,7 @@ public class MyInformationActivity extends BaseActivity {
     public void chooseImageSource() {
         ConfirmDialog.show(this, getString(R.string.choose_from_xiangce),
                 getString(R.string.take_a_picture))
-                     .setOnChoiceListener(new ConfirmDialog.ChoiceListener() {
+                     .setChoiceListener(new ConfirmDialog.ChoiceListener() {
 
                          @Override
                          public void onChoice(int index) {
@@ -295,7 +295,7 @@ public class MyInformationActivity extends BaseActivity {
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void showCameraRationale(PermissionRequest request) {
-        showPermissionRationale(getString(R.string.need_camera_storage_permission), request);
+        showRationaleDialog(getString(R.string.need_camera_storage_permission), request);
     }
 
     @Override
@@ -335,11 +335,11 @@ public class MyInformationActivity extends BaseActivity {
                 public void onSuccess(Object data) {
                     // The returned user replaces the local copy before the avatar is reloaded.
                     user = (User) data;
-                    ImageLoader2.displayImage(user.getEmail(), avatarImage);
+                    ImageLoader2.load(user.getEmail(), avatarImage);
                 }
 
                 @Override
-                public void onError(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     // Upload errors are only logged. No message reaches the screen.
                     LogUtils.log(errorMsg);
                 }

@@ -25,6 +25,9 @@ public class NotifyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notify);
+        // 进入通知页面; the notices are read here, so the badge is cleared
+        UserSession.getInstance().setNotifyPageOpen(true);
+        UserSession.getInstance().setHasNotify(false);
 
         FragmentPagerItems fragmentPagerItems = new FragmentPagerItems(this);
         fragmentPagerItems.add(FragmentPagerItem.of(getString(R.string.all), AllFragment.class));

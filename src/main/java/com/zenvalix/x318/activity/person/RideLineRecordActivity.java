@@ -186,7 +186,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                                     intent.putExtra("serverId", record.getCreateTime());
                                                     // The builder's server id is taken from the tapped
                                                     // list row, not from the loaded detail record.
-                                                    intent.putExtra("user_server_id", clicked.getBuilder().getServerId());
+                                                    intent.putExtra("user_server_id", clicked.getBuilder().getUpdateTime());
                                                     intent.putExtra("uid", userId);
                                                     startActivity(intent);
                                                     loadingDialog.dismiss();
@@ -198,14 +198,14 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                     ThreadUtils.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FileUtils.writeFile("temp_latlons", FileUtils.readFile(record.getTime()));
+                                            FileUtils.writeFile("temp_latlons", FileUtils.readFile(record.getDescription()));
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     intent.putExtra("locations_file", "temp_latlons");
                                                     intent.putExtra("key_from", 18);
                                                     intent.putExtra("serverId", record.getCreateTime());
-                                                    intent.putExtra("user_server_id", clicked.getBuilder().getServerId());
+                                                    intent.putExtra("user_server_id", clicked.getBuilder().getUpdateTime());
                                                     intent.putExtra("uid", userId);
                                                     startActivity(intent);
                                                     loadingDialog.dismiss();
@@ -217,7 +217,9 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                             }
 
                             @Override
-                            public void onFail(String message) {
+                            public void onFailure(String message) {
+                                loadingDialog.dismiss();
+                                ToastUtils.show(R.string.load_fail);
                             }
                         });
                     }
@@ -226,7 +228,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                     intent.putExtra("locations_file", "temp_latlons");
                     intent.putExtra("key_from", 18);
                     intent.putExtra("serverId", clicked.getCreateTime());
-                    intent.putExtra("user_server_id", clicked.getBuilder().getServerId());
+                    intent.putExtra("user_server_id", clicked.getBuilder().getUpdateTime());
                     intent.putExtra("uid", userId);
                     startActivity(intent);
                 }
@@ -254,7 +256,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
             confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
 
                 @Override
-                public void onConfirm(int index) {
+                public void onButtonClick(int index) {
                     // Index 0 is the upload choice. Any other choice just shows the local page
                     // with the unsynced records still in it.
                     if (index == 0) {
@@ -266,7 +268,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                             // uploadWithKey with that value. Otherwise the record is uploaded with
                             // only its image URL.
                             if (AppConfig.getInstance().getString(record.getId() + "") != null && !AppConfig.getInstance().getString(record.getId() + "").equals("")) {
-                                recordRepository.uploadWithKey(record, AppConfig.getInstance().getString(record.getId() + ""), JsonUtils.fromJson(record.getImage(), TweetImageModel.class).getUrl(), new ResultCallback() {
+                                recordRepository.uploadWithKey(record, AppConfig.getInstance().getString(record.getId() + ""), JsonUtils.fromJson(record.getUnit(), TweetImageModel.class).getUrl(), new ResultCallback() {
                                     @Override
                                     public void onSuccess(Object data) {
                                         // Only the callback of the last record closes the dialog
@@ -280,7 +282,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                     }
 
                                     @Override
-                                    public void onFail(String message) {
+                                    public void onFailure(String message) {
                                         if (position == unsynced.size() - 1) {
                                             syncDialog.dismiss();
                                             ToastUtils.show(R.string.synchronize_fail);
@@ -295,8 +297,8 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                 }
                             } else {
                                 TweetImageModel imageModel = new TweetImageModel();
-                                imageModel.setUrl(JsonUtils.fromJson(record.getImage(), TweetImageModel.class).getUrl());
-                                recordRepository.uploadWithImage(record, imageModel, new ResultCallback() {
+                                imageModel.setUrl(JsonUtils.fromJson(record.getUnit(), TweetImageModel.class).getUrl());
+                                recordRepository.saveRecord(record, imageModel, new ResultCallback() {
                                     @Override
                                     public void onSuccess(Object data) {
                                         if (position == unsynced.size() - 1) {
@@ -307,7 +309,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                     }
 
                                     @Override
-                                    public void onFail(String message) {
+                                    public void onFailure(String message) {
                                         if (position == unsynced.size() - 1) {
                                             syncDialog.dismiss();
                                             ToastUtils.show(R.string.synchronize_fail);
@@ -417,7 +419,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
             viewHolder.roadBookIdText.setVisibility(View.GONE);
             LineRecord record = records.get(position);
 
-            TweetImageModel imageModel = JsonUtils.fromJson(record.getImage(), TweetImageModel.class);
+            TweetImageModel imageModel = JsonUtils.fromJson(record.getUnit(), TweetImageModel.class);
             if (imageModel != null) {
                 String url = imageModel.getUrl();
                 // The URL stored in the tag keeps a recycled row from reloading the image it
@@ -437,12 +439,12 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
             } else {
                 viewHolder.unuploadedText.setVisibility(View.GONE);
             }
-            ImageLoader2.load(record.getBuilder().getAvatar(), viewHolder.avatar, R.drawable.default_head);
+            ImageLoader2.load(record.getBuilder().getEmail(), viewHolder.avatar, R.drawable.default_head);
             String start = "";
             // The title uses the date part of the time, up to the first space. A null time or one
             // without a space throws here, and the title is then just the suffix.
             try {
-                start = record.getTime().substring(0, record.getTime().indexOf(" "));
+                start = record.getDescription().substring(0, record.getDescription().indexOf(" "));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -457,7 +459,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                 viewHolder.distanceText.setText(distanceString.replace("m", ""));
                 viewHolder.distanceUnitText.setText("m");
             }
-            viewHolder.timeText.setText(record.getTime());
+            viewHolder.timeText.setText(record.getDescription());
             // The click handler captures the row position at bind time.
             viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -560,7 +562,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
             }
 
             @Override
-            public void onFail(String message) {
+            public void onFailure(String message) {
                 refreshLayout.setRefreshing(false);
                 ToastUtils.show(R.string.load_fail);
                 requesting = false;
@@ -587,7 +589,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                         }
 
                         @Override
-                        public void onFail(String message) {
+                        public void onFailure(String message) {
                         }
                     });
 
@@ -664,7 +666,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
 
 
                 @Override
-                public void onConfirm(int index) {
+                public void onButtonClick(int index) {
                     if (index == 0) {
 
                         mergeDialog = LoadingDialog.show(RideLineRecordActivity.this, getString(R.string.merge_ing));
@@ -868,7 +870,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                         // Any failed detail load ends the merge, and
                                         // resetMergeState runs with it.
                                         @Override
-                                        public void onFail(String message) {
+                                        public void onFailure(String message) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -896,6 +898,10 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMergeSuccess(AppEvents.MergeSuccessEvent event) {
         LogUtils.debug("合并成功");
+        // Only a successful merge deletes the selected local records, all but the first one
+        for (int i = 1; i < selectedRecords.size(); i++) {
+            selectedRecords.get(i).delete();
+        }
         resetMergeState();
         startRefresh(this);
     }
@@ -916,11 +922,6 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void resetMergeState() {
-        // Deletes every selected record except the first one
-        for (int i = 1; i < selectedRecords.size(); i++) {
-            selectedRecords.get(i).delete();
-        }
-
         selectedRecords.clear();
         mergeMode = false;
         mergeButton.setText(R.string.merge_record);

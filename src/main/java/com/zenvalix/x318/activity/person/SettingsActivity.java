@@ -22,7 +22,7 @@ import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.SimpleWebActivity;
 import com.zenvalix.x318.activity.others.DownLoadActivity;
 import com.zenvalix.x318.activity.others.FeedbackActivity;
-import com.zenvalix.x318.service.AccountApi;
+import com.zenvalix.x318.api.AccountApi;
 import com.zenvalix.x318.service.UpgradeManager;
 import com.zenvalix.x318.model.UpgradeModel;
 import com.zenvalix.x318.utils.DataManager;
@@ -38,6 +38,8 @@ import com.zenvalix.x318.widget.UpgradeDialog;
 import java.io.File;
 
 import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnNeverAskAgain;
+import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
@@ -79,7 +81,7 @@ public class SettingsActivity extends BaseActivity {
         final UpgradeManager upgrdeService = new UpgradeManager();
         upgrdeService.checkUpgrade(0, new UpgradeManager.UpgradeCallback() {
             @Override
-            public void onUpgradeAvailable(UpgradeModel model) {
+            public void onResult(UpgradeModel model) {
                 upgradeModel = model;
                 if (model != null) {
                     findViewById(R.id.view_red_point).setVisibility(View.VISIBLE);
@@ -87,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void onUpgradeError(String msg) {
+            public void onError(String msg) {
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         });
@@ -129,19 +131,19 @@ public class SettingsActivity extends BaseActivity {
 
     public void onClearCacheClick(View v) {
         ConfirmDialog2.show(this, getString(R.string.clear_memory), getString(R.string.clear_roadbooks))
-                .setListener(new ConfirmDialog2.ConfirmListener() {
+                .setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onButtonClick(int which) {
                         if (which == 0) {
                             DataManager.getInstance().getDaoSession().getTweetDao().deleteAll();
                             DataManager.getInstance().getDaoSession().getTweetCommentDao().deleteAll();
-                            DataManager.getInstance().getDaoSession().getTweetCommentReplyDao().deleteAll();
+                            DataManager.getInstance().getDaoSession().getTweetReplyDao().deleteAll();
                             DataManager.getInstance().getDaoSession().getUserDao().deleteAll();
                             DataManager.getInstance().getDaoSession().getFriendDao().deleteAll();
                             DataManager.getInstance().getDaoSession().getMessageDao().deleteAll();
                             DataManager.getInstance().getDaoSession().getChatDao().deleteAll();
 
-                            ToastUtils.showToast(R.string.clear_success);
+                            ToastUtils.show(R.string.clear_success);
                         }
                     }
                 });
@@ -162,7 +164,7 @@ public class SettingsActivity extends BaseActivity {
                 case 1000:
                     // 下载中
                     progressDialog.setMessage(msg.arg1 + "");
-                    updateHelper.update(downloadProgress, msg.arg1);
+                    updateHelper.updateProgress(downloadProgress, msg.arg1);
                     break;
                 case 1001:
                     // 下载成功
@@ -182,8 +184,8 @@ public class SettingsActivity extends BaseActivity {
     private int downloadProgress = 1;
 
     public void onUpgradeClick(View v) {
-        if (UpgradeManager.upgrading) {
-            ToastUtils.showToast(R.string.upgrading_background);
+        if (UpgradeManager.updating) {
+            ToastUtils.show(R.string.upgrading_background);
             return;
         }
         if (upgradeModel != null) {
@@ -198,7 +200,7 @@ public class SettingsActivity extends BaseActivity {
                                         if (!canInstallPackages) {
                                             // 要求开启权限
                                             ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 17);
-                                            ToastUtils.showToast(R.string.need_install_permission);
+                                            ToastUtils.show(R.string.need_install_permission);
                                             return;
                                         }
 
@@ -228,9 +230,9 @@ public class SettingsActivity extends BaseActivity {
             // 移动网络提示用户
             confirmDialog = ConfirmDialog2.show(this, getString(R.string.download_tips), getString(R.string.net_tips),
                     getString(R.string.cancel), getString(R.string.confirm_download));
-            confirmDialog.setListener(new ConfirmDialog2.ConfirmListener() {
+            confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                 @Override
-                public void onClick(int which) {
+                public void onButtonClick(int which) {
                     if (which == 0) {
                         downloadUpgrade();
                     }
@@ -241,7 +243,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void downloadUpgrade() {
-        UpgradeManager.upgrading = true;
+        UpgradeManager.updating = true;
 
         if (progressDialog == null) {
             progressDialog = LoadingDialog.show(this, getString(R.string.start_updating));
@@ -249,21 +251,21 @@ public class SettingsActivity extends BaseActivity {
         } else {
             progressDialog.show();
         }
-        UpgradeManager.downloadApk(0, upgradeModel.versionCode, new NetworkUtils.DownloadCallback() {
+        UpgradeManager.download(0, upgradeModel.versionCode, new NetworkUtils.DownloadCallback() {
             @Override
             public void onProgress(int progress) {
                 updateHandler.obtainMessage(1000, progress, 0).sendToTarget();
             }
 
             @Override
-            public void onDownloadComplete(File file) {
-                UpgradeManager.upgrading = false;
+            public void onSuccess(File file) {
+                UpgradeManager.updating = false;
                 updateHandler.obtainMessage(1001, 0, 0, file).sendToTarget();
             }
 
             @Override
-            public void onDownloadFailed(String msg) {
-                UpgradeManager.upgrading = false;
+            public void onError(String msg) {
+                UpgradeManager.updating = false;
                 updateHandler.obtainMessage(1002, 0, 0, msg).sendToTarget();
             }
         });
@@ -272,9 +274,9 @@ public class SettingsActivity extends BaseActivity {
     public void onLogoutClick(View v) {
         ConfirmDialog2.show(this, getString(R.string.quit_title), getString(R.string.quit_content),
                 getString(R.string.quit_left), getString(R.string.quit_right))
-                .setListener(new ConfirmDialog2.ConfirmListener() {
+                .setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                     @Override
-                    public void onClick(int which) {
+                    public void onButtonClick(int which) {
                         if (which == 1) {
                             // 确认退出
                             File file = FileUtils.getFile("", "zenvalix");
@@ -301,15 +303,15 @@ public class SettingsActivity extends BaseActivity {
         showRationaleDialog(getString(R.string.need_storage_permission), request);
     }
 
-    @d.a.d_2(a = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
+    @OnPermissionDenied(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void onStoragePermissionDenied() {
-        showMessageDialog(getString(R.string.need_write_storage_permission), (DialogInterface.OnClickListener) null);
+        showPermissionDialog(getString(R.string.need_write_storage_permission), (DialogInterface.OnClickListener) null);
         storagePermissionGranted = false;
     }
 
-    @d.a.e_2(a = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
+    @OnNeverAskAgain(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void onStoragePermissionNeverAskAgain() {
-        ToastUtils.showToast(R.string.refuse_write_storage_permission);
+        ToastUtils.show(R.string.refuse_write_storage_permission);
         storagePermissionGranted = false;
     }
 
@@ -334,14 +336,14 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (requestCode == installRequestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             canInstallPackages = getPackageManager().canRequestPackageInstalls();
 
             if (canInstallPackages) {
                 checkNetworkAndDownload();
             } else {
-                ToastUtils.showToast(R.string.need_install_permission);
+                ToastUtils.show(R.string.need_install_permission);
             }
         }
     }

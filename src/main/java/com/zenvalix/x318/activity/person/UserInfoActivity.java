@@ -17,9 +17,9 @@ import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.photo.PreviewImageActivity;
 import com.zenvalix.x318.activity.roadbook.LineNewActivity;
 import com.zenvalix.x318.activity.tweet.RideCircleActivity;
-import com.zenvalix.x318.b.AccountResolver;
-import com.zenvalix.x318.b.ResultCallback;
-import com.zenvalix.x318.b.UserRepository;
+import com.zenvalix.x318.db.AccountResolver;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
@@ -85,7 +85,7 @@ public class UserInfoActivity extends BaseActivity {
         addFriendText = findViewById(R.id.tv_add_del_friend);
         idView = findViewById(R.id.txt_id);
 
-        avatarSize = ScreenUtils.dpToPx(60.0F);
+        avatarSize = ScreenUtils.dp2px(60.0F);
         avatarBackgroundColor = getResources().getColor(R.color.list_item_background_gray);
 
         // Each lookup key falls back to 0 or null when its extra is absent, and the chain below
@@ -102,7 +102,7 @@ public class UserInfoActivity extends BaseActivity {
         // Only the first key present is used, in the order account, uniqueId, email, uid. If none
         // is present nothing is fetched and the views keep their layout defaults.
         if (!StringUtils.isEmpty(account)) {
-            user = UserRepository.findByAccount(account);
+            user = UserRepository.findByUsername(account);
             userRepository.fetchByAccount(account, userListener);
         } else if (uniqueId != 0) {
             user = UserRepository.findByUniqueId(uniqueId);
@@ -112,7 +112,7 @@ public class UserInfoActivity extends BaseActivity {
             userRepository.fetchByEmail(email, userListener);
         } else if (uid != 0) {
             user = UserRepository.findById(uid);
-            userRepository.fetchById(uid, userListener);
+            userRepository.fetchUser(uid, userListener);
         }
         // The cache lookup may miss. The screen is then filled only once the fetch succeeds.
         if (user != null) {
@@ -140,14 +140,14 @@ public class UserInfoActivity extends BaseActivity {
         if (user.getBirthday() != null) {
             ageView.setText(Integer.toString(DateUtils2.getAge(user.getBirthday())));
         }
-        ImageLoader2.displayImage(user.getEmail(), avatarView);
+        ImageLoader2.load(user.getEmail(), avatarView);
 
-        qrView.setImageBitmap(com.i.a.d.a_2.a(user.getLastLoginTime(),
+        qrView.setImageBitmap(com.qrcode.core.util.QrCodeUtils.createQrCode(user.getLastLoginTime(),
                 avatarSize, avatarSize, avatarBackgroundColor));
 
         // Compares the server id with the signed-in user's id, so the follow control is hidden on
         // one's own profile.
-        if (this.user.getServerId() == UserSession.getInstance().getUserId()) {
+        if (this.user.getUpdateTime() == UserSession.getInstance().getUserId()) {
             addFriendView.setVisibility(View.GONE);
         } else {
             addFriendView.setVisibility(View.VISIBLE);
@@ -201,11 +201,11 @@ public class UserInfoActivity extends BaseActivity {
                                         getString(R.string.notifyTitle),
                                         getString(R.string.del_friend_content),
                                         getString(R.string.cancel),
-                                        getString(R.string.confirm)).setListener(
+                                        getString(R.string.confirm)).setConfirmListener(
                                         new ConfirmDialog2.ConfirmListener() {
 
                                             @Override
-                                            public void onConfirm(int which) {
+                                            public void onButtonClick(int which) {
                                                 // Only choice 0 deletes the friend. Any other choice
                                                 // leaves the friendship unchanged.
                                                 if (which == 0) {
@@ -266,17 +266,17 @@ public class UserInfoActivity extends BaseActivity {
 
         UserRepository userRepository = new UserRepository();
         // The outcome of the relation update is only logged. Nothing on screen waits for it.
-        userRepository.updateRelation(user.getServerId(), "2",
+        userRepository.updateRelation(user.getUpdateTime(), "2",
                 new ResultCallback() {
 
                     @Override
                     public void onSuccess(Object obj) {
-                        LogUtils.info(obj.toString());
+                        LogUtils.log(obj.toString());
                     }
 
                     @Override
                     public void onFailure(String error) {
-                        LogUtils.info(error);
+                        LogUtils.log(error);
                     }
 
                 }
@@ -321,7 +321,7 @@ public class UserInfoActivity extends BaseActivity {
     public void onRideRecordClick(View v) {
         Intent i = new Intent(this, RideLineRecordActivity.class);
         i.putExtra("uid", user.getId());
-        i.putExtra("serverId", user.getServerId());
+        i.putExtra("serverId", user.getUpdateTime());
         startActivity(i);
     }
 
@@ -330,16 +330,16 @@ public class UserInfoActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.img_avatar:
                 if (!StringUtils.isEmpty(user.getEmail())) {
-                    AvatarPreviewer.previewUrl(this, user.getEmail());
+                    AvatarPreviewer.show(this, user.getEmail());
                 }
                 break;
             case R.id.img_qr:
                 // Builds a fresh bitmap with both sides equal to the screen width, instead of
                 // enlarging the avatar-sized one drawn in showUser.
                 int with = ScreenUtils.getScreenSize().x;
-                Bitmap bitmap = com.i.a.d.a_2.a(user.getLastLoginTime(),
+                Bitmap bitmap = com.qrcode.core.util.QrCodeUtils.createQrCode(user.getLastLoginTime(),
                         with, with, avatarBackgroundColor);
-                AvatarPreviewer.previewBitmap(this, bitmap);
+                AvatarPreviewer.show(this, bitmap);
                 break;
         }
 

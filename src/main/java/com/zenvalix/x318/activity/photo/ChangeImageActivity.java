@@ -92,9 +92,10 @@ public class ChangeImageActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Intent intent = getIntent();
-        // Defaults when extras are missing: camera request, avatar true, preview false, crop true.
+        // Defaults when extras are missing: camera request, avatar unless imagetype is 2, preview
+        // false, crop true.
         requestCode = intent.getIntExtra(REQUEST_CODE_KEY, REQUEST_CAMERA);
-        isAvatar = intent.getBooleanExtra(IS_AVATAR_KEY,true);
+        isAvatar = intent.getBooleanExtra(IS_AVATAR_KEY, intent.getIntExtra(IMAGE_TYPE_KEY, 1) != 2);
         isPreview = intent.getBooleanExtra(PREVIEW_KEY, false);
         isCrop = intent.getBooleanExtra(IS_CROP_KEY,true);
         // Without cropping, the circular mask and the dimmed background are removed.
@@ -209,7 +210,7 @@ public class ChangeImageActivity extends BaseActivity {
     }
 
     private void cropAndSaveImage() {
-        Bitmap bitmap = previewImage.getBitmap(isCrop);
+        Bitmap bitmap = previewImage.getCroppedBitmap(isCrop);
         if (bitmap == null) {
             return;
         }

@@ -52,7 +52,7 @@ public class PreviewImageActivity extends BaseActivity implements
 				photoView.setOnPhotoTapListener(photoTapListener);
 				photoView.setOnLongClickListener(PreviewImageActivity.this);
 				photoView.setTag(R.id.tag_first, url);
-				ImageLoader2.displayImage(url, photoView);
+				ImageLoader2.load(url, photoView);
 				// The pager opens on the entry equal to the "url" extra, so "b.jpg" gives index 1.
 				// With duplicates the last match wins, and with no match it opens on page 0.
 				if (url.equals(currentUrl)) {
@@ -133,7 +133,7 @@ public class PreviewImageActivity extends BaseActivity implements
 		final String url = v.getTag(R.id.tag_first).toString();
 		ConfirmDialog.show(this,
                 getString(R.string.save_picture))
-				.setListener(new ConfirmDialog.ChoiceListener() {
+				.setChoiceListener(new ConfirmDialog.ChoiceListener() {
 
 					@Override
 					public void onChoice(int which) {

@@ -94,7 +94,7 @@ public class InfoDetailActivity extends BaseActivity {
 
 		if (user != null) {
 			if (user.getEmail() != null) {
-				ImageLoader2.displayImage(user.getEmail(), headImage);
+				ImageLoader2.load(user.getEmail(), headImage);
 			}
 		}
 	}

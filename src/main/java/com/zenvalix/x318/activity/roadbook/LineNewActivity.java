@@ -122,6 +122,7 @@ public class LineNewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Back to the first tab, and subscribers are told to reload their line lists.
         if (requestCode == 1 && resultCode == 1) {
             viewPager.setCurrentItem(0);

@@ -74,7 +74,7 @@ import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
-import com.zenvalix.x318.utils.map.RouteDrawer;
+import com.zenvalix.x318.utils.route.RouteDrawer;
 import com.zenvalix.x318.widget.CircleImageView;
 import com.zenvalix.x318.widget.ConfirmDialog;
 import com.zenvalix.x318.widget.ConfirmDialog2;
@@ -121,7 +121,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     private Marker tempMarker;
     private LineLocationModel editedLocation;
     private Marker locationMarker;
-    com.f.a.a.a.b_2 imageLoader;
+    Object imageLoader;
     private LineRecord lineRecord;
     private User author;
     long lineRecordId;
@@ -162,7 +162,8 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_roadbook_detail);
         mapView = (MapView) findViewById(R.id.map);
-        // The MapView must receive the activity's lifecycle calls. onCreate is forwarded here.
+        // The MapView must receive the activity's lifecycle calls. onCreate is forwarded here, the
+        // others in onResume, onPause, onSaveInstanceState and onDestroy.
         mapView.onCreate(savedInstanceState);
         passedMarkers = new ArrayList<>();
         activity = this;
@@ -261,10 +262,10 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     private void loadAuthor() {
         // The author's update time serves as the user id. A user found in the local store is used
         // directly; otherwise the user is loaded from the server.
-        User loadAuthor = UserRepository.getUser(author.getUpdateTime());
+        User loadAuthor = UserRepository.findById(author.getUpdateTime());
         if(loadAuthor == null){
             UserRepository userRepository = new UserRepository();
-            userRepository.loadUser(author.getUpdateTime(), new ResultCallback() {
+            userRepository.fetchUser(author.getUpdateTime(), new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     if(result != null){
@@ -293,7 +294,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             setOwnerVisibility(false);
             return;
         }
-        String mineUrlEmail = UserSession.getInstance().getCurrentUser().getRemark();
+        String mineUrlEmail = UserSession.getInstance().getUser().getRemark();
         if(currentUserEmail.equals(mineUrlEmail)){
             setOwnerVisibility(true);
         }else{
@@ -302,8 +303,8 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
 
         // A max altitude of 0 is taken to mean the slope figures were never computed, so they are
         // fetched and computed now. This reads locationModel, which is only set when the locations
-        // file was read in onCreate.
-        if(locationModel.getMaxAltitude() == 0){
+        // file was read in onCreate; without it nothing is computed.
+        if(locationModel != null && locationModel.getMaxAltitude() == 0){
             loadLineRecordDetails(lineRecord.getCreateTime());
         }
     }
@@ -368,7 +369,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                     LineCommentModel commentModel = comments.get(position);
                     // Tapping one's own comment does nothing, since only other users can be
                     // replied to. The user's update time serves as the user id.
-                    if(commentModel.getUserServerId() == UserSession.getInstance().getCurrentUser().getUpdateTime()){
+                    if(commentModel.getUserServerId() == UserSession.getInstance().getUser().getUpdateTime()){
                         return;
                     }
                     commentInput.setHint("回复：" + commentModel.getUserNick());
@@ -417,7 +418,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
 
     private void confirmDeleteComment(final int position) {
         final LineCommentModel comment = comments.get(position);
-        ConfirmDialog.create(this,getString(R.string.delete_comment),getString(R.string.cancel))
+        ConfirmDialog.show(this,getString(R.string.delete_comment),getString(R.string.cancel))
                 .setChoiceListener(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public void onChoice(int whichButton) {
@@ -460,7 +461,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         // time comes from the record passed in.
         if( !(collectServerId == 0)){
             LineRecordRepository lineRecordRepository = new LineRecordRepository();
-            lineRecordRepository.loadLineRecord(lineRecord.getCreateTime(), new ResultCallback() {
+            lineRecordRepository.loadDetail(lineRecord.getCreateTime(), new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     final LineRecord tempLineRecord = (LineRecord) result;
@@ -485,7 +486,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         commentTotal = lineRecord.getWidth();
         commentCountView.setText(getString(R.string.all_comment) + "("+commentTotal+")");
         // The shown id is the create time plus 10000. For example, a create time of 52 shows as
-        // "#10052". The share text at onShareChannelChosen adds the same offset, so the two must
+        // "#10052". The share text at onShareChannelSelected adds the same offset, so the two must
         // stay in step.
         roadId.setText("#"+ (lineRecord.getCreateTime().longValue()+ 10000));
         if(lineRecord.getRemark() != null){
@@ -500,10 +501,10 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             collectCountView.setText("" + lineRecord.getStyle());
             collectCount = lineRecord.getStyle();
         }
-        // The distance is in meters. Values over 1000 are shown in km, passing distance/1000.
-        // Exactly 1000 still shows as "1000 m".
+        // The distance is in meters. Values over 1000 are shown in km: the formatter gives "12.5km"
+        // from meters and the unit is shown apart. Exactly 1000 still shows as "1000 m".
         if(lineRecord.getDistance() > 1000){
-            distanceView.setText(""+ StringUtils.formatDistance(lineRecord.getDistance()/1000));
+            distanceView.setText(""+ StringUtils.formatDistance(lineRecord.getDistance()).replace("km", ""));
             distanceUnitView.setText(R.string.distance_unit_km);
         }else{
             distanceView.setText(""+ lineRecord.getDistance());
@@ -653,6 +654,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             markerOptions.anchor(0.5f, 0.5f);
 
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.img_my_location));
+        locationMarker = aMap.addMarker(markerOptions);
 
             aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
                 @Override
@@ -663,7 +665,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                     // The page being started reads the points from the named temp file, not from
                     // the intent. So the file is written first. Every launch overwrites the same
                     // EXTRA_TEMP_LATLONS file.
-                    FileUtils.writeTempFile(EXTRA_TEMP_LATLONS, JsonUtils.toJson(locationModel));
+                    FileUtils.writeFile(EXTRA_TEMP_LATLONS, JsonUtils.toJson(locationModel));
                     intent.putExtra(EXTRA_LOCATIONS_FILE, EXTRA_TEMP_LATLONS);
                     intent.putExtra("key_line_record", lineRecord);
                     startActivity(intent);
@@ -717,7 +719,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         shareDialog = new ShareDialog(this);
         shareDialog.setShareListener(this);
         shareDialog.setTitle(getString(R.string.share_roadbook_kouling_title));
-        shareDialog.setSubtitle(getString(R.string.share_roadbook_vice_title));
+        shareDialog.setDescription(getString(R.string.share_roadbook_vice_title));
     }
 
     @Override
@@ -730,7 +732,26 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mapView.onDestroy();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -774,10 +795,10 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
 
 
     /**
-     * An empty locations string only centers on the user's location. Otherwise the route is built
-     * off the UI thread behind a non-cancelable dialog. The path is expected to hold at least one
-     * point, since the start uses index 0 and the end uses the last index. A one-point path puts
-     * both at the same place.
+     * An empty locations string only centers on the user's location. Otherwise the route is parsed
+     * off the UI thread and drawn on it, behind a non-cancelable dialog. The path is expected to
+     * hold at least one point, since the start uses index 0 and the end uses the last index. A
+     * one-point path puts both at the same place.
      */
     private void drawLocations(final String locationsFile) {
 
@@ -790,11 +811,16 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             final LoadingDialog dialog = LoadingDialog.show(this, getString(R.string.waiting_on_pls));
             dialog.setCancelable(false);
 
-            ThreadUtils.runInBackground(new Runnable() {
+            ThreadUtils.execute(new Runnable() {
                 @Override
                 public void run() {
 
-                    LineLocationModel locationModel = (LineLocationModel) JsonUtils.fromJson(locationsFile, LineLocationModel.class);
+                    final LineLocationModel locationModel = (LineLocationModel) JsonUtils.fromJson(locationsFile, LineLocationModel.class);
+
+                    // Map objects are only touched on the UI thread; parsing stays in the background.
+                    RoadBookDetailActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 
                     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
@@ -846,14 +872,9 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                     // The camera fits all route points with 50 px of padding on each side.
                     aMap.moveCamera(CameraUpdateFactory.newLatLngBoundsRect(boundsBuilder.build(), 50, 50, 50, 50));
 
-                    if (locationModel.distance > 0) {
-                        RoadBookDetailActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                dialog.dismiss();
-                            }
-                        });
+                    dialog.dismiss();
                     }
+                    });
                 }
             });
         }
@@ -985,7 +1006,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             case R.id.iv_collect_icon:
                 // The ids are compared with longValue() on both sides. == on two Long objects
                 // would compare references. A user cannot collect their own route.
-                if(author.getUpdateTime().longValue() == UserSession.getInstance().getCurrentUser().getUpdateTime().longValue()){
+                if(author.getUpdateTime().longValue() == UserSession.getInstance().getUser().getUpdateTime().longValue()){
                     ToastUtils.show(R.string.can_not_collect_your_road);
                 }else{
                     if(!collected){
@@ -1000,7 +1021,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     }
     private void collectRoadBook() {
         LineRecordRepository lineRecordRepository = new LineRecordRepository();
-        lineRecordRepository.collectLineRecord(lineRecordId, new ResultCallback() {
+        lineRecordRepository.collect(lineRecordId, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 LineRecordCollectionModel collectionModel = (LineRecordCollectionModel) result;
@@ -1022,7 +1043,9 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
 
     private void cancelCollect() {
         LineRecordRepository lineRecordRepository = new LineRecordRepository();
-        lineRecordRepository.cancelCollect(0,collectServerId, new ResultCallback() {
+        // The collection is named by its server id when known (collected on this page or opened
+        // from a collection), otherwise by the line's id.
+        lineRecordRepository.cancelCollect(collectServerId != 0 ? 0 : lineRecordId,collectServerId, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 collected = false;
@@ -1042,7 +1065,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void pickImage() {
-        ConfirmDialog.create(this,getString(R.string.choose_from_xiangce),getString(R.string.take_a_picture))
+        ConfirmDialog.show(this,getString(R.string.choose_from_xiangce),getString(R.string.take_a_picture))
                 .setChoiceListener(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public void onChoice(int whichButton) {
@@ -1128,7 +1151,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     private void toggleCommentBoard(boolean show) {
         if(show){
             // The keyboard is focused before the popup is shown.
-            focusKeyboard(commentInput,this);
+            showKeyboard(commentInput,this);
             commentPopup.showAtLocation(contentLayout,Gravity.BOTTOM,0,0);
             setWindowAlpha(0.5f);
         }else{
@@ -1140,8 +1163,17 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
 
     }
 
+    /**
+     * Back to a top-level comment: the reply target and the reply hint are cleared. The typed
+     * text stays.
+     */
+    private void resetCommentInput() {
+        replyToUserId = 0;
+        commentInput.setHint("评论...");
+    }
+
     public void showEditMenu(){
-        ConfirmDialog.create(activity,
+        ConfirmDialog.show(activity,
                 getString(R.string.bianji_guiji),
                 getString(R.string.bianji_xinxidian),
                 getString(R.string.bianji_title_note),
@@ -1161,7 +1193,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                             intent.putExtra("key_line_record", lineRecord);
                             // This uses the same temp-file handoff as the map click.
                             // EXTRA_IS_FIX_LINE is set only on this edit path.
-                            FileUtils.writeTempFile(EXTRA_TEMP_LATLONS, JsonUtils.toJson(locationModel));
+                            FileUtils.writeFile(EXTRA_TEMP_LATLONS, JsonUtils.toJson(locationModel));
                             intent.putExtra(EXTRA_LOCATIONS_FILE, EXTRA_TEMP_LATLONS);
                             intent.putExtra(EXTRA_IS_FIX_LINE,true);
                             startActivity(intent);
@@ -1182,7 +1214,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         intent.putExtra("serverId", lineRecordId);
         // This again uses the shared temp file. Whichever page was opened last determines its
         // content.
-        FileUtils.writeTempFile(EXTRA_TEMP_LATLONS, JsonUtils.toJson(locationModel));
+        FileUtils.writeFile(EXTRA_TEMP_LATLONS, JsonUtils.toJson(locationModel));
         intent.putExtra(EXTRA_LOCATIONS_FILE, EXTRA_TEMP_LATLONS);
         intent.putExtra("key_line_record_user", author);
         startActivity(intent);
@@ -1194,13 +1226,13 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onShareChannelChosen(int channel) {
+    public void onShareChannelSelected(int channel) {
         shareChannel = channel;
         shareDialog.dismiss();
-        ConfirmDialog2.create(this,getString(R.string.share_roadbook_kouling_title),getString(R.string.share_roadbook_kouling_content),getString(R.string.cancel),getString(R.string.go_to_paste))
+        ConfirmDialog2.show(this,getString(R.string.share_roadbook_kouling_title),getString(R.string.share_roadbook_kouling_content),getString(R.string.cancel),getString(R.string.go_to_paste))
                 .setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                     @Override
-                    public void onConfirm(int whichButton) {
+                    public void onButtonClick(int whichButton) {
                         if(whichButton == 0){
                             // This uses the same +10000 offset as the "#" id in showRecordInfo, so
                             // the copied text names the id the user sees. For example, an id of 52
@@ -1242,7 +1274,9 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     }
 
     public void setWindowAlpha(float percent) {
-
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.alpha = percent;
+        getWindow().setAttributes(lp);
     }
 
     private void openSaveRoadBook() {
@@ -1253,16 +1287,16 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
 
     private void loadLineRecordDetails(long recordId) {
         LineRecordRepository lineRecordRepository = new LineRecordRepository();
-        lineRecordRepository.loadInfoList(recordId, 0, "", new ResultCallback() {
+        lineRecordRepository.fetchAltitude(recordId, 0, "", new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 List<double[]> lines = (List<double[]>) result;
 
-                AltitudeCalculator.calculate(lineRecord.getDistance(), lines, new AltitudeCalculator.SlopeCallback() {
+                AltitudeCalculator.calculateSlope(lineRecord.getDistance(), lines, new AltitudeCalculator.SlopeCallback() {
                     @Override
                     public void onSlopeCalculated(final double avgSlope, final float slopeAltitudeHeight, final double maxAltitude) {
                         new LineRecordRepository();
-                        LineRecord tempRecord = LineRecordRepository.findLineRecord(lineRecord.getCreateTime());
+                        LineRecord tempRecord = LineRecordRepository.getLocalRecord(lineRecord.getCreateTime());
                         LineLocationModel locationModel = null;
                         // This is the same 100,000 m split as in showRecordInfo. In the long-route
                         // branch the file path is taken from the record's description.
@@ -1301,12 +1335,13 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                             });
 
                         }
-                        // Only the route's owner pushes the recomputed record to the server.
-                        // Ownership is decided by comparing remark values, as in updateAuthorInfo.
-                        User user = UserRepository.getUser(author.getUpdateTime());
-                        String currentUserEmail = user.getRemark();
-                        String mineUrlEmail = UserSession.getInstance().getCurrentUser().getRemark();
-                        if(currentUserEmail.equals(mineUrlEmail)){
+                        // Only the route's owner pushes the recomputed record to the server, and only
+                        // when a local record exists. Ownership is decided by comparing remark values,
+                        // as in updateAuthorInfo.
+                        User user = UserRepository.findById(author.getUpdateTime());
+                        String currentUserEmail = user == null ? null : user.getRemark();
+                        String mineUrlEmail = UserSession.getInstance().getUser().getRemark();
+                        if(tempRecord != null && currentUserEmail != null && currentUserEmail.equals(mineUrlEmail)){
                             updateRecord(tempRecord,null);
                         }
                     }
@@ -1377,10 +1412,10 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             }
             ((TweetImageLayout)helper.getView(R.id.layout_tweet_image)).setImages(comment.getImages());
             ((TweetImageLayout)helper.getView(R.id.layout_tweet_image)).setImageSize(80);
-            // The reply button is hidden on the current user's own comments.
-            if(comment.getUserServerId() == UserSession.getInstance().getCurrentUser().getUpdateTime().longValue()){
-                helper.setVisible(R.id.iv_line_comment,false);
-            }
+            // The reply button is hidden on the current user's own comments and shown on all
+            // others, since rows are recycled.
+            helper.setVisible(R.id.iv_line_comment,
+                    comment.getUserServerId() != UserSession.getInstance().getUser().getUpdateTime().longValue());
             helper.setOnClickListener(R.id.iv_line_comment, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -9,8 +9,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
-import com.zenvalix.x318.b.LineRecordRepository;
-import com.zenvalix.x318.b.ResultCallback;
+import com.zenvalix.x318.data.LineRecordRepository;
+import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.dao.LineRecord;
 import com.zenvalix.x318.model.LineLocationModel;
 import com.zenvalix.x318.model.LineRecordInfoModel;
@@ -131,30 +131,30 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
                     // the screen.
                     if (recordId != 0) {
                         // 更新
-                        loadingDialog = LoadingDialog.showLoading(this, getString(R.string.loading));
+                        loadingDialog = LoadingDialog.show(this, getString(R.string.loading));
                         updateRecord(lineRecord, tweetImage);
                     } else {
-                        saveRecord(lineRecord, tweetImage);
                         // Read by updateRecord to pick save or update messages.
                         isNew = true;
+                        saveRecord(lineRecord, tweetImage);
                     }
 
                 } else {
-                    ToastUtils.showToast("标题不能为空");
+                    ToastUtils.show("标题不能为空");
                 }
                 break;
         }
     }
 
     /**
-     * The dialog shown here is dismissed only by a failure callback or by updateRecord.
+     * The dialog shown here is dismissed by a failure callback, an empty answer or updateRecord.
      */
     private void saveRecord(LineRecord lineRecord, TweetImageModel image) {
 
         LineRecordRepository lineRecordRepository = new LineRecordRepository();
 
-        loadingDialog = LoadingDialog.showLoading(this, getString(R.string.loading));
-        lineRecordRepository.saveLineRecord(lineRecord, image, new ResultCallback() {
+        loadingDialog = LoadingDialog.show(this, getString(R.string.loading));
+        lineRecordRepository.saveRecord(lineRecord, image, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data != null) {
@@ -162,13 +162,14 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
                     // 保存路书信息集合
                     saveInfoList(newLineRecord.getCreateTime(), infoListJson, imageList);
                 } else {
-                    ToastUtils.showToast(R.string.save_road_fail_data_empty);
+                    ToastUtils.show(R.string.save_road_fail_data_empty);
+                    loadingDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(String errMsg) {
-                ToastUtils.showToast(getString(R.string.save_book_fail) + errMsg);
+                ToastUtils.show(getString(R.string.save_book_fail) + errMsg);
                 loadingDialog.dismiss();
             }
         });
@@ -181,11 +182,11 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
     private void saveInfoList(final long id, final String infoList, final List<TweetImageModel> imageList) {
 
         LineRecordRepository lineRecordRepository = new LineRecordRepository();
-        lineRecordRepository.saveInfoList(id, infoList, imageList, new ResultCallback() {
+        lineRecordRepository.updateInfoList(id, infoList, imageList, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 LineRecordRepository repository = new LineRecordRepository();
-                LineRecord record = repository.getLineRecord(id);
+                LineRecord record = repository.getLocalRecord(id);
                 // The name field holds a serialized LineLocationModel, not a plain name.
                 LineLocationModel lineLocation = (LineLocationModel) JsonUtils.fromJson(record.getName(), LineLocationModel.class);
                 lineLocation.setInfoList((List<LineRecordInfoModel>) data);
@@ -204,7 +205,7 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
 
     private void updateRecord(LineRecord lineRecord, TweetImageModel image) {
         LineRecordRepository lineRecordRepository = new LineRecordRepository();
-        lineRecordRepository.updateLineRecord(lineRecord, image, new ResultCallback() {
+        lineRecordRepository.updateRecord(lineRecord, image, new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data != null) {
@@ -213,9 +214,9 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
                     // follows.
                     if (image == null) {
                         if (isNew) {
-                            ToastUtils.showToast(R.string.road_book_save_success);
+                            ToastUtils.show(R.string.road_book_save_success);
                         } else {
-                            ToastUtils.showToast(R.string.road_book_update_success);
+                            ToastUtils.show(R.string.road_book_update_success);
                         }
                         EventBus.getDefault().post(new AppEvents.FinishEvent());
                         finish();
@@ -224,9 +225,9 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else {
                     if (isNew) {
-                        ToastUtils.showToast(R.string.save_book_fail);
+                        ToastUtils.show(R.string.save_book_fail);
                     } else {
-                        ToastUtils.showToast(R.string.update_book_fail);
+                        ToastUtils.show(R.string.update_book_fail);
                     }
                 }
                 loadingDialog.dismiss();
@@ -234,7 +235,7 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(String errMsg) {
-                ToastUtils.showToast(getString(R.string.update_book_fail) + errMsg);
+                ToastUtils.show(getString(R.string.update_book_fail) + errMsg);
                 loadingDialog.dismiss();
             }
         });
@@ -242,7 +243,7 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
 
     private void saveSlopeAndAltitude(final long id) {
         LineRecordRepository lineRecordRepository = new LineRecordRepository();
-        lineRecordRepository.getAltitudeList(id, 0L, "", new ResultCallback() {
+        lineRecordRepository.fetchAltitude(id, 0L, "", new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 List elevations = (List) data;
@@ -250,12 +251,12 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
                 // altitude.
                 AltitudeCalculator.calculateSlope(lineRecord.getDistance().floatValue(), elevations, new AltitudeCalculator.SlopeCallback() {
                     @Override
-                    public void onCalculated(double avg_slope, float total_ascent, double max_altitute) {
+                    public void onSlopeCalculated(double avg_slope, float total_ascent, double max_altitute) {
                         LineRecordRepository repository = new LineRecordRepository();
-                        LineRecord record = repository.getLineRecord(lineRecord.getCreateTime());
+                        LineRecord record = repository.getLocalRecord(id);
                         // Statistics are stored in the name JSON; passing the record with a null
                         // image makes updateRecord take its finishing branch.
-                        LineLocationModel lineLocationModel = (LineLocationModel) JsonUtils.fromJson(lineRecord.getName(), LineLocationModel.class);
+                        LineLocationModel lineLocationModel = (LineLocationModel) JsonUtils.fromJson(record.getName(), LineLocationModel.class);
                         lineLocationModel.setAvgSlope((float) avg_slope);
                         lineLocationModel.setSlopeAltitudeHeigt(total_ascent);
                         // Maximum altitude is truncated to an int.
@@ -271,7 +272,7 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
             public void onFailure(String err) {
                 // The record is already saved at this point, so a failed altitude fetch still
                 // reports success and closes the screen.
-                ToastUtils.showToast(R.string.road_book_save_success);
+                ToastUtils.show(R.string.road_book_save_success);
                 EventBus.getDefault().post(new AppEvents.FinishEvent());
                 finish();
             }

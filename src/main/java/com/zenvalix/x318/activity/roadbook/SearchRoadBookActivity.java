@@ -26,8 +26,8 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
-import com.zenvalix.x318.repository.LineRecordRepository;
-import com.zenvalix.x318.repository.ResultCallback;
+import com.zenvalix.x318.data.LineRecordRepository;
+import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.dao.LineRecord;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.AppEvents;
@@ -84,7 +84,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
                 // screen.
                 final long recordId = records.get(position).getCreateTime();
                 final LoadingDialog loadingDialog = LoadingDialog.show(SearchRoadBookActivity.this,R.string.loading);
-                lineService.getRecordDetail(recordId, new ResultCallback() {
+                lineService.loadDetail(recordId, new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         final LineRecord record = (LineRecord) data;
@@ -98,7 +98,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
                                 // The route name is written to the "temp_latlons" file first, and
                                 // the "locations_file" extra below carries that same file name.
                                 // Keep the two names in step.
-                                FileUtils.saveString("temp_latlons", record.getName());
+                                FileUtils.writeFile("temp_latlons", record.getName());
 
                                 intent.putExtra("locations_file", "temp_latlons");
                                 intent.putExtra("key_line_record", record);
@@ -123,11 +123,11 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
                 LineRecord lineRecord = records.get(position);
                 //如果是自己构建的路书 不可以收藏
-                if(lineRecord.getBuilder().getId().longValue() == UserSession.getInstance().getUser().getId().longValue())return true;
+                if(lineRecord.getBuilder().getUpdateTime().longValue() == UserSession.getInstance().getUser().getUpdateTime().longValue())return true;
 
                 final long recordId = lineRecord.getCreateTime();
 
-                lineService.isCollected(recordId, new ResultCallback() {
+                lineService.loadCollectState(recordId, new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         LogUtils.log(data.toString());
@@ -200,7 +200,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
                     @Override
                     public void onFailure(String errorMessage) {
-                        Toast.makeText(MainApplication.getAppContext(),"Debug：收藏线路"+errorMessage,Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainApplication.getAppContext(),"收藏失败："+errorMessage,Toast.LENGTH_LONG).show();
                         loadingDialog.dismiss();
                     }
                 });
@@ -359,8 +359,8 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
             TweetImageModel mapImage = (TweetImageModel) JsonUtils.fromJson(record.getUnit(), TweetImageModel.class);
             if (mapImage != null)
-                ImageLoader2.display(mapImage.getUrl(), (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
-            else ImageLoader2.display(null, (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
+                ImageLoader2.load(mapImage.getUrl(), (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
+            else ImageLoader2.load(null, (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
 
             // The shown ID is the record's createTime plus 10000, prefixed with "#". For example,
             // createTime 12345 is shown as "#22345". Keyword matching and highlighting run against
@@ -380,18 +380,18 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
             if (record.getBuilder() != null) {
 
-                String avatarPath = record.getBuilder().getAvatarUrl();
+                String avatarPath = record.getBuilder().getEmail();
                 if (avatarPath != null) {
-                    ImageLoader2.display(avatarPath, (ImageView) helper.getView(R.id.item_line_record_avatar), R.drawable.default_head);
+                    ImageLoader2.load(avatarPath, (ImageView) helper.getView(R.id.item_line_record_avatar), R.drawable.default_head);
                 } else ((ImageView) helper.getView(R.id.item_line_record_avatar)).setImageDrawable(getResources().getDrawable(R.drawable.default_head));
             } else {
-                ImageLoader2.display(null, (ImageView) helper.getView(R.id.item_line_record_avatar), R.drawable.default_head);
+                ImageLoader2.load(null, (ImageView) helper.getView(R.id.item_line_record_avatar), R.drawable.default_head);
             }
 
             String title = record.getDescription();
             // Same highlight rule as the ID: only the first case-sensitive occurrence of the
             // keyword in the description.
-            if (title.contains(keyword)) {
+            if (title != null && title.contains(keyword)) {
 
                 int start = title.indexOf(keyword);
                 int end = start + keyword.length();
@@ -404,7 +404,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
                 helper.setText(R.id.item_line_record_title, title);
             }
 
-            helper.setText(R.id.tv_line_time, DateUtils2.format(record.getUpdateTime()));
+            helper.setText(R.id.tv_line_time, DateUtils2.formatTime(record.getUpdateTime()));
 
             String distance = StringUtils.formatDistance(record.getDistance().floatValue());
             // "km" must be checked first, because a kilometre string also ends in "m". For
@@ -418,16 +418,19 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
                 helper.setText(R.id.txt_all_distance_km, "m");
             }
 
-            // Each of the three counters is set only when its field is non-null. Otherwise the
-            // recycled view keeps the text from the row it showed before.
+            // Each of the three counters shows 0 when its field is null, so a recycled view
+            // never keeps the text from the row it showed before.
             if (record != null) {
                 if (record.getColor() != null)
                     helper.setText(R.id.tv_info_count, record.getColor() + "");
+                else helper.setText(R.id.tv_info_count, "0");
 
                 if (record.getWidth() != null)
                     helper.setText(R.id.tv_comment_count, record.getWidth() + "");
+                else helper.setText(R.id.tv_comment_count, "0");
                 if (record.getStyle() != null)
                     helper.setText(R.id.tv_collect_count, record.getStyle() + "");
+                else helper.setText(R.id.tv_collect_count, "0");
             }
             // Search results never show the delete control.
             helper.setVisible(R.id.delete_line_record, false);

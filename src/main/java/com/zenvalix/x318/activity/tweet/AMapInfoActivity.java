@@ -106,13 +106,19 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
+
 /**
  * Shows a route on AMap and lets the user add, edit and delete info points along it. With
  * lineServerId 0 the line is local: infos and their images (tweetImages) stay in memory until the
  * road book is saved. Otherwise each change is uploaded at once and mirrored into the local
  * LineRecord.
  */
-@d.a.j
+@RuntimePermissions
 public class AMapInfoActivity extends BaseActivity implements View.OnClickListener, AMap.InfoWindowAdapter,
         AMap.OnInfoWindowClickListener, AMap.OnMapLoadedListener, AMap.OnMarkerClickListener,
         OnChartValueSelectedListener, LocationManager2.LocationListener, BottomDragLayout.BottomStatusListener {
@@ -178,7 +184,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
     private TextView confirmText;
     private boolean fixLine;
     private User lineUser;
-    private com.b.a.f.b_2 optionsPicker;
+    private com.bigkoo.pickerview.view.OptionsPickerView optionsPicker;
     private int passedMarkerIndex;
 
     private ImageView downIcon;
@@ -250,9 +256,10 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         mapBottomLayout.setOnDragCompleteListener(new BottomDragLayout.DragCompleteListener() {
             @Override
             public void onDragComplete(boolean visible) {
-                // The drag callback reports visibility, and the flag is set to its inverse.
-                mapBottomExpanded = !visible;
-                rotateDownIcon(mapBottomExpanded, 400);
+                // The drag callback reports whether the layout is now open; the flag follows it, as
+                // after a click, and the icon turns as for a click from the opposite state.
+                mapBottomExpanded = visible;
+                rotateDownIcon(!visible, 400);
             }
         });
         bottomLayout.setOnBottomStatusListener(this);
@@ -319,24 +326,24 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initPicker() {
-        optionsPicker = new com.b.a.b.a_2(this, new com.b.a.d.e_2() {
+        optionsPicker = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new com.bigkoo.pickerview.listener.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 String tx = infoTypes.get(options1).getName()
                         + infoTypes.get(options1).getSubtype().get(options2).getName();
             }
-        }).c("信息点类别选择").i(20).j(Color.LTGRAY)
-                .a(0, 1).d(Color.BLACK).e(Color.DKGRAY).f(Color.LTGRAY).b(Color.YELLOW).a(Color.YELLOW)
-                .k(Color.LTGRAY).d(true).c(false).a("大类", "子类", "").c(0).a(new com.b.a.d.d_2() {
+        }).setTitleText("信息点类别选择").setContentTextSize(20).setDividerColor(Color.LTGRAY)
+                .setSelectOptions(0, 1).setBgColor(Color.BLACK).setTitleBgColor(Color.DKGRAY).setTitleColor(Color.LTGRAY).setCancelColor(Color.YELLOW).setSubmitColor(Color.YELLOW)
+                .setTextColorCenter(Color.LTGRAY).isRestoreItem(true).isCenterLabel(false).setLabels("大类", "子类", "").setBackgroundId(0).setOptionsSelectChangeListener(new com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener() {
 
                     @Override
-                    public void a(int options1, int option2, int options3) {
+                    public void onOptionsSelectChanged(int options1, int option2, int options3) {
                         //返回的分别是三个级别的选中的viewType
                         String str = "options1: " + options1 + "\noptions2: " + option2 + "\noptions3: " + options3;
                         Toast.makeText(AMapInfoActivity.this, str, Toast.LENGTH_SHORT).show();
                     }
-                }).a();
+                }).build();
     }
 
     private void initLists() {
@@ -439,9 +446,9 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                 // x values are metres. Values below 1000 are shown in metres; larger ones are
                 // divided by 1000, e.g. 2500 becomes 2.5 km.
                 if (value < 1000) {
-                    return StringUtils.formatMeters(value) + "m";
+                    return StringUtils.formatInteger(value) + "m";
                 }
-                return StringUtils.formatKilometers(value / 1000) + "km";
+                return StringUtils.formatDecimal(value / 1000) + "km";
             }
         });
         // An existing data set is refilled rather than a new one added, so opening the chart
@@ -570,11 +577,12 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                 if (selectedType == 3 || selectedType == 4 || selectedType == 5) {
                     // The nearest point on the drawn route is found and its straight-line distance
                     // to the crosshair position is measured. Anything over 30 m is refused before
-                    // a dialog opens. Without a drawn route, an empty point list is passed.
+                    // a dialog opens. Without a drawn route there is no nearest point, and the info
+                    // is refused as well.
                     Pair<Integer, LatLng> latLngPair = SpatialRelationUtil.calShortestDistancePoint(routePolyline != null ? routePolyline.getPoints() : new ArrayList<LatLng>(), pointMarker.getPosition());
-                    float pp = AMapUtils.calculateLineDistance(latLngPair.second, pointMarker.getPosition());
+                    float pp = latLngPair == null ? Float.MAX_VALUE : AMapUtils.calculateLineDistance(latLngPair.second, pointMarker.getPosition());
                     if (pp > 30) {
-                        ToastUtils.showText(getString(R.string.put_the_info_on_the_road));
+                        ToastUtils.show(getString(R.string.put_the_info_on_the_road));
                         return;
                     }
                 }
@@ -671,7 +679,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                                     infoDialog.dismiss();
                             }
                         } else {
-                            ToastUtils.showRes(R.string.info_name_note_not_null);
+                            ToastUtils.show(R.string.info_name_note_not_null);
                         }
                     }
                 });
@@ -834,7 +842,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
         protected void bindSubtype(BaseViewHolder baseViewHolder, LineRecordInfoType.SubtypeBean subType) {
             ImageView img = baseViewHolder.getView(R.id.iv_subtype_icon);
-            ImageLoader2.displayImage(subType.getIcon(), img);
+            ImageLoader2.load(subType.getIcon(), img);
             baseViewHolder.setText(R.id.tv_subtype_name, subType.getName());
         }
     }
@@ -882,6 +890,8 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                         infoList.remove(info);
                         updateInfoOnServer(lineServerId, JsonUtils.toJson(infoList), infoImgs);
                     } else {
+                        // TODO(roadbooks): indexes shift as images are removed in ascending order,
+                        // and the later infos' "@"-indexes are not renumbered (see showEditDialog).
                         if (infoList.get(infoList.indexOf(info)).getImages().contains("@")) {
                             String[] imaggeSize = infoList.get(infoList.indexOf(info)).getImages().split("@");
                             for (int i = 0; i < imaggeSize.length; i++) {
@@ -904,7 +914,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             baseViewHolder.setOnClickListener(R.id.tv_look, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String name = infoTypes.get(info.getType() - 1).getName() + " - " + infoSubtypes.get(info.getSubtype() - 1).getName();
+                    String name = infoTypes.get(info.getType() - 1).getName() + " - " + infoTypes.get(info.getType() - 1).getSubtype().get(info.getSubtype() - 1).getName();
                     Intent infoDetailIntent = new Intent(AMapInfoActivity.this, InfoDetailActivity.class);
                     infoDetailIntent.putExtra("key_Info_obj", info);
                     infoDetailIntent.putExtra("key_Info_type", name);
@@ -941,7 +951,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
         editIndex = 0;
         imageOffset = 0;
-        String name = infoTypes.get(info.getType() - 1).getName() + " - " + infoSubtypes.get(info.getSubtype() - 1).getName();
+        String name = infoTypes.get(info.getType() - 1).getName() + " - " + infoTypes.get(info.getType() - 1).getSubtype().get(info.getSubtype() - 1).getName();
         infoDialog = new InfoEditDialog(AMapInfoActivity.this);
         infoDialog.setTitleText(getString(R.string.edit_info_point));
         infoDialog.setTypeText(name);
@@ -1000,6 +1010,8 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         for (int i = 0; i < imageOffset; i++) {
             imagesBefore.add(tweetImages.get(i));
         }
+        // TODO(roadbooks): an info without images ("") splits into one entry here and in the
+        // offset sum below, so one image of the following infos is dropped or shifted.
         String[] imageIndexArr = info.getImages().split("@");
         // Example: tweetImages [a,b,c,d,e] with A = "0@1", edited B = "2@", C = "3@4". imageOffset
         // is 2 and B's split has one entry, so imagesBefore is [a,b] and imagesAfter is [d,e].
@@ -1113,7 +1125,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                         infoDialog.dismiss();
                     }
                 } else {
-                    ToastUtils.showRes(R.string.info_name_note_not_null);
+                    ToastUtils.show(R.string.info_name_note_not_null);
                 }
             }
         });
@@ -1149,7 +1161,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void saveInfoToServer(final long lineId, final String infoListStr, final List<TweetImageModel> infoImgs) {
-        final LoadingDialog waiteDlg = LoadingDialog.showLoading(this, R.string.wait_later);
+        final LoadingDialog waiteDlg = LoadingDialog.show(this, R.string.wait_later);
         new LineRecordRepository().updateInfoList(lineId, infoListStr, infoImgs,
                 new ResultCallback() {
                     @Override
@@ -1176,7 +1188,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onFailure(String s) {
-                        ToastUtils.showText(s);
+                        ToastUtils.show(s);
                         LogUtils.log(s);
                         waiteDlg.dismiss();
                         infoList.remove(editingInfo);
@@ -1190,7 +1202,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
      * server's list, so marker order matches infoList again.
      */
     private void updateInfoOnServer(final long lineId, final String infoListStr, final List<TweetImageModel> infoImgs) {
-        final LoadingDialog waiteDlg = LoadingDialog.showLoading(this, R.string.wait_later);
+        final LoadingDialog waiteDlg = LoadingDialog.show(this, R.string.wait_later);
         new LineRecordRepository().updateInfoList(lineId, infoListStr, infoImgs,
                 new ResultCallback() {
                     @Override
@@ -1219,6 +1231,8 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onFailure(String s) {
+                        // TODO(roadbooks): the local change (edit or removal) stays although the
+                        // server kept the old list.
                         LogUtils.log(s);
                         waiteDlg.dismiss();
 
@@ -1229,7 +1243,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void pickImage() {
-        ConfirmDialog.showChoices(this, getString(R.string.choose_from_xiangce),
+        ConfirmDialog.show(this, getString(R.string.choose_from_xiangce),
                 getString(R.string.take_a_picture)).setChoiceListener(new ConfirmDialog.ChoiceListener() {
             @Override
             public void onChoice(int clickedPosition) {
@@ -1258,7 +1272,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void loadInitialData() {
-        ThreadUtils.runInBackground(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 String typeJson = AppConfig.getInstance().getInfoTypesJson();
@@ -1482,9 +1496,10 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             passedMarkerSelected = false;
         }
 
-        // Only snippets starting with this string are acted on. The matching passed marker is
-        // hidden, and the crosshair changes icon to stand in for that point.
-        if (marker.getSnippet().startsWith(getString(R.string.tu_icon))) {
+        // Only snippets starting with this string are acted on; info markers have no snippet. The
+        // matching passed marker is hidden, and the crosshair changes icon to stand in for that
+        // point.
+        if (marker.getSnippet() != null && marker.getSnippet().startsWith(getString(R.string.tu_icon))) {
             boolean found = false;
             for (Marker passMarker : passedMarkers) {
                 if (passMarker.getSnippet().equals(marker.getSnippet())) {
@@ -1540,10 +1555,10 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         if (StringUtils.isEmpty(locationsStr)) {
             moveToLocation(UserSession.getInstance().getLatitude(), UserSession.getInstance().getLongitude());
         } else {
-            final LoadingDialog waitDlg = LoadingDialog.showLoadingText(this, getString(R.string.waiting_on_pls));
+            final LoadingDialog waitDlg = LoadingDialog.show(this, getString(R.string.waiting_on_pls));
             waitDlg.setCancelable(false);
 
-            ThreadUtils.runInBackground(new Runnable() {
+            ThreadUtils.execute(new Runnable() {
                 @Override
                 public void run() {
                     LineLocationModel locationsModel = (LineLocationModel) JsonUtils.fromJson(locationsStr, LineLocationModel.class);
@@ -1602,14 +1617,12 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                     lineLocation.throughLatLons.clear();
                     lineLocation.throughLatLons.addAll(locationsModel.throughLatLons);
                     lineLocation.getLatLons().addAll(rawLatLons);
-                    if (locationsModel.distance > 0) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                waitDlg.dismiss();
-                            }
-                        });
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            waitDlg.dismiss();
+                        }
+                    });
                 }
             });
         }
@@ -1743,11 +1756,11 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         // A new line (no server id) or a line being fixed gets a fresh map screenshot before
         // finishing. Otherwise a FinishEvent is posted and this activity finishes.
         if (lineServerId == 0 || fixLine) {
-            final LoadingDialog waitDlg = LoadingDialog.showLoadingText(this, getString(R.string.waiting_on_pls));
+            final LoadingDialog waitDlg = LoadingDialog.show(this, getString(R.string.waiting_on_pls));
             waitDlg.setCancelable(true);
             // The negative top margin is removed so the whole map is on screen for the screenshot.
             updateMapPadding(false);
-            ThreadUtils.runInBackground(new Runnable() {
+            ThreadUtils.execute(new Runnable() {
                 @Override
                 public void run() {
                     LatLngBounds bounds = null;
@@ -1761,9 +1774,9 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                         }
                     } else if (routePolyline != null) {
                         if (makeLine) {
-                            bounds = MapBoundsUtils.getLatLngBounds(routePolyline.getPoints());
+                            bounds = MapBoundsUtils.getBounds(routePolyline.getPoints());
                         } else {
-                            bounds = MapBoundsUtils.getScaledLatLngBounds(routePolyline.getPoints(), 1.2);
+                            bounds = MapBoundsUtils.getScaledBounds(routePolyline.getPoints(), 1.2);
                         }
                     }
 
@@ -1777,7 +1790,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                             }
                         });
                         finishWithResult();
-                        com.umeng.a.c_2.c(context, "make_line_save_line");
+                        com.umeng.analytics.MobclickAgent.onEvent(context, "make_line_save_line");
                     } else {
                         // The listener is installed before the camera move, so the screenshot is
                         // taken only after the move has finished.
@@ -1852,7 +1865,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             record.setDistance(distance);
             record.setType(Constants.RecordType.我的路书.ordinal());
             record.setName(locations);
-            record.setUser(UserSession.getInstance().getCurrentUser());
+            record.setUser(UserSession.getInstance().getUser());
             record.setBuilder(record.getUser());
 
             tweetImage = new TweetImageModel();
@@ -1889,7 +1902,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             if (resultCode == 1 && data != null) {
                 lineServerId = data.getLongExtra("serverId", 0);
                 if (lineServerId > 0) {
-                    lineService.fetchRecord(lineServerId, new ResultCallback() {
+                    lineService.loadDetail(lineServerId, new ResultCallback() {
                         @Override
                         public void onSuccess(Object o) {
                             final LineRecord lineRecord = (LineRecord) o;
@@ -1898,6 +1911,8 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                                 public void run() {
                                     // The record's name field holds the locations JSON that
                                     // loadLocations parses.
+                                    // TODO(roadbooks): infoList still holds the previous line's
+                                    // infos, and ownership/edit mode are not checked again.
                                     loadLocations(lineRecord.getName());
                                 }
                             });
@@ -1963,11 +1978,14 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.iv_speech:
             case R.id.view_speech:
-                com.umeng.a.c_2.c(context, "make_line_voice_search_place");
+                com.umeng.analytics.MobclickAgent.onEvent(context, "make_line_voice_search_place");
                 // Voice search needs the record permission. recordPermitted is set only by the
-                // permission callbacks below.
+                // permission callbacks below, through the dispatcher's check or request.
                 if (recordPermitted == false) {
-                    ToastUtils.showRes(R.string.voice_search_need_record_permission);
+                    AMapInfoActivityPermissionsDispatcher.onRecordAudioGrantedWithPermissionCheck(this);
+                }
+                if (recordPermitted == false) {
+                    ToastUtils.show(R.string.voice_search_need_record_permission);
                     return;
                 }
                 VoiceBroadcaster.getInstance().startListening(AMapInfoActivity.this, new ResultCallback() {
@@ -1988,7 +2006,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.ev_search:
             case R.id.view_search:
-                com.umeng.a.c_2.c(context, "make_line_search_place");
+                com.umeng.analytics.MobclickAgent.onEvent(context, "make_line_search_place");
                 Intent intent = new Intent(context, PoiActivity.class);
                 startActivityForResult(intent, 2);
                 break;
@@ -2028,7 +2046,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
     LoadingDialog latitudeDialog;
 
     private void fetchAltitude() {
-        latitudeDialog = LoadingDialog.showLoadingText(this, getString(R.string.getting_the_latitude));
+        latitudeDialog = LoadingDialog.show(this, getString(R.string.getting_the_latitude));
         new LineRecordRepository().fetchAltitude(lineServerId, tweetServerId, JsonUtils.toJson(lineLocation), new ResultCallback() {
             @Override
             public void onSuccess(Object o) {
@@ -2041,7 +2059,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                 if (latitudeDialog != null) {
                     latitudeDialog.dismiss();
                 }
-                ToastUtils.showRes(R.string.get_latitude_fail);
+                ToastUtils.show(R.string.get_latitude_fail);
             }
         });
     }
@@ -2074,7 +2092,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         lineLocation.setDistance(distance);
 
         altitudeView.setVisibility(View.VISIBLE);
-        waitDialog.dismiss();
+        latitudeDialog.dismiss();
         if (altitudePoints != null) {
             altitudePoints.clear();
             altitudePoints = null;
@@ -2137,7 +2155,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onValueSelected(Entry entry, Highlight highlight) {
-        LogUtils.logDetail(entry.toString());
+        LogUtils.log(entry.toString());
 
         // Chart x is the distance along the route, so dividing by the spacing gives the altitude
         // point index, truncated. With distance 1000 m and 11 points the spacing is 100 m, so x =
@@ -2186,7 +2204,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             marker.hideInfoWindow();
         }
 
-        ThreadUtils.runInBackground(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2204,7 +2222,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onMapScreenShot(Bitmap bitmap, int result) {
-                        LogUtils.logTagged("onMapScreenShot", "onMapScreenShot " + result);
+                        LogUtils.log("onMapScreenShot", "onMapScreenShot " + result);
                         // A result of 1 means the capture succeeded. Any other result retries the
                         // whole capture, with no retry limit.
                         if (result == 1) {
@@ -2213,6 +2231,9 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                             }
                             if (myLocationMarker != null) {
                                 myLocationMarker.setAlpha(1);
+                            }
+                            for (Marker marker : infoMarkers) {
+                                marker.setAlpha(1);
                             }
 
                             int width = bitmap.getWidth();
@@ -2260,20 +2281,20 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    @d.a.c_2(a = "android.permission.RECORD_AUDIO")
+    @NeedsPermission("android.permission.RECORD_AUDIO")
     void onRecordAudioGranted() {
         // This flag gates voice search in onClick.
         recordPermitted = true;
     }
 
-    @d.a.f_2(a = "android.permission.RECORD_AUDIO")
-    void showRecordAudioRationale(final d.a.g request) {
+    @OnShowRationale("android.permission.RECORD_AUDIO")
+    void showRecordAudioRationale(final PermissionRequest request) {
         showRationaleDialog(getString(R.string.choose_road_into_nettalk_need_recordpermission), request);
     }
 
-    @d.a.d_2(a = "android.permission.RECORD_AUDIO")
+    @OnPermissionDenied("android.permission.RECORD_AUDIO")
     void onRecordAudioDenied() {
-        showDeniedDialog(getString(R.string.choose_road_into_nettalk_need_recordpermission), new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.choose_road_into_nettalk_need_recordpermission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 recordPermitted = false;
@@ -2284,6 +2305,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AMapInfoActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
 
     }
 
@@ -2301,7 +2323,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         }
         // The owner is looked up by lineUser's updateTime value, locally first and then from the
         // server. A failed fetch leaves the controls as they are.
-        User user = UserRepository.getLocalUser(lineUser.getUpdateTime());
+        User user = UserRepository.findById(lineUser.getUpdateTime());
         if (user == null) {
             new UserRepository().fetchUser(lineUser.getUpdateTime(), new ResultCallback() {
                 @Override
@@ -2329,7 +2351,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             // Edit and confirm controls are shown only when the owner's remark equals the current
             // user's remark. A null name hides both.
-            if (userName.equals(UserSession.getInstance().getCurrentUser().getRemark())) {
+            if (userName.equals(UserSession.getInstance().getUser().getRemark())) {
                 editText.setVisibility(View.VISIBLE);
                 confirmText.setVisibility(View.VISIBLE);
             } else {
@@ -2385,11 +2407,11 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             // Only local mode can lose data, since server mode saves each change at once. Unsaved
             // infos ask for confirmation first: choice 0 leaves, choice 1 stays.
             if (infoList.size() > 0) {
-                ConfirmDialog2.showConfirm(this, getString(R.string.friendly_tips),
+                ConfirmDialog2.show(this, getString(R.string.friendly_tips),
                         getString(R.string.info_not_saved), getString(R.string.cancel),
                         getString(R.string.confirm)).setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                     @Override
-                    public void onConfirm(int clickedPosition) {
+                    public void onButtonClick(int clickedPosition) {
                         switch (clickedPosition) {
                             case 0:
                                 finish();

@@ -209,6 +209,7 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
         if (cursor.getCount() > 0) {
             db.delete("recentcity", "name = ?", new String[] {cityName});
         }
+        cursor.close();
         db.execSQL("insert into recentcity(name, date) values(?, ?)",
                 new Object[] {cityName, System.currentTimeMillis()});
         db.close();
@@ -272,6 +273,8 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
 
     private void finishWithCity(String city) {
         saveRecentCity(city);
+        // The overlay window is removed here too, as on the back paths.
+        windowManager.removeView(overlayText);
         Intent intent = new Intent();
         intent.putExtra(EXTRA_CITY, city);
         // The caller receives result code 1 with the chosen name under EXTRA_CITY.
@@ -807,7 +810,7 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
     private class LocationCallback implements LocationManager2.LocationListener {
         // Receives the location result; only the first result after a request is used
         @Override
-        public void onLocationResult(LocationManager2.LocationInfo info) {
+        public void onLocationChanged(LocationManager2.LocationInfo info) {
             // Only the first result after each request is used. locationPending is re-armed only
             // in onCreate and on the retry tap.
             if (!locationPending) {

@@ -23,12 +23,12 @@ import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.chat.ChatActivity;
 import com.zenvalix.x318.activity.device.DeviceActivity;
 import com.zenvalix.x318.activity.person.UserInfoActivity;
-import com.zenvalix.x318.b.AccountResolver;
-import com.zenvalix.x318.b.DeviceBindUtil;
-import com.zenvalix.x318.b.MemberService;
-import com.zenvalix.x318.b.ResultCallback;
-import com.zenvalix.x318.b.TweetRepository;
-import com.zenvalix.x318.b.UserRepository;
+import com.zenvalix.x318.db.AccountResolver;
+import com.zenvalix.x318.service.DeviceBindUtil;
+import com.zenvalix.x318.service.MemberService;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.TweetRepository;
+import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.Tweet;
 import com.zenvalix.x318.dao.TweetMember;
 import com.zenvalix.x318.dao.User;
@@ -99,7 +99,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
                 channelText.setText("" + tweet.getChannel());
                 privateToneText.setText("" + tweet.getPrivateTone());
                 // The device row reacts to taps only while a device is bound.
-                boolean bound = DeviceBindUtil.getBoundDevice() != null;
+                boolean bound = DeviceBindUtil.getAccount() != null;
                 deviceView.setClickable(bound);
             }
         }
@@ -121,6 +121,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
         members = MemberService.loadLocal(tweet.getId(), page);
         adapter = new MemberAdapter();
         memberList.setAdapter(adapter);
+        memberList.setOnScrollListener(this);
 
         // The creator never gets the enlist button; everyone else does.
         if (UserSession.getInstance().getUserId() == createUserId) {
@@ -185,7 +186,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
             this.members.addAll(members);
         }
         // a page shorter than 30 entries is the last one
-        if (members.size() < 30) {
+        if (members == null || members.size() < 30) {
             noMoreData = true;
         }
         loadingMore = false;
@@ -219,11 +220,11 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
                     }
                     // Keeps the joined flag in line with the server, so the button label is right
                     // the next time the screen opens.
-                    tweetManager.setJoined(tweet.getTweetId(), false);
+                    tweetManager.setJoined(tweet.getServerId(), false);
                 } else {
                     members.add((TweetMember) data);
-                    enlistButton.setText(R.string.quit);
-                    tweetManager.setJoined(tweet.getTweetId(), true);
+                    enlistButton.setText(R.string.member_quit);
+                    tweetManager.setJoined(tweet.getServerId(), true);
                 }
                 // The count is taken after the add or remove, so the event carries the new size.
                 int count = members.size();
@@ -281,14 +282,14 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
                 holder.itemView = convertView;
                 convertView.setTag(holder);
             }
-            ImageLoader2.display(members.get(position).getUser().getEmail(), holder.avatar, R.drawable.default_head);
+            ImageLoader2.load(members.get(position).getUser().getEmail(), holder.avatar, R.drawable.default_head);
             holder.nick.setText(members.get(position).getUser().getName());
             // Listeners are set again on every bind so a recycled row acts on its current
             // position, not the one it first showed.
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    User user = UserRepository.getUser(members.get(position).getUserId());
+                    User user = UserRepository.findById(members.get(position).getUserId());
                     // The user's remark is passed on as the account to resolve.
                     MemberActivity.this.openProfile(user.getRemark());
                 }
@@ -296,7 +297,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    User user = UserRepository.getUser(members.get(position).getUserId());
+                    User user = UserRepository.findById(members.get(position).getUserId());
                     MemberActivity.this.openChat(user.getRemark());
                 }
             });
@@ -344,7 +345,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
                     @Override
                     public void onFailure(String msg) {
                         // fall back to the locally stored page
-                        handler.obtainMessage(MSG_APPEND, 0, 0, MemberService.loadLocal(tweet.getId(), ++page)).sendToTarget();
+                        handler.obtainMessage(MSG_APPEND, 0, 0, MemberService.loadLocal(tweet.getId(), page)).sendToTarget();
                     }
                 });
             }
@@ -373,7 +374,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
      * Tapping one's own row opens no chat.
      */
     private void openChat(String userId) {
-        if (!userId.equals(UserSession.getInstance().getUserAccount())) {
+        if (!userId.equals(UserSession.getInstance().getUsername())) {
             startActivity(new Intent(MainApplication.getAppContext(), ChatActivity.class).putExtra("userId", userId));
         }
     }

@@ -10,6 +10,7 @@ import com.amap.api.navi.AMapNavi;
 import com.amap.api.navi.AMapNaviListener;
 import com.amap.api.navi.AMapNaviView;
 import com.amap.api.navi.AMapNaviViewListener;
+import com.amap.api.navi.enums.NaviType;
 import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.navi.model.AMapNaviCameraInfo;
 import com.amap.api.navi.model.AMapNaviCross;
@@ -23,9 +24,9 @@ import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.navi.model.NaviLatLng;
 import com.autonavi.tbt.TrafficFacilityInfo;
 import com.zenvalix.x318.R;
-import com.zenvalix.x318.a.BleConnectionManager;
-import com.zenvalix.x318.a.LocationData;
 import com.zenvalix.x318.activity.BaseActivity;
+import com.zenvalix.x318.ble.BleConnectionManager;
+import com.zenvalix.x318.ble.LocationData;
 import com.zenvalix.x318.model.LineLocationModel;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.CoordinateUtils;
@@ -55,6 +56,7 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
 
     private LocationData.Fix lastFix;
     private float mAngle;
+    private boolean naviStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -309,7 +311,10 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
     @Override
     public void onInitNaviSuccess() {
         // Only the first and last latLons entries are used, as start and end. Intermediate routing
-        // comes only from throughLatLons.
+        // comes only from throughLatLons. Without a route there is nothing to calculate.
+        if (locations == null || locations.latLons == null || locations.latLons.isEmpty()) {
+            return;
+        }
         List<double[]> lonLatList = locations.latLons;
         NaviLatLng start = new NaviLatLng(lonLatList.get(0)[0], lonLatList.get(0)[1]);
         NaviLatLng end = new NaviLatLng(lonLatList.get(lonLatList.size() - 1)[0], lonLatList.get(lonLatList.size() - 1)[1]);
@@ -332,7 +337,11 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
 
     @Override
     public void onCalculateRouteSuccess(int[] ints) {
-
+        // Guidance starts with the first route; a route calculated again (off the route) goes on.
+        if (!naviStarted) {
+            naviStarted = true;
+            navi.startNavi(NaviType.GPS);
+        }
     }
 
     @Override
@@ -348,14 +357,14 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
     private LocationData.LocationListener locationListener = new LocationData.LocationListener() {
         @Override
         public void onFixUpdated(LocationData.Fix fix, int mode) {
-            LatLng destination = new LatLng(fix.lat, fix.lng);
+            LatLng destination = new LatLng(fix.latitude, fix.longitude);
             float speed;
             // speed in m/s from the distance to the previous fix
             if (lastFix != null) {
-                LatLng source = new LatLng(lastFix.lat, lastFix.lng);
+                LatLng source = new LatLng(lastFix.latitude, lastFix.longitude);
                 float distance = AMapUtils.calculateLineDistance(source, destination);
                 long time = fix.time - lastFix.time;
-                speed = distance / (time / 1000.0f);
+                speed = time > 0 ? distance / (time / 1000.0f) : 0;
             } else {
                 speed = 0;
             }

@@ -26,8 +26,8 @@ import com.zenvalix.x318.dao.Tweet;
 import com.zenvalix.x318.model.LineLocationModel;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.service.DeviceBindUtil;
-import com.zenvalix.x318.service.ResultCallback;
-import com.zenvalix.x318.service.TweetRepository;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.TweetRepository;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.DateUtils2;
 import com.zenvalix.x318.utils.FileUtils;
@@ -143,18 +143,20 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
             // is added.
             if (!StringUtils.isEmpty(rideLineImage)) {
                 //删除已添加的附加图片
-                String sharePhotoPath = imageLayout.getAttachImagePath();
+                String sharePhotoPath = imageLayout.getFirstLocalImageUrl();
                 if (sharePhotoPath != null) {
                     imageLayout.removeImage(sharePhotoPath);
                 }
                 TweetImageModel imageAttach = new TweetImageModel();
                 imageAttach.setUrl(rideLineImage);
+                // Type 1 marks the route image, as in onActivityResult.
+                imageAttach.type = 1;
                 imageLayout.addImage(imageAttach);
             }
         }
 
         if (lineLocation == null) {
-            ToastUtils.showText("该路线不能分享");
+            ToastUtils.show("该路线不能分享");
             finish();
             return;
         }
@@ -175,6 +177,10 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
         geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+                // 1000 is the search's success code; anything else leaves city and place as shown.
+                if (rCode != 1000 || result == null || result.getRegeocodeAddress() == null) {
+                    return;
+                }
                 String city = result.getRegeocodeAddress().getCity();
                 String place = result.getRegeocodeAddress().getDistrict();
                 result.getRegeocodeAddress().getFormatAddress();
@@ -232,19 +238,19 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
         // Blocks repeat taps while the upload runs. Both callbacks make the button clickable
         // again.
         view.setClickable(false);
-        final LoadingDialog loading = LoadingDialog.create(this, getString(R.string.waiting_on_pls));
+        final LoadingDialog loading = LoadingDialog.show(this, getString(R.string.waiting_on_pls));
         loading.show();
         tweetRecord.setCity(city);
         tweetRecord.setContent(content);
-        tweetRecord.setRideTime(rideDate.getTime());
+        tweetRecord.setStartTime(rideDate.getTime());
         tweetRecord.setPlace(place);
-        tweetRecord.setUserId(UserSession.getInstance().getUserId());
+        tweetRecord.setCreatorId(UserSession.getInstance().getUserId());
         // Both values are parsed from the shown text, so that text must stay a plain decimal
         // integer.
         tweetRecord.setChannel(Integer.parseInt(channelView.getText().toString()));
         tweetRecord.setPrivateTone(Integer.parseInt(privateToneView.getText().toString()));
         TweetRepository tweetRepository = new TweetRepository();
-        MobclickAgent.c(this.context, "circle_activity_create");
+        MobclickAgent.onEvent(this.context, "circle_activity_create");
         // Sorts by type, highest first, so the route image (type 1) goes ahead of photos: types
         // [0, 1, 0] become [1, 0, 0]. The sort is stable, so photos keep their order.
         List<TweetImageModel> imagePaths = imageLayout.getImagePaths();
@@ -261,12 +267,12 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
         tweetRepository.publish(this.tweetRecord, imagePaths,
                 new ResultCallback() {
                     @Override
-                    public void onPublishSuccess(Object model) {
+                    public void onSuccess(Object model) {
                         PublishActivity.this.finished(view, loading);
                     }
 
                     @Override
-                    public void onPublishFailure(String message) {
+                    public void onFailure(String message) {
                         view.setClickable(true);
                         loading.cancel();
                         Toast.makeText(MainApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
@@ -282,7 +288,7 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
         loading.cancel();
         if (fromSource == SHARE_FROM) {
             ToastUtils.show(R.string.share_success);
-            EventBus.getDefault().d(new AppEvents.ShareSuccessEvent());
+            EventBus.getDefault().post(new AppEvents.ShareSuccessEvent());
         } else {
             ToastUtils.show(R.string.publish_success);
         }
@@ -309,7 +315,7 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
         EditTextDialog.show(this, getString(R.string.place), place)
                 .setListener(new EditTextDialog.EditTextDialogListener() {
                     @Override
-                    public void onPlaceChanged(int type, String place) {
+                    public void onResult(int type, String place) {
                         // Only a callback type of 1 updates the place.
                         if (type == 1) {
                             placeView.setText(place);
@@ -360,6 +366,9 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
         }
         intent.putExtra("ride_line_img", rideLineImage);
         if (!StringUtils.isEmpty(tweetRecord.getLocations())) {
+            // The temp file may have been cleared since (RideDetailActivity clears it after a
+            // save), so the attached route is written to it again.
+            FileUtils.writeFile("temp_latlons", tweetRecord.getLocations());
             intent.putExtra("locations_file", "temp_latlons");
         }
         startActivityForResult(intent, REQUEST_LINE);
@@ -386,7 +395,7 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
                     tweetRecord.setDistance(distance);
                     lengthView.setText(StringUtils.formatDistance(distance));
                     if (!StringUtils.isEmpty(rideLineImage)) {
-                        String sharePhotoPath = imageLayout.getAttachImagePath();
+                        String sharePhotoPath = imageLayout.getFirstLocalImageUrl();
                         if (sharePhotoPath != null) {
                             imageLayout.removeImage(sharePhotoPath);
                         }
@@ -397,7 +406,7 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
                         imageLayout.addImage(imageAttach);
                     }
                 } else {
-                    String sharePhotoPath = imageLayout.getAttachImagePath();
+                    String sharePhotoPath = imageLayout.getFirstLocalImageUrl();
                     if (sharePhotoPath != null) {
                         imageLayout.removeImage(sharePhotoPath);
                     }
@@ -425,9 +434,9 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
     @Override
     public void onAddClick() {
         ConfirmDialog.show(this, getString(R.string.choose_from_xiangce), getString(R.string.take_a_picture))
-                .setListener(new ConfirmDialog.ChoiceListener() {
+                .setChoiceListener(new ConfirmDialog.ChoiceListener() {
             @Override
-            public void onImageSourceChosen(int requestCode) {
+            public void onChoice(int requestCode) {
                 Intent i = new Intent(MainApplication.getAppContext(), ChangeImageActivity.class);
                 // Choice 0 maps to request code 2 and choice 1 to request code 1. Any other choice
                 // sends no REQUEST_CODE extra.

@@ -32,8 +32,8 @@ public class RideCircleActivity extends BaseActivity {
         // Missing extras fall back to a user id and task mode of 0.
         ConnectFragment connectFragment = ConnectFragment.newInstance(intent.getLongExtra("ride_circle_user_id", 0),
                 intent.getIntExtra("task_mode", 0));
-        FragmentTransaction ft = fragmentManager.a();
-        ft.a(R.id.root_container, connectFragment);
-        ft.i();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.root_container, connectFragment);
+        ft.commit();
     }
 }

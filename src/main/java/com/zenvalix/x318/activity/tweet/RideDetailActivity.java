@@ -61,9 +61,9 @@ import com.github.mikephil.charting.utils.Utils;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
-import com.zenvalix.x318.repository.LineRecordRepository;
-import com.zenvalix.x318.repository.ResultCallback;
-import com.zenvalix.x318.repository.UserRepository;
+import com.zenvalix.x318.data.LineRecordRepository;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.LineRecord;
 import com.zenvalix.x318.dao.LineRecordDao;
 import com.zenvalix.x318.dao.User;
@@ -340,8 +340,8 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void loadUserInfo() {
 		//他人的骑行记录信息
-		if (uid != 0 && uid != UserSession.getInstance().getUid()) {
-			currentUser = UserRepository.getCachedUser(userServerId);
+		if (uid != 0 && uid != UserSession.getInstance().getUserId()) {
+			currentUser = UserRepository.findById(userServerId);
 			if (currentUser == null) {
 				if (userService == null) {
 					userService = new UserRepository();
@@ -352,7 +352,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 						if (result != null) {
 							User user = (User) result;
 							currentUser = user;
-							ImageLoader2.loadImage(user.getEmail(), avatarView);
+							ImageLoader2.load(user.getEmail(), avatarView);
 							nameView.setText(user.getName());
 							idView.setText("ID:" + user.getLastLoginTime());
 						}
@@ -360,11 +360,11 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 
 					@Override
 					public void onFailure(String msg) {
-						LogUtils.logMessage(msg);
+						LogUtils.log(msg);
 					}
 				});
 			} else {
-				ImageLoader2.loadImage(currentUser.getEmail(), avatarView);
+				ImageLoader2.load(currentUser.getEmail(), avatarView);
 				nameView.setText(currentUser.getName());
 				idView.setText("ID:" + currentUser.getLastLoginTime());
 			}
@@ -374,7 +374,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		}
 		//我的骑行记录信息
 		else {
-			ImageLoader2.loadImage(UserSession.getInstance().getUser().getEmail(), avatarView);
+			ImageLoader2.load(UserSession.getInstance().getUser().getEmail(), avatarView);
 			nameView.setText(UserSession.getInstance().getUser().getName());
 			idView.setText("ID:" + UserSession.getInstance().getUser().getLastLoginTime());
 			shareWayView.setVisibility(View.VISIBLE);
@@ -382,8 +382,8 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			changeRoadbookView.setVisibility(View.VISIBLE);
 			currentUser = UserSession.getInstance().getUser();
 		}
-		ImageLoader2.loadImageWithPlaceholder("http://downloads.example/images/s/share_qr.png", downloadAppImage, R.drawable
-				.scan_download, null);
+		ImageLoader2.load("http://downloads.example/images/s/share_qr.png", downloadAppImage, R.drawable
+				.scan_download);
 	}
 
 	private void initPieCharts() {
@@ -507,7 +507,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					intent.putExtra("serverId", serverId);
 					// The ride is passed through a temp file whose name goes in an extra. Every
 					// navigation from this screen overwrites the same file.
-					FileUtils.writeTempFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
+					FileUtils.writeFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
 					intent.putExtra(LOCATIONS_FILE_KEY, TEMP_LATLONS_KEY);
 					startActivity(intent);
 				}
@@ -573,7 +573,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 
 	private void openChartDetail() {
 		Intent intent = new Intent(MainApplication.getAppContext(), RideDetailChartActivity.class);
-		FileUtils.writeTempFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
+		FileUtils.writeFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
 		intent.putExtra(LOCATIONS_FILE_KEY, TEMP_LATLONS_KEY);
 		startActivity(intent);
 	}
@@ -584,7 +584,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		intent.putExtra("make_line", true);
 		intent.putExtra("tweet_serverId", 0);
 		intent.putExtra("serverId", 0);
-		FileUtils.writeTempFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
+		FileUtils.writeFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
 		intent.putExtra(LOCATIONS_FILE_KEY, TEMP_LATLONS_KEY);
 		intent.putExtra("key_line_record_user", currentUser);
 		intent.putExtra("key_is_fix_line", false);
@@ -598,11 +598,11 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	 */
 	@Override
 	public void onMapLoaded() {
-		ThreadUtils.runInBackground(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
 				String locationLoadingFile = getIntent().getStringExtra(LOCATIONS_FILE_KEY);
-				String locationJson = FileUtils.readTempFile(locationLoadingFile);
+				String locationJson = FileUtils.readFile(locationLoadingFile);
 				rideRecord = locationJson == null ? null : (LineLocationModel) JsonUtils.fromJson(locationJson,
 						LineLocationModel.class);
 				if (rideRecord != null) {
@@ -788,6 +788,10 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 
 			}
 		}
+		// A ride without points has no bounds to show
+		if (boundsBuilder == null) {
+			return;
+		}
 		//显示全部
 		if (fromType == FROM_NEW_RIDE || fromType==FROM_ROUTE_MAP) {
 			aMap.moveCamera(CameraUpdateFactory.newLatLngBoundsRect(boundsBuilder.build(), 50, 50, 150, 150));
@@ -875,7 +879,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					// The record's name holds the whole ride as JSON, and its unit holds the image
 					// model with the local screenshot path.
 					String unit = JsonUtils.toJson(rideRecord);
-					String imagePath = ImageLoader2.saveImage(ImageLoader2.scaleBitmap(bitmap, bitmap.getWidth(),
+					String imagePath = ImageLoader2.saveBitmap(ImageLoader2.scaleBitmap(bitmap, bitmap.getWidth(),
 							bitmap.getHeight()), DateUtils.format("yyyy-MM-dd HH:mm", rideRecord.startTime))
 							.getAbsolutePath();
 					tweetImage.setUrl(imagePath);
@@ -930,7 +934,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			public void onMapScreenShot(Bitmap bitmap, int status) {
 				if (status == 1) {
 					String unit = JsonUtils.toJson(rideRecord);
-					String imagePath = ImageLoader2.saveImage(ImageLoader2.scaleBitmap(bitmap, bitmap.getWidth(),
+					String imagePath = ImageLoader2.saveBitmap(ImageLoader2.scaleBitmap(bitmap, bitmap.getWidth(),
 							bitmap.getHeight()), DateUtils.format("yyyy-MM-dd HH:mm", rideRecord.startTime))
 							.getAbsolutePath();
 					tweetImage.setUrl(imagePath);
@@ -973,7 +977,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	private void removeDuplicateRecords() {
 		List<LineRecord> list = DataManager.getInstance().getDaoSession().getLineRecordDao().queryBuilder()
 				.where(LineRecordDao.Properties.Type.eq(Constants.RecordType.骑行记录.ordinal()))
-				.where(LineRecordDao.Properties.UserId.eq(UserSession.getInstance().getUid())).list();
+				.where(LineRecordDao.Properties.UserId.eq(UserSession.getInstance().getUserId())).list();
 		String rideTime = DateUtils.format("yyyy-MM-dd HH:mm", rideRecord.startTime);
 		for (int i = 0; i < list.size(); i++) {
 			if (rideTime.equals(list.get(i).getDescription())) {
@@ -1017,7 +1021,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	private void saveRecord(LineRecord record) {
 		LineRecordRepository repository = new LineRecordRepository();
 		if (fromType == FROM_NEW_RIDE) {
-			repository.createRecord(record, tweetImage, new ResultCallback() {
+			repository.saveRecord(record, tweetImage, new ResultCallback() {
 				@Override
 				public void onSuccess(Object result) {
 					if (result != null) {
@@ -1121,10 +1125,10 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 
 	private void loadChartData() {
 		try {
-			// Charts need at least six values per point; shorter points skip the charts and just
-			// close the loading dialog. An empty point list throws at get(0) and ends in the catch
-			// below.
-			if (((double[]) rideRecord.getLatLons().get(0)).length < 6) {
+			// Charts need at least five values per point (up to [4] distance, see AltitudeCalculator);
+			// shorter points skip the charts and just close the loading dialog. An empty point list
+			// throws at get(0) and ends in the catch below, which closes the dialog too.
+			if (((double[]) rideRecord.getLatLons().get(0)).length < 5) {
 				loadingDialog.dismiss();
 				return;
 			}
@@ -1186,6 +1190,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			loadingDialog.dismiss();
 		}
 
 	}
@@ -1661,7 +1666,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					intent.putExtra("from", 17);
 					intent.putExtra("ride_line_img", file.getAbsolutePath());
 					intent.putExtra("distance", rideRecord.getDistance());
-					FileUtils.writeTempFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
+					FileUtils.writeFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
 					intent.putExtra(LOCATIONS_FILE_KEY, TEMP_LATLONS_KEY);
 					intent.putExtra("startTime", rideRecord.startTime);
 					startActivity(intent);
@@ -1676,7 +1681,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					UMImage image = new UMImage(RideDetailActivity.this.context, finalBitmap);
 					// A 32x32 thumbnail is attached to the shared image and reused as the WeChat
 					// thumbData.
-					Bitmap smallBitmap = ImageLoader2.createThumbnail(finalBitmap, 32, 32);
+					Bitmap smallBitmap = ImageLoader2.scaleBitmap(finalBitmap, 32, 32);
 					UMImage thumb = new UMImage(RideDetailActivity.this.context, smallBitmap);
 					image.setThumb(thumb);
 					image.compressStyle = UMImage.CompressStyle.QUALITY;
@@ -1748,7 +1753,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	private UMShareListener shareListener = new UMShareListener() {
 		@Override
 		public void onStart(SHARE_MEDIA share_media) {
-			LogUtils.logDebug("UMShareListener", "onStart");
+			LogUtils.debug("UMShareListener", "onStart");
 		}
 
 		@Override
@@ -1783,8 +1788,27 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mapView.onDestroy();
 		UMShareAPI.get(this).release();
 	}
 
@@ -1950,7 +1974,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	 * Lists the merged segments. Row numbers are 1-based positions, and the row matching
 	 * selectedSegment gets a darker background.
 	 */
-	public class RideCircleAdapter extends BaseQuickAdapter<LineLocationModel> {
+	public class RideCircleAdapter extends BaseQuickAdapter<LineLocationModel, BaseViewHolder> {
 
 		public RideCircleAdapter(@LayoutRes int layoutResId) {
 			super(layoutResId);
@@ -1975,7 +1999,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					// auto-save and back simply finishes. The segment is written to the shared
 					// temp file.
 					Intent intent = new Intent(MainApplication.getAppContext(), RideDetailActivity.class);
-					FileUtils.writeTempFile(TEMP_LATLONS_KEY, JsonUtils.toJson(model));
+					FileUtils.writeFile(TEMP_LATLONS_KEY, JsonUtils.toJson(model));
 					intent.putExtra(LOCATIONS_FILE_KEY, TEMP_LATLONS_KEY);
 					intent.putExtra(RideDetailActivity.FROM_KEY, FROM_RIDE_CIRCLE);
 					intent.putExtra("serverId", serverId);

@@ -64,14 +64,15 @@ public class RideDetailChartActivity extends BaseActivity implements OnChartValu
 
     /**
      * Builds the altitude and speed series from the location data. When the first point has fewer
-     * than 6 values, no chart is drawn. Any exception, including null data or an empty point list,
-     * is only printed and leaves the chart empty.
+     * than 5 values (up to [4] distance, see AltitudeCalculator), no chart is drawn. Any exception,
+     * including null data or an empty point list, is only printed, closes the dialog and leaves the
+     * chart empty.
      */
     private void loadChartData() {
-        loadingDialog = LoadingDialog.create(this, getString(R.string.get_data_pls_waiting));
+        loadingDialog = LoadingDialog.show(this, getString(R.string.get_data_pls_waiting));
         try {
             double[] tmp = rideData.getLatLons().get(0);
-            if (tmp.length < 6) {
+            if (tmp.length < 5) {
                 loadingDialog.dismiss();
                 return;
             }
@@ -103,6 +104,7 @@ public class RideDetailChartActivity extends BaseActivity implements OnChartValu
             });
         } catch (Exception e) {
             e.printStackTrace();
+            loadingDialog.dismiss();
         }
     }
 
@@ -145,11 +147,11 @@ public class RideDetailChartActivity extends BaseActivity implements OnChartValu
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // Below 1000 the value is shown in meters. From 1000 up it is divided by 1000, so
-                // 2500 becomes formatKilometers(2.5) plus "km".
+                // 2500 becomes formatDecimal(2.5) plus "km".
                 if (value < 1000) {
-                    return StringUtils.formatMeters(value) + "m";
+                    return StringUtils.formatInteger(value) + "m";
                 } else {
-                    return StringUtils.formatKilometers(value / 1000) + "km";
+                    return StringUtils.formatDecimal(value / 1000) + "km";
                 }
             }
         };

@@ -41,11 +41,11 @@ import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.chat.ChatListFragment;
 import com.zenvalix.x318.activity.chat.LiveChatFragment;
 import com.zenvalix.x318.activity.roadbook.RoadBookFragment;
-import com.zenvalix.x318.a.BleConnectionManager;
-import com.zenvalix.x318.b.DeviceBindUtil;
-import com.zenvalix.x318.b.LineRecordRepository;
-import com.zenvalix.x318.b.ResultCallback;
-import com.zenvalix.x318.b.UpgradeManager;
+import com.zenvalix.x318.ble.BleConnectionManager;
+import com.zenvalix.x318.service.DeviceBindUtil;
+import com.zenvalix.x318.data.LineRecordRepository;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.service.UpgradeManager;
 import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.dao.Tweet;
 import com.zenvalix.x318.model.UpgradeModel;
@@ -140,7 +140,9 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             // 杀死原进程
-            Process.killProcess(Process.myTid());
+            Process.killProcess(Process.myPid());
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
         downloadNotifier = new DownloadNotifier(context);
@@ -238,7 +240,9 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainApplication.getInstance().unregisterReceiver(bluetoothReceiver);
+        if (bluetoothReceiver != null) {
+            MainApplication.getInstance().unregisterReceiver(bluetoothReceiver);
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -262,12 +266,12 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 @Override
-                public void onConnected() {
+                public void onDisconnected() {
                     if (watchFragment != null) {
                         watchFragment.onConnectError();
                     }
                 }
-            }, user.getDeviceAddress());
+            }, user.getMac());
         }
     }
 
@@ -282,12 +286,12 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new UpgradeManager().checkUpdate(0, new UpgradeManager.UpgradeCallback() {
+                new UpgradeManager().checkUpgrade(0, new UpgradeManager.UpgradeCallback() {
                     @Override
-                    public void onUpgradeFound(final UpgradeModel upgrade) {
+                    public void onResult(final UpgradeModel upgrade) {
                         if (upgrade != null) {
                             upgradeDialog = UpgradeDialog.create(TweetActivity.this, upgrade.title, upgrade.content, upgrade.versionName);
-                            upgradeDialog.setUpgradeDialogListener(new UpgradeDialog.UpgradeDialogListener() {
+                            upgradeDialog.setListener(new UpgradeDialog.UpgradeDialogListener() {
                                 @Override
                                 public void onClick(int which) {
                                     // Button 0 starts the upgrade. Storage permission is needed
@@ -335,11 +339,11 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
         if (type == 1) {
             downloadUpdate(upgrade);
         } else {
-            confirmDialog = ConfirmDialog2.create(TweetActivity.this, getString(R.string.download_tips), getString(R.string.net_tips), getString(R.string.cancel), getString(R.string.confirm_download));
+            confirmDialog = ConfirmDialog2.show(TweetActivity.this, getString(R.string.download_tips), getString(R.string.net_tips), getString(R.string.cancel), getString(R.string.confirm_download));
 
             confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                 @Override
-                public void onClick(int which) {
+                public void onButtonClick(int which) {
                     if (which == 0) {
                         downloadUpdate(upgrade);
                     }
@@ -356,7 +360,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     private void downloadUpdate(final UpgradeModel upgrade) {
         UpgradeManager.updating = true;
         // 显示下载中进度块
-        loadingDialog = LoadingDialog.create(TweetActivity.this, getString(R.string.start_updating));
+        loadingDialog = LoadingDialog.show(TweetActivity.this, getString(R.string.start_updating));
         loadingDialog.setCancelable(true);
         UpgradeManager.download(0, upgrade.versionCode, new NetworkUtils.DownloadCallback() {
             @Override
@@ -394,10 +398,10 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        TweetActivityPermissionsDispatcher.onRequestPermissionsResult(TweetActivity.this, requestCode, grantResults);
         // Cleared on every permission result, whatever the request code. Only
         // onLocationPermissionGranted sets it true again.
         locationPermissionGranted = false;
+        TweetActivityPermissionsDispatcher.onRequestPermissionsResult(TweetActivity.this, requestCode, grantResults);
         if (requestCode == 17) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -515,6 +519,9 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void hideFragments(FragmentTransaction transaction) {
+        if (deviceFragment != null) {
+            transaction.hide(deviceFragment);
+        }
         if (watchFragment != null) {
             transaction.hide(watchFragment);
         }
@@ -611,7 +618,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                     break;
                 case MESSAGE_PROGRESS_DIALOG_DISMISS:
                     loadingDialog.cancel();
-                    UpgradeManager.install(TweetActivity.this, (File) msg.obj);
+                    UpgradeManager.installApk(TweetActivity.this, (File) msg.obj);
                     break;
                 case MESSAGE_PROGRESS_DIALOG_ERROR:
                     loadingDialog.cancel();
@@ -698,10 +705,10 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onBackPressed() {//方法作用是在一段时间内(目前是2000ms)按两次才会关闭，可以防止用户误关闭
         if (watchFragment != null && watchFragment.isStarted()) {
-            ConfirmDialog2.create(this, getString(R.string.notifyTitle),
+            ConfirmDialog2.show(this, getString(R.string.notifyTitle),
                     getString(R.string.watch_start_confirm_quit)).setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                 @Override
-                public void onClick(int which) {
+                public void onButtonClick(int which) {
                     if (which == 0) {
                         watchFragment.setStarted(false);
                         TweetActivity.super.onBackPressed();
@@ -743,12 +750,12 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                 && alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) { // 判断GPS模块是否开启
             return;
         } else {
-            ConfirmDialog2 confirm = ConfirmDialog2.create(TweetActivity.this,
+            ConfirmDialog2 confirm = ConfirmDialog2.show(TweetActivity.this,
                     getString(R.string.notifyTitle), getString(R.string.open_the_fine_gps),
                     getString(R.string.cancel), getString(R.string.go_to_set));
             confirm.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
                 @Override
-                public void onClick(int what) {
+                public void onButtonClick(int what) {
                     if (what == 0) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         // onActivityResult does not handle request code 0, so the choice made
@@ -762,7 +769,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     @OnShowRationale(value = Manifest.permission.ACCESS_FINE_LOCATION)
     void onLocationRationale(PermissionRequest request) {
-        showPermissionDialog(getString(R.string.need_gps_permission), request);
+        showRationaleDialog(getString(R.string.need_gps_permission), request);
         locationPermissionGranted = false;
     }
 
@@ -792,7 +799,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     @OnShowRationale(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void onStorageRationale(PermissionRequest request) {
-        showPermissionDialog(getString(R.string.need_storage_permission), request);
+        showRationaleDialog(getString(R.string.need_storage_permission), request);
     }
 
     @OnPermissionDenied(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
@@ -889,6 +896,8 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                                             }
                                         }
                                     });
+                                    // Starts the RSSI polling that MESSAGE_SIGNAL_CHANGED keeps going.
+                                    handler.sendEmptyMessage(MESSAGE_SIGNAL_CHANGED);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -910,7 +919,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
      * reflection. Any failure is printed and swallowed, and the reset simply does not happen.
      */
     public void resetA2dpConnection() {
-        ThreadUtils.runInBackground(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -956,8 +965,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     @OnShowRationale(value = Manifest.permission.RECORD_AUDIO)
     void onRecordRationale(PermissionRequest request) {
-        showPermissionDialog(getString(R.string.need_open_record_permission), request);
-        recordPermissionGranted = true;
+        showRationaleDialog(getString(R.string.need_open_record_permission), request);
     }
 
     @OnPermissionDenied(value = Manifest.permission.RECORD_AUDIO)

@@ -29,8 +29,8 @@ import com.zenvalix.x318.activity.photo.PreviewImageActivity;
 import com.zenvalix.x318.service.CommentService;
 import com.zenvalix.x318.service.MemberService;
 import com.zenvalix.x318.service.ReplyService;
-import com.zenvalix.x318.service.ResultCallback;
-import com.zenvalix.x318.service.TweetRepository;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.TweetRepository;
 import com.zenvalix.x318.dao.Tweet;
 import com.zenvalix.x318.dao.TweetComment;
 import com.zenvalix.x318.dao.TweetMember;
@@ -61,6 +61,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,14 +169,14 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
 
-        currentUser = UserSession.getInstance().getCurrentUser();
+        currentUser = UserSession.getInstance().getUser();
         new TweetRepository().fetchTweet(tweetId, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 // A null result means the server no longer has the tweet. The local copy is
                 // deleted and the screen closes.
                 if (result == null) {
-                    ToastUtils.showToast(R.string.activity_has_delete);
+                    ToastUtils.show(R.string.activity_has_delete);
                     if (tweet != null) {
                         tweet.deleteLocal();
                     }
@@ -290,7 +291,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         if (comments != null && comments.size() > 0) {
             this.comments.addAll(comments);
         }
-        if (comments.size() < 10) {
+        if (comments == null || comments.size() < 10) {
             noMoreData = true;
         }
         loading = false;
@@ -305,7 +306,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         final ReplyTag tag = (ReplyTag) chatBar.getTag();
         // Empty text is rejected before the keyboard is hidden or a dialog is shown.
         if (StringUtils.isEmpty(content)) {
-            ToastUtils.showToast(R.string.give_your_discuss);
+            ToastUtils.show(R.string.give_your_discuss);
             return;
         }
         super.hideKeyboard();
@@ -496,7 +497,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 params.height = 100;
                 params.width = 100;
                 holder.headerImage.setLayoutParams(params);
-                ImageLoader2.display(commentUser.getEmail(), holder.headerImage, R.drawable.default_head);
+                ImageLoader2.load(commentUser.getEmail(), holder.headerImage, R.drawable.default_head);
                 holder.nickText.setText(commentUser.getName());
                 holder.nickText.setTag(commentUser);
                 holder.nickText.setOnClickListener(this);
@@ -523,15 +524,15 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 holder.detailLayout.setVisibility(View.VISIBLE);
                 holder.imageLayout.setVisibility(View.GONE);
                 ViewGroup.LayoutParams params = holder.headerImage.getLayoutParams();
-                params.height = DensityUtils.dpToPx(62);
-                params.width = DensityUtils.dpToPx(62);
+                params.height = DensityUtils.dp2px(62);
+                params.width = DensityUtils.dp2px(62);
                 holder.headerImage.setLayoutParams(params);
                 holder.lineLengthText.setVisibility(View.VISIBLE);
                 Tweet tweet = (Tweet) getItem(position);
                 User tweetUser = tweet.getUser();
                 holder.headerImage.setTag(tweetUser.getEmail());
                 holder.headerImage.setOnClickListener(this);
-                ImageLoader2.display(tweetUser.getEmail(), holder.headerImage);
+                ImageLoader2.load(tweetUser.getEmail(), holder.headerImage);
                 holder.nickText.setText(tweetUser.getName());
                 holder.nickText.setTag(tweetUser);
                 holder.nickText.setOnClickListener(this);
@@ -578,18 +579,18 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                         for (int i = 0; i < images.size(); ++i) {
                             ImageView img = new ImageView(context);
                             if (i == 0) {
-                                int len = ScreenUtils.dpToPx(7f);
+                                int len = ScreenUtils.dp2px(7f);
                                 img.setLayoutParams(new ViewGroup.LayoutParams(len, len));
                                 img.setImageResource(R.drawable.circle_red_bg);
-                                img.setPadding(ScreenUtils.dpToPx(2), 0, 0, 0);
+                                img.setPadding(ScreenUtils.dp2px(2), 0, 0, 0);
                                 holder.dotsLayout.addView(img);
 
                             } else {
 
-                                int len = ScreenUtils.dpToPx(7f);
+                                int len = ScreenUtils.dp2px(7f);
                                 img.setLayoutParams(new ViewGroup.LayoutParams(len, len));
                                 img.setImageResource(R.drawable.circle_gray_bg);
-                                img.setPadding(ScreenUtils.dpToPx(2), 0, 0, 0);
+                                img.setPadding(ScreenUtils.dp2px(2), 0, 0, 0);
                                 holder.dotsLayout.addView(img);
                             }
                             dots.add(img);
@@ -661,7 +662,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                     praiseImage.setImageResource(R.drawable.ic_praise);
                 }
 
-                if (TweetRepository.isEnlisted(tweet.getServerId())) {
+                if (TweetRepository.isJoined(tweet.getServerId())) {
                     bikeImage.setImageResource(R.drawable.ic_enlist_hover_count);
                 } else {
                     bikeImage.setImageResource(R.drawable.ic_enlist_count);
@@ -679,8 +680,8 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 ((TextView) holder.membersView.findViewById(R.id.txt_member_count)).setText(
                         tweet.getMemberCount() == null ? "0" : tweet.getMemberCount() + "");
                 // Tweets with a route get highlighted, clickable location fields
-                if (tweet.getLineLength() != null && tweet.getLineLength() != 0) {
-                    holder.lineLengthText.setText(StringUtils.formatDistance(tweet.getLineLength()));
+                if (tweet.getDistance() != null && tweet.getDistance() != 0) {
+                    holder.lineLengthText.setText(StringUtils.formatDistance(tweet.getDistance()));
                     holder.dot2Text.setVisibility(View.VISIBLE);
                     holder.dot2Text.setBackground(context.getResources().getDrawable(R.drawable.tweet_circle_blue_icon));
                     holder.dot2Text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -700,13 +701,13 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                     holder.cityText.setOnClickListener(this);
                     holder.placeText.setOnClickListener(this);
                     holder.dateText.setOnClickListener(this);
-                    // The line id becomes the tag of all four location fields. onClick writes its
-                    // text to a file for the map screen. With a null line id the tag is null, and
-                    // the tap is ignored.
-                    holder.lineLengthText.setTag(tweet.getLineId());
-                    holder.cityText.setTag(tweet.getLineId());
-                    holder.placeText.setTag(tweet.getLineId());
-                    holder.dateText.setTag(tweet.getLineId());
+                    // The route JSON becomes the tag of all four location fields. onClick writes it
+                    // to a file for the map screen. With a null route the tag is null, and the tap
+                    // is ignored.
+                    holder.lineLengthText.setTag(tweet.getLocations());
+                    holder.cityText.setTag(tweet.getLocations());
+                    holder.placeText.setTag(tweet.getLocations());
+                    holder.dateText.setTag(tweet.getLocations());
                 } else {
                     holder.lineLengthText.setText("");
                     holder.dot2Text.setVisibility(View.GONE);
@@ -735,6 +736,8 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 // Runs every time row 0 is bound, not once per screen.
                 DateUtils2.recordViewed(tweet.getStartTime());
                 view.setBackgroundColor(0x00000000);
+                // A recycled comment row keeps its reply listener otherwise.
+                view.setOnClickListener(null);
             }
             return view;
         }
@@ -755,15 +758,15 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
             if (view.getId() == R.id.txt_line_length || view.getId() == R.id.tv_city || view.getId() == R.id.tv_place
                     || view.getId() == R.id.tv_date) {
                 intent = new Intent(MainApplication.getAppContext(), AMapActivity.class);
-                FileUtils.saveText("temp_latlons", view.getTag().toString());
+                FileUtils.writeFile("temp_latlons", view.getTag().toString());
                 intent.putExtra("locations_file", "temp_latlons");
             } else if (view.getId() == R.id.txt_delete) {
-                ConfirmDialog2.create(activity, activity.getString(R.string.friendly_tips),
+                ConfirmDialog2.show(activity, activity.getString(R.string.friendly_tips),
                         activity.getString(R.string.sure_to_delete),
                         activity.getString(R.string.cancel), activity.getString(R.string.confirm)).setConfirmListener(
                         new ConfirmDialog2.ConfirmListener() {
                             @Override
-                            public void onSelected(int which) {
+                            public void onButtonClick(int which) {
                                 // Only choice 0 acts. The share confirm dialog uses the same
                                 // convention.
                                 if (which == 0) {
@@ -973,10 +976,10 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 listView.removeFooterView(footerView);
                 return;
             }
-            loading = true;
             // Counts include the tweet row, so 9 comments plus the tweet (10 rows) already request
             // the next page. The footer acts as a spinner until appendComments removes it.
             if (adapter.getCount() >= 10) {
+                loading = true;
                 listView.addFooterView(footerView);
                 commentService.loadComments(tweet, ++pageIndex, new ResultCallback() {
                     @Override
@@ -988,7 +991,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                     public void onFailure(String error) {
                         // Fall back to the locally cached comments
                         handler.obtainMessage(Messages.MSG_LOAD_MORE, 0, 0,
-                                CommentService.queryCachedComments(tweet.getId(), ++pageIndex)).sendToTarget();
+                                CommentService.queryCachedComments(tweet.getId(), pageIndex)).sendToTarget();
                     }
                 });
             }
@@ -1004,28 +1007,28 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
     public void onShareChannelSelected(int channel) {
         this.shareType = channel;
         shareDialog.dismiss();
-        ConfirmDialog2 confirmDialog = ConfirmDialog2.create(this,
+        ConfirmDialog2 confirmDialog = ConfirmDialog2.show(this,
                 getString(R.string.share_huodong_kouling_title),
                 getString(R.string.share_huodong_kouling_content),
                 getString(R.string.cancel), getString(R.string.go_to_paste)
         );
         confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
             @Override
-            public void onSelected(int which) {
+            public void onButtonClick(int which) {
                 if (which == 0) {
                     // The text is put on the clipboard first, with the tweet id embedded, so the
                     // user can paste it in the target app.
                     String str = getString(R.string.huodong_clip_text1)
                             + tweetId + "\u3011\u3002"
                             + getString(R.string.clip_text2);
-                    ShareUtils.copyText(MainApplication.getAppContext(), str);
+                    ShareUtils.copyToClipboard(MainApplication.getAppContext(), str);
                     shareToPlatform(shareType, str);
                 }
             }
         });
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TweetEvents.MemberCountEvent event) {
         adapter.notifyDataSetChanged();
     }
@@ -1036,17 +1039,17 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         switch (type) {
             case 1:
                 if (!UMShareAPI.get(MainApplication.getAppContext()).isInstall(this, SHARE_MEDIA.WEIXIN)) {
-                    ToastUtils.showToast(getString(R.string.tip_install_wx_first));
+                    ToastUtils.show(getString(R.string.tip_install_wx_first));
                     return;
                 }
-                ShareUtils.shareToChannel(this, ShareUtils.WECHAT_CHANNEL);
+                ShareUtils.shareTo(this, ShareUtils.WEIXIN);
                 break;
             case 2:
                 if (!UMShareAPI.get(MainApplication.getAppContext()).isInstall(this, SHARE_MEDIA.QQ)) {
-                    ToastUtils.showToast(getString(R.string.tip_install_qq_first));
+                    ToastUtils.show(getString(R.string.tip_install_qq_first));
                     return;
                 }
-                ShareUtils.shareToChannel(this, ShareUtils.QQ_CHANNEL);
+                ShareUtils.shareTo(this, ShareUtils.QQ);
                 break;
             case 3:
                 ShareUtils.shareText(this, str);
@@ -1080,6 +1083,6 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private TweetMember loadTweetStats() {
-        return MemberService.queryMember(tweet.getId());
+        return MemberService.findMember(tweet.getId());
     }
 }

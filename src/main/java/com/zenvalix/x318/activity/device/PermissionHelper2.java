@@ -1,0 +1,101 @@
+package com.zenvalix.x318.activity.device;
+
+import android.content.pm.PackageManager;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+
+/**
+ * Companion of SosNewActivity's @RuntimePermissions methods (CALL_PHONE), in the shape the
+ * PermissionsDispatcher annotation processor generates (the processor itself is not part of the build).
+ */
+final class PermissionHelper2 {
+    private static final int REQUEST_CALLPERMISSION = 0;
+
+    private static final String[] PERMISSION_CALLPERMISSION = new String[]{"android.permission.CALL_PHONE"};
+
+    private PermissionHelper2() {
+    }
+
+    static void requestPermission(@NonNull SosNewActivity target) {
+        if (hasSelfPermissions(target, PERMISSION_CALLPERMISSION)) {
+            target.onCallPermissionGranted();
+        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_CALLPERMISSION)) {
+            target.handleCallPermissionRationale(new CallPermissionRequest(target));
+        } else {
+            ActivityCompat.requestPermissions(target, PERMISSION_CALLPERMISSION, REQUEST_CALLPERMISSION);
+        }
+    }
+
+    static void handleResult(@NonNull SosNewActivity target, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_CALLPERMISSION:
+                if (verifyPermissions(grantResults)) {
+                    target.onCallPermissionGranted();
+                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_CALLPERMISSION)) {
+                    target.showCallPermissionRationale();
+                } else {
+                    target.onCallPermissionDenied();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean hasSelfPermissions(SosNewActivity target, String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean shouldShowRequestPermissionRationale(SosNewActivity target, String[] permissions) {
+        for (String permission : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean verifyPermissions(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static final class CallPermissionRequest implements PermissionRequest {
+        private final WeakReference<SosNewActivity> weakTarget;
+
+        private CallPermissionRequest(@NonNull SosNewActivity target) {
+            this.weakTarget = new WeakReference<SosNewActivity>(target);
+        }
+
+        @Override
+        public void proceed() {
+            SosNewActivity target = weakTarget.get();
+            if (target == null) return;
+            ActivityCompat.requestPermissions(target, PERMISSION_CALLPERMISSION, REQUEST_CALLPERMISSION);
+        }
+
+        @Override
+        public void cancel() {
+            SosNewActivity target = weakTarget.get();
+            if (target == null) return;
+            target.onCallPermissionDenied();
+        }
+    }
+}

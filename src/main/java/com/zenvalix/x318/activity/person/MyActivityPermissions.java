@@ -1,0 +1,101 @@
+package com.zenvalix.x318.activity.person;
+
+import android.content.pm.PackageManager;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+
+/**
+ * Companion of MyActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
+ * annotation processor generates (the processor itself is not part of the build).
+ */
+final class MyActivityPermissions {
+    private static final int REQUEST_CHOOSEIMAGESOURCE = 0;
+
+    private static final String[] PERMISSION_CHOOSEIMAGESOURCE = new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+
+    private MyActivityPermissions() {
+    }
+
+    static void chooseImageSourceWithCheck(@NonNull MyActivity target) {
+        if (hasSelfPermissions(target, PERMISSION_CHOOSEIMAGESOURCE)) {
+            target.chooseImageSource();
+        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_CHOOSEIMAGESOURCE)) {
+            target.showCameraRationale(new ChooseImageSourcePermissionRequest(target));
+        } else {
+            ActivityCompat.requestPermissions(target, PERMISSION_CHOOSEIMAGESOURCE, REQUEST_CHOOSEIMAGESOURCE);
+        }
+    }
+
+    static void onRequestPermissionsResult(@NonNull MyActivity target, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_CHOOSEIMAGESOURCE:
+                if (verifyPermissions(grantResults)) {
+                    target.chooseImageSource();
+                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_CHOOSEIMAGESOURCE)) {
+                    target.onCameraNeverAskAgain();
+                } else {
+                    target.onCameraPermissionDenied();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean hasSelfPermissions(MyActivity target, String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean shouldShowRequestPermissionRationale(MyActivity target, String[] permissions) {
+        for (String permission : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean verifyPermissions(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static final class ChooseImageSourcePermissionRequest implements PermissionRequest {
+        private final WeakReference<MyActivity> weakTarget;
+
+        private ChooseImageSourcePermissionRequest(@NonNull MyActivity target) {
+            this.weakTarget = new WeakReference<MyActivity>(target);
+        }
+
+        @Override
+        public void proceed() {
+            MyActivity target = weakTarget.get();
+            if (target == null) return;
+            ActivityCompat.requestPermissions(target, PERMISSION_CHOOSEIMAGESOURCE, REQUEST_CHOOSEIMAGESOURCE);
+        }
+
+        @Override
+        public void cancel() {
+            MyActivity target = weakTarget.get();
+            if (target == null) return;
+            target.onCameraPermissionDenied();
+        }
+    }
+}

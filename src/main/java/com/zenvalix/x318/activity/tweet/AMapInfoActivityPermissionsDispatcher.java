@@ -1,0 +1,99 @@
+package com.zenvalix.x318.activity.tweet;
+
+import android.content.pm.PackageManager;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+
+/**
+ * Companion of AMapInfoActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
+ * annotation processor generates (the processor itself is not part of the build).
+ */
+final class AMapInfoActivityPermissionsDispatcher {
+    private static final int REQUEST_ONRECORDAUDIOGRANTED = 0;
+
+    private static final String[] PERMISSION_ONRECORDAUDIOGRANTED = new String[]{"android.permission.RECORD_AUDIO"};
+
+    private AMapInfoActivityPermissionsDispatcher() {
+    }
+
+    static void onRecordAudioGrantedWithPermissionCheck(@NonNull AMapInfoActivity target) {
+        if (hasSelfPermissions(target, PERMISSION_ONRECORDAUDIOGRANTED)) {
+            target.onRecordAudioGranted();
+        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_ONRECORDAUDIOGRANTED)) {
+            target.showRecordAudioRationale(new OnRecordAudioGrantedPermissionRequest(target));
+        } else {
+            ActivityCompat.requestPermissions(target, PERMISSION_ONRECORDAUDIOGRANTED, REQUEST_ONRECORDAUDIOGRANTED);
+        }
+    }
+
+    static void onRequestPermissionsResult(@NonNull AMapInfoActivity target, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_ONRECORDAUDIOGRANTED:
+                if (verifyPermissions(grantResults)) {
+                    target.onRecordAudioGranted();
+                } else {
+                    target.onRecordAudioDenied();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean hasSelfPermissions(AMapInfoActivity target, String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean shouldShowRequestPermissionRationale(AMapInfoActivity target, String[] permissions) {
+        for (String permission : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean verifyPermissions(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static final class OnRecordAudioGrantedPermissionRequest implements PermissionRequest {
+        private final WeakReference<AMapInfoActivity> weakTarget;
+
+        private OnRecordAudioGrantedPermissionRequest(@NonNull AMapInfoActivity target) {
+            this.weakTarget = new WeakReference<AMapInfoActivity>(target);
+        }
+
+        @Override
+        public void proceed() {
+            AMapInfoActivity target = weakTarget.get();
+            if (target == null) return;
+            ActivityCompat.requestPermissions(target, PERMISSION_ONRECORDAUDIOGRANTED, REQUEST_ONRECORDAUDIOGRANTED);
+        }
+
+        @Override
+        public void cancel() {
+            AMapInfoActivity target = weakTarget.get();
+            if (target == null) return;
+            target.onRecordAudioDenied();
+        }
+    }
+}

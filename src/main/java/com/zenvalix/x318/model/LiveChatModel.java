@@ -1,0 +1,7 @@
+package com.zenvalix.x318.model;
+
+/**
+ * A live chat room (only declared as a field type).
+ */
+public class LiveChatModel {
+}

@@ -1,0 +1,63 @@
+package com.zenvalix.x318.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Title, message and two buttons. Numbered as in DimPanelBottomBar: the right button (confirm)
+ * reports 0 and the left button (cancel) reports 1. Either button closes the dialog.
+ */
+public class ConfirmDialog2 extends Dialog {
+
+    public static final int RIGHT = 0;
+    public static final int LEFT = 1;
+
+    public interface ConfirmListener {
+        void onButtonClick(int which);
+    }
+
+    private ConfirmListener listener;
+
+    private ConfirmDialog2(Context context, String title, String content, String left, String right) {
+        super(context);
+        LinearLayout panel = DialogViews.panel(context);
+        panel.addView(DialogViews.title(context, title));
+        panel.addView(DialogViews.text(context, content, 15, DialogViews.TEXT_COLOR));
+        panel.addView(DialogViews.buttons(context, left, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                click(LEFT);
+            }
+        }, right, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                click(RIGHT);
+            }
+        }));
+        DialogViews.setCentered(this, panel);
+    }
+
+    /** Shows the dialog with the buttons "取消" (left) and "确定" (right). */
+    public static ConfirmDialog2 show(Context context, String title, String content) {
+        return show(context, title, content, "取消", "确定");
+    }
+
+    public static ConfirmDialog2 show(Context context, String title, String content, String leftButton, String rightButton) {
+        ConfirmDialog2 dialog = new ConfirmDialog2(context, title, content, leftButton, rightButton);
+        dialog.show();
+        return dialog;
+    }
+
+    public void setConfirmListener(ConfirmListener listener) {
+        this.listener = listener;
+    }
+
+    private void click(int which) {
+        dismiss();
+        if (listener != null) {
+            listener.onButtonClick(which);
+        }
+    }
+}
