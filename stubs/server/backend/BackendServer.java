@@ -16,14 +16,18 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class BackendServer {
     /** One action: takes the request's JSON object, returns the reply's data (or throws Refused). */
     public interface Action {
-        Object run(JsonObject request) throws Refused;
+        Object run(JsonObject request) throws Refused, IOException;
     }
 
     /** A refusal that reaches the client's failure callback with its message. */
@@ -40,11 +44,18 @@ public class BackendServer {
 
     private final HttpServer http;
     private final Map<String, Action> actions = new HashMap<>();
+    private final Path files;
     public final AccountArea accounts = new AccountArea();
+    public final UserArea users = new UserArea(this);
+    public final FeedArea feed = new FeedArea(this);
+    public final LineArea lines = new LineArea(this);
+    public final DeviceArea devices = new DeviceArea(this);
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        http.createContext("/files/", this::serveFile);
+        files = Files.createTempDirectory("backend-files");
         http.setExecutor(Executors.newCachedThreadPool());
     }
 
@@ -52,6 +63,10 @@ public class BackendServer {
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         server.accounts.register(server);
+        server.users.register();
+        server.feed.register();
+        server.lines.register();
+        server.devices.register();
         server.http.start();
         return server;
     }
@@ -67,6 +82,41 @@ public class BackendServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /**
+     * Keeps an image the app sent and answers its URL: {"name","data" (base64)} is stored in the
+     * temp folder and served back under /files/; {"url"} is already on the server and kept as it is.
+     */
+    public String saveImage(JsonObject image) throws IOException {
+        if (image.has("url") && !image.get("url").isJsonNull()) {
+            return image.get("url").getAsString();
+        }
+        String name = image.has("name") && !image.get("name").isJsonNull() ? image.get("name").getAsString() : "file";
+        String stored = UUID.randomUUID() + "-" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+        Files.write(files.resolve(stored), Base64.getDecoder().decode(image.get("data").getAsString()));
+        return url() + "files/" + stored;
+    }
+
+    /** Keeps a file under the given name (e.g. upgrade packages) and answers its URL. */
+    public String saveFile(String name, byte[] data) throws IOException {
+        Files.write(files.resolve(name), data);
+        return url() + "files/" + name;
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        Path file = files.resolve(name).normalize();
+        if (!file.startsWith(files) || !Files.isRegularFile(file)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] data = Files.readAllBytes(file);
+        exchange.sendResponseHeaders(200, data.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(data);
+        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -93,7 +143,7 @@ public class BackendServer {
             } catch (Refused refused) {
                 reply.addProperty("code", refused.code);
                 reply.addProperty("msg", refused.getMessage());
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 reply.addProperty("code", 500);
                 reply.addProperty("msg", String.valueOf(e));
             }

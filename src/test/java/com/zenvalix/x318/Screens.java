@@ -54,6 +54,36 @@ public final class Screens {
         return intent == null ? null : start(intent);
     }
 
+    /** Runs the main looper until the condition holds (other threads work meanwhile); false after 10 s. */
+    public static boolean await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Waits for the next activity that {@code from} (or the application) starts, and resumes it. */
+    public static Activity awaitNext(Activity from) {
+        final Intent[] intent = new Intent[1];
+        await(() -> {
+            intent[0] = shadowOf(from).getNextStartedActivity();
+            if (intent[0] == null) {
+                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return intent[0] != null;
+        });
+        return intent[0] == null ? null : start(intent[0]);
+    }
+
     /** The texts of the visible text views (buttons and edit fields included, hints for empty fields). */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
