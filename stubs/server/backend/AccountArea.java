@@ -51,6 +51,7 @@ public class AccountArea {
         server.handle("account/login", r -> login(text(r, "account"), text(r, "password")));
         server.handle("account/thirdLogin", this::thirdLogin);
         server.handle("account/register", this::register);
+        server.handle("account/phoneRegister", r -> phoneRegister(text(r, "phone"), text(r, "code"), text(r, "password")));
         server.handle("account/bindPhone", r -> bindPhone(r.get("userId").getAsLong(), text(r, "phone"), text(r, "code")));
         server.handle("account/changePassword", r -> changePassword(r.get("userId").getAsLong(),
                 text(r, "oldPassword"), text(r, "newPassword")));
@@ -151,6 +152,19 @@ public class AccountArea {
         if (user.has("gender")) {
             account.user.addProperty("gender", user.get("gender").getAsInt());
         }
+        account.password = password;
+        return account.user;
+    }
+
+    Object phoneRegister(String phone, String code, String password) throws BackendServer.Refused {
+        if (findBy("city", String.valueOf(phone)) != null) {
+            throw new BackendServer.Refused(11, "该手机号已注册");
+        }
+        if (password == null || password.length() < 6) {
+            throw new BackendServer.Refused(6, "密码不能少于6位");
+        }
+        checkCode(phone, code);
+        Account account = create("骑友" + phone.substring(phone.length() - 4), phone);
         account.password = password;
         return account.user;
     }

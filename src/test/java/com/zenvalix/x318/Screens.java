@@ -110,6 +110,51 @@ public final class Screens {
         }
     }
 
+    /** Clicks the visible view showing exactly this text (in the activity's window or the dialog on top). */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The window content of the dialog shown last. */
+    public static View dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The visible views of a type, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collectViews(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collectViews(View view, Class<T> type, List<T> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    private static View find(View root, String text) {
+        for (TextView view : views(root, TextView.class)) {
+            if (text.equals(view.getText().toString())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static File shot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();

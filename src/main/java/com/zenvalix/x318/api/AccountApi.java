@@ -30,6 +30,7 @@ import cn.jpush.android.api.JPushInterface;
  * account/phoneLogin {phone, code} -> {user, chatPassword};
  * account/thirdLogin {platform, openId, unionId, nickname, iconUrl, city, gender, phone} -> {user, chatPassword};
  * account/register {user, password, type} -> User;
+ * account/phoneRegister {phone, code, password} -> User;
  * account/bindPhone {userId, phone, code} -> null;
  * account/sendCode {phone} -> null;
  * account/changePassword {userId, oldPassword, newPassword} -> null;
@@ -76,6 +77,12 @@ public class AccountApi {
     /** Creates an account (the e-mail address is in User.avatar); the result is the new User. */
     public void register(User user, String password, int type, ResultCallback callback) {
         ApiClient.post("account/register", Backend.body("user", user, "password", password, "type", type),
+                User.class, callback);
+    }
+
+    /** Creates an account for a phone number (with its SMS code) and a password; the result is the new User. */
+    public void phoneRegister(String phone, String code, String password, ResultCallback callback) {
+        ApiClient.post("account/phoneRegister", Backend.body("phone", phone, "code", code, "password", password),
                 User.class, callback);
     }
 

@@ -129,7 +129,18 @@ public class PhoneRegisterActivity extends BaseActivity {
             ToastUtils.show(R.string.pwd_morethan_6);
             return;
         }
+        userApi.phoneRegister(phoneNumber, verifyCode, password, new ResultCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                ToastUtils.show(R.string.create_success);
+                finish();
+            }
 
+            @Override
+            public void onFailure(String info) {
+                ToastUtils.show(info);
+            }
+        });
     }
 
 }

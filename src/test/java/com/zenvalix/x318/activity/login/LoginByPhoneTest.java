@@ -1,7 +1,7 @@
 package com.zenvalix.x318.activity.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ import com.zenvalix.x318.activity.tweet.TweetActivity;
 import com.zenvalix.x318.utils.UserSession;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginByPhoneTest extends BackendTest {
     private static final String PHONE = "13800000001";
@@ -35,14 +36,41 @@ public class LoginByPhoneTest extends BackendTest {
         login.findViewById(R.id.bt_phone_login).performClick();
     }
 
+    private void awaitToast(String text) {
+        assertTrue(text, Screens.await(() -> text.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     @Test
     public void smsCodeLogsANewPhoneInToTheMainScreen() {
         Activity login = openLogin();
         requestCode(login);
         submit(login, server.accounts.lastCode(PHONE));
-        Activity main = Screens.awaitNext(login);
-        assertNotNull(main);
-        assertEquals(TweetActivity.class, main.getClass());
+        assertEquals(TweetActivity.class, Screens.awaitNext(login).getClass());
         assertTrue(UserSession.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void emptyPhoneWrongCodeAndExpiredCodeAreRefused() {
+        Activity login = openLogin();
+        submit(login, "123456");
+        awaitToast(login.getString(R.string.phone_code_not_null));
+
+        requestCode(login);
+        String code = server.accounts.lastCode(PHONE);
+        submit(login, code.equals("000000") ? "000001" : "000000");
+        awaitToast("验证码错误");
+
+        server.accounts.now = System.currentTimeMillis() + 6 * 60 * 1000;
+        submit(login, code);
+        awaitToast("验证码已过期");
+        assertFalse(UserSession.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void weChatLoginSaysTheAppIsNotInstalled() {
+        Activity login = openLogin();
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
+        Screens.click(login.getWindow().getDecorView(), "微信登录");
+        awaitToast(login.getString(R.string.not_install_wechat));
     }
 }
