@@ -194,7 +194,7 @@ public final class ContactOperations {
     public final ContentProviderOperation buildUpdateOperation(final long rawContactId, final ContactRecord contact) {
         Intrinsics.checkNotNullParameter(contact, "contact");
         final ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(
-                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId)
+                ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId)
         );
         Intrinsics.checkNotNullExpressionValue(b, "newUpdate(...)");
         final Ref.BooleanRef changed = new Ref.BooleanRef();

@@ -36,7 +36,7 @@ public final class ContactPhotoWriter {
      * @param photoData      Image bytes to store.
      * @throws IOException If the provider cannot open or write the file.
      */
-    public final void setPhoto(@org.jetbrains.annotations.NotNull()
+    public final void writePhoto(@org.jetbrains.annotations.NotNull()
     ContentResolver contentResolver, long rawContactId, @org.jetbrains.annotations.NotNull()
     byte[] photoData) throws IOException {
         AssetFileDescriptor descriptor = contentResolver.openAssetFileDescriptor(Uri.withAppendedPath(
@@ -56,7 +56,7 @@ public final class ContactPhotoWriter {
      * Clears existing photo data for a contact by deleting its photo rows, then truncating and deleting
      * the display photo file of each raw contact. Failures for a single raw contact are ignored.
      */
-    public final void removePhoto(@org.jetbrains.annotations.NotNull()
+    public final void clearPhotos(@org.jetbrains.annotations.NotNull()
     ContentResolver contentResolver, long contactId, @org.jetbrains.annotations.NotNull()
     List<Long> rawContactIds) throws OperationApplicationException, RemoteException {
         // Photo Data rows are deleted for the whole contact before the per-file loop. If this

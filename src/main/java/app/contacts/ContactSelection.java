@@ -83,14 +83,13 @@ public final class ContactSelection {
         if (rawContactIds != null) {
             resolvedRawContactIds = rawContactIds;
         } else if (accountInfo != null) {
-            // In the lookup, contactIds wins over contactId, which is the reverse of the
-            // precedence in the contact clause above.
-            if (contactIds != null && !contactIds.isEmpty()) {
-                resolvedRawContactIds = RawContactLookup.INSTANCE.getRawContactIdsForContacts(contentResolver,
-                        accountInfo, contactIds);
-            } else if (contactId != null) {
+            // In the lookup, contactId wins over contactIds, as in the contact clause above.
+            if (contactId != null) {
                 resolvedRawContactIds = RawContactLookup.INSTANCE.getRawContactIdsForContact(contentResolver,
                         accountInfo, contactId);
+            } else if (contactIds != null && !contactIds.isEmpty()) {
+                resolvedRawContactIds = RawContactLookup.INSTANCE.getRawContactIdsForContacts(contentResolver,
+                        accountInfo, contactIds);
             } else {
                 resolvedRawContactIds = null;
             }

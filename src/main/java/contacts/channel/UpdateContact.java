@@ -100,14 +100,14 @@ public final class UpdateContact extends ContactsChannelHandler {
 
     if (newData != null) {
       ContactPhotoWriter contactPhotoWriter = ContactPhotoWriter.INSTANCE;
-      contactPhotoWriter.setPhoto(Objects.requireNonNull(cr), rawContactId, newData);
+      contactPhotoWriter.writePhoto(Objects.requireNonNull(cr), rawContactId, newData);
     } else {
       // The photo is cleared only when the update carries none and the existing contact had one.
       // The id must parse as a long, or parseLong throws.
       if ((existing.getPhoto() != null && existing.getPhoto().getThumbnail() != null)
           || (existing.getPhoto() != null && existing.getPhoto().getPrimary() != null)) {
         ContactPhotoWriter contactPhotoWriter = ContactPhotoWriter.INSTANCE;
-        contactPhotoWriter.removePhoto(Objects.requireNonNull(cr), Long.parseLong(id), rawContactIds);
+        contactPhotoWriter.clearPhotos(Objects.requireNonNull(cr), Long.parseLong(id), rawContactIds);
       }
     }
 

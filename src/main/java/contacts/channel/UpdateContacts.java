@@ -242,13 +242,13 @@ public final class UpdateContacts extends ContactsChannelHandler {
       final long rawContactId = ((Number) pair.component1()).longValue();
       final byte[] photoData = (byte[]) pair.component2();
       final ContactPhotoWriter contactPhotoWriter = ContactPhotoWriter.INSTANCE;
-      contactPhotoWriter.setPhoto(Objects.requireNonNull(contentResolver), rawContactId, photoData);
+      contactPhotoWriter.writePhoto(Objects.requireNonNull(contentResolver), rawContactId, photoData);
     }
     for (final Pair pair : (List<Pair>) pendingPhotoClears) {
       final long contactId = ((Number) pair.component1()).longValue();
       final List rawIds2 = (List) pair.component2();
       final ContactPhotoWriter contactPhotoWriter2 = ContactPhotoWriter.INSTANCE;
-      contactPhotoWriter2.removePhoto(
+      contactPhotoWriter2.clearPhotos(
           Objects.requireNonNull(contentResolver), contactId, rawIds2);
     }
     // Success is sent only after every batch and every photo step has finished.

@@ -8,6 +8,7 @@ import io.flutter.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Holds one lazily created AMR-NB encoder and one decoder, shared by every call and kept started
@@ -124,6 +125,13 @@ public class AmrCodec {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 //获取可用的输出buffer的索引
                 int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 30000);
+                // Nothing more within 30 ms: the codec gave less than expected, so return what came.
+                if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    return Arrays.copyOf(encode, encodeIndex);
+                }
+                if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = encoder.getOutputBuffers();
+                }
                 if (outputIndex >= 0) {
                     //根据索引获取可用的buffer
                     ByteBuffer buffer = outputBuffers[outputIndex];
@@ -136,7 +144,7 @@ public class AmrCodec {
 
                     encoder.releaseOutputBuffer(outputIndex, false);
 
-                    // The loop ends only once the expected byte count has been collected.
+                    // The loop ends once the expected byte count has been collected.
                     if (encodeIndex >= encode.length) {
                         break;
                     }
@@ -186,6 +194,9 @@ public class AmrCodec {
             if (outputIndex == -1) {
                 break;
             }
+            if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = decoder.getOutputBuffers();
+            }
             if (outputIndex >= 0) {
                 //根据索引获取可用的buffer
                 ByteBuffer buffer = outputBuffers[outputIndex];
@@ -200,7 +211,8 @@ public class AmrCodec {
                 }
             }
         }
-        return decode;
+        // Shorter when the input held fewer whole frames than its size suggests.
+        return Arrays.copyOf(decode, decodeIndex);
     }
 
 }
