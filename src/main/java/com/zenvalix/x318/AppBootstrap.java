@@ -2,7 +2,9 @@ package com.zenvalix.x318;
 
 import android.content.Context;
 
+import com.hyphenate.chat.EMClient;
 import com.zenvalix.x318.activity.MainApplication;
+import com.zenvalix.x318.db.InviteMessageDao;
 import com.zenvalix.x318.utils.DataManager;
 
 /**
@@ -28,6 +30,7 @@ public class AppBootstrap {
         }
         initialized = context;
         DataManager.getInstance().init(context);
+        EMClient.getInstance().contactManager().setContactListener(InviteMessageDao.getInstance());
     }
 
     public void setInCall(boolean inCall) {

@@ -23,6 +23,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMGroup;
 import com.hyphenate.chat.EMMessage;
 import com.zenvalix.x318.AppBootstrap;
 import com.zenvalix.x318.R;
@@ -96,6 +97,8 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
     private BleDeviceRegistry sh30Connection = BleDeviceRegistry.getInstance("SH30");
     private BleDeviceRegistry sh50Connection = BleDeviceRegistry.getInstance("SH50");
     private boolean connecting = false;
+    /** Battery icon of the control box's last report, -1 when none (or the link dropped). */
+    private int bc30BatteryIcon = -1;
     /**
      * Written only by updateDeviceStatus, which clears all three first. After any call, at most
      * one of them is true.
@@ -141,6 +144,12 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
         refreshList();
         username = AppConfig.getInstance().getUsername();
         password = AppConfig.getInstance().getPassword();
+        // Talks go out as chat voice messages, so without an interphone account of its own the
+        // push-to-talk uses the signed-in chat account.
+        if (username.equals("") || password.equals("")) {
+            username = UserSession.getInstance().getUsername();
+            password = UserSession.getInstance().getPassword();
+        }
         // getUsername and getPassword must not return null here. Credentials reach DeviceHelper
         // only when both are non-empty.
         if (!username.equals("") && !password.equals("")) {
@@ -389,6 +398,12 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                     canLink = DeviceBindUtil.isBound();
                     isLinked = ChannelApi.getInstance().isConnected() ? true : false;
                     break;
+            }
+            // The bc30 card shows the box's battery while its link is up.
+            boolean showBattery = model.getDeviceType().equals("bc30") && isLinked && bc30BatteryIcon != -1;
+            holder.getView(R.id.grid_device_battery).setVisibility(showBattery ? View.VISIBLE : View.GONE);
+            if (showBattery) {
+                holder.setImageResource(R.id.grid_device_battery, bc30BatteryIcon);
             }
             // When the device is not bound, this overrides the connected icon loaded above.
             if (!canLink) {
@@ -741,6 +756,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
         // and the return skips the level mapping.
         if (event.state == -1) {
             LogUtils.log("控制盒蓝牙中断");
+            bc30BatteryIcon = -1;
             if (connecting) {
                 showDisconnected();
             }
@@ -779,6 +795,10 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
             case 4:
                 resId = R.drawable.ic_power_full;
                 break;
+        }
+        if (resId != -1) {
+            bc30BatteryIcon = resId;
+            refreshList();
         }
         if (resId != -1 && !connecting) {
             showConnecting();
@@ -953,8 +973,15 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
     private void stopPtt() {
         pttStarted = false;
         AppBootstrap.getInstance().setTalking(false);
-        // TODO(controlbox): stop the DeviceHelper recording and send the recorded file with
-        // sendVoiceMessage once DeviceHelper records.
+        DeviceHelper.Voice voice = DeviceHelper.getInstance().stopRecord();
+        if (voice != null) {
+            // The intercom talks in the user's private groups.
+            for (EMGroup group : EMClient.getInstance().groupManager().getAllGroups()) {
+                if (!group.isPublic()) {
+                    sendVoiceMessage(group.getGroupId(), voice.path, voice.seconds);
+                }
+            }
+        }
     }
 
     /**

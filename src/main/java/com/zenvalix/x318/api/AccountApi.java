@@ -10,6 +10,7 @@ import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.data.ApiClient;
 import com.zenvalix.x318.data.Backend;
 import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.db.AccountResolver;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.UserSession;
 
@@ -132,6 +133,7 @@ public class AccountApi {
             @Override
             public void onSuccess() {
                 LogUtils.log("AccountApi", "chat login done");
+                AccountResolver.getInstance().syncFriends();
             }
 
             @Override

@@ -123,7 +123,8 @@ public class LocationData {
                                 for (LocationListener listener : listeners) {
                                     listener.onSyncStart();
                                 }
-                                // TODO(controlbox): no paging/resume; the box sends the whole log at once
+                                // The box sends the whole log in one go; the idle timer ends a sync
+                                // whose LOG_END never comes.
                                 handler.postDelayed(syncIdle, BleProtocol.LOG_IDLE_TIMEOUT_MS);
                             }
                         });

@@ -27,7 +27,7 @@ import java.util.Set;
  * joined a tweet is kept per user in the preferences "tweet_flags", by the tweet's server id.
  * <p>
  * Server calls (see /work/notes/client-calls.md):
- * tweet/list {userId, listType, keyword, latestServerId, page, pageSize} -> [Tweet + praised, joined];
+ * tweet/list {userId, listType, keyword, ownerId, latestServerId, page, pageSize} -> [Tweet + praised, joined];
  * tweet/get {userId, tweetId} -> Tweet + praised, joined, or null when deleted;
  * tweet/invite {userId, tweetId} -> String "1"/"0";
  * tweet/praise {userId, tweetId, praise} -> {praised, praiseCount};
@@ -130,14 +130,15 @@ public class TweetRepository {
 
     /**
      * A page (0-based) of a tweet list: listType 0 all, 1 keyword search, 2 and 3 the tweets of the
-     * user whose newest cached tweet is latestId (local id), 4 tweets of followed users, 5 of
-     * the others. The result is a List of Tweet; with saveLocal the page is also cached.
+     * user ownerId (server id), 4 tweets of followed users, 5 of the others. latestId is the local
+     * id of the newest cached tweet of that list, 0 for none. The result is a List of Tweet; with
+     * saveLocal the page is also cached.
      */
-    public void fetchTweets(int listType, String keyword, long latestId, int page, final boolean saveLocal,
+    public void fetchTweets(int listType, String keyword, long ownerId, long latestId, int page, final boolean saveLocal,
                             final ResultCallback callback) {
         Tweet latest = latestId > 0 ? findTweet(latestId) : null;
         ApiClient.post("tweet/list", Backend.body("userId", Backend.currentUserId(), "listType", listType,
-                        "keyword", keyword, "latestServerId", latest == null ? 0L : latest.getServerId(),
+                        "keyword", keyword, "ownerId", ownerId, "latestServerId", latest == null ? 0L : latest.getServerId(),
                         "page", page, "pageSize", PAGE_SIZE),
                 JsonArray.class, new ResultCallback() {
                     @Override

@@ -5,9 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.zenvalix.x318.utils.AppEvents;
+
+import org.greenrobot.eventbus.EventBus;
+
 /**
- * Only ACTION_MEDIA_BUTTON broadcasts that carry a KeyEvent reach the switch. Down and up events
- * both arrive there, and every key code is ignored.
+ * Only ACTION_MEDIA_BUTTON broadcasts that carry a KeyEvent reach the switch. The headset key works
+ * as the talk key: pressed it starts push-to-talk (or answers a ringing call), released it stops,
+ * reported as the control box's talk key events (AppEvents.KeyEventMessage 2,1 and 4,1).
  */
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
@@ -23,10 +28,15 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             return;
         }
 
-        // 目前不处理任何按键
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                // A held key repeats its down event; only the first one starts the talk.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                    EventBus.getDefault().post(new AppEvents.KeyEventMessage(2, 1));
+                } else if (event.getAction() == KeyEvent.ACTION_UP) {
+                    EventBus.getDefault().post(new AppEvents.KeyEventMessage(4, 1));
+                }
                 break;
 
             default:

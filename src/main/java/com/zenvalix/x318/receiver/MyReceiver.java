@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.zenvalix.x318.activity.device.SosLocationDetailActivity;
 import com.zenvalix.x318.ble.BleConnectionManager;
 import com.zenvalix.x318.ble.ChannelApi;
 import com.zenvalix.x318.service.DeviceBindUtil;
@@ -46,8 +47,8 @@ public class MyReceiver extends BroadcastReceiver {
 
         } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
             Log.d(LOG_TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.MESSAGE"));
-            // Only custom messages are acted on. The other JPush actions are logged and otherwise
-            // ignored.
+            // Custom messages are acted on here, and an opened SOS notification below. The other
+            // JPush actions are logged and otherwise ignored.
             handleMessage(context, bundle);
         } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
             Log.d(LOG_TAG, "[MyReceiver] 接收到推送下来的通知");
@@ -56,7 +57,7 @@ public class MyReceiver extends BroadcastReceiver {
 
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
             Log.d(LOG_TAG, "[MyReceiver] 用户点击打开了通知");
-
+            openSosLocation(context, bundle.getString("cn.jpush.android.EXTRA"));
 
         } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK".equals(intent.getAction())) {
             Log.d(LOG_TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA"));
@@ -120,6 +121,10 @@ public class MyReceiver extends BroadcastReceiver {
         String message = bundle.getString("cn.jpush.android.MESSAGE");
 
         Map<String, Object> map = (Map<String, Object>) JsonUtils.fromJson(message, Map.class);
+        if (map == null || map.get("type") == null) {
+            Log.w(LOG_TAG, "[MyReceiver] message without a type: " + message);
+            return;
+        }
         // Going through Double accepts both "3" and "3.0" and truncates to an int, e.g. 3.0
         // becomes 3.
         int type = Double.valueOf(map.get("type").toString()).intValue();
@@ -141,6 +146,32 @@ public class MyReceiver extends BroadcastReceiver {
             EventBus.getDefault().post(new AppEvents.RefreshGroupListEvent());
         } else if (type == Constants.MessageType.刷新位置共享.ordinal()) {
             EventBus.getDefault().post(new AppEvents.LocationShareEvent(Constants.JoinType.加入));
+        }
+    }
+
+    /**
+     * An SOS alert arrives as a notification whose extras hold the position the SOS screen shows,
+     * under its own intent keys: key_latitude and key_logitude (numbers), key_location and
+     * key_sosName. Opening it shows that position; other notifications open nothing.
+     */
+    private static void openSosLocation(Context context, String extras) {
+        if (android.text.TextUtils.isEmpty(extras)) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(extras);
+            if (!json.has("key_latitude") || !json.has("key_logitude")) {
+                return;
+            }
+            Intent intent = new Intent(context, SosLocationDetailActivity.class);
+            intent.putExtra("key_latitude", json.getDouble("key_latitude"));
+            intent.putExtra("key_logitude", json.getDouble("key_logitude"));
+            intent.putExtra("key_location", json.optString("key_location"));
+            intent.putExtra("key_sosName", json.optString("key_sosName"));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(intent);
+        } catch (JSONException e) {
+            Log.e(LOG_TAG, "SOS notification extras are not JSON: " + extras);
         }
     }
 

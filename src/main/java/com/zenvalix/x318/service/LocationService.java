@@ -2,11 +2,14 @@ package com.zenvalix.x318.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
@@ -30,6 +33,7 @@ public class LocationService extends Service implements AMapLocationListener {
      * startForeground needs a non-zero notification id.
      */
     private static final int NOTIFICATION_ID = 0x10001;
+    private static final String CHANNEL_ID = "location";
     public static final int INTERVAL_MS = 1000;
     /**
      * 60 * 1000 * 20 = 1,200,000 ms, i.e. 20 minutes between wake-up alarms.
@@ -93,7 +97,7 @@ public class LocationService extends Service implements AMapLocationListener {
             Intent intent = new Intent(context, LocationService.class);
             // The alarm targets this service itself, so each firing runs onStartCommand, which
             // schedules the next alarm and keeps the chain going.
-            alarmIntent = PendingIntent.getService(context, 0, intent, 0);
+            alarmIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "weak_lock");
@@ -104,7 +108,12 @@ public class LocationService extends Service implements AMapLocationListener {
     }
 
     private void startForegroundNotice() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        // Since Android 8 a notification needs a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "318", NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle("318")
                 .setContentText("KEEP ON THE WAY")
@@ -113,7 +122,7 @@ public class LocationService extends Service implements AMapLocationListener {
 
         Intent intentHome = new Intent(context, SplashFragment.class);
         PendingIntent intent = PendingIntent.getActivity(context,
-                0, intentHome, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, intentHome, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(intent);
 
         Notification notification = builder.build();

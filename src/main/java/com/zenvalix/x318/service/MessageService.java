@@ -36,7 +36,8 @@ public class MessageService {
 
     /**
      * Fetches the notices newer than the stored ones, stores them and raises the notice badge
-     * (UserSession.hasNotify) when there are any; the result is the List of new NotifyRecord.
+     * (UserSession.hasNotify) when there are any and the notice page is not open; the result is
+     * the List of new NotifyRecord.
      */
     public void sendNotice(final ResultCallback callback) {
         final long userId = Backend.currentUserId();
@@ -61,7 +62,8 @@ public class MessageService {
                                 }
                             }
                         }
-                        if (!records.isEmpty()) {
+                        // While the notice page is open the new notices are seen there.
+                        if (!records.isEmpty() && !UserSession.getInstance().isNotifyPageOpen()) {
                             UserSession.getInstance().setHasNotify(true);
                         }
                         Backend.success(callback, records);

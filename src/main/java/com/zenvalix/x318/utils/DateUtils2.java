@@ -67,6 +67,6 @@ public final class DateUtils2 {
      * Called when the tweet detail header with this start time is shown.
      */
     public static void recordViewed(long startTime) {
-        // TODO(feed): nothing in the app reads a viewed mark yet; what it should record is open.
+        // Nothing in the app reads a viewed mark, so there is nothing to keep.
     }
 }

@@ -2,6 +2,7 @@ package com.zenvalix.x318.utils;
 
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.data.UserRepository;
 
 import java.util.List;
 
@@ -48,7 +49,6 @@ public class UserManager {
      * that getLocalUser finds it; callback (may be null) gets the user.
      */
     public void fetchUser(String chatId, ResultCallback callback) {
-        // TODO(chat): look the user up on the server by chat account and insert it into the
-        // local user table.
+        new UserRepository().fetchByAccount(chatId, callback);
     }
 }

@@ -170,7 +170,8 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
 
 
         if (this.userId > 0) {
-            latestId = UserRepository.getLatestTweet(this.userId).getId();
+            Tweet latest = UserRepository.getLatestTweet(this.userId);
+            latestId = latest == null ? 0 : latest.getId();
         }
 
         // init adapter
@@ -189,7 +190,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
         handler.obtainMessage(MSG_REFRESH, 0, 0, list).sendToTarget();
 
         // query remote data
-        tweetRepository.fetchTweets(listType, this.keyword, latestId, page, true, new ResultCallback() {
+        tweetRepository.fetchTweets(listType, this.keyword, this.userId, latestId, page, true, new ResultCallback() {
 
             @Override
             public void onSuccess(Object data) {
@@ -270,7 +271,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
                         final long tweetId = tweet.getId();
                         // The page is incremented before the request. On error, the local query
                         // below reads that same new page.
-                        tweetRepository.fetchTweets(listType, keyword, latestId, ++page, true, new ResultCallback() {
+                        tweetRepository.fetchTweets(listType, keyword, userId, latestId, ++page, true, new ResultCallback() {
                             @Override
                             public void onSuccess(Object data) {
                                 LogUtils.log("onScrollStateChanged onSuccess id = "+ tweetId);
@@ -499,7 +500,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
     private void refreshData() {
         page = 0;
         // query remote data
-        tweetRepository.fetchTweets(listType, this.keyword, latestId, page, true, new ResultCallback() {
+        tweetRepository.fetchTweets(listType, this.keyword, this.userId, latestId, page, true, new ResultCallback() {
 
             @Override
             public void onSuccess(Object data) {

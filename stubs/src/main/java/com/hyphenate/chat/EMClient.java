@@ -1,6 +1,7 @@
 // Stand-in for the Hyphenate (Easemob) chat SDK (com.hyphenate.chat): the client entry point.
 // The chat server can't be had, so the stand-in is both client and server: contacts, groups and
-// messages live in memory for the life of the process, and login only sets the current user.
+// messages live in memory for the life of the process, and login sets the current user (who then
+// gets the contact requests that came while offline).
 package com.hyphenate.chat;
 
 import com.hyphenate.EMCallBack;
@@ -79,6 +80,8 @@ public class EMClient {
                     }
                     return;
                 }
+                // Contact requests that came while the user was offline.
+                contactManager.deliverInvitations();
                 if (callback != null) {
                     callback.onSuccess();
                 }

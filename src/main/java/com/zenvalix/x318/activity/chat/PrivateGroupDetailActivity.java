@@ -254,7 +254,8 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
-				members.clear();
+				// A new list, so the one the adapter shows doesn't change off the main thread.
+				members = new ArrayList<User>();
 				memberIds.clear();
 				EMCursorResult<String> result = null;
                 // Members are paged by cursor, starting from an empty cursor, and paging stops at
@@ -295,8 +296,6 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// After the first load the adapter and the activity share this same list
-						// object.
 						adapter.setMembers(members);
 						adapter.notifyDataSetChanged();
 						refreshLayout.setRefreshing(false);

@@ -161,8 +161,9 @@ public class BindActivity extends BaseActivity {
                             }
                         });
                         break;
+                    // The code is stored; the box's versions are read next.
                     case WRITE_ACCESS_CODE:
-                        text = getString(R.string.code_write_fail);
+                        text = getString(R.string.synchronizing);
                         break;
                     case BIND:
                         text = getString(R.string.pairing_success_writing_authentication_code);

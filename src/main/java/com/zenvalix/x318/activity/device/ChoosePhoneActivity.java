@@ -140,7 +140,7 @@ public class ChoosePhoneActivity extends BaseActivity implements View.OnClickLis
             String name = cursor.getString(fieldNameIndex);
             result[0] = name;
 
-            String fieldKey = cursor.getString(cursor.getColumnIndex(""));
+            String fieldKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
             Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.Data.CONTACT_ID+"="+fieldKey, null, null);

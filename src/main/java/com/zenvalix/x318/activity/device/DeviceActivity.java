@@ -271,23 +271,33 @@ public class DeviceActivity extends BaseActivity {
         if (isDestroyed()) {
             return;
         }
-        BleConnectionManager.getInstance().connect(new BleConnectionManager.ConnectionListener() {
-            @Override
-            public void onStateChanged(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError error, Object obj) {
-                if (state == BleConnectionManager.ConnectionState.OK) {
-                    // The info listener is attached only after a successful connection; ERR just
-                    // shows a toast and attaches nothing.
-                    BleConnectionManager.getInstance().addInfoListener(connectionListener);
-                } else if (state == BleConnectionManager.ConnectionState.ERR) {
-                    ToastUtils.show(R.string.divice_connect_fail_close_box_retry);
-                }
-            }
-
-            @Override
-            public void onComplete() {
-            }
-        }, deviceRecord.getMac());
+        BleConnectionManager.getInstance().connect(boxListener, deviceRecord.getMac());
     }
+
+    /** One listener for every connectBox, so the manager keeps it once however often this reconnects. */
+    private final BleConnectionManager.ConnectionListener boxListener = new BleConnectionManager.ConnectionListener() {
+        @Override
+        public void onStateChanged(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError error, Object obj) {
+            if (state == BleConnectionManager.ConnectionState.OK) {
+                // The info listener is attached only after a successful connection; ERR just
+                // shows a toast and attaches nothing.
+                BleConnectionManager.getInstance().addInfoListener(connectionListener);
+            } else if (state == BleConnectionManager.ConnectionState.ERR) {
+                ToastUtils.show(R.string.divice_connect_fail_close_box_retry);
+            }
+        }
+
+        @Override
+        public void onComplete() {
+        }
+    };
+
+    private final Runnable reconnect = new Runnable() {
+        @Override
+        public void run() {
+            connectBox();
+        }
+    };
 
     private void refreshDeviceInfo() {
         // Channel and tone may be null on a fresh record; the views then keep their layout text.
@@ -742,13 +752,10 @@ public class DeviceActivity extends BaseActivity {
                     }
                     // Each info callback schedules another connectBox two seconds later, and
                     // connectBox attaches this listener again once connected, so the info refresh
-                    // repeats for as long as the screen lives.
-                    macAddrText.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            connectBox();
-                        }
-                    },2000);
+                    // repeats for as long as the screen lives. A pending one is replaced, so
+                    // extra info callbacks (a light reply) start no second refresh loop.
+                    macAddrText.removeCallbacks(reconnect);
+                    macAddrText.postDelayed(reconnect, 2000);
 
                 }
             });

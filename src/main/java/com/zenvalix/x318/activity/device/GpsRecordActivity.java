@@ -20,7 +20,9 @@ import com.zenvalix.x318.ble.LocationData;
 import com.zenvalix.x318.model.LineLocationModel;
 import com.zenvalix.x318.model.RideRecordModel;
 import com.zenvalix.x318.service.DeviceBindUtil;
+import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.widget.DialogManager;
+import com.zenvalix.x318.widget.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,26 +46,36 @@ public class GpsRecordActivity extends BaseActivity implements AMap.OnMapLoadedL
     private LineLocationModel lineLocation;
 
     private HashMap<Long, RideRecordModel> rideRecords;
+    private LoadingDialog syncDialog;
 
     private LocationData.LocationListener syncListener = new LocationData.LocationListener() {
 
         @Override
         public void onSyncStart() {
+            syncDialog = LoadingDialog.show(GpsRecordActivity.this, getString(R.string.synchronizing));
         }
 
         @Override
         public void onConnectionChanged(BleConnectionManager.ConnectionState state, BleConnectionManager.BindError error) {
-            // TODO(controlbox): sync progress and link errors are not shown
+            // A link error ends a running sync; the box is asked to be switched on.
+            if (state == BleConnectionManager.ConnectionState.ERR) {
+                closeSyncDialog();
+                ToastUtils.show(R.string.connect_fail_check_box_start);
+            }
         }
 
         @Override
         public void onLocationReceived(LocationData.Fix fix, int progress) {
+            if (syncDialog != null) {
+                syncDialog.setMessage(getString(R.string.synchronizing) + progress + "%");
+            }
             addTrackPoint(new LatLng(fix.latitude, fix.longitude));
             moveCameraTo(fix.latitude, fix.longitude);
         }
 
         @Override
         public void onSyncFinish() {
+            closeSyncDialog();
         }
     };
 
@@ -149,6 +161,13 @@ public class GpsRecordActivity extends BaseActivity implements AMap.OnMapLoadedL
     public void onSyncClick(View view) {
         // Starts a location sync for whichever device DeviceBindUtil reports as bound.
         LocationData.getInstance().sync(DeviceBindUtil.getAccount());
+    }
+
+    private void closeSyncDialog() {
+        if (syncDialog != null) {
+            syncDialog.cancel();
+            syncDialog = null;
+        }
     }
 
     private void handleStartTime(Date startTime) {

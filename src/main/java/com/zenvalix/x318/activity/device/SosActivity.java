@@ -83,6 +83,7 @@ public class SosActivity extends BaseActivity {
     @NeedsPermission(value = Manifest.permission.CALL_PHONE)
     void onCallPhoneGranted() {
         permissionGranted = true;
+        syncSosData();
     }
 
     boolean permissionGranted = false;
@@ -183,13 +184,11 @@ public class SosActivity extends BaseActivity {
         } else {
             contactor.isOpen = checked;
             sosData.sosModels[i] = contactor;
-            if (checked) {
+            if (checked && !permissionGranted) {
                 // Turning a contact on requests CALL_PHONE. The result reaches onCallPhoneGranted
-                // asynchronously.
+                // (at once when it was granted before), which uploads the change.
                 SosActivityPermissionsDispatcher.onCallPhoneGrantedWithCheck(this);
-            }
-            // The change is uploaded only when the permission flag is already set at this point.
-            if (permissionGranted) {
+            } else {
                 syncSosData();
             }
         }
@@ -257,13 +256,15 @@ public class SosActivity extends BaseActivity {
             }
         }
         sosData = new UserModel.Data();
-        sosData.sosModels = new UserModel.SosModel[CONTACTOR_COUNT];
-        // Only the first CONTACTOR_COUNT stored entries are used; a missing list (no stored JSON)
-        // leaves every slot empty.
-        int count = (data == null || data.sosModels == null) ? 0 : Math.min(data.sosModels.length, CONTACTOR_COUNT);
-        for (int i = 0; i < count; i++) {
+        // Every stored entry is kept, so a save here leaves the slots beyond CONTACTOR_COUNT (the
+        // six-slot screen's phone contacts) as they were; only the first CONTACTOR_COUNT are shown.
+        // A missing list (no stored JSON) leaves every slot empty.
+        int stored = (data == null || data.sosModels == null) ? 0 : data.sosModels.length;
+        sosData.sosModels = new UserModel.SosModel[Math.max(stored, CONTACTOR_COUNT)];
+        for (int i = 0; i < stored; i++) {
             sosData.sosModels[i] = data.sosModels[i];
         }
+        int count = Math.min(stored, CONTACTOR_COUNT);
         for (int i = 0; i < count; i++) {
             UserModel.SosModel model = sosData.sosModels[i];
             if (model == null) {

@@ -78,6 +78,15 @@ public class SosNewActivity extends BaseActivity{
         setContentView(R.layout.activity_new_sos);
 
         totalSwitch = (Switch) findViewById(R.id.sw_total);
+        contactorSwitches[0] = (Switch) findViewById(R.id.sw_contactor1);
+        contactorSwitches[1] = (Switch) findViewById(R.id.sw_contactor2);
+        contactorSwitches[2] = (Switch) findViewById(R.id.sw_contactor3);
+        contactorNameViews[0] = (TextView) findViewById(R.id.txt_contactor1);
+        contactorNameViews[1] = (TextView) findViewById(R.id.txt_contactor2);
+        contactorNameViews[2] = (TextView) findViewById(R.id.txt_contactor3);
+        contactorPhoneViews[0] = (TextView) findViewById(R.id.txt_phone1);
+        contactorPhoneViews[1] = (TextView) findViewById(R.id.txt_phone2);
+        contactorPhoneViews[2] = (TextView) findViewById(R.id.txt_phone3);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         emergentPersonText = (TextView) findViewById(R.id.tv_emergent_person);
@@ -100,7 +109,7 @@ public class SosNewActivity extends BaseActivity{
                 //ignored
             }
         }
-        if (sosData == null){
+        if (sosData == null || sosData.sosModels == null){
             sosData = new UserModel.Data();
             sosData.sosModels = new UserModel.SosModel[6];
         }
@@ -108,31 +117,34 @@ public class SosNewActivity extends BaseActivity{
 
         // first 3 is sos contactor
         for (int ix = 0; ix < CONTACT_COUNT; ix ++) {
-            // Only the first three stored slots are read back. Slots 3 to 5 always start as empty
-            // models, whatever was saved.
+            // Every stored slot keeps its position (the six-slot screen keeps friends in 0 to 2
+            // and phone contacts in 3 to 5); a slot stored as null or missing from a shorter
+            // array (the three-slot screen stores three) becomes a blank model.
+            UserModel.SosModel model = ix < sosData.sosModels.length ? sosData.sosModels[ix] : null;
+            if (model == null) {
+                model = new UserModel.SosModel();
+            }
+            sosModels.add(model);
+            if (model.userServerId != 0 && UserRepository.findById(model.userServerId) != null) {
+                // groupMembers holds lower-cased remarks and is handed to the friend
+                // picker as the members already chosen.
+                groupMembers.add(UserRepository.findById(model.userServerId).getRemark().toLowerCase());
+            }
+            // The fixed rows show slots 0 to 2 as the three-slot screen does.
             if (ix < 3) {
-                UserModel.SosModel model = sosData.sosModels[ix];
-                // A null stored slot adds nothing, so the list can end up shorter than six. For
-                // example, stored [A, null, B with id 0] gives [A, empty, empty, empty, empty],
-                // which is five entries.
-                if (model != null) {
-                    // A stored model with userServerId 0 is replaced by a blank model, so any name
-                    // or phone it held is dropped.
-                    if (model.userServerId != 0) {
-                        sosModels.add(model);
-                        if (UserRepository.findById(model.userServerId) != null) {
-                            // groupMembers holds lower-cased remarks and is handed to the friend
-                            // picker as the members already chosen.
-                            groupMembers.add(UserRepository.findById(model.userServerId).getRemark().toLowerCase());
-                        }
-                    } else {
-                        sosModels.add(new UserModel.SosModel());
-                    }
+                contactorSwitches[ix].setChecked(model.isOpen);
+                if (!StringUtils.isEmpty(model.name)) {
+                    contactorNameViews[ix].setText(model.name);
                 }
-            } else {
-                sosModels.add(new UserModel.SosModel());
+                if (!StringUtils.isEmpty(model.phone)) {
+                    contactorPhoneViews[ix].setText(model.phone);
+                }
             }
         }
+        // The fixed rows edit sosData's slots, which are the list's entries, so saveSosData keeps
+        // their changes.
+        sosData.sosModels = sosModels.toArray(new UserModel.SosModel[0]);
+        showContactCount();
 
         sosAdapter = new SosAdapter(R.layout.item_sos_list);
 
@@ -168,10 +180,9 @@ public class SosNewActivity extends BaseActivity{
                                     User removedUser = UserRepository.findById(sosModels.get(position).userServerId);
                                     if (removedUser != null)
                                         groupMembers.remove(removedUser.getRemark().toLowerCase());
-                                    // Removing the entry and appending a blank one keeps the list
-                                    // length unchanged and moves later contacts up one position.
-                                    sosModels.remove(position);
-                                    sosModels.add(new UserModel.SosModel());
+                                    // A blank entry takes the deleted one's place, so the other
+                                    // contacts keep their slots.
+                                    sosModels.set(position, new UserModel.SosModel());
                                     saveSosData();
                                 }
                             }
@@ -185,6 +196,17 @@ public class SosNewActivity extends BaseActivity{
     }
 
     boolean callPermissionGranted = false;
+
+    private void showContactCount() {
+        int count = 0;
+        for (UserModel.SosModel model : sosModels) {
+            if (model.name != null) {
+                count++;
+            }
+        }
+        updateContactCount(count);
+    }
+
     private void updateContactCount(int count) {
         // The label appends the count in parentheses followed by 人. The delete tip is shown only
         // when the count is above zero.
@@ -261,17 +283,14 @@ public class SosNewActivity extends BaseActivity{
                         }
                     });
         } else {
-            // The new state goes into sosData at once, but it is saved only if the permission flag
-            // was already true on this click. The grant callback only sets the flag and does not
-            // save.
+            // The new state goes into sosData at once. Switching on first asks for CALL_PHONE;
+            // the grant callback (at once when it was granted before) saves.
             finalSosModel.isOpen = isOpen;
             sosData.sosModels[index] = finalSosModel;
 
-            if (isOpen) {
+            if (isOpen && !callPermissionGranted) {
                 PermissionHelper2.requestPermission(this);
-            }
-
-            if(callPermissionGranted) {
+            } else {
                 saveSosData();
             }
 
@@ -282,6 +301,7 @@ public class SosNewActivity extends BaseActivity{
     void onCallPermissionGranted() {
         // Stays true for the life of the activity. Only the rationale dialog's click resets it.
         callPermissionGranted = true;
+        saveSosData();
     }
 
     @Override
@@ -369,8 +389,7 @@ public class SosNewActivity extends BaseActivity{
 
 
     /**
-     * Rebuilds sosData from sosModels in list order, so after a save each stored slot matches its
-     * list position and not its old index.
+     * Rebuilds sosData from sosModels in list order; each list position is its stored slot.
      */
     public void saveSosData() {
         sosData = new UserModel.Data();
@@ -400,6 +419,7 @@ public class SosNewActivity extends BaseActivity{
                                 // dismissed on both paths.
                                 sosAdapter.setNewData(sosModels);
                                 sosAdapter.notifyDataSetChanged();
+                                showContactCount();
                                 loadingDialog.dismiss();
                             }
 

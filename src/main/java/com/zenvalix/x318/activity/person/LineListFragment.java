@@ -66,7 +66,8 @@ public class LineListFragment extends LineRecordListFragment<LineRecord> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        if (args != null) {
+        // A tab page gets arguments from its pager too, but not these
+        if (args != null && args.containsKey(ARG_UID)) {
             fragmentOther = args.getBoolean(ARG_OTHER);
             fragmentUid = args.getLong(ARG_UID);
             fragmentSelectMode = args.getBoolean(ARG_SELECT_MODE);
@@ -82,7 +83,7 @@ public class LineListFragment extends LineRecordListFragment<LineRecord> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
-        if (args != null) {
+        if (args != null && args.containsKey(ARG_UID)) {
             showTitle(getString(fragmentOther ? R.string.its_roadbook : R.string.my_road_book1),
                     args.getBoolean(ARG_BACK, true));
         }

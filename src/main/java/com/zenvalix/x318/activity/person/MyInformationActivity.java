@@ -124,7 +124,8 @@ public class MyInformationActivity extends BaseActivity {
                 // sends nothing.
                 if (which == 1) {
                     // The field is set on user before the request. The label changes only on
-                    // success, so after an error the object and the label can differ.
+                    // success; after an error the name goes back to the label's, so a refused
+                    // nickname is not sent again with the next edit.
                     user.setName(text);
                     profileUpdater.updateUser(user, new ResultCallback() {
 
@@ -135,6 +136,7 @@ public class MyInformationActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(final String errorMsg) {
+                            user.setName(nickText.getText().toString());
                             Toast.makeText(MainApplication.getAppContext(), errorMsg,
                                     Toast.LENGTH_LONG).show();
                         }

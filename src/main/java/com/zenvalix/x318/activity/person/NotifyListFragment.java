@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.dao.NotifyRecord;
 import com.zenvalix.x318.dao.NotifyRecordDao;
+import com.zenvalix.x318.data.ResultCallback;
+import com.zenvalix.x318.service.MessageService;
 import com.zenvalix.x318.utils.DataManager;
 import com.zenvalix.x318.utils.DateUtils2;
 import com.zenvalix.x318.utils.UserSession;
@@ -25,7 +27,8 @@ import java.util.List;
 
 /**
  * A tab of NotifyActivity: the signed-in user's stored notices (greenDAO table NOTIFY_RECORD,
- * filled by MessageService), newest first, reloaded whenever the tab comes back.
+ * filled by MessageService), newest first, reloaded whenever the tab comes back, after the newer
+ * ones are fetched from the server.
  * NotifyRecord.type tells the kind of notice: {@link #TYPE_SYSTEM}, {@link #TYPE_COMMENT} or
  * {@link #TYPE_PRAISE}.
  */
@@ -57,6 +60,19 @@ public abstract class NotifyListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        showRecords();
+        // Notices that arrived on the server meanwhile are fetched and stored, then shown too.
+        new MessageService().sendNotice(new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                if (isAdded()) {
+                    showRecords();
+                }
+            }
+        });
+    }
+
+    private void showRecords() {
         adapter.clear();
         adapter.addAll(loadRecords());
     }

@@ -261,67 +261,31 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                     // with the unsynced records still in it.
                     if (index == 0) {
                         syncDialog = LoadingDialog.show(RideLineRecordActivity.this, getString(R.string.synchronize_to_server));
+                        syncDone = 0;
+                        syncFailed = false;
                         for (int i = 0; i < unsynced.size(); i++) {
-                            final int position = i;
                             final LineRecord record = unsynced.get(i);
+                            // Each upload reports to onSynced: the last answer, in whatever order
+                            // the answers come, closes the dialog and reports.
+                            ResultCallback callback = new ResultCallback() {
+                                @Override
+                                public void onSuccess(Object data) {
+                                    onSynced(true, unsynced.size());
+                                }
+
+                                @Override
+                                public void onFailure(String message) {
+                                    onSynced(false, unsynced.size());
+                                }
+                            };
+                            TweetImageModel imageModel = JsonUtils.fromJson(record.getUnit(), TweetImageModel.class);
                             // A non-empty AppConfig value stored under the record id selects
                             // uploadWithKey with that value. Otherwise the record is uploaded with
-                            // only its image URL.
+                            // its image.
                             if (AppConfig.getInstance().getString(record.getId() + "") != null && !AppConfig.getInstance().getString(record.getId() + "").equals("")) {
-                                recordRepository.uploadWithKey(record, AppConfig.getInstance().getString(record.getId() + ""), JsonUtils.fromJson(record.getUnit(), TweetImageModel.class).getUrl(), new ResultCallback() {
-                                    @Override
-                                    public void onSuccess(Object data) {
-                                        // Only the callback of the last record closes the dialog
-                                        // and reports. Callbacks for earlier records do nothing,
-                                        // so their outcome is not shown on its own.
-                                        if (position == unsynced.size() - 1) {
-                                            syncDialog.dismiss();
-                                            ToastUtils.show(R.string.synchronize_success);
-                                            startRefresh(RideLineRecordActivity.this);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onFailure(String message) {
-                                        if (position == unsynced.size() - 1) {
-                                            syncDialog.dismiss();
-                                            ToastUtils.show(R.string.synchronize_fail);
-                                            replaceRecords(LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, pageIndex));
-                                        }
-                                    }
-                                });
-                                try {
-                                    Thread.sleep(500);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                recordRepository.uploadWithKey(record, AppConfig.getInstance().getString(record.getId() + ""), imageModel == null ? null : imageModel.getUrl(), callback);
                             } else {
-                                TweetImageModel imageModel = new TweetImageModel();
-                                imageModel.setUrl(JsonUtils.fromJson(record.getUnit(), TweetImageModel.class).getUrl());
-                                recordRepository.saveRecord(record, imageModel, new ResultCallback() {
-                                    @Override
-                                    public void onSuccess(Object data) {
-                                        if (position == unsynced.size() - 1) {
-                                            syncDialog.dismiss();
-                                            ToastUtils.show(R.string.synchronize_success);
-                                            startRefresh(RideLineRecordActivity.this);
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onFailure(String message) {
-                                        if (position == unsynced.size() - 1) {
-                                            syncDialog.dismiss();
-                                            ToastUtils.show(R.string.synchronize_fail);
-                                            replaceRecords(LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, pageIndex));
-                                        }
-                                    }
-                                });
-                                try {
-                                    Thread.sleep(500);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                recordRepository.saveRecord(record, imageModel, callback);
                             }
                         }
                     } else {
@@ -344,6 +308,24 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
     }
 
     private LoadingDialog syncDialog;
+    private int syncDone;
+    private boolean syncFailed;
+
+    /** One upload answered; after the last one the dialog closes and the outcome is shown. */
+    private void onSynced(boolean ok, int total) {
+        syncFailed |= !ok;
+        if (++syncDone < total) {
+            return;
+        }
+        syncDialog.dismiss();
+        if (syncFailed) {
+            ToastUtils.show(R.string.synchronize_fail);
+            replaceRecords(LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, pageIndex));
+        } else {
+            ToastUtils.show(R.string.synchronize_success);
+            startRefresh(this);
+        }
+    }
 
     /**
      * A null list clears the rows.
@@ -590,6 +572,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
 
                         @Override
                         public void onFailure(String message) {
+                            ToastUtils.show(message);
                         }
                     });
 

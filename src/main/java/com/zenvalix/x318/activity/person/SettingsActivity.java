@@ -23,6 +23,7 @@ import com.zenvalix.x318.activity.SimpleWebActivity;
 import com.zenvalix.x318.activity.others.DownLoadActivity;
 import com.zenvalix.x318.activity.others.FeedbackActivity;
 import com.zenvalix.x318.api.AccountApi;
+import com.zenvalix.x318.dao.DaoSession;
 import com.zenvalix.x318.service.UpgradeManager;
 import com.zenvalix.x318.model.UpgradeModel;
 import com.zenvalix.x318.utils.DataManager;
@@ -77,6 +78,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
+        showCacheSize();
         updateHelper = new DownloadNotifier(context);
         final UpgradeManager upgrdeService = new UpgradeManager();
         upgrdeService.checkUpgrade(0, new UpgradeManager.UpgradeCallback() {
@@ -144,9 +146,20 @@ public class SettingsActivity extends BaseActivity {
                             DataManager.getInstance().getDaoSession().getChatDao().deleteAll();
 
                             ToastUtils.show(R.string.clear_success);
+                            showCacheSize();
                         }
                     }
                 });
+    }
+
+    /** Shows how many entries the cache that onClearCacheClick empties holds. */
+    private void showCacheSize() {
+        DaoSession session = DataManager.getInstance().getDaoSession();
+        long entries = session.getTweetDao().count() + session.getTweetCommentDao().count()
+                + session.getTweetReplyDao().count() + session.getUserDao().count()
+                + session.getFriendDao().count() + session.getMessageDao().count()
+                + session.getChatDao().count();
+        ((TextView) findViewById(R.id.person_cache_size)).setText(entries + "条");
     }
 
     public void onShareAppClick(View v) {

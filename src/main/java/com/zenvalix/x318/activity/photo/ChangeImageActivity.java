@@ -252,16 +252,19 @@ public class ChangeImageActivity extends BaseActivity {
 
             case REQUEST_GALLERY:
                 int degree = 0;
+                String picturePath = null;
                 // If the path or the rotation cannot be read, degree stays 0.
                 try {
-                    String picturePath = ImageLoader2.getPath(this, intent.getData());
+                    picturePath = ImageLoader2.getPath(this, intent.getData());
                     degree = ImageLoader2.readPictureDegree(picturePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // A turned picture is turned upright into a new file, as a camera photo is.
                 if (degree != 0) {
-                    handleIntentResult(intent);
-                    previewImage.setRotation(90);
+                    imageFile = ImageLoader2.saveBitmap(ImageLoader2.rotateBitmap(
+                            ImageLoader2.decodeFile(picturePath), degree));
+                    showImageUri(Uri.fromFile(imageFile));
                 } else {
                     handleIntentResult(intent);
                 }

@@ -112,9 +112,9 @@ public class AMapActivity extends BaseActivity implements AMap.OnMapLoadedListen
         rideLineImage = intent.getStringExtra(EXTRA_RIDE_LINE_IMG);
         lineServerId = intent.getLongExtra(EXTRA_SERVER_ID, 0);
         lineRecord = intent.getParcelableExtra(EXTRA_LINE_RECORD);
-        // TODO(maptools): "tweet_serverId" and "key_is_fix_line" are sent by the callers but need
-        // nothing here (the route comes from the locations file; a fixed road book keeps its
-        // server id through "serverId").
+        // "tweet_serverId" and "key_is_fix_line" are sent by the callers but need nothing here
+        // (the route comes from the locations file; a fixed road book keeps its server id through
+        // "serverId").
         locationsFile = intent.getStringExtra(EXTRA_LOCATIONS_FILE);
         if (StringUtils.isEmpty(locationsFile)) {
             locationsFile = TEMP_LATLONS;

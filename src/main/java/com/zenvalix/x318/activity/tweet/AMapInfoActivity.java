@@ -890,16 +890,22 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                         infoList.remove(info);
                         updateInfoOnServer(lineServerId, JsonUtils.toJson(infoList), infoImgs);
                     } else {
-                        // TODO(roadbooks): indexes shift as images are removed in ascending order,
-                        // and the later infos' "@"-indexes are not renumbered (see showEditDialog).
-                        if (infoList.get(infoList.indexOf(info)).getImages().contains("@")) {
-                            String[] imaggeSize = infoList.get(infoList.indexOf(info)).getImages().split("@");
-                            for (int i = 0; i < imaggeSize.length; i++) {
+                        // The info's images leave tweetImages from the highest index down, so
+                        // the ones still to remove keep their place, and the later infos'
+                        // "@"-indexes move down by as many (see showEditDialog).
+                        int removed = imageCount(info);
+                        if (removed > 0) {
+                            String[] imaggeSize = info.getImages().split("@");
+                            for (int i = imaggeSize.length - 1; i >= 0; i--) {
                                 int imageIndex = Integer.parseInt(imaggeSize[i]);
                                 tweetImages.remove(imageIndex);
                             }
                         }
+                        int position = infoList.indexOf(info);
                         infoList.remove(info);
+                        for (int j = position; j < infoList.size(); j++) {
+                            shiftImages(infoList.get(j), -removed);
+                        }
                         refreshInfoCounts();
                         refreshMapMarkers();
                     }
@@ -966,13 +972,10 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             for (int i = 0; i < editIndex; i++) {
                 infoBefore.add(infoList.get(i));
 
-                if (infoList.get(i).getImages().contains("@")) {
-                    // imageOffset counts the tweetImages entries owned by earlier infos, which is
-                    // where this info's own images start. With A = "0@1" and B = "2@" before C, C
-                    // starts at offset 3.
-                    imageOffset = imageOffset + infoList.get(i).getImages().split("@").length;
-
-                }
+                // imageOffset counts the tweetImages entries owned by earlier infos, which is
+                // where this info's own images start. With A = "0@1" and B = "2@" before C, C
+                // starts at offset 3.
+                imageOffset = imageOffset + imageCount(infoList.get(i));
             }
             for (int j = editIndex + 1; j < infoList.size(); j++) {
                 infoAfter.add(infoList.get(j));
@@ -1010,12 +1013,10 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         for (int i = 0; i < imageOffset; i++) {
             imagesBefore.add(tweetImages.get(i));
         }
-        // TODO(roadbooks): an info without images ("") splits into one entry here and in the
-        // offset sum below, so one image of the following infos is dropped or shifted.
-        String[] imageIndexArr = info.getImages().split("@");
         // Example: tweetImages [a,b,c,d,e] with A = "0@1", edited B = "2@", C = "3@4". imageOffset
-        // is 2 and B's split has one entry, so imagesBefore is [a,b] and imagesAfter is [d,e].
-        for (int i = imageOffset + imageIndexArr.length; i < tweetImages.size(); i++) {
+        // is 2 and B owns one image, so imagesBefore is [a,b] and imagesAfter is [d,e]. An info
+        // without images ("") owns none.
+        for (int i = imageOffset + imageCount(info); i < tweetImages.size(); i++) {
             imagesAfter.add(tweetImages.get(i));
         }
 
@@ -1089,14 +1090,11 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                         for (int j = 0; j < infoAfter.size(); j++) {
                             int sizeLeft = 0;
                             String leftImgIndexStr = "";
-                            if (infoAfter.get(j).getImages().contains("@")) {
-                                String[] leftImgsArr = infoAfter.get(j).getImages().split("@");
-                                sizeLeft = leftImgsArr.length;
-                            }
+                            sizeLeft = imageCount(infoAfter.get(j));
                             if (j > 0) {
-                                // offset sums the split sizes of the following infos already
+                                // offset sums the image counts of the following infos already
                                 // handled, so each one starts where the previous one ended.
-                                offset = offset + infoAfter.get(j - 1).getImages().split("@").length;
+                                offset = offset + imageCount(infoAfter.get(j - 1));
                             }
                             // Each following info is renumbered to start after the edited info's
                             // new slots. Continuing the example, if B grows from one image to two,
@@ -1167,22 +1165,15 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onSuccess(Object o) {
                         LogUtils.log(o.toString());
-                        // The new marker uses the crosshair position and editingInfo, so these
-                        // must not change while the upload runs. infoList is then replaced by the
-                        // list the server returns.
-                        addInfoMarker(pointMarker.getPosition().latitude, pointMarker.getPosition().longitude, selectedType, selectedSubtype, editingInfo.getName());
+                        // infoList is replaced by the list the server returns, and the info
+                        // markers are redrawn from it, so marker i stays info i.
                         infoList.clear();
                         infoList.addAll((List<LineRecordInfoModel>) o);
+                        confirmedInfoJson = JsonUtils.toJson(infoList);
+                        refreshMapMarkers();
                         infoDialog.dismiss();
                         refreshInfoCounts();
-                        new LineRecordRepository();
-                        // The local record's name field stores the LineLocationModel JSON. Its
-                        // info list is updated here to match the server.
-                        LineRecord dbLineRecord = LineRecordRepository.getLocalRecord(lineId);
-                        LineLocationModel locationsModel = (LineLocationModel) JsonUtils.fromJson(dbLineRecord.getName(), LineLocationModel.class);
-                        locationsModel.setInfoList((List<LineRecordInfoModel>) o);
-                        dbLineRecord.setName(JsonUtils.toJson(locationsModel));
-                        dbLineRecord.update();
+                        keepInfoListLocally(lineId, (List<LineRecordInfoModel>) o);
                         waiteDlg.dismiss();
                     }
 
@@ -1209,12 +1200,8 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                     public void onSuccess(Object o) {
                         infoList.clear();
                         infoList.addAll((List<LineRecordInfoModel>) o);
-                        new LineRecordRepository();
-                        LineRecord dbLineRecord = LineRecordRepository.getLocalRecord(lineId);
-                        LineLocationModel locationsModel = (LineLocationModel) JsonUtils.fromJson(dbLineRecord.getName(), LineLocationModel.class);
-                        locationsModel.setInfoList((List<LineRecordInfoModel>) o);
-                        dbLineRecord.setName(JsonUtils.toJson(locationsModel));
-                        dbLineRecord.update();
+                        confirmedInfoJson = JsonUtils.toJson(infoList);
+                        keepInfoListLocally(lineId, (List<LineRecordInfoModel>) o);
                         for (int i = 0; i < infoMarkers.size(); i++) {
                             infoMarkers.get(i).remove();
                         }
@@ -1231,9 +1218,13 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onFailure(String s) {
-                        // TODO(roadbooks): the local change (edit or removal) stays although the
-                        // server kept the old list.
+                        // The server kept its list, so the local edit or removal is undone.
                         LogUtils.log(s);
+                        ToastUtils.show(s);
+                        infoList.clear();
+                        infoList.addAll(confirmedInfoList());
+                        refreshMapMarkers();
+                        refreshInfoCounts();
                         waiteDlg.dismiss();
 
                         if (infoDialog != null)
@@ -1279,22 +1270,24 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                 infoTypes = new Gson().fromJson(typeJson, new TypeToken<List<LineRecordInfoType>>() {
                 }.getType());
 
-                // This runs off the UI thread. infoTypes and infoList are replaced wholesale here,
-                // and the views are updated only from the runnable posted below.
+                // This runs off the UI thread. infoTypes is replaced wholesale here; infoList and
+                // the views only in the runnable posted below.
                 LineLocationModel locationsModel = (LineLocationModel) JsonUtils.fromJson(FileUtils.readFile(getIntent().getStringExtra(locationsFileKey)), LineLocationModel.class);
 
-                infoList = locationsModel.getInfoList();
-                if (infoList == null) {
-                    infoList = new ArrayList<>();
-                }
+                final List<LineRecordInfoModel> loaded = locationsModel == null || locationsModel.getInfoList() == null
+                        ? new ArrayList<LineRecordInfoModel>() : locationsModel.getInfoList();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        infoList = loaded;
+                        confirmedInfoJson = JsonUtils.toJson(infoList);
                         // refreshInfoCounts must run before bindCategories. The type adapter's
                         // first bind unboxes values from the count maps, and those maps are null
-                        // until refreshInfoCounts creates them.
+                        // until refreshInfoCounts creates them. The info markers are drawn here
+                        // and by loadLocations, both on the UI thread, whichever comes last.
                         refreshInfoCounts();
                         bindCategories();
+                        refreshMapMarkers();
                     }
                 });
             }
@@ -1500,20 +1493,20 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         // matching passed marker is hidden, and the crosshair changes icon to stand in for that
         // point.
         if (marker.getSnippet() != null && marker.getSnippet().startsWith(getString(R.string.tu_icon))) {
-            boolean found = false;
+            Marker found = null;
             for (Marker passMarker : passedMarkers) {
                 if (passMarker.getSnippet().equals(marker.getSnippet())) {
                     passMarker.setAlpha(0);
                     passMarker.hideInfoWindow();
-                    found = true;
+                    found = passMarker;
                     break;
                 }
             }
-            if (!found) {
+            if (found == null) {
                 return;
             }
             // The index is stored so that the next click can make that marker visible again.
-            passedMarkerIndex = passedMarkers.indexOf(marker);
+            passedMarkerIndex = passedMarkers.indexOf(found);
             passedMarkerSelected = true;
 
             pointMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_point_passed));
@@ -1561,7 +1554,24 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             ThreadUtils.execute(new Runnable() {
                 @Override
                 public void run() {
-                    LineLocationModel locationsModel = (LineLocationModel) JsonUtils.fromJson(locationsStr, LineLocationModel.class);
+                    final LineLocationModel locationsModel = (LineLocationModel) JsonUtils.fromJson(locationsStr, LineLocationModel.class);
+                    // The JSON is parsed here; the map is only touched on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            drawLocations(locationsModel);
+                            waitDlg.dismiss();
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    private void drawLocations(LineLocationModel locationsModel) {
+                    if (locationsModel == null || locationsModel.getLatLons() == null || locationsModel.getLatLons().isEmpty()) {
+                        return;
+                    }
                     LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder();
                     List<double[]> rawLatLons = locationsModel.getLatLons();
 
@@ -1603,12 +1613,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                     addTypedMarker(lastPoint, R.id.view_end);
                     boundBuilder.include(lastPoint);
 
-                    if (infoList != null && infoList.size() > 0) {
-                        for (int i = 0; i < infoList.size(); i++) {
-                            LineRecordInfoModel info = infoList.get(i);
-                            addInfoMarker(info.getLat(), info.getLon(), info.type, info.subtype, info.getName());
-                        }
-                    }
+                    refreshMapMarkers();
 
                     aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundBuilder.build(), 200));
                     lineLocation.setDistance(locationsModel.getDistance());
@@ -1617,15 +1622,6 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                     lineLocation.throughLatLons.clear();
                     lineLocation.throughLatLons.addAll(locationsModel.throughLatLons);
                     lineLocation.getLatLons().addAll(rawLatLons);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            waitDlg.dismiss();
-                        }
-                    });
-                }
-            });
-        }
     }
 
     List<Marker> infoMarkers = new ArrayList<>();
@@ -1760,7 +1756,8 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             waitDlg.setCancelable(true);
             // The negative top margin is removed so the whole map is on screen for the screenshot.
             updateMapPadding(false);
-            ThreadUtils.execute(new Runnable() {
+            // The map and the screens are touched on the UI thread only.
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     LatLngBounds bounds = null;
@@ -1885,6 +1882,8 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             saveIntent.putExtra("key_image_paths", JsonUtils.toJson(tweetImages));
             saveIntent.putExtra("key_info_list", JsonUtils.toJson(infoList));
             startActivity(saveIntent);
+        } else {
+            ToastUtils.show(R.string.save_road_fail_data_empty);
         }
     }
 
@@ -1910,10 +1909,16 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                                 @Override
                                 public void run() {
                                     // The record's name field holds the locations JSON that
-                                    // loadLocations parses.
-                                    // TODO(roadbooks): infoList still holds the previous line's
-                                    // infos, and ownership/edit mode are not checked again.
+                                    // loadLocations parses, with the line's infos; the owner's
+                                    // controls follow the picked line.
+                                    LineLocationModel picked = JsonUtils.fromJson(lineRecord.getName(), LineLocationModel.class);
+                                    infoList = picked == null || picked.getInfoList() == null
+                                            ? new ArrayList<LineRecordInfoModel>() : picked.getInfoList();
+                                    confirmedInfoJson = JsonUtils.toJson(infoList);
+                                    refreshInfoCounts();
                                     loadLocations(lineRecord.getName());
+                                    lineUser = lineRecord.getBuilder();
+                                    checkOwnership();
                                 }
                             });
                         }
@@ -2127,7 +2132,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                 altitudePoints = points;
                 // Points are taken as evenly spread over the route: spacing = distance / (count -
                 // 1). For example, 1000 m over 11 points gives 100 m.
-                pointSpacing = lineLocation.distance / (points.size() - 1);
+                pointSpacing = points.size() > 1 ? lineLocation.distance / (points.size() - 1) : 0;
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2160,7 +2165,10 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         // Chart x is the distance along the route, so dividing by the spacing gives the altitude
         // point index, truncated. With distance 1000 m and 11 points the spacing is 100 m, so x =
         // 350 selects point 3.
-        int index = (int) (entry.getX() / pointSpacing);
+        if (altitudePoints == null || altitudePoints.isEmpty()) {
+            return;
+        }
+        int index = pointSpacing > 0 ? Math.min((int) (entry.getX() / pointSpacing), altitudePoints.size() - 1) : 0;
         double[] ll = altitudePoints.get(index);
         LatLng position = new LatLng(ll[0], ll[1]);
 
@@ -2484,6 +2492,49 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
     private interface ScreenshotCallback {
         void onScreenshotDone();
+    }
+
+    /** Server mode: the info list as the server last confirmed it (JSON). */
+    private String confirmedInfoJson = "[]";
+
+    private List<LineRecordInfoModel> confirmedInfoList() {
+        List<LineRecordInfoModel> list = new Gson().fromJson(confirmedInfoJson, new TypeToken<List<LineRecordInfoModel>>() {
+        }.getType());
+        return list == null ? new ArrayList<LineRecordInfoModel>() : list;
+    }
+
+    /** The local copy of the line (name JSON) keeps the info list the server returned. */
+    private static void keepInfoListLocally(long lineId, List<LineRecordInfoModel> infos) {
+        LineRecord dbLineRecord = LineRecordRepository.getLocalRecord(lineId);
+        LineLocationModel locationsModel = dbLineRecord == null ? null
+                : (LineLocationModel) JsonUtils.fromJson(dbLineRecord.getName(), LineLocationModel.class);
+        if (locationsModel != null) {
+            locationsModel.setInfoList(infos);
+            dbLineRecord.setName(JsonUtils.toJson(locationsModel));
+            dbLineRecord.update();
+        }
+    }
+
+    /** Local mode: how many images an info holds ("@"-indexes into tweetImages); 0 for "" or null. */
+    private static int imageCount(LineRecordInfoModel info) {
+        String images = info.getImages();
+        return images == null || !images.contains("@") ? 0 : images.split("@").length;
+    }
+
+    /** Local mode: moves an info's image indexes by delta, keeping the "@" form ("2@", "2@3"). */
+    private static void shiftImages(LineRecordInfoModel info, int delta) {
+        if (imageCount(info) == 0 || delta == 0) {
+            return;
+        }
+        String[] indexes = info.getImages().split("@");
+        StringBuilder shifted = new StringBuilder();
+        for (String index : indexes) {
+            if (shifted.length() > 0) {
+                shifted.append('@');
+            }
+            shifted.append(Integer.parseInt(index) + delta);
+        }
+        info.setImages(indexes.length == 1 ? shifted + "@" : shifted.toString());
     }
 
 }

@@ -568,8 +568,9 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
     protected void onDestroy() {
         super.onDestroy();
         // Unregisters so the manager obtained through getInstance stops calling back into this
-        // finished activity.
+        // finished activity, and stops locating left running (still locating, or failed).
         locationManager.removeListener(locationCallback);
+        locationManager.stopLocating();
     }
 
     private void initLetterOverlay() {

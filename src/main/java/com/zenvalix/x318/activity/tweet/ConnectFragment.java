@@ -16,8 +16,8 @@ public class ConnectFragment extends RideCircleFragment {
         ConnectFragment fragment = new ConnectFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_USER_ID, userId);
-        // TODO(feed): no caller sends a task mode (RideCircleActivity passes 0); what another
-        // mode would change is not known, so it is only kept with the arguments.
+        // Only mode 0 is ever sent (RideCircleActivity's default) and nothing reads another, so
+        // the mode is only kept with the arguments.
         args.putInt(ARG_TASK_MODE, taskMode);
         fragment.setArguments(args);
         return fragment;

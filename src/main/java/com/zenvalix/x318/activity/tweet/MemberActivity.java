@@ -330,11 +330,11 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
                 memberList.removeFooterView(footerView);
                 return;
             }
-            loadingMore = true;
             // Paging starts only if the list already holds at least one full page of 30. The
             // footer is shown while loading and removed at the first idle scroll after noMoreData
             // is set.
             if (adapter.getCount() >= 30) {
+                loadingMore = true;
                 memberList.addFooterView(footerView);
                 memberService.loadMembers(tweet, ++page, new ResultCallback() {
                     @Override

@@ -277,7 +277,11 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
         LocationData.getInstance().removeListener(locationListener);
         LocationData.getInstance().addListener(locationListener);
 
-        // feed the last known position right away
+        // feed the last known position right away; none is known before the first location (0,0),
+        // which would route from the equator
+        if (UserSession.getInstance().getLatitude() == 0 && UserSession.getInstance().getLongitude() == 0) {
+            return;
+        }
         LocationData.Fix fix = new LocationData.Fix();
         // The stored session position is converted and sent at once with a fixed 5 m/s. Navigation
         // then has a position before the first device fix arrives.

@@ -74,7 +74,7 @@ public class PoiActivity extends BaseActivity implements TextWatcher, PoiSearch.
 
         cityCode = UserSession.getInstance().getCityCode();
         // search word handed over from voice input
-        if (getIntent().getExtras() != null) {
+        if (getIntent().getStringExtra("voice_search_word") != null) {
             searchWord = getIntent().getExtras().getString("voice_search_word");
             searchInput.setText(searchWord);
             // Puts the cursor after the handed-over text.
@@ -136,7 +136,7 @@ public class PoiActivity extends BaseActivity implements TextWatcher, PoiSearch.
 
     /**
      * Every text change starts a search, except while one is still pending. Text typed during a
-     * pending search starts none.
+     * pending search is searched when that search answers.
      */
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -182,6 +182,11 @@ public class PoiActivity extends BaseActivity implements TextWatcher, PoiSearch.
         // search.
         searching = false;
         setSearching(searching);
+        // text typed meanwhile is searched now, which makes this answer outdated
+        String keyword = searchInput.getText().toString().trim();
+        if (!StringUtils.isEmpty(keyword) && !keyword.equals(query.getQueryString())) {
+            search(keyword);
+        }
         // 1000 is the success code of the search service
         if (rCode == 1000) {
             if (result != null && result.getQuery() != null) {

@@ -65,14 +65,12 @@ import com.zenvalix.x318.data.LineRecordRepository;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.LineRecord;
-import com.zenvalix.x318.dao.LineRecordDao;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.LineLocationModel;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.AltitudeCalculator;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
-import com.zenvalix.x318.utils.DataManager;
 import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.ImageLoader2;
@@ -606,9 +604,11 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 				rideRecord = locationJson == null ? null : (LineLocationModel) JsonUtils.fromJson(locationJson,
 						LineLocationModel.class);
 				if (rideRecord != null) {
-					// Segments come from the ride's mergeLocationModels. An empty list hides the
-					// segment list and its header.
-					segmentModels = rideRecord.mergeLocationModels;
+					// Segments come from the ride's mergeLocationModels. An empty (or missing) list
+					// hides the segment list and its header.
+					if (rideRecord.mergeLocationModels != null) {
+						segmentModels = rideRecord.mergeLocationModels;
+					}
 				}
 				//空的
 				if (segmentModels.size() == 0) {
@@ -891,7 +891,6 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					record.setUser(UserSession.getInstance().getUser());
 					record.setBuilder(record.getUser());
 					// The start time, formatted to the minute, is stored as the description.
-					// removeDuplicateRecords matches records by this string.
 					record.setDescription(DateUtils.format("yyyy-MM-dd HH:mm", rideRecord.startTime));
 					record.setUnit(JsonUtils.toJson(tweetImage));
 					record.setUpdateTime(System.currentTimeMillis());
@@ -939,9 +938,8 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 							.getAbsolutePath();
 					tweetImage.setUrl(imagePath);
 					tweetImage.type = 0;
-					// The current user's local ride records with the same start minute are deleted
-					// before the merged record is sent.
-					removeDuplicateRecords();
+					// The merged rides' local copies are removed by the repository once the server
+					// has merged them; a failed merge keeps them.
 					LineRecord record = new LineRecord();
 					record.setDistance(rideRecord.getDistance());
 					record.setType(Constants.RecordType.骑行记录.ordinal());
@@ -968,23 +966,6 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		});
-	}
-
-	/**
-	 * Matches on the start time formatted to the minute. Any of this user's ride records starting
-	 * in the same minute are deleted, not only the one for this ride.
-	 */
-	private void removeDuplicateRecords() {
-		List<LineRecord> list = DataManager.getInstance().getDaoSession().getLineRecordDao().queryBuilder()
-				.where(LineRecordDao.Properties.Type.eq(Constants.RecordType.骑行记录.ordinal()))
-				.where(LineRecordDao.Properties.UserId.eq(UserSession.getInstance().getUserId())).list();
-		String rideTime = DateUtils.format("yyyy-MM-dd HH:mm", rideRecord.startTime);
-		for (int i = 0; i < list.size(); i++) {
-			if (rideTime.equals(list.get(i).getDescription())) {
-				list.get(i).delete();
-				continue;
-			}
-		}
 	}
 
 	@Override

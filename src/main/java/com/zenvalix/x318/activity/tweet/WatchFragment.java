@@ -1,8 +1,12 @@
 package com.zenvalix.x318.activity.tweet;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -18,6 +22,7 @@ import com.zenvalix.x318.activity.BaseFragment;
 import com.zenvalix.x318.ble.BleConnectionManager;
 import com.zenvalix.x318.ble.LocationData;
 import com.zenvalix.x318.model.LineLocationModel;
+import com.zenvalix.x318.service.LocationService;
 import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.StringUtils;
@@ -55,6 +60,33 @@ public class WatchFragment extends BaseFragment implements LocationData.Location
     private int maxAltitude;
     /** Metres climbed. */
     private float climb;
+    /** A box fix within this time makes the phone's fixes wait (the box's GPS has priority). */
+    private static final long BOX_FIX_PRIORITY_MS = 3000;
+    /** onFixUpdated's mode of a phone fix (box fixes have a mode above 0). */
+    private static final int PHONE_FIX = 0;
+    private long lastBoxFixTime;
+    private Context appContext;
+    /** The phone's GPS while a ride is started: LocationService runs in the foreground. */
+    private LocationService.LocationBinder locationBinder;
+    private final ServiceConnection locationConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            locationBinder = (LocationService.LocationBinder) service;
+            locationBinder.setCallback(new LocationService.LocationCallback() {
+                @Override
+                public void onLocationData(LocationData.Fix fix) {
+                    if (fix.status == 1) {
+                        onFixUpdated(fix, PHONE_FIX);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            locationBinder = null;
+        }
+    };
 
     /** Refreshes the ride time once a second while a ride is started. */
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -70,6 +102,7 @@ public class WatchFragment extends BaseFragment implements LocationData.Location
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        appContext = getActivity().getApplicationContext();
         LocationData.getInstance().addListener(this);
     }
 
@@ -101,6 +134,9 @@ public class WatchFragment extends BaseFragment implements LocationData.Location
         super.onDestroy();
         LocationData.getInstance().removeListener(this);
         handler.removeMessages(MSG_TICK);
+        if (started) {
+            stopLocationService();
+        }
     }
 
     public boolean isStarted() {
@@ -125,9 +161,11 @@ public class WatchFragment extends BaseFragment implements LocationData.Location
             startTime = System.currentTimeMillis();
             endTime = startTime;
             handler.sendEmptyMessageDelayed(MSG_TICK, TICK_MS);
+            startLocationService();
         } else {
             endTime = System.currentTimeMillis();
             handler.removeMessages(MSG_TICK);
+            stopLocationService();
         }
         if (startButton != null) {
             startButton.setText(start ? "结束骑行" : "开始骑行");
@@ -161,6 +199,11 @@ public class WatchFragment extends BaseFragment implements LocationData.Location
 
     @Override
     public void onFixUpdated(LocationData.Fix fix, int mode) {
+        if (mode != PHONE_FIX) {
+            lastBoxFixTime = fix.time;
+        } else if (fix.time - lastBoxFixTime < BOX_FIX_PRIORITY_MS) {
+            return;
+        }
         showState("GPS 已定位");
         if (speedText != null) {
             speedText.setText(StringUtils.formatDecimal(fix.speed));
@@ -192,6 +235,21 @@ public class WatchFragment extends BaseFragment implements LocationData.Location
     @Override
     public void onSignalRestored() {
         showState("GPS 已定位");
+    }
+
+    private void startLocationService() {
+        Intent service = new Intent(appContext, LocationService.class);
+        appContext.startService(service);
+        appContext.bindService(service, locationConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void stopLocationService() {
+        if (locationBinder != null) {
+            locationBinder.setCallback(null);
+            locationBinder = null;
+        }
+        appContext.unbindService(locationConnection);
+        appContext.stopService(new Intent(appContext, LocationService.class));
     }
 
     private void showState(String text) {

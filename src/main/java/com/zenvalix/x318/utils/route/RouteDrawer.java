@@ -24,6 +24,5 @@ public class RouteDrawer {
      */
     public void clear() {
         points.clear();
-        // TODO(maptools): also remove the route's line from the map once routes are drawn here.
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the JPush SDK (cn.jpush.android.api): the push service can't be had. The alias is
 // checked and kept (in the app's shared preferences); pushed messages reach the app as the
-// broadcasts named below, which the app's receiver handles and which a test or the backend
-// replacement sends.
+// broadcasts named below, which the app's receiver handles; PushDelivery hands a push for an
+// alias in and sends them.
 package cn.jpush.android.api;
 
 import android.content.Context;

@@ -199,7 +199,7 @@ public class AMapNaviView extends FrameLayout {
             }
             int metres = info.getPathRetainDistance();
             String distance = metres >= 1000 ? String.format(Locale.CHINA, "%.1f公里", metres / 1000.0) : metres + "米";
-            text.append("剩余").append(distance).append(' ').append(Math.max(1, info.getPathRetainTime() / 60)).append("分钟");
+            text.append("剩余").append(distance).append(' ').append((info.getPathRetainTime() + 59) / 60).append("分钟");
         }
         banner.setText(text);
         invalidate();

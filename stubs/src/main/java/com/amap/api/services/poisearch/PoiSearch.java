@@ -37,6 +37,10 @@ public class PoiSearch {
             this.city = city;
         }
 
+        public String getQueryString() {
+            return queryString;
+        }
+
         public void setPageSize(int size) {
             this.pageSize = size <= 0 ? 20 : Math.min(size, 50);
         }
