@@ -130,7 +130,14 @@ public class AccountsTest extends BackendTest {
         AccountApi api = new AccountApi();
         api.sendVerifyCode(PHONE, null);
         assertTrue(Screens.await(() -> server.accounts.lastCode(PHONE) != null));
-        api.phoneRegister(PHONE, server.accounts.lastCode(PHONE), "secret3", null);
+        final boolean[] registered = new boolean[1];
+        api.phoneRegister(PHONE, server.accounts.lastCode(PHONE), "secret3", new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                registered[0] = true;
+            }
+        });
+        assertTrue(Screens.await(() -> registered[0]));
         api.login(PHONE, "secret3", "0", null);
         assertTrue(Screens.await(() -> UserSession.getInstance().isLoggedIn()));
 
