@@ -1,13 +1,12 @@
 package com.zenvalix.x318.activity.device;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Companion of DeviceActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
@@ -26,9 +25,9 @@ final class DeviceActivityPermissionsDispatcher {
     }
 
     static void requestStorageWithCheck(@NonNull DeviceActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_STORAGE)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_STORAGE)) {
             target.onStorageGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
             target.showStorageRationale(new StoragePermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_STORAGE, REQUEST_STORAGE);
@@ -36,9 +35,9 @@ final class DeviceActivityPermissionsDispatcher {
     }
 
     static void requestPhoneStateWithCheck(@NonNull DeviceActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_PHONESTATE)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_PHONESTATE)) {
             target.onPhoneStateGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_PHONESTATE)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_PHONESTATE)) {
             target.showPhoneStateRationale(new PhoneStatePermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_PHONESTATE, REQUEST_PHONESTATE);
@@ -48,18 +47,18 @@ final class DeviceActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(@NonNull DeviceActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_STORAGE:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onStorageGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
                     target.onStoragePermissionRefused();
                 } else {
                     target.onStoragePermissionNeeded();
                 }
                 break;
             case REQUEST_PHONESTATE:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onPhoneStateGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_PHONESTATE)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_PHONESTATE)) {
                     target.onPhoneStatePermissionRefused();
                 } else {
                     target.onPhoneStatePermissionNeeded();
@@ -68,36 +67,6 @@ final class DeviceActivityPermissionsDispatcher {
             default:
                 break;
         }
-    }
-
-    private static boolean hasSelfPermissions(DeviceActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shouldShowRequestPermissionRationale(DeviceActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static final class StoragePermissionRequest implements PermissionRequest {

@@ -1,13 +1,12 @@
 package com.zenvalix.x318.activity.device;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Companion of ChoosePhoneActivity's @RuntimePermissions methods (READ_CONTACTS), in the shape the
@@ -22,9 +21,9 @@ final class PermissionHelper {
     }
 
     static void pickContactWithPermissionCheck(@NonNull ChoosePhoneActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_PICKCONTACT)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_PICKCONTACT)) {
             target.onContactPermissionGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_PICKCONTACT)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_PICKCONTACT)) {
             target.requestContactPermissionWithRationale(new PickContactPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_PICKCONTACT, REQUEST_PICKCONTACT);
@@ -34,9 +33,9 @@ final class PermissionHelper {
     static void onRequestPermissionsResult(@NonNull ChoosePhoneActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PICKCONTACT:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onContactPermissionGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_PICKCONTACT)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_PICKCONTACT)) {
                     target.showContactPermissionDialog();
                 } else {
                     target.onContactPermissionDenied();
@@ -45,36 +44,6 @@ final class PermissionHelper {
             default:
                 break;
         }
-    }
-
-    private static boolean hasSelfPermissions(ChoosePhoneActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shouldShowRequestPermissionRationale(ChoosePhoneActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static final class PickContactPermissionRequest implements PermissionRequest {

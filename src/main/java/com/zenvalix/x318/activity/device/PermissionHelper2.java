@@ -1,13 +1,12 @@
 package com.zenvalix.x318.activity.device;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Companion of SosNewActivity's @RuntimePermissions methods (CALL_PHONE), in the shape the
@@ -22,9 +21,9 @@ final class PermissionHelper2 {
     }
 
     static void requestPermission(@NonNull SosNewActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_CALLPERMISSION)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLPERMISSION)) {
             target.onCallPermissionGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_CALLPERMISSION)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLPERMISSION)) {
             target.handleCallPermissionRationale(new CallPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_CALLPERMISSION, REQUEST_CALLPERMISSION);
@@ -34,9 +33,9 @@ final class PermissionHelper2 {
     static void handleResult(@NonNull SosNewActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CALLPERMISSION:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onCallPermissionGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_CALLPERMISSION)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLPERMISSION)) {
                     target.showCallPermissionRationale();
                 } else {
                     target.onCallPermissionDenied();
@@ -45,36 +44,6 @@ final class PermissionHelper2 {
             default:
                 break;
         }
-    }
-
-    private static boolean hasSelfPermissions(SosNewActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shouldShowRequestPermissionRationale(SosNewActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static final class CallPermissionRequest implements PermissionRequest {

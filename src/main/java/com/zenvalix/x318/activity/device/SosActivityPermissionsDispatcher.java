@@ -1,13 +1,12 @@
 package com.zenvalix.x318.activity.device;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Companion of SosActivity's @RuntimePermissions methods (CALL_PHONE), in the shape the
@@ -22,9 +21,9 @@ final class SosActivityPermissionsDispatcher {
     }
 
     static void onCallPhoneGrantedWithCheck(@NonNull SosActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_ONCALLPHONEGRANTED)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_ONCALLPHONEGRANTED)) {
             target.onCallPhoneGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_ONCALLPHONEGRANTED)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_ONCALLPHONEGRANTED)) {
             target.onCallPhoneRationaleRequest(new OnCallPhoneGrantedPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_ONCALLPHONEGRANTED, REQUEST_ONCALLPHONEGRANTED);
@@ -34,9 +33,9 @@ final class SosActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(@NonNull SosActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ONCALLPHONEGRANTED:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onCallPhoneGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_ONCALLPHONEGRANTED)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_ONCALLPHONEGRANTED)) {
                     target.showCallPhoneRationale();
                 } else {
                     target.onCallPhoneDenied();
@@ -45,36 +44,6 @@ final class SosActivityPermissionsDispatcher {
             default:
                 break;
         }
-    }
-
-    private static boolean hasSelfPermissions(SosActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shouldShowRequestPermissionRationale(SosActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static final class OnCallPhoneGrantedPermissionRequest implements PermissionRequest {

@@ -1,13 +1,12 @@
 package com.zenvalix.x318.activity.person;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Companion of MyInformationActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
@@ -22,9 +21,9 @@ final class MyInformationActivityPermissions {
     }
 
     static void chooseImageSourceWithCheck(@NonNull MyInformationActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_CHOOSEIMAGESOURCE)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CHOOSEIMAGESOURCE)) {
             target.chooseImageSource();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_CHOOSEIMAGESOURCE)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CHOOSEIMAGESOURCE)) {
             target.showCameraRationale(new ChooseImageSourcePermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_CHOOSEIMAGESOURCE, REQUEST_CHOOSEIMAGESOURCE);
@@ -34,9 +33,9 @@ final class MyInformationActivityPermissions {
     static void onRequestPermissionsResult(@NonNull MyInformationActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CHOOSEIMAGESOURCE:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.chooseImageSource();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_CHOOSEIMAGESOURCE)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CHOOSEIMAGESOURCE)) {
                     target.onCameraNeverAskAgain();
                 } else {
                     target.onCameraPermissionDenied();
@@ -45,36 +44,6 @@ final class MyInformationActivityPermissions {
             default:
                 break;
         }
-    }
-
-    private static boolean hasSelfPermissions(MyInformationActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shouldShowRequestPermissionRationale(MyInformationActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static final class ChooseImageSourcePermissionRequest implements PermissionRequest {

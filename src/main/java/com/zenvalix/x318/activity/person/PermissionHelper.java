@@ -1,13 +1,12 @@
 package com.zenvalix.x318.activity.person;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Companion of SettingsActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
@@ -22,9 +21,9 @@ final class PermissionHelper {
     }
 
     static void requestStoragePermission(@NonNull SettingsActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_STORAGE)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_STORAGE)) {
             target.onStoragePermissionGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
             target.onStoragePermissionRationale(new StoragePermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_STORAGE, REQUEST_STORAGE);
@@ -34,9 +33,9 @@ final class PermissionHelper {
     static void onRequestPermissionsResult(@NonNull SettingsActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_STORAGE:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onStoragePermissionGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
                     target.onStoragePermissionNeverAskAgain();
                 } else {
                     target.onStoragePermissionDenied();
@@ -45,36 +44,6 @@ final class PermissionHelper {
             default:
                 break;
         }
-    }
-
-    private static boolean hasSelfPermissions(SettingsActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shouldShowRequestPermissionRationale(SettingsActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static final class StoragePermissionRequest implements PermissionRequest {

@@ -1,13 +1,12 @@
 package com.zenvalix.x318.activity.tweet;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Companion of AMapInfoActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
@@ -22,9 +21,9 @@ final class AMapInfoActivityPermissionsDispatcher {
     }
 
     static void onRecordAudioGrantedWithPermissionCheck(@NonNull AMapInfoActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_ONRECORDAUDIOGRANTED)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_ONRECORDAUDIOGRANTED)) {
             target.onRecordAudioGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_ONRECORDAUDIOGRANTED)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_ONRECORDAUDIOGRANTED)) {
             target.showRecordAudioRationale(new OnRecordAudioGrantedPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_ONRECORDAUDIOGRANTED, REQUEST_ONRECORDAUDIOGRANTED);
@@ -34,7 +33,7 @@ final class AMapInfoActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(@NonNull AMapInfoActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ONRECORDAUDIOGRANTED:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onRecordAudioGranted();
                 } else {
                     target.onRecordAudioDenied();
@@ -43,36 +42,6 @@ final class AMapInfoActivityPermissionsDispatcher {
             default:
                 break;
         }
-    }
-
-    private static boolean hasSelfPermissions(AMapInfoActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shouldShowRequestPermissionRationale(AMapInfoActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static final class OnRecordAudioGrantedPermissionRequest implements PermissionRequest {

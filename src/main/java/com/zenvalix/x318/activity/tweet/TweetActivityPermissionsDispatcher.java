@@ -1,13 +1,12 @@
 package com.zenvalix.x318.activity.tweet;
 
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Companion of TweetActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
@@ -32,9 +31,9 @@ final class TweetActivityPermissionsDispatcher {
     }
 
     static void checkLocationPermission(@NonNull TweetActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_LOCATION)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATION)) {
             target.onLocationPermissionGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_LOCATION)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_LOCATION)) {
             target.onLocationRationale(new LocationPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_LOCATION, REQUEST_LOCATION);
@@ -42,9 +41,9 @@ final class TweetActivityPermissionsDispatcher {
     }
 
     static void requestStoragePermission(@NonNull TweetActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_STORAGE)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_STORAGE)) {
             target.onStoragePermissionGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
             target.onStorageRationale(new StoragePermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_STORAGE, REQUEST_STORAGE);
@@ -52,9 +51,9 @@ final class TweetActivityPermissionsDispatcher {
     }
 
     static void requestRecordPermission(@NonNull TweetActivity target) {
-        if (hasSelfPermissions(target, PERMISSION_RECORD)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_RECORD)) {
             target.onRecordPermissionGranted();
-        } else if (shouldShowRequestPermissionRationale(target, PERMISSION_RECORD)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_RECORD)) {
             target.onRecordRationale(new RecordPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_RECORD, REQUEST_RECORD);
@@ -64,27 +63,27 @@ final class TweetActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(@NonNull TweetActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_LOCATION:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onLocationPermissionGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_LOCATION)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_LOCATION)) {
                     target.onLocationPermissionNeverAsk();
                 } else {
                     target.onLocationPermissionDenied();
                 }
                 break;
             case REQUEST_STORAGE:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onStoragePermissionGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_STORAGE)) {
                     target.onStoragePermissionNeverAsk();
                 } else {
                     target.onStoragePermissionDenied();
                 }
                 break;
             case REQUEST_RECORD:
-                if (verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onRecordPermissionGranted();
-                } else if (!shouldShowRequestPermissionRationale(target, PERMISSION_RECORD)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_RECORD)) {
                     target.onRecordPermissionNeverAsk();
                 } else {
                     target.onRecordPermissionDenied();
@@ -93,36 +92,6 @@ final class TweetActivityPermissionsDispatcher {
             default:
                 break;
         }
-    }
-
-    private static boolean hasSelfPermissions(TweetActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(target, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean shouldShowRequestPermissionRationale(TweetActivity target, String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(target, permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean verifyPermissions(int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static final class LocationPermissionRequest implements PermissionRequest {
