@@ -71,6 +71,12 @@ public final class Screens {
         return false;
     }
 
+    /** Lets the main looper and the other threads run for about a second (answers still on their way land). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** Waits for the next activity that {@code from} (or the application) starts, and resumes it. */
     public static Activity awaitNext(Activity from) {
         final Intent[] intent = new Intent[1];

@@ -87,6 +87,7 @@ public class TweetDetailTest extends FeedTest {
         signIn("13800000032");
         Activity detail = openNewestTweet(mainScreen());
         assertTrue(Screens.await(() -> rows(detail) == 2));
+        Screens.settle(); // the cached rows show first; the server's page replaces them
         View head = row(detail, 0);
         assertEquals("周末骑行", text(head, R.id.txt_content));
         assertEquals(2, ((ViewPager) head.findViewById(R.id.vp_images)).getAdapter().getCount());
