@@ -84,13 +84,34 @@ public abstract class Peripheral {
         ShadowBluetoothDevice shadow = shadowOf(device);
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(this::accept);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    /** What the device advertises: its complete local name. */
+    private byte[] advertisement() {
         byte[] label = name.getBytes(StandardCharsets.UTF_8);
         byte[] record = new byte[2 + label.length];
         record[0] = (byte) (1 + label.length);
-        record[1] = 0x09; // complete local name
+        record[1] = 0x09;
         System.arraycopy(label, 0, record, 2, label.length);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos()));
+        return record;
+    }
+
+    /** A scan of the older API (DeviceAdapter) hears every device in range, each in turn. */
+    static void advertiseTo(final BluetoothAdapter.LeScanCallback callback, final DeviceAdapter scanning) {
+        for (final Peripheral device : IN_RANGE.values()) {
+            device.radio.post(() -> {
+                if (scanning.getLeScanCallbacks().contains(callback) && IN_RANGE.get(device.address) == device) {
+                    callback.onLeScan(adapter().getRemoteDevice(device.address), device.rssi, device.advertisement());
+                }
+            });
+        }
+    }
+
+    /** No device in range any more (a new test's phone starts without nearby devices). */
+    public static void noneInRange() {
+        IN_RANGE.clear();
     }
 
     /** The device in range at this address, or null. */

@@ -70,12 +70,13 @@ public class BindRhyaActivity extends BaseActivity {
     private BluetoothGatt gatt; //声明BluetoothGatt，定义了BLE的连接与访问和基本GATT协议
     private byte[] commandBuffer={0x0C,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
     private int[] switchStates = new int[4];//四路继电器状态 0->close 1->open
-    private String writeServiceUuid="";
-    private String writeCharUuid="";
-    private String readServiceUuid="";
-    private String readCharUuid="";
-    private String notifyServiceUuid="";
-    private String notifyCharUuid="";
+    // The relay box's GATT service: one write and one notify (also readable) characteristic.
+    private String writeServiceUuid="0000ffe0-0000-1000-8000-00805f9b34fb";
+    private String writeCharUuid="0000ffe1-0000-1000-8000-00805f9b34fb";
+    private String readServiceUuid="0000ffe0-0000-1000-8000-00805f9b34fb";
+    private String readCharUuid="0000ffe2-0000-1000-8000-00805f9b34fb";
+    private String notifyServiceUuid="0000ffe0-0000-1000-8000-00805f9b34fb";
+    private String notifyCharUuid="0000ffe2-0000-1000-8000-00805f9b34fb";
     private String spareUuid1="";
     private String spareUuid2="";
     private String spareUuid3="";
@@ -101,9 +102,19 @@ public class BindRhyaActivity extends BaseActivity {
             Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
             startActivityForResult(enableBluetoothIntent, 0);
+        } else {
+            // start scan bluetooth devices
+            startScan();
         }
-        // start scan bluetooth devices
-        startScan();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The scan starts once the user has switched Bluetooth on.
+        if (requestCode == 0 && resultCode == RESULT_OK) {
+            startScan();
+        }
     }
 
 
@@ -124,6 +135,11 @@ public class BindRhyaActivity extends BaseActivity {
         contactorSwitches[1] = (Switch) findViewById(R.id.sw_contactor2);
         contactorSwitches[2] = (Switch) findViewById(R.id.sw_contactor3);
         contactorSwitches[3] = (Switch) findViewById(R.id.sw_contactor4);
+        valueField1 = (EditText) findViewById(R.id.et_value1);
+        valueField2 = (EditText) findViewById(R.id.et_value2);
+        valueField3 = (EditText) findViewById(R.id.et_value3);
+        valueField4 = (EditText) findViewById(R.id.et_value4);
+        logView = (TextView) findViewById(R.id.tv_log);
 
         bluetoothLayout = (RelativeLayout)findViewById(R.id.rl_bluetooth);
         rhyaButton = (Button)findViewById(R.id.rhya_btn);
@@ -328,7 +344,7 @@ public class BindRhyaActivity extends BaseActivity {
                         if(value[1]==(byte)0xFC){
                             ToastUtils.show("change success");
                         }else{
-                            updateSwitchStates();
+                            updateSwitchStates(value);
                         }
                     }
                     }
@@ -351,6 +367,7 @@ public class BindRhyaActivity extends BaseActivity {
             @Override
             public void run() {
                 gatt.disconnect();
+                gatt.close();
                 deviceListView.setVisibility(View.VISIBLE);
 
                 bluetoothLayout.setVisibility(View.VISIBLE);
@@ -444,15 +461,24 @@ public class BindRhyaActivity extends BaseActivity {
         writeChar.setValue(new byte[]{});
         gatt.writeCharacteristic(writeChar);
     }
-    public void updateSwitchStates(){
+    /**
+     * A relay-state report (bytes 1, 3, 4, 5 are relays 1 to 4): the switches and the next relay
+     * command take the box's state.
+     */
+    public void updateSwitchStates(byte[] value){
+        if (value.length < 6) {
+            return;
+        }
+        commandBuffer[1]=value[1];
+        commandBuffer[3]=value[3];
+        commandBuffer[4]=value[4];
+        commandBuffer[5]=value[5];
            switchStates[0]=commandBuffer[1]==0x01?1:0;
             switchStates[1]=commandBuffer[3]==0x01?1:0;
         switchStates[2]=commandBuffer[4]==0x01?1:0;
         switchStates[3]=commandBuffer[5]==0x01?1:0;
         for(int i=0;i<4;++i){
-            if(switchStates[i]==1){
-                contactorSwitches[i].setChecked(true);
-            }
+            contactorSwitches[i].setChecked(switchStates[i]==1);
         }
     }
     public void toggleContactor(int number){
@@ -495,6 +521,10 @@ public class BindRhyaActivity extends BaseActivity {
         String string_value2 =valueField2.getText().toString();
         String string_value3 =valueField3.getText().toString();
         String string_value4 =valueField4.getText().toString();
+        // All four values are needed (the fields take digits only).
+        if (string_value1.isEmpty() || string_value2.isEmpty() || string_value3.isEmpty() || string_value4.isEmpty()) {
+            return;
+        }
         int value1=Integer.valueOf(string_value1 );
         int value2=Integer.valueOf(string_value2 );
         int value3=Integer.valueOf(string_value3 );

@@ -201,9 +201,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                resetControls();
-                // The connection is dropped and the UI cleared before unbinding, and the screen is
-                // then closed.
+                // The registry tells the linked helmet to forget this phone and drops the
+                // connection once it answered; the screen closes.
                 deviceController.unbind();
                 finish();
             }

@@ -109,15 +109,13 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list_acticity);
         deviceRecyclerView = (RecyclerView) findViewById(R.id.rv_devicelist);
+        // Models and adapter are set up first: refreshDeviceList uses adapter, and the A2DP proxy
+        // can report its devices from within getProfileProxy.
+        initDeviceModels();
+        setupAdapter();
         registerStateReceiver();
         connectA2dpProfile();
         startConnectionCheck();
-
-        // Models and adapter are set up before the background task starts, because
-        // refreshDeviceList uses adapter as soon as it is posted. Broadcasts to stateReceiver are
-        // delivered on the main thread, so they cannot arrive before onCreate returns.
-        initDeviceModels();
-        setupAdapter();
 
         // The account is read off the UI thread. With no account, the list is only refreshed and
         // no BC30 connection is attempted.

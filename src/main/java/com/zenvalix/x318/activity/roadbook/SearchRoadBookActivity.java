@@ -260,11 +260,15 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
      * Loads the current page for the keyword. Page 0 replaces the list. Later pages append and
      * drive the adapter's load-more footer.
      */
-    private void search(String hintText) {
+    private void search(final String hintText) {
         lineService.search(hintText, page, new ResultCallback() {
 
             @Override
             public void onSuccess(Object data) {
+                // An answer for a keyword that was changed meanwhile is dropped.
+                if (!hintText.equals(keyword)) {
+                    return;
+                }
 
                 List<LineRecord> lineRecords = (List<LineRecord>) data;
                 // page == 0 tells a fresh search apart from a load-more request. An empty first
@@ -298,6 +302,9 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
             @Override
             public void onFailure(String errorMessage) {
+                if (!hintText.equals(keyword)) {
+                    return;
+                }
                 // A failed first page shows the empty view. A failed later page marks load-more as
                 // failed, and the earlier results stay in place.
                 if (page == 0)

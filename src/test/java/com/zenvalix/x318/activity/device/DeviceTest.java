@@ -33,17 +33,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import device.ControlBox;
+import device.DeviceAdapter;
 import device.DeviceGatt;
+import device.Peripheral;
 
 /** Base of the device tests: a signed-in user and the stand-in control box in range. */
-@Config(shadows = DeviceGatt.class)
+@Config(shadows = {DeviceGatt.class, DeviceAdapter.class})
 public abstract class DeviceTest extends BackendTest {
     protected ControlBox box;
 
     /**
      * Robolectric keeps static state between tests where a phone would start a new process: the
-     * BLE layer's singletons and EventBus's subscribers (activities of earlier tests are never
-     * destroyed) start afresh here.
+     * BLE layer's singletons, EventBus's subscribers (activities of earlier tests are never
+     * destroyed) and the device tab's call flags start afresh here.
      */
     @Before
     public void freshProcess() throws ReflectiveOperationException {
@@ -65,6 +67,7 @@ public abstract class DeviceTest extends BackendTest {
 
     @Before
     public void boxInRange() {
+        Peripheral.noneInRange();
         box = new ControlBox("00:1A:7D:DA:71:13");
         box.putInRange();
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.dao.LineRecord;
+import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.data.LineRecordRepository;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.model.LineLocationModel;
@@ -113,6 +114,37 @@ public final class Rides {
         return texts;
     }
 
+    /** Waits until the session is this phone's user (loginAs returns at once over another session). */
+    public static User session(String phone) {
+        assertTrue(Screens.await(() -> UserSession.getInstance().getUser() != null
+                && phone.equals(UserSession.getInstance().getUser().getCity())));
+        return UserSession.getInstance().getUser();
+    }
+
+    /** Sets a line's info points through the app's client: infos JSON with "@"-indexes into images. */
+    public static void infos(long lineId, String infos, List<TweetImageModel> images) {
+        final boolean[] done = new boolean[1];
+        new LineRecordRepository().updateInfoList(lineId, infos, images, new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                done[0] = true;
+            }
+        });
+        assertTrue(Screens.await(() -> done[0]));
+    }
+
+    /** Comments on a line through the app's client. */
+    public static void comment(long lineId, String text) {
+        final boolean[] done = new boolean[1];
+        new LineRecordRepository().sendComment(lineId, 0, text, null, new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                done[0] = true;
+            }
+        });
+        assertTrue(Screens.await(() -> done[0]));
+    }
+
     /** Collects the views of a type under a view, in layout order. */
     public static <T extends View> void find(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
@@ -156,6 +188,11 @@ public final class Rides {
         assertTrue(Screens.await(() -> list.getAdapter().getCount() > row && list.getChildAt(row) != null));
         list.performItemClick(list.getChildAt(row), row, 0);
         return open(records, type);
+    }
+
+    /** Like Screens.await, for the slower screens (map drawing, uploads): up to 30 s. */
+    public static boolean awaitLong(java.util.function.BooleanSupplier condition) {
+        return Screens.await(condition) || Screens.await(condition) || Screens.await(condition);
     }
 
     /** Runs the main looper's clock on (delayed posts, animations). */
@@ -216,13 +253,14 @@ public final class Rides {
                 return intent;
             }
         }
-        throw new AssertionError("not started: " + type.getSimpleName());
+        throw new AssertionError("not started: " + type.getSimpleName() + " (last toast: "
+                + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
     }
 
     /** Starts the activity of this class that the screen started (waiting for the start). */
     public static Activity open(Activity from, Class<? extends Activity> type) {
         final Intent[] intent = new Intent[1];
-        Screens.await(() -> {
+        awaitLong(() -> {
             try {
                 intent[0] = started(from, type);
                 return true;

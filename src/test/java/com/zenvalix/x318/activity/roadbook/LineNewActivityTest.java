@@ -18,7 +18,6 @@ import com.zenvalix.x318.activity.person.Rides;
 import com.zenvalix.x318.dao.LineRecord;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.data.LineRecordRepository;
-import com.zenvalix.x318.utils.UserSession;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,11 +37,9 @@ public class LineNewActivityTest extends BackendTest {
         return Rides.texts(page.getView());
     }
 
-    /** Signs in (also over another user's session) once the session is this phone's. */
     private User login(String phone) {
         loginAs(phone);
-        assertTrue(Screens.await(() -> phone.equals(UserSession.getInstance().getUser().getCity())));
-        return UserSession.getInstance().getUser();
+        return Rides.session(phone);
     }
 
     @Test
