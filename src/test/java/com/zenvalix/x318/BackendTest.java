@@ -36,7 +36,8 @@ public abstract class BackendTest {
             public void onSuccess(Object result) {
             }
         });
-        assertTrue(Screens.await(() -> UserSession.getInstance().isLoggedIn()));
+        assertTrue(Screens.await(() -> UserSession.getInstance().isLoggedIn()
+                && phone.equals(UserSession.getInstance().getUser().getCity())));
         return UserSession.getInstance().getUser();
     }
 

@@ -27,10 +27,10 @@ public class UserInfoTest extends PersonTest {
         // As a tweet or road book opens its author's page.
         Activity info = Screens.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class)
                 .putExtra("uid", other.getUpdateTime()));
-        assertTrue(Screens.await(() -> other.getName().equals(text(info, R.id.txt_nick))));
+        assertTrue(Screens.await(() -> "一路向西".equals(text(info, R.id.txt_summary))));
+        assertEquals(other.getName(), text(info, R.id.txt_nick));
         String number = other.getLastLoginTime().toString();
         assertEquals(number, text(info, R.id.txt_id));
-        assertEquals("一路向西", text(info, R.id.txt_summary));
         assertEquals(number, readQr(((BitmapDrawable) ((ImageView) info.findViewById(R.id.img_qr)).getDrawable()).getBitmap()));
         assertEquals(View.VISIBLE, info.findViewById(R.id.view_add_friend).getVisibility());
     }
