@@ -7,7 +7,6 @@ import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.model.LineRecordCollectionModel;
 import com.zenvalix.x318.utils.AppEvents;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -26,21 +25,6 @@ public class CollectFragment extends LineRecordListFragment<LineRecordCollection
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentUid = LineListFragment.uid;
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (!loaded) {
-            refresh();
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
     }
 
     /** A road book was collected or its collection cancelled. */

@@ -11,7 +11,6 @@ import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -76,7 +75,6 @@ public class LineListFragment extends LineRecordListFragment<LineRecord> {
             fragmentUid = uid;
             fragmentSelectMode = selectMode;
         }
-        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -91,17 +89,11 @@ public class LineListFragment extends LineRecordListFragment<LineRecord> {
 
     @Override
     public void onResume() {
-        super.onResume();
-        if (needRefresh || !loaded) {
+        if (needRefresh) {
             needRefresh = false;
-            refresh();
+            loaded = false;
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onResume();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,7 +1,6 @@
 package com.zenvalix.x318.activity.person;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.tweet.RideDetailActivity;
@@ -14,7 +13,6 @@ import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.LoadingDialog;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -27,25 +25,6 @@ public class RideRecordFragment extends LineRecordListFragment<LineRecord> {
     public RideRecordFragment() {
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (!loaded) {
-            refresh();
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
-    }
 
     /** Rides were merged into a new record on RideDetailActivity. */
     @Subscribe(threadMode = ThreadMode.MAIN)
