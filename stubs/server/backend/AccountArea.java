@@ -46,24 +46,20 @@ public class AccountArea {
     public long now = -1;
 
     void register(BackendServer server) {
-        server.handle("account/sendCode", r -> sendCode(text(r, "phone")));
-        server.handle("account/phoneLogin", r -> phoneLogin(text(r, "phone"), text(r, "code")));
-        server.handle("account/login", r -> login(text(r, "account"), text(r, "password")));
+        server.handle("account/sendCode", r -> sendCode(BackendServer.text(r, "phone")));
+        server.handle("account/phoneLogin", r -> phoneLogin(BackendServer.text(r, "phone"), BackendServer.text(r, "code")));
+        server.handle("account/login", r -> login(BackendServer.text(r, "account"), BackendServer.text(r, "password")));
         server.handle("account/thirdLogin", this::thirdLogin);
         server.handle("account/register", this::register);
-        server.handle("account/phoneRegister", r -> phoneRegister(text(r, "phone"), text(r, "code"), text(r, "password")));
-        server.handle("account/bindPhone", r -> bindPhone(r.get("userId").getAsLong(), text(r, "phone"), text(r, "code")));
+        server.handle("account/phoneRegister", r -> phoneRegister(BackendServer.text(r, "phone"), BackendServer.text(r, "code"), BackendServer.text(r, "password")));
+        server.handle("account/bindPhone", r -> bindPhone(r.get("userId").getAsLong(), BackendServer.text(r, "phone"), BackendServer.text(r, "code")));
         server.handle("account/changePassword", r -> changePassword(r.get("userId").getAsLong(),
-                text(r, "oldPassword"), text(r, "newPassword")));
+                BackendServer.text(r, "oldPassword"), BackendServer.text(r, "newPassword")));
         server.handle("account/logout", r -> null);
     }
 
     long time() {
         return now >= 0 ? now : System.currentTimeMillis();
-    }
-
-    static String text(JsonObject request, String field) {
-        return request.has(field) && !request.get(field).isJsonNull() ? request.get(field).getAsString() : null;
     }
 
     /** The last code sent to a phone (what the user reads from the SMS), or null. */
@@ -117,7 +113,7 @@ public class AccountArea {
     }
 
     Object thirdLogin(JsonObject request) {
-        String key = text(request, "platform") + ":" + text(request, "openId");
+        String key = BackendServer.text(request, "platform") + ":" + BackendServer.text(request, "openId");
         Account account = null;
         for (Account a : accounts.values()) {
             if (key.equals(a.thirdPartyKey)) {
@@ -125,10 +121,10 @@ public class AccountArea {
             }
         }
         if (account == null) {
-            account = create(text(request, "nickname"), "0");
+            account = create(BackendServer.text(request, "nickname"), "0");
             account.thirdPartyKey = key;
-            account.user.addProperty("email", text(request, "iconUrl"));
-            account.user.addProperty("token", text(request, "city"));
+            account.user.addProperty("email", BackendServer.text(request, "iconUrl"));
+            account.user.addProperty("token", BackendServer.text(request, "city"));
             account.user.addProperty("gender", request.get("gender").getAsInt());
         }
         return reply(account);
@@ -136,8 +132,8 @@ public class AccountArea {
 
     Object register(JsonObject request) throws BackendServer.Refused {
         JsonObject user = request.getAsJsonObject("user");
-        String email = text(user, "avatar");
-        String password = text(request, "password");
+        String email = BackendServer.text(user, "avatar");
+        String password = BackendServer.text(request, "password");
         if (email == null || !email.contains("@")) {
             throw new BackendServer.Refused(5, "邮箱格式不正确");
         }
@@ -147,7 +143,7 @@ public class AccountArea {
         if (findBy("avatar", email) != null) {
             throw new BackendServer.Refused(7, "该邮箱已注册");
         }
-        Account account = create(text(user, "name"), "0");
+        Account account = create(BackendServer.text(user, "name"), "0");
         account.user.addProperty("avatar", email);
         if (user.has("gender")) {
             account.user.addProperty("gender", user.get("gender").getAsInt());

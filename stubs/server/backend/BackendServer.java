@@ -75,6 +75,20 @@ public class BackendServer {
         actions.put(path, action);
     }
 
+    /** A request field as text; null when it is missing or null. */
+    public static String text(JsonObject request, String field) {
+        return request.has(field) && !request.get(field).isJsonNull() ? request.get(field).getAsString() : null;
+    }
+
+    /** A request field as a number; 0 when it is missing or null. */
+    public static long number(JsonObject request, String field) {
+        return request.has(field) && !request.get(field).isJsonNull() ? request.get(field).getAsLong() : 0;
+    }
+
+    static boolean blank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
     /** The base URL the app's api_base_url setting takes. */
     public String url() {
         return "http://localhost:" + http.getAddress().getPort() + "/";

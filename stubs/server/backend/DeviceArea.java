@@ -35,7 +35,7 @@ public class DeviceArea {
     /** The account object of a request with its MAC, stored for this user. */
     private static JsonObject box(JsonObject request, long userId) throws BackendServer.Refused {
         JsonElement account = request.get("account");
-        String mac = account != null && account.isJsonObject() ? AccountArea.text(account.getAsJsonObject(), "mac") : null;
+        String mac = account != null && account.isJsonObject() ? BackendServer.text(account.getAsJsonObject(), "mac") : null;
         if (mac == null || mac.trim().isEmpty()) {
             throw new BackendServer.Refused(1, "缺少控制盒地址");
         }
@@ -81,7 +81,7 @@ public class DeviceArea {
 
     private Object unbind(JsonObject request) throws BackendServer.Refused {
         long userId = user(request);
-        own(userId, AccountArea.text(request, "mac"));
+        own(userId, BackendServer.text(request, "mac"));
         boxes.remove(userId);
         return null;
     }

@@ -75,7 +75,7 @@ public class FeedArea {
         server.handle("tweet/list", this::list);
         server.handle("tweet/get", r -> {
             Tweet tweet = tweets.get(r.get("tweetId").getAsLong());
-            return tweet == null ? null : view(tweet, number(r, "userId"));
+            return tweet == null ? null : view(tweet, BackendServer.number(r, "userId"));
         });
         server.handle("tweet/invite", this::invite);
         server.handle("tweet/praise", this::praise);
@@ -88,21 +88,13 @@ public class FeedArea {
         server.handle("reply/add", this::addReply);
     }
 
-    private static long number(JsonObject request, String field) {
-        return request.has(field) && !request.get(field).isJsonNull() ? request.get(field).getAsLong() : 0;
-    }
-
-    private static boolean blank(String value) {
-        return value == null || value.trim().isEmpty();
-    }
-
     private JsonObject user(long userId) {
         AccountArea.Account account = server.accounts.accounts.get(userId);
         return account == null ? null : account.user;
     }
 
     private Tweet tweet(JsonObject request) throws BackendServer.Refused {
-        Tweet tweet = tweets.get(number(request, "tweetId"));
+        Tweet tweet = tweets.get(BackendServer.number(request, "tweetId"));
         if (tweet == null) {
             throw new BackendServer.Refused(30, "该活动已被删除");
         }
@@ -144,7 +136,7 @@ public class FeedArea {
 
     private static <T> List<T> page(List<T> all, JsonObject request) {
         int pageSize = request.has("pageSize") ? request.get("pageSize").getAsInt() : 10;
-        int from = (int) Math.min(all.size(), number(request, "page") * pageSize);
+        int from = (int) Math.min(all.size(), BackendServer.number(request, "page") * pageSize);
         return all.subList(from, Math.min(all.size(), from + pageSize));
     }
 
@@ -154,15 +146,15 @@ public class FeedArea {
      */
     Object list(JsonObject request) throws BackendServer.Refused {
         int listType = request.has("listType") ? request.get("listType").getAsInt() : 0;
-        String keyword = AccountArea.text(request, "keyword");
-        long ownerId = number(request, "ownerId");
+        String keyword = BackendServer.text(request, "keyword");
+        long ownerId = BackendServer.number(request, "ownerId");
         if (listType < 0 || listType > 3) {
             throw new BackendServer.Refused(31, "不支持的列表类型");
         }
         List<Tweet> found = new ArrayList<>();
         for (Tweet tweet : tweets.values()) {
             boolean match = listType == 0
-                    || listType == 1 && (blank(keyword) || contains(tweet, "content", keyword)
+                    || listType == 1 && (BackendServer.blank(keyword) || contains(tweet, "content", keyword)
                     || contains(tweet, "place", keyword) || contains(tweet, "city", keyword))
                     || listType > 1 && tweet.creator() == ownerId;
             if (match) {
@@ -173,27 +165,27 @@ public class FeedArea {
                 .thenComparingLong(Tweet::id).reversed());
         List<JsonObject> result = new ArrayList<>();
         for (Tweet tweet : page(found, request)) {
-            result.add(view(tweet, number(request, "userId")));
+            result.add(view(tweet, BackendServer.number(request, "userId")));
         }
         return result;
     }
 
     private static boolean contains(Tweet tweet, String field, String keyword) {
-        String value = AccountArea.text(tweet.fields, field);
+        String value = BackendServer.text(tweet.fields, field);
         return value != null && value.contains(keyword);
     }
 
     /** "1" when the user may invite others (the poster or a member of a ride not yet started), else "0". */
     Object invite(JsonObject request) throws BackendServer.Refused {
         Tweet tweet = tweet(request);
-        long userId = number(request, "userId");
+        long userId = BackendServer.number(request, "userId");
         boolean inside = tweet.creator() == userId || member(tweet.id(), userId) != null;
         return inside && tweet.fields.get("startTime").getAsLong() > server.accounts.time() ? "1" : "0";
     }
 
     Object praise(JsonObject request) throws BackendServer.Refused {
         Tweet tweet = tweet(request);
-        long userId = number(request, "userId");
+        long userId = BackendServer.number(request, "userId");
         server.accounts.require(userId);
         if (request.get("praise").getAsBoolean()) {
             tweet.praisers.add(userId);
@@ -208,7 +200,7 @@ public class FeedArea {
 
     Object delete(JsonObject request) throws BackendServer.Refused {
         Tweet tweet = tweet(request);
-        if (tweet.creator() != number(request, "userId")) {
+        if (tweet.creator() != BackendServer.number(request, "userId")) {
             throw new BackendServer.Refused(32, "只能删除自己发布的活动");
         }
         tweets.remove(tweet.id());
@@ -239,13 +231,13 @@ public class FeedArea {
     }
 
     Object publish(JsonObject request) throws BackendServer.Refused, IOException {
-        long userId = number(request, "userId");
+        long userId = BackendServer.number(request, "userId");
         server.accounts.require(userId);
         JsonObject sent = request.has("tweet") && request.get("tweet").isJsonObject() ? request.getAsJsonObject("tweet") : new JsonObject();
-        if (blank(AccountArea.text(sent, "content"))) {
+        if (BackendServer.blank(BackendServer.text(sent, "content"))) {
             throw new BackendServer.Refused(33, "活动内容不能为空");
         }
-        if (blank(AccountArea.text(sent, "city"))) {
+        if (BackendServer.blank(BackendServer.text(sent, "city"))) {
             throw new BackendServer.Refused(34, "城市不能为空");
         }
         Tweet tweet = new Tweet();
@@ -253,14 +245,14 @@ public class FeedArea {
         fields.addProperty("serverId", nextTweetId++);
         fields.addProperty("creatorId", userId);
         for (String field : new String[]{"content", "city", "place", "locations"}) {
-            fields.addProperty(field, AccountArea.text(sent, field));
+            fields.addProperty(field, BackendServer.text(sent, field));
         }
         fields.addProperty("createTime", server.accounts.time());
-        fields.addProperty("startTime", number(sent, "startTime"));
+        fields.addProperty("startTime", BackendServer.number(sent, "startTime"));
         fields.addProperty("imagesJson", saveImages(request));
         fields.add("distance", sent.has("distance") ? sent.get("distance") : null);
-        fields.addProperty("channel", (int) number(sent, "channel"));
-        fields.addProperty("privateTone", (int) number(sent, "privateTone"));
+        fields.addProperty("channel", (int) BackendServer.number(sent, "channel"));
+        fields.addProperty("privateTone", (int) BackendServer.number(sent, "privateTone"));
         tweets.put(tweet.id(), tweet);
         addMember(tweet.id(), userId);
         return view(tweet, userId);
@@ -302,7 +294,7 @@ public class FeedArea {
     /** Joins the user to the ride, or takes them out when they are in. */
     Object toggle(JsonObject request) throws BackendServer.Refused {
         Tweet tweet = tweet(request);
-        long userId = number(request, "userId");
+        long userId = BackendServer.number(request, "userId");
         server.accounts.require(userId);
         if (tweet.creator() == userId) {
             throw new BackendServer.Refused(35, "发起人不能退出活动");
@@ -370,10 +362,10 @@ public class FeedArea {
 
     Object addComment(JsonObject request) throws BackendServer.Refused, IOException {
         Tweet tweet = tweet(request);
-        long userId = number(request, "userId");
+        long userId = BackendServer.number(request, "userId");
         server.accounts.require(userId);
-        String content = AccountArea.text(request, "content");
-        if (blank(content)) {
+        String content = BackendServer.text(request, "content");
+        if (BackendServer.blank(content)) {
             throw new BackendServer.Refused(37, "评论内容不能为空");
         }
         Comment comment = new Comment();
@@ -388,9 +380,9 @@ public class FeedArea {
     }
 
     Object addReply(JsonObject request) throws BackendServer.Refused {
-        long userId = number(request, "userId");
+        long userId = BackendServer.number(request, "userId");
         server.accounts.require(userId);
-        long commentId = number(request, "commentId");
+        long commentId = BackendServer.number(request, "commentId");
         Comment comment = null;
         for (Comment c : comments) {
             comment = c.id == commentId ? c : comment;
@@ -398,8 +390,8 @@ public class FeedArea {
         if (comment == null) {
             throw new BackendServer.Refused(38, "该评论已被删除");
         }
-        String content = AccountArea.text(request, "content");
-        if (blank(content)) {
+        String content = BackendServer.text(request, "content");
+        if (BackendServer.blank(content)) {
             throw new BackendServer.Refused(39, "回复内容不能为空");
         }
         Reply reply = new Reply();

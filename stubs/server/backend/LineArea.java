@@ -41,22 +41,22 @@ public class LineArea {
     }
 
     void register() {
-        server.handle("line/get", r -> answer(require(number(r, "lineId"))));
-        server.handle("line/list", r -> list(number(r, "userId"), (int) number(r, "type"), page(r), pageSize(r)));
-        server.handle("line/search", r -> search(AccountArea.text(r, "keyword"), page(r), pageSize(r)));
+        server.handle("line/get", r -> answer(require(BackendServer.number(r, "lineId"))));
+        server.handle("line/list", r -> list(BackendServer.number(r, "userId"), (int) BackendServer.number(r, "type"), page(r), pageSize(r)));
+        server.handle("line/search", r -> search(BackendServer.text(r, "keyword"), page(r), pageSize(r)));
         server.handle("line/create", this::create);
         server.handle("line/update", this::update);
         server.handle("line/merge", this::merge);
-        server.handle("line/delete", r -> delete(number(r, "userId"), number(r, "lineId")));
+        server.handle("line/delete", r -> delete(BackendServer.number(r, "userId"), BackendServer.number(r, "lineId")));
         server.handle("line/infoList", this::infoList);
         server.handle("line/altitude", this::altitude);
-        server.handle("line/comments", r -> comments(number(r, "lineId"), page(r), pageSize(r)));
+        server.handle("line/comments", r -> comments(BackendServer.number(r, "lineId"), page(r), pageSize(r)));
         server.handle("line/comment", this::comment);
-        server.handle("line/deleteComment", r -> deleteComment(number(r, "userId"), number(r, "commentId")));
-        server.handle("line/collectState", r -> collectionOf(number(r, "userId"), number(r, "lineId")) != null);
-        server.handle("line/collect", r -> collect(number(r, "userId"), number(r, "lineId")));
-        server.handle("line/uncollect", r -> uncollect(number(r, "userId"), number(r, "lineId"), number(r, "collectId")));
-        server.handle("line/collections", r -> collectionsOf(number(r, "userId"), page(r), pageSize(r)));
+        server.handle("line/deleteComment", r -> deleteComment(BackendServer.number(r, "userId"), BackendServer.number(r, "commentId")));
+        server.handle("line/collectState", r -> collectionOf(BackendServer.number(r, "userId"), BackendServer.number(r, "lineId")) != null);
+        server.handle("line/collect", r -> collect(BackendServer.number(r, "userId"), BackendServer.number(r, "lineId")));
+        server.handle("line/uncollect", r -> uncollect(BackendServer.number(r, "userId"), BackendServer.number(r, "lineId"), BackendServer.number(r, "collectId")));
+        server.handle("line/collections", r -> collectionsOf(BackendServer.number(r, "userId"), page(r), pageSize(r)));
     }
 
     // ---- lines ----
@@ -64,7 +64,7 @@ public class LineArea {
     private Object list(long userId, int type, int page, int pageSize) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject line : newestFirst(lines.values())) {
-            if (number(line, "userId") == userId && number(line, "type") == type) {
+            if (BackendServer.number(line, "userId") == userId && BackendServer.number(line, "type") == type) {
                 found.add(line);
             }
         }
@@ -76,11 +76,11 @@ public class LineArea {
         String word = keyword == null ? "" : keyword.trim();
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject line : newestFirst(lines.values())) {
-            if (number(line, "type") != ROAD_BOOK || word.isEmpty()) {
+            if (BackendServer.number(line, "type") != ROAD_BOOK || word.isEmpty()) {
                 continue;
             }
-            String title = AccountArea.text(line, "description");
-            String code = "#" + (number(line, "createTime") + 10000);
+            String title = BackendServer.text(line, "description");
+            String code = "#" + (BackendServer.number(line, "createTime") + 10000);
             if ((title != null && title.contains(word)) || code.equals(word)) {
                 found.add(line);
             }
@@ -89,13 +89,13 @@ public class LineArea {
     }
 
     private Object create(JsonObject r) throws BackendServer.Refused, IOException {
-        long userId = number(r, "userId");
+        long userId = BackendServer.number(r, "userId");
         server.accounts.require(userId);
         JsonObject record = object(r, "record");
-        if (record == null || AccountArea.text(record, "name") == null) {
+        if (record == null || BackendServer.text(record, "name") == null) {
             throw new BackendServer.Refused(20, "路线数据为空");
         }
-        String key = AccountArea.text(r, "key");
+        String key = BackendServer.text(r, "key");
         if (key != null && uploadKeys.containsKey(userId + ":" + key) && lines.containsKey(uploadKeys.get(userId + ":" + key))) {
             // The same ride uploaded again (e.g. after its answer was lost)
             return answer(lines.get(uploadKeys.get(userId + ":" + key)));
@@ -124,7 +124,7 @@ public class LineArea {
         if (record == null || !record.has("createTime") || record.get("createTime").isJsonNull()) {
             throw new BackendServer.Refused(21, "路线不存在");
         }
-        JsonObject line = own(number(r, "userId"), record.get("createTime").getAsLong());
+        JsonObject line = own(BackendServer.number(r, "userId"), record.get("createTime").getAsLong());
         copyFields(record, line);
         line.addProperty("updateTime", System.currentTimeMillis());
         JsonObject image = object(r, "image");
@@ -136,7 +136,7 @@ public class LineArea {
 
     /** A new ride record made of the user's given rides, which are removed. */
     private Object merge(JsonObject r) throws BackendServer.Refused, IOException {
-        long userId = number(r, "userId");
+        long userId = BackendServer.number(r, "userId");
         List<Long> ids = new ArrayList<>();
         JsonArray serverIds = r.has("serverIds") && r.get("serverIds").isJsonArray() ? r.getAsJsonArray("serverIds") : new JsonArray();
         for (JsonElement id : serverIds) {
@@ -147,7 +147,7 @@ public class LineArea {
         }
         for (long id : ids) {
             JsonObject line = own(userId, id);
-            if (number(line, "type") != RIDE) {
+            if (BackendServer.number(line, "type") != RIDE) {
                 throw new BackendServer.Refused(23, "只能合并骑行记录");
             }
         }
@@ -166,8 +166,8 @@ public class LineArea {
 
     private void remove(long lineId) {
         lines.remove(lineId);
-        comments.removeIf(c -> number(c, "lineId") == lineId);
-        collections.removeIf(c -> number(c, "lineId") == lineId);
+        comments.removeIf(c -> BackendServer.number(c, "lineId") == lineId);
+        collections.removeIf(c -> BackendServer.number(c, "lineId") == lineId);
         uploadKeys.values().removeIf(id -> id == lineId);
     }
 
@@ -179,8 +179,8 @@ public class LineArea {
      * ("[..]@0@1"); they are stored as a JSON array of images with URLs.
      */
     private Object infoList(JsonObject r) throws BackendServer.Refused, IOException {
-        JsonObject line = own(number(r, "userId"), number(r, "lineId"));
-        String infoList = AccountArea.text(r, "infoList");
+        JsonObject line = own(BackendServer.number(r, "userId"), BackendServer.number(r, "lineId"));
+        String infoList = BackendServer.text(r, "infoList");
         JsonArray infos = infoList == null || infoList.trim().isEmpty() ? new JsonArray() : JsonParser.parseString(infoList).getAsJsonArray();
         JsonArray sent = r.has("images") && r.get("images").isJsonArray() ? r.getAsJsonArray("images") : new JsonArray();
         List<JsonObject> uploaded = new ArrayList<>();
@@ -192,9 +192,9 @@ public class LineArea {
         }
         for (JsonElement element : infos) {
             JsonObject info = element.getAsJsonObject();
-            info.addProperty("images", images(AccountArea.text(info, "images"), uploaded).toString());
+            info.addProperty("images", images(BackendServer.text(info, "images"), uploaded).toString());
         }
-        JsonObject track = JsonParser.parseString(AccountArea.text(line, "name")).getAsJsonObject();
+        JsonObject track = JsonParser.parseString(BackendServer.text(line, "name")).getAsJsonObject();
         track.add("infoList", infos);
         line.addProperty("name", track.toString());
         line.addProperty("updateTime", System.currentTimeMillis());
@@ -232,8 +232,8 @@ public class LineArea {
 
     /** Altitudes at points spread evenly along the line's (or the posted) track: [lat, lon, altitude]. */
     private Object altitude(JsonObject r) throws BackendServer.Refused {
-        long lineId = number(r, "lineId");
-        String track = lineId != 0 ? AccountArea.text(require(lineId), "name") : AccountArea.text(r, "locations");
+        long lineId = BackendServer.number(r, "lineId");
+        String track = lineId != 0 ? BackendServer.text(require(lineId), "name") : BackendServer.text(r, "locations");
         if (track == null || track.trim().isEmpty()) {
             throw new BackendServer.Refused(25, "没有路线数据");
         }
@@ -290,7 +290,7 @@ public class LineArea {
         require(lineId);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject comment : comments) {
-            if (number(comment, "lineId") == lineId) {
+            if (BackendServer.number(comment, "lineId") == lineId) {
                 found.add(0, comment);
             }
         }
@@ -304,16 +304,16 @@ public class LineArea {
     }
 
     private Object comment(JsonObject r) throws BackendServer.Refused, IOException {
-        long userId = number(r, "userId");
+        long userId = BackendServer.number(r, "userId");
         AccountArea.Account author = server.accounts.require(userId);
-        long lineId = number(r, "lineId");
+        long lineId = BackendServer.number(r, "lineId");
         require(lineId);
-        String content = AccountArea.text(r, "content");
+        String content = BackendServer.text(r, "content");
         JsonArray sent = r.has("images") && r.get("images").isJsonArray() ? r.getAsJsonArray("images") : new JsonArray();
         if ((content == null || content.trim().isEmpty()) && sent.size() == 0) {
             throw new BackendServer.Refused(26, "评论内容不能为空");
         }
-        long target = number(r, "replyToUserId");
+        long target = BackendServer.number(r, "replyToUserId");
         AccountArea.Account targeter = null;
         if (target != 0) {
             targeter = server.accounts.require(target);
@@ -347,9 +347,9 @@ public class LineArea {
     private Object deleteComment(long userId, long commentId) throws BackendServer.Refused {
         for (Iterator<JsonObject> it = comments.iterator(); it.hasNext(); ) {
             JsonObject comment = it.next();
-            if (number(comment, "serverId") == commentId) {
-                JsonObject line = lines.get(number(comment, "lineId"));
-                if (number(comment, "userServerId") != userId && (line == null || number(line, "userId") != userId)) {
+            if (BackendServer.number(comment, "serverId") == commentId) {
+                JsonObject line = lines.get(BackendServer.number(comment, "lineId"));
+                if (BackendServer.number(comment, "userServerId") != userId && (line == null || BackendServer.number(line, "userId") != userId)) {
                     throw new BackendServer.Refused(27, "只能删除自己的评论");
                 }
                 it.remove();
@@ -363,7 +363,7 @@ public class LineArea {
 
     private JsonObject collectionOf(long userId, long lineId) {
         for (JsonObject collection : collections) {
-            if (number(collection, "userId") == userId && number(collection, "lineId") == lineId) {
+            if (BackendServer.number(collection, "userId") == userId && BackendServer.number(collection, "lineId") == lineId) {
                 return collection;
             }
         }
@@ -373,7 +373,7 @@ public class LineArea {
     private Object collect(long userId, long lineId) throws BackendServer.Refused {
         server.accounts.require(userId);
         JsonObject line = require(lineId);
-        if (number(line, "userId") == userId) {
+        if (BackendServer.number(line, "userId") == userId) {
             throw new BackendServer.Refused(29, "不能收藏自己的路书");
         }
         JsonObject collection = collectionOf(userId, lineId);
@@ -385,7 +385,7 @@ public class LineArea {
             collections.add(collection);
         }
         JsonObject answer = new JsonObject();
-        answer.addProperty("serverId", number(collection, "serverId"));
+        answer.addProperty("serverId", BackendServer.number(collection, "serverId"));
         return answer;
     }
 
@@ -393,8 +393,8 @@ public class LineArea {
     private Object uncollect(long userId, long lineId, long collectId) throws BackendServer.Refused {
         for (Iterator<JsonObject> it = collections.iterator(); it.hasNext(); ) {
             JsonObject collection = it.next();
-            if (number(collection, "userId") == userId
-                    && (collectId != 0 ? number(collection, "serverId") == collectId : number(collection, "lineId") == lineId)) {
+            if (BackendServer.number(collection, "userId") == userId
+                    && (collectId != 0 ? BackendServer.number(collection, "serverId") == collectId : BackendServer.number(collection, "lineId") == lineId)) {
                 it.remove();
                 return null;
             }
@@ -405,15 +405,15 @@ public class LineArea {
     private Object collectionsOf(long userId, int page, int pageSize) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject collection : collections) {
-            if (number(collection, "userId") == userId && lines.containsKey(number(collection, "lineId"))) {
+            if (BackendServer.number(collection, "userId") == userId && lines.containsKey(BackendServer.number(collection, "lineId"))) {
                 found.add(0, collection);
             }
         }
         List<JsonObject> answer = new ArrayList<>();
         for (JsonObject collection : slice(found, page, pageSize)) {
             JsonObject item = new JsonObject();
-            item.addProperty("serverId", number(collection, "serverId"));
-            item.add("line", answer(lines.get(number(collection, "lineId"))));
+            item.addProperty("serverId", BackendServer.number(collection, "serverId"));
+            item.add("line", answer(lines.get(BackendServer.number(collection, "lineId"))));
             answer.add(item);
         }
         return answer;
@@ -431,7 +431,7 @@ public class LineArea {
 
     private JsonObject own(long userId, long lineId) throws BackendServer.Refused {
         JsonObject line = require(lineId);
-        if (number(line, "userId") != userId) {
+        if (BackendServer.number(line, "userId") != userId) {
             throw new BackendServer.Refused(31, "只能修改自己的路线");
         }
         return line;
@@ -456,22 +456,22 @@ public class LineArea {
     /** The line as the app reads it: with owner, author and counts. */
     private JsonObject answer(JsonObject line) {
         JsonObject copy = line.deepCopy();
-        long id = number(line, "createTime");
+        long id = BackendServer.number(line, "createTime");
         int commentCount = 0;
         for (JsonObject comment : comments) {
-            if (number(comment, "lineId") == id) {
+            if (BackendServer.number(comment, "lineId") == id) {
                 commentCount++;
             }
         }
         int collectCount = 0;
         for (JsonObject collection : collections) {
-            if (number(collection, "lineId") == id) {
+            if (BackendServer.number(collection, "lineId") == id) {
                 collectCount++;
             }
         }
         int infoCount = 0;
         try {
-            JsonObject track = JsonParser.parseString(AccountArea.text(line, "name")).getAsJsonObject();
+            JsonObject track = JsonParser.parseString(BackendServer.text(line, "name")).getAsJsonObject();
             infoCount = track.has("infoList") && track.get("infoList").isJsonArray() ? track.getAsJsonArray("infoList").size() : 0;
         } catch (RuntimeException e) {
             // a track that is no JSON object has no info points
@@ -479,8 +479,8 @@ public class LineArea {
         copy.addProperty("width", commentCount);
         copy.addProperty("style", collectCount);
         copy.addProperty("color", infoCount);
-        copy.add("user", userJson(number(line, "userId")));
-        copy.add("builder", userJson(number(line, "builderId")));
+        copy.add("user", userJson(BackendServer.number(line, "userId")));
+        copy.add("builder", userJson(BackendServer.number(line, "builderId")));
         return copy;
     }
 
@@ -511,16 +511,12 @@ public class LineArea {
     }
 
     private static int page(JsonObject r) {
-        return (int) number(r, "page");
+        return (int) BackendServer.number(r, "page");
     }
 
     private static int pageSize(JsonObject r) {
-        int size = (int) number(r, "pageSize");
+        int size = (int) BackendServer.number(r, "pageSize");
         return size > 0 ? size : 10;
-    }
-
-    static long number(JsonObject object, String field) {
-        return object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsLong() : 0;
     }
 
     private static JsonObject object(JsonObject r, String field) {

@@ -61,25 +61,17 @@ public class UserArea {
         return server.accounts.require(userId);
     }
 
-    private static String text(JsonObject request, String field) {
-        return AccountArea.text(request, field);
-    }
-
-    private static boolean blank(String value) {
-        return value == null || value.trim().isEmpty();
-    }
-
     /** One user, by exactly one of: server id, chat account, user number or e-mail address. */
     Object get(JsonObject request) throws BackendServer.Refused {
         AccountArea.Account found;
         if (request.has("userId")) {
             found = server.accounts.accounts.get(request.get("userId").getAsLong());
-        } else if (!blank(text(request, "account"))) {
-            found = server.accounts.findBy("remark", text(request, "account"));
-        } else if (!blank(text(request, "number"))) {
-            found = server.accounts.findBy("lastLoginTime", text(request, "number"));
-        } else if (!blank(text(request, "email"))) {
-            found = server.accounts.findBy("avatar", text(request, "email"));
+        } else if (!BackendServer.blank(BackendServer.text(request, "account"))) {
+            found = server.accounts.findBy("remark", BackendServer.text(request, "account"));
+        } else if (!BackendServer.blank(BackendServer.text(request, "number"))) {
+            found = server.accounts.findBy("lastLoginTime", BackendServer.text(request, "number"));
+        } else if (!BackendServer.blank(BackendServer.text(request, "email"))) {
+            found = server.accounts.findBy("avatar", BackendServer.text(request, "email"));
         } else {
             throw new BackendServer.Refused(20, "缺少用户信息");
         }
@@ -93,7 +85,7 @@ public class UserArea {
     Object update(JsonObject request) throws BackendServer.Refused {
         AccountArea.Account account = account(request.get("userId").getAsLong());
         JsonObject sent = request.getAsJsonObject("user");
-        if (sent == null || blank(text(sent, "name"))) {
+        if (sent == null || BackendServer.blank(BackendServer.text(sent, "name"))) {
             throw new BackendServer.Refused(21, "昵称不能为空");
         }
         if (sent.has("gender") && sent.get("gender").getAsInt() != 1 && sent.get("gender").getAsInt() != 2) {
@@ -127,8 +119,8 @@ public class UserArea {
         long targetId = request.get("targetId").getAsLong();
         account(userId);
         account(targetId);
-        String relation = text(request, "relation");
-        if (blank(relation)) {
+        String relation = BackendServer.text(request, "relation");
+        if (BackendServer.blank(relation)) {
             throw new BackendServer.Refused(24, "关系不正确");
         }
         relations.put(userId + ":" + targetId, relation);
@@ -137,10 +129,10 @@ public class UserArea {
 
     /** Stores a feedback; content and contact are needed. */
     Object feedback(JsonObject request) throws BackendServer.Refused {
-        if (blank(text(request, "content"))) {
+        if (BackendServer.blank(BackendServer.text(request, "content"))) {
             throw new BackendServer.Refused(25, "提交内容不能为空");
         }
-        if (blank(text(request, "contact"))) {
+        if (BackendServer.blank(BackendServer.text(request, "contact"))) {
             throw new BackendServer.Refused(26, "联系方式不能为空");
         }
         JsonObject feedback = request.deepCopy();
