@@ -114,13 +114,6 @@ public final class Rides {
         return texts;
     }
 
-    /** Waits until the session is this phone's user (loginAs returns at once over another session). */
-    public static User session(String phone) {
-        assertTrue(Screens.await(() -> UserSession.getInstance().getUser() != null
-                && phone.equals(UserSession.getInstance().getUser().getCity())));
-        return UserSession.getInstance().getUser();
-    }
-
     /** Sets a line's info points through the app's client: infos JSON with "@"-indexes into images. */
     public static void infos(long lineId, String infos, List<TweetImageModel> images) {
         final boolean[] done = new boolean[1];

@@ -38,8 +38,7 @@ public class LineNewActivityTest extends BackendTest {
     }
 
     private User login(String phone) {
-        loginAs(phone);
-        return Rides.session(phone);
+        return loginAs(phone);
     }
 
     @Test

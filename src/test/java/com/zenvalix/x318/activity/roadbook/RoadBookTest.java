@@ -15,8 +15,7 @@ abstract class RoadBookTest extends BackendTest {
     User author;
 
     User login(String phone) {
-        loginAs(phone);
-        return Rides.session(phone);
+        return loginAs(phone);
     }
 
     /**
