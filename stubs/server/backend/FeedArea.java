@@ -188,7 +188,9 @@ public class FeedArea {
         long userId = BackendServer.number(request, "userId");
         server.accounts.require(userId);
         if (request.get("praise").getAsBoolean()) {
-            tweet.praisers.add(userId);
+            if (tweet.praisers.add(userId)) {
+                notifyAuthor(tweet, userId, 2, " 赞了你的动态");
+            }
         } else {
             tweet.praisers.remove(userId);
         }
@@ -376,7 +378,15 @@ public class FeedArea {
         comment.images = saveImages(request);
         comment.createTime = server.accounts.time();
         comments.add(comment);
+        notifyAuthor(tweet, userId, 1, " 评论了你的动态");
         return view(comment);
+    }
+
+    /** Tells the tweet's author that another user commented on (type 1) or praised (type 2) it. */
+    private void notifyAuthor(Tweet tweet, long userId, int type, String action) {
+        if (userId != tweet.creator()) {
+            server.users.notice(tweet.creator(), type, user(userId).get("name").getAsString() + action);
+        }
     }
 
     Object addReply(JsonObject request) throws BackendServer.Refused {

@@ -142,8 +142,8 @@ public class UserArea {
     }
 
     /**
-     * Adds a notice for a user (type 0 system, 1 comment, 2 praise), e.g. when someone comments on
-     * or praises the user's tweet; the user fetches it with message/notices.
+     * Adds a notice for a user (type 0 system, 1 comment, 2 praise); FeedArea adds one when another
+     * user comments on or praises the user's tweet. The user fetches it with message/notices.
      */
     public JsonObject notice(long userId, int type, String content) {
         synchronized (server) {

@@ -53,6 +53,7 @@ public class ChoosePhoneTest {
         confirmRefused(picker, "", "13800000009", R.string.contact_phone_not_null);
         confirmRefused(picker, "Tom", "13800000009", R.string.only_contain_chinese);
         confirmRefused(picker, "欧阳修远之人", "13800000009", R.string.length_short_to);
+        confirmRefused(picker, "欧阳修远", "136 0000 0003", R.string.input_valid_phone);
         confirmRefused(picker, "欧阳修远", "1380000000", R.string.input_valid_phone);
 
         ((EditText) picker.findViewById(R.id.et_phone)).setText("13800000009 ");

@@ -65,6 +65,7 @@ public class HelmetTest extends DeviceTest {
         assertEquals("64", text(control, R.id.txt_key_battery));
         assertEquals("1.50", text(control, R.id.txt_total_time));
         assertEquals("0.50", text(control, R.id.txt_this_time));
+        assertEquals(text(control, R.id.txt_total_time_unit), text(control, R.id.txt_this_time_unit));
         assertEquals("60%", text(control, R.id.brightness_value));
         assertEquals(control.getString(R.string.sh30_break_switch_on), text(control, R.id.break_switch_value));
 

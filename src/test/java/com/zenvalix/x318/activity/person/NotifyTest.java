@@ -13,7 +13,11 @@ import android.widget.ListView;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.Screens;
+import com.zenvalix.x318.activity.tweet.FeedTest;
+import com.zenvalix.x318.activity.tweet.TweetDetailTest;
 import com.zenvalix.x318.dao.NotifyRecord;
+import com.zenvalix.x318.dao.Tweet;
+import com.zenvalix.x318.data.TweetRepository;
 import com.zenvalix.x318.service.MessageService;
 import com.zenvalix.x318.utils.UserSession;
 
@@ -37,19 +41,24 @@ public class NotifyTest extends PersonTest {
 
     @Test
     public void theFourTabsListTheUsersNoticesFromTheServer() {
-        Activity my = myPage();
-        long id = me.getUpdateTime();
+        long id = loginAs(PHONE).getUpdateTime();
         server.users.notice(id, 0, "系统维护通知");
-        server.users.notice(id, 1, "骑友甲 评论了你的动态");
-        server.users.notice(id, 2, "骑友乙 赞了你的动态");
         server.users.notice(id + 1, 0, "别人的通知");
-        Activity notify = open(my, "通知");
+        Tweet tweet = FeedTest.post("周末骑行");
+        TweetDetailTest.comment(tweet, "自己的评论不通知自己");
+        UserSession.getInstance().logout();
+        String other = loginAs("13700000005").getName();
+        TweetDetailTest.comment(tweet, "一起去");
+        FeedTest.call(cb -> new TweetRepository().togglePraise(tweet, cb));
+        UserSession.getInstance().logout();
+        Activity notify = open(myPage(), "通知");
 
         ViewPager pager = notify.findViewById(R.id.viewpager);
         FragmentPagerItemAdapter adapter = (FragmentPagerItemAdapter) pager.getAdapter();
-        List<List<String>> tabs = Arrays.asList(
-                Arrays.asList("骑友乙 赞了你的动态", "骑友甲 评论了你的动态", "系统维护通知"),
-                Arrays.asList("系统维护通知"), Arrays.asList("骑友甲 评论了你的动态"), Arrays.asList("骑友乙 赞了你的动态"));
+        String comment = other + " 评论了你的动态";
+        String praise = other + " 赞了你的动态";
+        List<List<String>> tabs = Arrays.asList(Arrays.asList(praise, comment, "系统维护通知"),
+                Arrays.asList("系统维护通知"), Arrays.asList(comment), Arrays.asList(praise));
         for (int i = 0; i < tabs.size(); i++) {
             pager.setCurrentItem(i);
             ShadowLooper.idleMainLooper();

@@ -36,7 +36,7 @@ public abstract class FeedTest extends BackendTest {
     }
 
     /** Runs one backend call of the app's client and waits for its answer; a failure fails the test. */
-    static Object call(Consumer<ResultCallback> call) {
+    public static Object call(Consumer<ResultCallback> call) {
         final Object[] answer = new Object[2];
         call.accept(new ResultCallback() {
             @Override
@@ -58,7 +58,7 @@ public abstract class FeedTest extends BackendTest {
     }
 
     /** Posts a tweet as the signed-in user (a ride tomorrow) with images from local files. */
-    static Tweet post(String content, String... imagePaths) {
+    public static Tweet post(String content, String... imagePaths) {
         return post(content, System.currentTimeMillis() + DAY, imagePaths);
     }
 

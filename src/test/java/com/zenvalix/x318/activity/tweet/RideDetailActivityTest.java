@@ -2,7 +2,6 @@ package com.zenvalix.x318.activity.tweet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,11 +22,13 @@ import com.zenvalix.x318.utils.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RideDetailActivityTest extends BackendTest {
 
     /** Two rides merged as the records screen merges them: one track, the rides as segments. */
@@ -74,7 +75,10 @@ public class RideDetailActivityTest extends BackendTest {
         assertEquals("0.3km", ((TextView) detail.findViewById(R.id.txt_down_distance)).getText().toString());
         assertEquals("0.2km", ((TextView) detail.findViewById(R.id.txt_average_distance)).getText().toString());
         for (int pie : new int[]{R.id.pine_chart, R.id.up_distance_chart, R.id.down_distance_chart, R.id.average_distance_chart}) {
-            assertNotNull(((PieChart) detail.findViewById(pie)).getData());
+            PieChart chart = detail.findViewById(pie);
+            for (int colour : chart.getData().getDataSet().getColors()) {
+                assertTrue(RideDetailChartActivityTest.draws(chart, colour));
+            }
         }
         assertEquals(2, ((RecyclerView) detail.findViewById(R.id.rv_ride_circle)).getAdapter().getItemCount());
 

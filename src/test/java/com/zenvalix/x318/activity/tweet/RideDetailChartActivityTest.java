@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
@@ -14,8 +17,21 @@ import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.activity.person.Rides;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RideDetailChartActivityTest extends BackendTest {
+
+    /** Whether the view, drawn at its size, shows a pixel of this colour. */
+    static boolean draws(View view, int colour) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        return Arrays.stream(pixels).anyMatch(p -> p == colour);
+    }
 
     @Test
     public void altitudeAndSpeedAreDrawnOverTheDistance() {
@@ -36,5 +52,6 @@ public class RideDetailChartActivityTest extends BackendTest {
         assertEquals(520, altitude.getEntryForIndex(2).getY(), 0.1);
         assertEquals(18, speed.getEntryForIndex(3).getY(), 0.1);
         assertEquals(400, view.getXAxis().getAxisMaximum(), 0.1);
+        assertTrue(draws(view, altitude.getColor()) && draws(view, speed.getColor()));
     }
 }

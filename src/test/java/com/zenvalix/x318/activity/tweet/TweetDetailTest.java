@@ -66,7 +66,7 @@ public class TweetDetailTest extends FeedTest {
         detail.findViewById(R.id.img_send).performClick();
     }
 
-    static TweetComment comment(Tweet tweet, String content) {
+    public static TweetComment comment(Tweet tweet, String content) {
         TweetComment comment = new TweetComment();
         comment.setTweet(tweet);
         comment.setContent(content);

@@ -1,6 +1,7 @@
 // Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting.charts.Chart): a plain view that keeps its data, the
 // description, legend and x-axis settings, the touch settings and the selection listener, and answers
-// their getters. Nothing is drawn; animations therefore only ask for a redraw.
+// their getters. LineChart and PieChart draw their data plainly (no axes, labels or legend); animations
+// only ask for a redraw.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;

@@ -1,13 +1,20 @@
-// Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting.charts.PieChart): keeps the hole, centre text and
-// entry label settings.
+// Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting.charts.PieChart): draws each entry as a slice and
+// keeps the hole, centre text and entry label settings.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+
+import java.util.List;
 
 public class PieChart extends PieRadarChartBase<PieData> {
     private boolean mUsePercentValues = false;
@@ -139,5 +146,34 @@ public class PieChart extends PieRadarChartBase<PieData> {
 
     public float getEntryLabelTextSize() {
         return mEntryLabelTextSize;
+    }
+
+    /** Each entry as a slice of its share of the total, in its colour, from the rotation angle on. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (mData == null) {
+            return;
+        }
+        PieDataSet set = mData.getDataSet();
+        float total = 0f;
+        for (PieEntry e : set.getValues()) {
+            total += e.getValue();
+        }
+        if (total <= 0f) {
+            return;
+        }
+        float radius = Math.min(getWidth(), getHeight()) / 2f;
+        RectF oval = new RectF(getWidth() / 2f - radius, getHeight() / 2f - radius,
+                getWidth() / 2f + radius, getHeight() / 2f + radius);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        List<Integer> colors = set.getColors();
+        float angle = getRotationAngle();
+        for (int i = 0; i < set.getEntryCount(); i++) {
+            float sweep = set.getEntryForIndex(i).getValue() / total * 360f;
+            paint.setColor(colors.get(i % colors.size()));
+            canvas.drawArc(oval, angle, sweep, true, paint);
+            angle += sweep;
+        }
     }
 }
