@@ -41,6 +41,12 @@ public abstract class BackendTest {
         return UserSession.getInstance().getUser();
     }
 
+    /** Signs out whoever is signed in, then signs in with this phone. */
+    protected User signIn(String phone) {
+        UserSession.getInstance().logout();
+        return loginAs(phone);
+    }
+
     @After
     public void stopBackend() {
         server.stop();

@@ -46,8 +46,7 @@ public class NotifyTest extends PersonTest {
         server.users.notice(id + 1, 0, "别人的通知");
         Tweet tweet = FeedTest.post("周末骑行");
         TweetDetailTest.comment(tweet, "自己的评论不通知自己");
-        UserSession.getInstance().logout();
-        String other = loginAs("13700000005").getName();
+        String other = signIn("13700000005").getName();
         TweetDetailTest.comment(tweet, "一起去");
         FeedTest.call(cb -> new TweetRepository().togglePraise(tweet, cb));
         UserSession.getInstance().logout();

@@ -10,11 +10,9 @@ import android.widget.ListView;
 import com.zenvalix.x318.BackendTest;
 import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.dao.Tweet;
-import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.data.TweetRepository;
 import com.zenvalix.x318.model.TweetImageModel;
-import com.zenvalix.x318.utils.UserSession;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,12 +26,6 @@ import java.util.function.Consumer;
 /** Base of the feed tests: the main screen as a signed-in user reaches it, and posts made through the app's client. */
 public abstract class FeedTest extends BackendTest {
     static final long DAY = 24 * 3600 * 1000L;
-
-    /** Signs out whoever is signed in, then signs in with this phone. */
-    User signIn(String phone) {
-        UserSession.getInstance().logout();
-        return loginAs(phone);
-    }
 
     /** Runs one backend call of the app's client and waits for its answer; a failure fails the test. */
     public static Object call(Consumer<ResultCallback> call) {
