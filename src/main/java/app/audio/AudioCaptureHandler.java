@@ -47,10 +47,12 @@ public class AudioCaptureHandler implements EventChannel.StreamHandler {
       if (!this.capturing.get()) {
          int bufferSize = this.computeBufferSize();
          this.audioRecord = new AudioRecord(1, 8000, 16, 2, bufferSize);
-         // 1 is STATE_INITIALIZED. On failure, capturing stays false and the record stays assigned
-         // until stop() releases it.
+         // 1 is STATE_INITIALIZED. On failure, capturing stays false and the record is released at
+         // once, so a retry does not overwrite it unreleased.
          if (this.audioRecord.getState() != 1) {
             Log.e("AudioCapture", "AudioRecord failed to initialize");
+            this.audioRecord.release();
+            this.audioRecord = null;
             if (this.eventSink != null) {
                this.eventSink.error("INIT_FAILED", "AudioRecord init failed", null);
             }

@@ -96,9 +96,8 @@ public final class ContactSelection {
         } else {
             resolvedRawContactIds = null;
         }
-        // An empty resolved list adds no raw contact clause, so the selection is not narrowed by
-        // raw contact at all.
-        if (resolvedRawContactIds != null && !resolvedRawContactIds.isEmpty()) {
+        // An empty resolved list gives "raw_contact_id IN ()", which SQLite matches to no row.
+        if (resolvedRawContactIds != null) {
             clauses.add("raw_contact_id IN (" + CollectionsKt.joinToString(resolvedRawContactIds, ",", "", "", -1,
                     "...", id -> "?") + ")");
             List<String> rawArgs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(resolvedRawContactIds, 10));

@@ -101,15 +101,17 @@ public final class UpdateContacts extends ContactsChannelHandler {
       parsedContacts.add(parsed);
     }
     final List<ContactRecord> contacts = (List<ContactRecord>) parsedContacts;
-    // Records without an id are skipped for the lookups. The loop below stops with an error when
-    // it reaches one, before its pending batch is flushed.
+    // A record without an id is refused here, before any lookup or write.
     final List<String> ids = new ArrayList<>();
     for (final ContactRecord contactRecord : contacts) {
       if (contactRecord.getId() != null) {
         ids.add(contactRecord.getId());
+      } else {
+        error(result, "Contact ID is required for update");
+        return;
       }
     }
-    // If no record has an id, success is sent and nothing is written.
+    // If the list is empty, success is sent and nothing is written.
     if (ids.isEmpty()) {
       success(result, null);
       return;

@@ -87,6 +87,8 @@ public class ContactReadTest {
         args.remove("rawContactIds");
         args.put("account", Map.of("name", "amy@example.com", "type", "standin.account"));
         assertEquals(List.of("222"), numbers(call("getContact", args)));
+        args.put("account", Map.of("name", "bob@example.com", "type", "standin.account"));
+        assertEquals("none in that account", List.of(), numbers(call("getContact", args)));
 
         String lookup;
         try (Cursor cursor = book.cr.query(ContactsContract.Contacts.CONTENT_URI, new String[]{"lookup"},

@@ -126,6 +126,11 @@ public class ContactWriteTest {
         assertEquals("No raw contacts found for contact(s): 98, 99",
                 call("updateContacts", Map.of("contacts", withUnknown)).errorMessage);
         assertEquals("nothing written", List.of(), RecordingProvider.log);
+        withUnknown = new ArrayList<>(contacts);
+        withUnknown.add(Map.of()); // after a flushed batch
+        assertEquals("Contact ID is required for update",
+                call("updateContacts", Map.of("contacts", withUnknown)).errorMessage);
+        assertEquals("nothing written", List.of(), RecordingProvider.log);
 
         RecordingProvider.failOn = 2;
         DartSide.Reply reply = call("updateContacts", Map.of("contacts", contacts));

@@ -201,6 +201,11 @@ public class AmrCodec {
                 //根据索引获取可用的buffer
                 ByteBuffer buffer = outputBuffers[outputIndex];
                 int len = buffer.remaining();
+                // Lower bit rates give more than ten times their size, at most 320 bytes per input
+                // byte (a one-byte no-data frame).
+                if (decodeIndex + len > decode.length) {
+                    decode = Arrays.copyOf(decode, data.length * 320);
+                }
                 buffer.get(decode, decodeIndex, len);
                 decodeIndex += len;
 

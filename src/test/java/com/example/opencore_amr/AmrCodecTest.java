@@ -2,6 +2,8 @@ package com.example.opencore_amr;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.MediaFormat;
+
 import examples.AmrNbCodecStandIn;
 import examples.Microphone;
 
@@ -11,12 +13,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmrCodecTest {
     @Before
     public void codec() {
         AmrNbCodecStandIn.register();
+        AmrCodec.decoder = null; // each test's decoder comes from the config registered for it
     }
 
     @Test
@@ -38,6 +42,14 @@ public class AmrCodecTest {
         assertEquals(0, AmrCodec.decode(new byte[0]).length);
         byte[] oneFrameAndStray = Arrays.copyOf(AmrCodec.encode(tone(320)), 40);
         assertEquals(320, AmrCodec.decode(oneFrameAndStray).length);
+    }
+
+    @Test
+    public void decodesFramesOfLowerBitRates() {
+        // A decoder for 4.75 kbit/s frames: 13 bytes each, still 320 bytes of PCM.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, new ShadowMediaCodec.CodecConfig(8192, 8192 * 10,
+                (in, out) -> { for (; in.remaining() >= 13; in.position(in.position() + 13)) out.put(new byte[320]); }));
+        assertEquals(640, AmrCodec.decode(new byte[26]).length);
     }
 
     static byte[] tone(int bytes) {
