@@ -472,13 +472,13 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 						EMClient.getInstance().groupManager().destroyGroup(groupId);
 					} catch (HyphenateException e) {
 						e.printStackTrace();
+						ToastUtils.show(R.string.delete_fail);
+						return;
 					}
 					
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// This runs even if destroyGroup threw, so the caller always sees
-							// RESULT_GROUP_DESTROYED here.
 							setResult(RESULT_GROUP_DESTROYED);
 							finish();
 						}	

@@ -228,8 +228,10 @@ public class QRCodeScanActivity extends BaseActivity implements CaptureCallback 
             setCropHeight(cropHeight);
             setFlashOn(true);
         } catch (IOException ioexception) {
+            Toast.makeText(this, R.string.need_open_your_camera, Toast.LENGTH_SHORT).show();
             return;
         } catch (RuntimeException runtimeexception) {
+            Toast.makeText(this, R.string.need_open_your_camera, Toast.LENGTH_SHORT).show();
             return;
         }
         if (captureHandler == null) {

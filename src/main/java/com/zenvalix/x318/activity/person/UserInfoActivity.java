@@ -247,15 +247,17 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     /**
-     * Runs on the main thread from the dialog listener. Every step after the try runs whether or
-     * not deleteContact threw: the button, the local friend list, the server relation and the
-     * ContactDeletedEvent.
+     * Runs on the main thread from the dialog listener. If deleteContact throws, its message is
+     * shown and nothing else changes; otherwise the button, the local friend list, the server
+     * relation and the ContactDeletedEvent follow.
      */
     private void deleteFriend(String account) {
         try {
             EMClient.getInstance().contactManager().deleteContact(account);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         updateAddFriendButton(true);
@@ -290,8 +292,8 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     public void onAvatarClick(View view) {
-        // With no avatar URL the tap does nothing.
-        if (StringUtils.isEmpty(user.getEmail())) {
+        // Before the user has loaded, or with no avatar URL, the tap does nothing.
+        if (user == null || StringUtils.isEmpty(user.getEmail())) {
             return;
         }
         Intent intent = new Intent(MainApplication.getAppContext(), PreviewImageActivity.class);
@@ -305,6 +307,9 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     public void onRideClick(View view) {
+        if (user == null) {
+            return;
+        }
         Intent rideIntent = new Intent(MainApplication.getAppContext(), RideCircleActivity.class);
         // Passes the local id, not the server id.
         rideIntent.putExtra("ride_circle_user_id", user.getId());
@@ -312,6 +317,9 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     public void onLineClick(View v) {
+        if (user == null) {
+            return;
+        }
         Intent lineIntent = new Intent(this, LineNewActivity.class);
         lineIntent.putExtra("other", true);
         lineIntent.putExtra("uid", user.getId());
@@ -319,6 +327,9 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     public void onRideRecordClick(View v) {
+        if (user == null) {
+            return;
+        }
         Intent i = new Intent(this, RideLineRecordActivity.class);
         i.putExtra("uid", user.getId());
         i.putExtra("serverId", user.getUpdateTime());
@@ -326,6 +337,9 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     public void onPreviewImageClick(View view) {
+        if (user == null) {
+            return;
+        }
         // Views with any other id get no action.
         switch (view.getId()) {
             case R.id.img_avatar:

@@ -184,7 +184,8 @@ public class ChangeImageActivity extends BaseActivity {
                     // getUriForFile or the launch throws, the user is asked to allow the camera.
                     Uri uriForFile = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".com.zenvalix.provider", imageFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     startActivityForResult(intent, REQUEST_CAMERA);
                 } catch (Exception e) {

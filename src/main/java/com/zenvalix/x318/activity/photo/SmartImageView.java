@@ -157,10 +157,10 @@ public class SmartImageView extends View implements Observer {
 			srcRect.right = (int) (srcRect.left + vWidth / scaleX);
 			srcRect.bottom = (int) (srcRect.top + vHeight / scaleY);
 
-			dstRect.left = getLeft();
-			dstRect.top = getTop();
-			dstRect.right = getRight();
-			dstRect.bottom = getBottom();
+			dstRect.left = 0;
+			dstRect.top = 0;
+			dstRect.right = vWidth;
+			dstRect.bottom = vHeight;
 
 			// Where the window runs past a bitmap edge, clip it and pull the matching destination
 			// edge in by the same amount in screen pixels, so the image keeps its scale.

@@ -70,6 +70,23 @@ public class ChooseFriendsTest extends ChatTest {
     }
 
     @Test
+    public void failedCreationIsReportedAsFailureAndAnEmptyChoiceStays() throws Exception {
+        befriend("13900000001", "13900000002");
+        Activity choose = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ChooseFriendsActivity.class)
+                .putExtra("key_group_from", 17));
+        confirm(choose);
+        assertFalse(choose.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        tapRow(contacts(choose), 0);
+        EMClient.getInstance().logout(true);
+        confirm(choose);
+        assertTrue(Screens.await(choose::isFinishing));
+        Screens.settle();
+        assertEquals(ChooseFriendsActivity.RESULT_FAILED, shadowOf(choose).getResultCode());
+    }
+
+    @Test
     public void sosTakesOneChosenFriend() throws Exception {
         List<User> friends = befriend("13900000001", "13900000002", "13900000003");
         Activity choose = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ChooseFriendsActivity.class)

@@ -117,6 +117,15 @@ public class PrivateGroupsTest extends ChatTest {
         signIn("13900000001");
         Activity own = openGroups();
         assertTrue(Screens.await(() -> Screens.texts(own).contains("Ride")));
+        // A delete the chat server refuses (signed out of chat meanwhile) keeps the group.
+        EMClient.getInstance().logout(true);
+        longPress((ListView) own.findViewById(R.id.list), 1);
+        Screens.click(Screens.dialog(), "解散该群");
+        assertTrue(Screens.await(() -> "删除失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        Screens.settle();
+        assertTrue(Screens.texts(own).contains("Ride"));
+
+        signIn("13900000001");
         longPress((ListView) own.findViewById(R.id.list), 1);
         Screens.click(Screens.dialog(), "解散该群");
         assertTrue(Screens.await(() -> Screens.texts(own).contains("私人群组 (0)")));

@@ -1,7 +1,9 @@
 package com.zenvalix.x318.activity.person;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,5 +35,19 @@ public class UserInfoTest extends PersonTest {
         assertEquals(number, text(info, R.id.txt_id));
         assertEquals(number, readQr(((BitmapDrawable) ((ImageView) info.findViewById(R.id.img_qr)).getDrawable()).getBitmap()));
         assertEquals(View.VISIBLE, info.findViewById(R.id.view_add_friend).getVisibility());
+    }
+
+    @Test
+    public void tapsOnAProfileThatNeverLoadsAreIgnored() throws Exception {
+        loginAs(PHONE);
+        // As the scanner opens a scanned number that is no user's.
+        Activity info = Screens.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class)
+                .putExtra("uniqueId", 12345L));
+        Screens.settle();
+        info.findViewById(R.id.img_avatar).performClick();
+        for (String row : new String[]{"骑行圈", "路书", "骑行记录"}) {
+            tap(root(info), row);
+        }
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 }
