@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -95,7 +96,8 @@ public class HttpsUtil {
      * 创建HostnameVerifier实例,用于https请求域名白名单验证
      */
     public static HostnameVerifier hostnameVerifierFor(final String[] hosts) {
-        // Accepts only exact, case-insensitive matches against hosts. Null entries are skipped, an
+        // Accepts only exact, case-insensitive matches against hosts whose certificate the
+        // platform's default verifier also accepts for that name. Null entries are skipped, an
         // empty array rejects every host, and wildcard patterns are not expanded.
         return new HostnameVerifier() {
             @Override
@@ -109,7 +111,7 @@ public class HttpsUtil {
                     }
                 }
 
-                return allowed;
+                return allowed && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
     }

@@ -50,7 +50,7 @@ public class DimPanelBottomBar extends LinearLayout {
 		TypedArray attributes = context.obtainStyledAttributes(attrs,R.styleable.DimPanelBottomBar, 0, 0);
 		leftText = attributes.getString(0);
 		rightText = attributes.getString(2);
-		leftTextColor = attributes.getColor(1, 0x999999);
+		leftTextColor = attributes.getColor(1, 0xFF999999);
 		rightTextColor = attributes.getColor(3, 0xFFFFFFFF);
 		
 		style = attributes.getString(4);

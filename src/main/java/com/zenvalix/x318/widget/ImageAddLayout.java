@@ -248,8 +248,8 @@ public class ImageAddLayout extends LinearLayout implements View.OnClickListener
     		paths.append(",").append(im.getUrl());
     	}
     	
-    	// Drops the leading comma: images "a" and "b" give "a,b".
-    	return paths.substring(1);
+    	// Drops the leading comma: images "a" and "b" give "a,b"; no images give "".
+    	return paths.length() == 0 ? "" : paths.substring(1);
     }
     
     public void clearImages() {

@@ -44,6 +44,7 @@ public class WatchDragView extends FrameLayout {
         this.rightMargin = ta.getDimension(3, 0);
         pressedBackgroundRes = ta.getResourceId(1, 0);
         normalBackgroundRes = ta.getResourceId(5, 0);
+        ta.recycle();
     }
 
 

@@ -103,6 +103,12 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
                 deviceView.setClickable(bound);
             }
         }
+        // Without a locally stored tweet there is no member list to load or join, so the screen
+        // closes.
+        if (tweet == null) {
+            finish();
+            return;
+        }
         // The callback may not run on the main thread, so the result goes through the handler
         // before the list and adapter are touched.
         memberService.loadMembers(tweet, page, new ResultCallback() {
@@ -179,7 +185,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
 
     /**
      * Adds one further page to the list. loadingMore is cleared here so the next idle scroll at
-     * the bottom may load again.
+     * the bottom may load again, and the footer spinner is removed.
      */
     private void appendMembers(List<TweetMember> members) {
         if (members != null && members.size() > 0) {
@@ -191,6 +197,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
         }
         loadingMore = false;
         adapter.notifyDataSetChanged();
+        memberList.removeFooterView(footerView);
         EventBus.getDefault().post(new TweetEvents.MemberCountEvent(adapter.getCount(), tweet.getId()));
     }
 
@@ -331,8 +338,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
                 return;
             }
             // Paging starts only if the list already holds at least one full page of 30. The
-            // footer is shown while loading and removed at the first idle scroll after noMoreData
-            // is set.
+            // footer is shown while loading and removed when the page arrives.
             if (adapter.getCount() >= 30) {
                 loadingMore = true;
                 memberList.addFooterView(footerView);

@@ -184,7 +184,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
         // Three delayed steps start here: the upgrade check (5 s), the location check on each
         // resume (2 s), and the storage request (5 s). The upgrade dialog is shown only from
-        // onStoragePermissionGranted, and only if the check has created it by then.
+        // onStoragePermissionGranted, called again by the check when the grant came first.
         scheduleUpgradeCheck();
         registerBluetoothReceiver();
         initBluetoothAdapter();
@@ -318,6 +318,10 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                                 }
                             });
                             upgradeDialog.setCancelable(false);
+                            // The storage request may have been granted before this answer came.
+                            if (storagePermissionGranted) {
+                                onStoragePermissionGranted();
+                            }
                         }
                     }
 

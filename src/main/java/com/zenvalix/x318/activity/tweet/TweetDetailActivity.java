@@ -736,8 +736,9 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 // Runs every time row 0 is bound, not once per screen.
                 DateUtils2.recordViewed(tweet.getStartTime());
                 view.setBackgroundColor(0x00000000);
-                // A recycled comment row keeps its reply listener otherwise.
+                // A recycled comment row keeps its reply listener and replies otherwise.
                 view.setOnClickListener(null);
+                holder.replyLayout.removeAllViews();
             }
             return view;
         }

@@ -1,7 +1,10 @@
 package com.zenvalix.x318.activity.tweet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -10,11 +13,16 @@ import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.activity.DeviceNewFragment;
 import com.zenvalix.x318.activity.chat.LiveChatFragment;
 import com.zenvalix.x318.activity.roadbook.RoadBookFragment;
+import com.zenvalix.x318.widget.UpgradeDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class MainTabsTest extends FeedTest {
 
@@ -42,5 +50,16 @@ public class MainTabsTest extends FeedTest {
             Screens.await(() -> true);
             assertEquals(List.of(fragments[i]), shown(main));
         }
+    }
+
+    @Test
+    public void anUpgradeFoundAfterTheStorageGrantIsOffered() {
+        signIn("13800000012");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mainScreen();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
     }
 }

@@ -73,6 +73,17 @@ public class MemberTest extends FeedTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void aTweetNotStoredHereClosesTheMemberScreen() {
+        signIn("13800000046");
+        Tweet tweet = post("未缓存的活动");
+        tweet.deleteLocal();
+        Activity members = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MemberActivity.class)
+                .putExtra("tweetId", tweet.getServerId()).putExtra("createUserId", tweet.getCreatorId())
+                .putExtra("startTime", tweet.getStartTime()));
+        assertTrue(members.isFinishing());
+    }
+
     /** A rider who signs up with this phone and joins the tweet's ride, straight through the server calls. */
     void join(String phone, Tweet tweet) {
         call(cb -> ApiClient.post("account/sendCode", Backend.body("phone", phone), null, cb));
@@ -106,6 +117,7 @@ public class MemberTest extends FeedTest {
             scrollToEnd(list);
             members.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             assertTrue(Screens.await(() -> names(members).size() == expected));
+            assertEquals(0, list.getFooterViewsCount());
         }
     }
 }

@@ -116,6 +116,9 @@ public class TweetDetailTest extends FeedTest {
         row(detail, 0).findViewById(R.id.view_praise).performClick();
         assertTrue(Screens.await(() -> !TweetRepository.isPraised(tweet.getServerId())));
         assertEquals(View.GONE, row(detail, 0).findViewById(R.id.txt_praise_count).getVisibility());
+        ListView list = (ListView) detail.findViewById(R.id.lv_tweet_detail);
+        View recycled = list.getAdapter().getView(0, row(detail, 1), list);
+        assertEquals(0, ((ViewGroup) recycled.findViewById(R.id.view_reply)).getChildCount());
     }
 
     @Test
