@@ -199,7 +199,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Rows are matched by display name "BC30"; rows with any other name are left as they are.
-     * getActivity() must be non-null, so this only works while attached.
+     * The list is redrawn only while attached; a detached fragment just keeps the status.
      */
     public void setBc30Status(int status) {
         for (int i = 0; i < deviceModels.size(); i++) {
@@ -207,6 +207,9 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
             if (model.getDeviceName().equals("BC30")) {
                 model.setConnectedStatus(status);
             }
+        }
+        if (getActivity() == null) {
+            return;
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -77,6 +78,7 @@ public class BindRhyaActivity extends BaseActivity {
     private String readCharUuid="0000ffe2-0000-1000-8000-00805f9b34fb";
     private String notifyServiceUuid="0000ffe0-0000-1000-8000-00805f9b34fb";
     private String notifyCharUuid="0000ffe2-0000-1000-8000-00805f9b34fb";
+    private String notifyDescriptorUuid="00002902-0000-1000-8000-00805f9b34fb";
     private String spareUuid1="";
     private String spareUuid2="";
     private String spareUuid3="";
@@ -195,7 +197,8 @@ public class BindRhyaActivity extends BaseActivity {
         if(scanning){
             stopScan();
         }
-        if(!connecting){
+        // A stopped or restarted scan clears the selected device while the button may still show.
+        if(!connecting && selectedDevice != null){
             connecting = true;
             final BluetoothDevice device = selectedDevice;
             bindStatusText.setText(EMPTY_TEXT);
@@ -294,6 +297,12 @@ public class BindRhyaActivity extends BaseActivity {
                         .getCharacteristic(UUID.fromString(notifyCharUuid));
 
             BindRhyaActivity.this.gatt.setCharacteristicNotification(character, true);
+            // The box sends notifications once its client configuration descriptor is written.
+            BluetoothGattDescriptor descriptor = character.getDescriptor(UUID.fromString(notifyDescriptorUuid));
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                BindRhyaActivity.this.gatt.writeDescriptor(descriptor);
+            }
 
             queryStatus();
             ThreadUtils.runDelayed(new Runnable() {
@@ -334,7 +343,9 @@ public class BindRhyaActivity extends BaseActivity {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.e("", "onCharacteristicChanged()"+characteristic.getValue());
             final byte[] value=characteristic.getValue();
-            readUint16BE(value,0);
+            if(value.length>1){
+                readUint16BE(value,0);
+            }
 
             BindRhyaActivity.this.runOnUiThread(new Runnable() {
                 @Override

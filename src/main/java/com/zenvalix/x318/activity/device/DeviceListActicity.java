@@ -329,7 +329,11 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                                             .toString());
                                     // gatt and connectedDevice are overwritten for each matching
                                     // device, so when several match, the last one in the list is
-                                    // the one polled and reset.
+                                    // the one polled and reset. The link of an earlier lookup is
+                                    // closed first.
+                                    if (gatt != null) {
+                                        gatt.close();
+                                    }
                                     gatt = connectedDevice.connectGatt(context, autoConnect, new BluetoothGattCallback() {
                                         @Override
                                         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
@@ -360,6 +364,9 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                                 try {
                                     boolean autoConnect = "SM-G9200".equals(Build.class.getField("MODEL").get(null)
                                             .toString());
+                                    if (gatt != null) {
+                                        gatt.close();
+                                    }
                                     gatt = connectedDevice.connectGatt(context, autoConnect, new BluetoothGattCallback() {
                                         @Override
                                         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
@@ -381,10 +388,9 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                         }
                     } else {
                         Log.i("W", "mDevices is null");
-                        // An empty or null list asks for the proxy again. This repeats for as long
-                        // as one of the three profiles still reports connected and the list stays
-                        // empty.
-                        connectA2dpProfile();
+                        // An empty or null list releases the proxy; the next connected broadcast
+                        // or delayed check asks for it again.
+                        bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
                     }
                 }
             }, BluetoothProfile.A2DP);

@@ -1,6 +1,7 @@
 package com.zenvalix.x318.activity.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.zenvalix.x318.activity.SimpleWebActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -63,6 +65,9 @@ public class DeviceListTest extends DeviceTest {
 
         Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), DeviceListActicity.class));
         assertTrue(awaitTicking(() -> rows(list).toString().equals("[SH50+, BC30+, Rhya-318Sports, Rhya]")));
+        tick(2100);
+        assertEquals(1, shadowOf(headset).getBluetoothGatts().stream()
+                .filter(gatt -> !((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed()).count());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -75,5 +80,15 @@ public class DeviceListTest extends DeviceTest {
         assertEquals(BindRhyaActivity.class.getName(), started(list));
         card(list, "SH50").findViewById(R.id.grid_device_img).performClick();
         assertEquals(SimpleWebActivity.class.getName(), started(list));
+    }
+
+    @Test
+    public void aProxyListingNoDevicesIsClosed() {
+        BluetoothAdapter adapter = Peripheral.phoneBluetoothOn();
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        Screens.start(new Intent(RuntimeEnvironment.getApplication(), DeviceListActicity.class));
+        tick(2100);
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
     }
 }
