@@ -244,7 +244,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
         final List<LineRecord> unsynced = new ArrayList<>();
         // A record with no createTime has not reached the server yet. The same test drives the
         // "not uploaded" label and blocks such records from merging.
-        final List<LineRecord> localRecords = LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, pageIndex);
+        final List<LineRecord> localRecords = LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, 0);
         for (int i = 0; i < localRecords.size(); i++) {
             if (localRecords.get(i).getCreateTime() == null) {
                 unsynced.add(localRecords.get(i));
@@ -289,7 +289,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                             }
                         }
                     } else {
-                        replaceRecords(LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, pageIndex));
+                        replaceRecords(LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, 0));
                     }
                     // This also stops the refresh indicator when the upload path is taken,
                     // although the uploads may still be running.
@@ -298,10 +298,11 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
             });
         } else {
             // Local records are shown at once and then replaced by the first remote page.
-            // pageIndex is reset so paging restarts.
+            // pageIndex and noMoreData are reset so paging restarts.
             replaceRecords(localRecords);
 
             pageIndex = 0;
+            noMoreData = false;
             fetchRecords(false);
             refreshLayout.setRefreshing(true);
         }
@@ -320,7 +321,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
         syncDialog.dismiss();
         if (syncFailed) {
             ToastUtils.show(R.string.synchronize_fail);
-            replaceRecords(LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, pageIndex));
+            replaceRecords(LineRecordRepository.queryLocal(userId, Constants.RecordType.骑行记录, 0));
         } else {
             ToastUtils.show(R.string.synchronize_success);
             startRefresh(this);
@@ -548,6 +549,9 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                 refreshLayout.setRefreshing(false);
                 ToastUtils.show(R.string.load_fail);
                 requesting = false;
+                if (append) {
+                    appendRecords(null);
+                }
             }
         });
     }

@@ -24,6 +24,7 @@ import com.zenvalix.x318.utils.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Keyword search for points of interest in the user's city. Picking a result returns its position
@@ -66,7 +67,7 @@ public class PoiActivity extends BaseActivity implements TextWatcher, PoiSearch.
                 PoiItem item = items.get(i);
                 Intent data = new Intent();
                 // %f prints six decimals, e.g. 31.2304 and 121.4737 give "31.230400,121.473700".
-                data.putExtra(EXTRA_LATLON, String.format("%f,%f", item.getLatLonPoint().getLatitude(), item.getLatLonPoint().getLongitude()));
+                data.putExtra(EXTRA_LATLON, String.format(Locale.US, "%f,%f", item.getLatLonPoint().getLatitude(), item.getLatLonPoint().getLongitude()));
                 setResult(1, data);
                 finish();
             }

@@ -1,9 +1,12 @@
 package com.zenvalix.x318.activity.person;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -13,12 +16,14 @@ import com.zenvalix.x318.R;
 import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.activity.tweet.RideDetailActivity;
 import com.zenvalix.x318.dao.LineRecord;
+import com.zenvalix.x318.data.ApiClient;
 import com.zenvalix.x318.data.LineRecordRepository;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.DataManager;
 import com.zenvalix.x318.utils.UserSession;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -32,6 +37,24 @@ public class RideLineRecordTest extends BackendTest {
 
     private static List<LineRecord> local() {
         return LineRecordRepository.queryLocal(UserSession.getInstance().getUserId(), Constants.RecordType.骑行记录, 0);
+    }
+
+    private static int rows(Activity records) {
+        return list(records).getCount() - list(records).getFooterViewsCount();
+    }
+
+    /** The rows once the list's refresh has ended. */
+    private static int loaded(Activity records) {
+        SwipeRefreshLayout swipe = records.findViewById(R.id.swipe_layout);
+        assertTrue(Screens.await(() -> !swipe.isRefreshing()));
+        return rows(records);
+    }
+
+    /** A scroll that stops at the last row, once the list has loaded. */
+    private static void scrollToEnd(Activity records) {
+        list(records).setSelection(loaded(records) - 1);
+        Rides.idle(100);
+        ((RideLineRecordActivity) records).onScrollStateChanged(list(records), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** In merge mode, selects the rows and confirms the merge; the ride detail screen that merges. */
@@ -98,5 +121,35 @@ public class RideLineRecordTest extends BackendTest {
         }));
         assertEquals(2, local().size());
         assertEquals(2, list(records).getAdapter().getCount());
+    }
+
+    @Test
+    public void pagingGoesOnAfterAFailedLoadAndAfterARefresh() {
+        loginAs("13800000069");
+        long start = System.currentTimeMillis() - 48 * HOUR;
+        for (int i = 0; i < 12; i++) {
+            Rides.upload(Rides.ride(start + i * HOUR, 3));
+        }
+        Activity records = Rides.openRecords();
+        assertEquals(10, loaded(records));
+
+        // offline: neither the tapped ride nor the next page loads, and neither blocks the list
+        ApiClient.setBaseUrl(server.url() + "offline/");
+        ShadowToast.reset();
+        list(records).performItemClick(list(records).getChildAt(0), 0, 0);
+        scrollToEnd(records);
+        assertTrue(Screens.await(() -> ShadowToast.shownToastCount() == 2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ApiClient.setBaseUrl(server.url());
+        scrollToEnd(records);
+        assertTrue(Screens.await(() -> rows(records) == 12));
+
+        // a ride not uploaded yet is offered for upload on refresh, and paging starts again
+        DataManager.getInstance().getDaoSession().getLineRecordDao().insert(Rides.record(Rides.ride(start - HOUR, 3)));
+        ((RideLineRecordActivity) records).onRefresh();
+        Rides.tapInDialog(records.getString(R.string.upload_data));
+        assertTrue(Screens.await(() -> records.getString(R.string.synchronize_success).equals(ShadowToast.getTextOfLatestToast())));
+        scrollToEnd(records);
+        assertTrue(Screens.await(() -> rows(records) == 13));
     }
 }

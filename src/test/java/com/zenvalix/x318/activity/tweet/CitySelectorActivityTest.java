@@ -31,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +68,9 @@ public class CitySelectorActivityTest {
         view.performItemClick(null, position, position);
         assertTrue(selector.isFinishing());
         assertEquals(1, shadowOf(selector).getResultCode());
+        // the letter overlay's window goes with the screen
+        ShadowWindowManagerImpl windows = Shadow.extract(selector.getWindowManager());
+        assertTrue(windows.getViews().stream().noneMatch(window -> window instanceof TextView));
         return shadowOf(selector).getResultIntent().getStringExtra("city");
     }
 

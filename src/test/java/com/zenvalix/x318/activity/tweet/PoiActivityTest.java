@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class PoiActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a phone whose decimal separator is a comma
     public void aPlaceFoundInTheUsersCityMovesTheRoadBookMap() {
         // the road-book editor, as a ride's "make road book" opens it
         FileUtils.writeFile("temp_latlons", "{\"latLons\":[[39.9,116.4],[39.9,116.42]],\"distance\":1700}");

@@ -1,9 +1,11 @@
 package com.zenvalix.x318.activity.tweet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,9 +17,12 @@ import com.zenvalix.x318.BackendTest;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.activity.person.Rides;
+import com.zenvalix.x318.utils.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -53,5 +58,12 @@ public class RideDetailChartActivityTest extends BackendTest {
         assertEquals(18, speed.getEntryForIndex(3).getY(), 0.1);
         assertEquals(400, view.getXAxis().getAxisMaximum(), 0.1);
         assertTrue(draws(view, altitude.getColor()) && draws(view, speed.getColor()));
+    }
+
+    @Test
+    public void aRideWithoutPointsClosesTheLoadingDialog() {
+        FileUtils.writeFile("temp_latlons", "{\"latLons\":[]}");
+        Screens.start(new Intent(RuntimeEnvironment.getApplication(), RideDetailChartActivity.class).putExtra("locations_file", "temp_latlons"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
