@@ -123,7 +123,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
                 LineRecord lineRecord = records.get(position);
                 //如果是自己构建的路书 不可以收藏
-                if(lineRecord.getBuilder().getUpdateTime().longValue() == UserSession.getInstance().getUser().getUpdateTime().longValue())return true;
+                if(lineRecord.getBuilder() != null && lineRecord.getBuilder().getUpdateTime().longValue() == UserSession.getInstance().getUser().getUpdateTime().longValue())return true;
 
                 final long recordId = lineRecord.getCreateTime();
 
@@ -143,8 +143,9 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
                     }
                 });
 
-                // False leaves the long press unconsumed once the collect check has been started.
-                return false;
+                // True consumes the long press once the collect check has been started, so the item
+                // click does not also open the detail.
+                return true;
             }
         });
 
@@ -261,12 +262,14 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
      * drive the adapter's load-more footer.
      */
     private void search(final String hintText) {
+        final int requestedPage = page;
         lineService.search(hintText, page, new ResultCallback() {
 
             @Override
             public void onSuccess(Object data) {
-                // An answer for a keyword that was changed meanwhile is dropped.
-                if (!hintText.equals(keyword)) {
+                // An answer for a keyword that was changed meanwhile, or for a page that was
+                // answered or restarted meanwhile (the same keyword typed again), is dropped.
+                if (!hintText.equals(keyword) || requestedPage != page) {
                     return;
                 }
 
@@ -302,7 +305,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
             @Override
             public void onFailure(String errorMessage) {
-                if (!hintText.equals(keyword)) {
+                if (!hintText.equals(keyword) || requestedPage != page) {
                     return;
                 }
                 // A failed first page shows the empty view. A failed later page marks load-more as

@@ -1,12 +1,18 @@
 package com.zenvalix.x318.activity.roadbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +23,8 @@ import com.zenvalix.x318.activity.person.Rides;
 import com.zenvalix.x318.dao.LineRecord;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SearchRoadBookActivityTest extends RoadBookTest {
 
@@ -38,7 +46,8 @@ public class SearchRoadBookActivityTest extends RoadBookTest {
         RecyclerView list = (RecyclerView) search.findViewById(R.id.rv_roadbook);
         BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
 
-        // typed one character after the other: only the last keyword's answers count
+        // typed, erased back and typed again: only the last keyword's answers count, once
+        field.setText("川藏");
         field.setText("川");
         field.setText("川藏");
         assertTrue(Screens.await(() -> adapter.getData().size() == 10));
@@ -63,5 +72,36 @@ public class SearchRoadBookActivityTest extends RoadBookTest {
         field.setText("滇藏");
         assertTrue(Screens.await(() -> Rides.texts(list).contains("没有找到相关路书")));
         assertEquals(0, adapter.getData().size());
+    }
+
+    /** Holds the finger on the first row past the long-press time, then lifts it. */
+    private static void longPress(RecyclerView list) {
+        assertTrue(Screens.await(() -> list.findViewHolderForAdapterPosition(0) != null));
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Rides.idle(1000);
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Rides.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(list.getContext().getString(R.string.collect))));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @Test
+    public void aLongPressOnAnotherRidersRoadBookOffersToCollectItAndOpensNothing() {
+        LineRecord book = published("13800000081", "13800000082", "川藏线", 0);
+        Activity search = Screens.start(new Intent(RuntimeEnvironment.getApplication(), SearchRoadBookActivity.class));
+        EditText field = (EditText) search.findViewById(R.id.et_search);
+        RecyclerView list = (RecyclerView) search.findViewById(R.id.rv_roadbook);
+        field.setText("川藏线");
+        longPress(list);
+        // the builder's account is unknown to the server: the road book comes without its builder
+        server.lines.lines.get(book.getCreateTime()).addProperty("builderId", -1L);
+        field.setText("#" + (book.getCreateTime() + 10000));
+        assertTrue(Screens.await(() -> ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() == 1
+                && ((LineRecord) ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().get(0)).getBuilder() == null));
+        longPress(list);
+        Screens.settle();
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 }
