@@ -654,7 +654,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             markerOptions.anchor(0.5f, 0.5f);
 
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.img_my_location));
-        locationMarker = aMap.addMarker(markerOptions);
+            locationMarker = aMap.addMarker(markerOptions);
 
             aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
                 @Override

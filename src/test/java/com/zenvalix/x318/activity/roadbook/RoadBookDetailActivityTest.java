@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -13,14 +14,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.activity.person.Rides;
 import com.zenvalix.x318.activity.tweet.AMapActivity;
 import com.zenvalix.x318.dao.LineRecord;
+import com.zenvalix.x318.model.LineLocationModel;
+import com.zenvalix.x318.utils.UserSession;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RoadBookDetailActivityTest extends RoadBookTest {
@@ -83,5 +89,37 @@ public class RoadBookDetailActivityTest extends RoadBookTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         Rides.open(detail, AMapActivity.class);
+
+        // collected, then opened anew: the page learns it from the server and cancels it by the line
+        detail.findViewById(R.id.iv_collect_icon).performClick();
+        assertTrue(Screens.await(() -> "1".equals(text(detail, R.id.tv_collect_count))));
+        RoadBookDetailActivity again = (RoadBookDetailActivity) open(book);
+        assertTrue(Screens.await(() -> again.collected && "1".equals(text(again, R.id.tv_collect_count))));
+        again.findViewById(R.id.iv_collect_icon).performClick();
+        assertTrue(Screens.await(() -> "0".equals(text(again, R.id.tv_collect_count))));
+    }
+
+    private static LatLng centre(Activity activity) {
+        return ((MapView) activity.findViewById(R.id.map)).getMap().getCameraPosition().target;
+    }
+
+    @Test
+    public void aRouteWithoutDistanceIsDrawnAndAPageWithoutLocationsFileCentresOnTheRider() {
+        login("13800000083");
+        LineLocationModel track = Rides.ride(System.currentTimeMillis() - 86400000L, 6);
+        track.distance = 0;
+        LineRecord book = Rides.upload(Rides.roadBook("滇藏线", track));
+        login("13800000084");
+        Activity detail = open(book);
+        assertTrue(Screens.await(() -> Math.abs(centre(detail).latitude - 30.00225) < 0.0001
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
+
+        UserSession.getInstance().setLatitude(30.5);
+        UserSession.getInstance().setLongitude(104.5);
+        Intent intent = new Intent(detail.getIntent());
+        intent.removeExtra(RoadBookDetailActivity.EXTRA_LOCATIONS_FILE);
+        Activity bare = Screens.start(intent);
+        assertEquals("滇藏线", text(bare, R.id.tv_road_book_name));
+        assertTrue(Screens.await(() -> centre(bare).latitude == 30.5 && centre(bare).longitude == 104.5));
     }
 }
