@@ -127,11 +127,13 @@ public class AMapInfoActivityTest extends BackendTest {
         detail.findViewById(R.id.tv_change_roadbook).performClick();
         Activity info = drawn(Rides.open(detail, AMapInfoActivity.class));
 
-        String a = picture(), c1 = picture(), c2 = picture(), b = picture();
-        add(info, 0, 0, "A饭店", "", a);
+        String a = picture(), a2 = picture(), c1 = picture(), c2 = picture(), b = picture();
+        add(info, 0, 0, "A饭店", "", a, a2);
         add(info, 1, 0, "B旅店", "");
+        add(info, 2, 0, "D长坡", "");
         add(info, 0, 1, "C便利店", "", c1, c2);
-        // A is removed (category 餐饮 lists A and C), then B gets a picture
+        // A and its two pictures are removed (category 餐饮 lists A and C), then B, followed by
+        // D without pictures, gets a picture
         tapRow(info, R.id.rv_info_category, 0);
         tapInRow(info, R.id.rv_info_added, 0, R.id.iv_delete_icon);
         tapRow(info, R.id.rv_info_category, 1);
@@ -153,7 +155,7 @@ public class AMapInfoActivityTest extends BackendTest {
         assertEquals(520, track.get("maxAltitude").getAsInt());
         assertEquals(20, track.get("slopeAltitudeHeigt").getAsFloat(), 0.5);
         JsonArray saved = infos(book);
-        assertEquals(2, saved.size());
+        assertEquals(3, saved.size());
         JsonArray bImages = JsonParser.parseString(images(saved, "B旅店")).getAsJsonArray();
         JsonArray cImages = JsonParser.parseString(images(saved, "C便利店")).getAsJsonArray();
         assertEquals(1, bImages.size());
@@ -203,6 +205,16 @@ public class AMapInfoActivityTest extends BackendTest {
 
         tapInRow(info, R.id.rv_info_added, 0, R.id.iv_delete_icon);
         assertTrue(Screens.await(() -> infos(line).size() == 0));
+    }
+
+    @Test
+    public void withoutALocationsFileTheCategoriesAreListed() {
+        loginAs("13800000085");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AMapInfoActivity.class);
+        intent.putExtra("enable", true);
+        intent.putExtra("make_line", true);
+        Activity info = Screens.start(intent);
+        assertTrue(Screens.await(() -> ((RecyclerView) info.findViewById(R.id.rv_info_category)).getAdapter().getItemCount() > 0));
     }
 
     @Test
