@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -52,5 +55,15 @@ public class DeviceNewFragmentTest extends DeviceTest {
         assertEquals(View.GONE, card(home, "BC30").findViewById(R.id.grid_device_battery).getVisibility());
         assertTrue(awaitTicking(box::isLinked));
         assertTrue(awaitTicking(() -> card(home, "BC30").findViewById(R.id.grid_device_battery).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void aViewMadeAgainShowsEachCardOnce() {
+        FragmentManager fragments = ((FragmentActivity) home()).getSupportFragmentManager();
+        DeviceNewFragment tab = (DeviceNewFragment) fragments.getFragments().stream().filter(f -> f instanceof DeviceNewFragment).findFirst().get();
+        fragments.beginTransaction().detach(tab).commitNow();
+        fragments.beginTransaction().attach(tab).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, ((RecyclerView) tab.getView().findViewById(R.id.rv_devicelist)).getAdapter().getItemCount());
     }
 }

@@ -78,5 +78,8 @@ public class BindRhyaActivityTest extends DeviceTest {
         ((DeviceGatt) Shadow.extract(gatt)).getGattCallback().onCharacteristicChanged(gatt, notify, notify.getValue());
         tick(100);
         assertTrue(((Switch) rhya.findViewById(R.id.sw_contactor3)).isChecked());
+        Screens.click(rhya.getWindow().getDecorView(), "清空日志");
+        Screens.click(rhya.getWindow().getDecorView(), "断开");
+        assertTrue(((DeviceGatt) Shadow.extract(gatt)).isClosed());
     }
 }

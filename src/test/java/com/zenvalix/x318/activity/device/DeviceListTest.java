@@ -21,7 +21,9 @@ import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.activity.SimpleWebActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +62,7 @@ public class DeviceListTest extends DeviceTest {
         shadowOf(headset).setName("LS_BA30");
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(a2dp).addDevice(adapter.getRemoteDevice("00:1A:7D:DA:73:31"), BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
 
@@ -87,8 +90,11 @@ public class DeviceListTest extends DeviceTest {
         BluetoothAdapter adapter = Peripheral.phoneBluetoothOn();
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
-        Screens.start(new Intent(RuntimeEnvironment.getApplication(), DeviceListActicity.class));
+        ActivityController<DeviceListActicity> list = Robolectric.buildActivity(DeviceListActicity.class).setup();
         tick(2100);
         assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
+        list.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver.getClass().getEnclosingClass() == DeviceListActicity.class));
     }
 }

@@ -4,6 +4,7 @@ import static com.zenvalix.x318.activity.device.SosPhoneTest.awaitSaved;
 import static com.zenvalix.x318.activity.device.SosPhoneTest.on;
 import static com.zenvalix.x318.activity.device.SosPhoneTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,9 +103,12 @@ public class SosOlderScreensTest extends BackendTest {
     @Test
     public void switchingAContactOnIsSavedOnceCallingIsAllowed() {
         loginAs("13900000001");
-        String before = "{\"sosModels\":[{\"name\":\"王五\",\"phone\":\"13800000008\",\"isOpen\":false}]}";
+        String before = "{\"sosModels\":[{\"name\":\"王五\",\"phone\":\"13800000008\",\"isOpen\":true}]}";
         store(before);
         SosActivity old = (SosActivity) start(SosActivity.class);
+        old.findViewById(R.id.sw_contactor1).performClick();
+        before = awaitSaved(before);
+        assertFalse(stored()[0].isOpen);
         old.findViewById(R.id.sw_contactor1).performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(old).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);

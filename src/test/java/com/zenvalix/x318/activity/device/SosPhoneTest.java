@@ -146,6 +146,8 @@ public class SosPhoneTest extends ChatTest {
         saved = awaitSaved(saved);
         sos.findViewById(R.id.sw_contactor4).performClick();
         awaitSaved(saved);
+        sos.findViewById(R.id.view_contactor1).performClick();
+        assertEquals(1, shadowOf(sos).getNextStartedActivityForResult().intent.getStringArrayListExtra("key_group_member").size());
 
         signIn(ME);
         Activity again = openSos();
