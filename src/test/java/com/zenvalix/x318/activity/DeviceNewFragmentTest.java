@@ -1,16 +1,20 @@
 package com.zenvalix.x318.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.Screens;
@@ -19,6 +23,7 @@ import com.zenvalix.x318.ble.BleConnectionManager;
 import com.zenvalix.x318.activity.device.DeviceTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 public class DeviceNewFragmentTest extends DeviceTest {
@@ -55,6 +60,13 @@ public class DeviceNewFragmentTest extends DeviceTest {
         assertEquals(View.GONE, card(home, "BC30").findViewById(R.id.grid_device_battery).getVisibility());
         assertTrue(awaitTicking(box::isLinked));
         assertTrue(awaitTicking(() -> card(home, "BC30").findViewById(R.id.grid_device_battery).getVisibility() == View.VISIBLE));
+
+        // a headset connecting reconnects the box; the watch tab shows no failure for it
+        home.findViewById(R.id.watch).performClick();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothProfile.STATE_CONNECTED));
+        tick(100);
+        assertNotEquals("设备连接失败", ((TextView) home.findViewById(R.id.tv_watch_state)).getText().toString());
     }
 
     @Test

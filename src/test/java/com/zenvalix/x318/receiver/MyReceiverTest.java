@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.zenvalix.x318.BackendTest;
 import com.zenvalix.x318.Screens;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.PushDelivery;
 
 /** Push messages reach MyReceiver through the JPush stand-in for the alias set at login. */
@@ -99,6 +101,10 @@ public class MyReceiverTest extends BackendTest {
         Screens.await(() -> true);
         assertTrue(events.isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // a connection change without extras is only logged
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_CONNECTION_CHANGE).addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()));
+        Screens.await(() -> true);
 
         AccountApi.logout();
         assertTrue(Screens.await(() -> !push(alias, Constants.MessageType.对讲频道, null)));

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -17,12 +21,16 @@ import com.zenvalix.x318.widget.UpgradeDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import device.Peripheral;
 
 public class MainTabsTest extends FeedTest {
 
@@ -61,5 +69,22 @@ public class MainTabsTest extends FeedTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    @Test
+    public void aConnectedHeadsetsSignalIsReadEveryTwoSeconds() {
+        signIn("13800000013");
+        BluetoothAdapter adapter = Peripheral.phoneBluetoothOn();
+        BluetoothDevice headset = adapter.getRemoteDevice("00:1A:7D:DA:73:30");
+        shadowOf(headset).setName("LS_BA30");
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        TweetActivity main = (TweetActivity) mainScreen();
+        ShadowLooper.idleMainLooper();
+        ((ShadowBluetoothGatt) Shadow.extract(shadowOf(headset).getBluetoothGatts().get(0))).setRssi(-30);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(main.weakSignalSince > 0);
     }
 }

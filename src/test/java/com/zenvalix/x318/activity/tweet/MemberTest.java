@@ -3,6 +3,7 @@ package com.zenvalix.x318.activity.tweet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -94,6 +95,12 @@ public class MemberTest extends FeedTest {
                 JsonObject.class, cb));
     }
 
+    /** A fling that stops at the list's end, as the list reports it to its scroll listener. */
+    static void flingToEnd(ListView list) {
+        scrollToEnd(list);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     @Test
     public void membersPageOnPastThirtyEvenAfterAFlingWhileLoading() {
         signIn("13800000043");
@@ -109,15 +116,18 @@ public class MemberTest extends FeedTest {
         synchronized (server) {
             members = Robolectric.buildActivity(MemberActivity.class, open).setup().get();
             list = (ListView) members.findViewById(R.id.lv_member);
-            scrollToEnd(list);
-            members.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            flingToEnd(list);
         }
         assertTrue(Screens.await(() -> names(members).size() == 30));
         for (int expected : new int[]{35, 35}) {
-            scrollToEnd(list);
-            members.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            flingToEnd(list);
             assertTrue(Screens.await(() -> names(members).size() == expected));
             assertEquals(0, list.getFooterViewsCount());
         }
+        // offline, the next page comes from the phone's copy
+        ApiClient.setBaseUrl(server.url() + "offline/");
+        MemberActivity offline = Robolectric.buildActivity(MemberActivity.class, open).setup().get();
+        flingToEnd((ListView) offline.findViewById(R.id.lv_member));
+        assertTrue(Screens.await(() -> names(offline).size() == 35));
     }
 }

@@ -190,5 +190,14 @@ public class TweetDetailTest extends FeedTest {
             shown.add(((TweetComment) list.getItemAtPosition(i)).getContent());
         }
         assertEquals(sent, shown);
+        // offline, the next pages come from the phone's copy
+        ApiClient.setBaseUrl(server.url() + "offline/");
+        TweetDetailActivity offline = Robolectric.buildActivity(TweetDetailActivity.class, open).setup().get();
+        ListView cached = (ListView) offline.findViewById(R.id.lv_tweet_detail);
+        for (int expected : new int[]{21, 24}) {
+            scrollToEnd(cached);
+            offline.onScrollStateChanged(cached, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            assertTrue(Screens.await(() -> rows(offline) - cached.getFooterViewsCount() == expected));
+        }
     }
 }
