@@ -1,10 +1,12 @@
 package com.zenvalix.x318.activity.tweet;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.zenvalix.x318.BackendTest;
@@ -93,5 +95,11 @@ public abstract class FeedTest extends BackendTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, width, height);
+    }
+
+    /** A fling that stops at the list's end, as the list reports it to its scroll listener. */
+    static void flingToEnd(ListView list) {
+        scrollToEnd(list);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 }

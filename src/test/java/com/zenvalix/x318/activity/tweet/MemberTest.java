@@ -3,11 +3,9 @@ package com.zenvalix.x318.activity.tweet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -93,12 +91,6 @@ public class MemberTest extends FeedTest {
         long userId = login.getAsJsonObject("user").get("id").getAsLong();
         call(cb -> ApiClient.post("member/toggle", Backend.body("userId", userId, "tweetId", tweet.getServerId()),
                 JsonObject.class, cb));
-    }
-
-    /** A fling that stops at the list's end, as the list reports it to its scroll listener. */
-    static void flingToEnd(ListView list) {
-        scrollToEnd(list);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -176,13 +175,11 @@ public class TweetDetailTest extends FeedTest {
             // The server answers only after a first fling to the end of the still empty list.
             detail = Robolectric.buildActivity(TweetDetailActivity.class, open).setup().get();
             list = (ListView) detail.findViewById(R.id.lv_tweet_detail);
-            scrollToEnd(list);
-            detail.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            flingToEnd(list);
         }
         assertTrue(Screens.await(() -> rows(detail) == 11));
         for (int expected : new int[]{21, 24, 24}) {
-            scrollToEnd(list);
-            detail.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            flingToEnd(list);
             assertTrue(Screens.await(() -> rows(detail) - list.getFooterViewsCount() == expected));
         }
         List<String> shown = new ArrayList<>();
@@ -195,8 +192,7 @@ public class TweetDetailTest extends FeedTest {
         TweetDetailActivity offline = Robolectric.buildActivity(TweetDetailActivity.class, open).setup().get();
         ListView cached = (ListView) offline.findViewById(R.id.lv_tweet_detail);
         for (int expected : new int[]{21, 24}) {
-            scrollToEnd(cached);
-            offline.onScrollStateChanged(cached, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            flingToEnd(cached);
             assertTrue(Screens.await(() -> rows(offline) - cached.getFooterViewsCount() == expected));
         }
     }
