@@ -254,9 +254,10 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 		ThreadUtils.execute(new Runnable() {
 			@Override
 			public void run() {
-				// A new list, so the one the adapter shows doesn't change off the main thread.
-				members = new ArrayList<User>();
-				memberIds.clear();
+				// New lists, handed to the fields and the adapter on the main thread only, so the
+				// lists shown don't change off it, and a second load fills its own lists.
+				final List<User> members = new ArrayList<User>();
+				final List<String> memberIds = new ArrayList<String>();
 				EMCursorResult<String> result = null;
                 // Members are paged by cursor, starting from an empty cursor, and paging stops at
                 // the first page shorter than pageSize. For 45 members the pages are 20, 20, 5.
@@ -296,6 +297,8 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						PrivateGroupDetailActivity.this.members = members;
+						PrivateGroupDetailActivity.this.memberIds = memberIds;
 						adapter.setMembers(members);
 						adapter.notifyDataSetChanged();
 						refreshLayout.setRefreshing(false);

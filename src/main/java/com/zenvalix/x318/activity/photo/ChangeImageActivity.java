@@ -1,5 +1,6 @@
 package com.zenvalix.x318.activity.photo;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -184,6 +185,9 @@ public class ChangeImageActivity extends BaseActivity {
                     // getUriForFile or the launch throws, the user is asked to allow the camera.
                     Uri uriForFile = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".com.zenvalix.provider", imageFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
+                    // The grant flags below cover only the intent's data and clip data, and before
+                    // SDK 21 the platform doesn't put EXTRA_OUTPUT there itself.
+                    intent.setClipData(ClipData.newRawUri("", uriForFile));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

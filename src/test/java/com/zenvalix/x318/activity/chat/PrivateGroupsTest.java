@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import com.zenvalix.x318.dao.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -71,6 +75,37 @@ public class PrivateGroupsTest extends ChatTest {
         Screens.click(Screens.dialog(), "移出该成员");
         assertTrue(Screens.await(() -> !Screens.texts(detail).contains(friends.get(0).getName())));
         assertEquals(Collections.singletonList(friends.get(1).getRemark().toLowerCase()), members(group));
+    }
+
+    @Test
+    public void aReloadShowsItsOwnMembersWhileALaterOneWaitsForTheServer() throws Exception {
+        List<User> friends = befriend("13900000001", "13900000002");
+        createGroup("Ride", friends.get(0).getRemark());
+        Activity detail = openDetail("Ride")[1];
+        ListView list = detail.findViewById(R.id.list_view);
+        assertTrue(Screens.await(() -> list.getCount() == 1));
+        detail.findViewById(R.id.img_right).performClick();
+        Intent invite = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Object server = EMClient.getInstance().groupManager();
+        synchronized (server) {
+            shadowOf(detail).receiveResult(invite, 1, null);
+            ShadowLooper.idleMainLooper();
+        }
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        // The first reload's members are ready, not shown yet, when a second reload waits for the server.
+        synchronized (server) {
+            shadowOf(detail).receiveResult(invite, 1, null);
+            while (Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+                    t.getName().startsWith("x318-worker") && t.getState() == Thread.State.BLOCKED)) {
+                Thread.sleep(10);
+            }
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, list.getCount());
+        }
+        SwipeRefreshLayout refresh = detail.findViewById(R.id.swipe_layout);
+        assertTrue(Screens.await(() -> !refresh.isRefreshing() && list.getCount() == 1));
     }
 
     @Test
