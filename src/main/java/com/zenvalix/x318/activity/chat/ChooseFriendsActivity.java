@@ -78,8 +78,8 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
     private TextView confirmButton;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_friends);
         if (getIntent() != null) {
             groupMembers = getIntent().getStringArrayListExtra
@@ -287,7 +287,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
         if (view.getId() == R.id.tv_confirm) {
             if (groupFrom == 17) {
                 // create a private group
-                createGroup2();
+                createPrivateGroup();
             } else if (groupFrom == 16) {
                 // invite into an existing group
                 inviteMembers();
@@ -313,7 +313,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
      * Creates a private group that only the owner can invite into, with at most 200 members, named
      * by buildGroupName(). The loading dialog is shown before the selection is read.
      */
-    private void createGroup2() {
+    private void createPrivateGroup() {
         loadingDialog = LoadingDialog.show(this, getString(R.string.creating));
         chosenContacts = contactList.getChooseContacts();
 
