@@ -75,7 +75,7 @@ public class GroupsActivity extends BaseActivity implements
                     break;
                 case 1:
                     Toast.makeText(GroupsActivity.this,
-                            R.string.Failed_to_get_group_chat_information, 1)
+                            R.string.Failed_to_get_group_chat_information, Toast.LENGTH_LONG)
                             .show();
                     break;
 
@@ -86,8 +86,8 @@ public class GroupsActivity extends BaseActivity implements
     };
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.em_fragment_groups);
         // This must run before the privateMode checks below, which decide the title, the create
         // button and the long-press handler.
