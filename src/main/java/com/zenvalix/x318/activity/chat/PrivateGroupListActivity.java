@@ -51,16 +51,16 @@ public class PrivateGroupListActivity extends GroupsActivity {
 			switch (requestCode) {
 			// Result 1 means the group was created, 2 means creation failed. Any other result
 			// shows nothing.
-			case 256:
-				if (resultCode == 1) {
+			case REQUEST_CREATE_GROUP:
+				if (resultCode == ChooseFriendsActivity.RESULT_SUCCESS) {
 					ToastUtils.show(R.string.create_success);
 					refreshGroupsFromServer();
-				} else if (resultCode == 2) {
+				} else if (resultCode == ChooseFriendsActivity.RESULT_FAILED) {
 					ToastUtils.show(R.string.create_fail);
 				}
 				break;
 			// Reloads only when the detail screen reports the group was left or destroyed.
-			case 272:
+			case REQUEST_GROUP_DETAIL:
 				if (resultCode == PrivateGroupDetailActivity.RESULT_GROUP_DESTROYED
 						|| resultCode == PrivateGroupDetailActivity.RESULT_GROUP_LEFT) {
 					refreshGroupsFromServer();
