@@ -82,7 +82,6 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 	}
 
 	private class MemberAdapter extends BaseAdapter implements View.OnClickListener {
-		MemberViewHolder holder = null;
 		List<User> members = new ArrayList<User>();
 
         private void setMembers(List<User> members) {
@@ -366,10 +365,10 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 18:
-			if (resultCode == 1) {
+			if (resultCode == ChooseFriendsActivity.RESULT_SUCCESS) {
 				ToastUtils.show(R.string.invite_member_success);
 				loadMembers();
-			} else if (resultCode == 2) {
+			} else if (resultCode == ChooseFriendsActivity.RESULT_FAILED) {
 				ToastUtils.show(R.string.invite_member_fail);
 			}
 			default:
@@ -428,10 +427,10 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 	}
 
 	public void removeMember(final User member) {
-		 String st1 = getResources().getString(R.string.deleting);
-	     final String st2 = getResources().getString(R.string.Delete_failed);
+		 String deletingText = getResources().getString(R.string.deleting);
+	     final String deleteFailedText = getResources().getString(R.string.Delete_failed);
 	     final ProgressDialog pd = new ProgressDialog(PrivateGroupDetailActivity.this);
-	     pd.setMessage(st1);
+	     pd.setMessage(deletingText);
 	     pd.setCanceledOnTouchOutside(false);
 	     pd.show();
 		new Thread(new Runnable() {
@@ -458,7 +457,7 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 						@Override
 						public void run() {
 							pd.dismiss();
-							Toast.makeText(PrivateGroupDetailActivity.this, st2 + e.getMessage(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(PrivateGroupDetailActivity.this, deleteFailedText + e.getMessage(), Toast.LENGTH_SHORT).show();
 						}	
 					});					
 				}
