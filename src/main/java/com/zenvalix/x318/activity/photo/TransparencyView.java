@@ -52,7 +52,7 @@ public class TransparencyView extends View {
         Bitmap bm = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
 
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The colour has no effect: under CLEAR every pixel the mask covers is erased.
         paint.setColor(0xffffcc44);
         canvas.drawRect(0, 0, size, size, paint);
@@ -62,7 +62,7 @@ public class TransparencyView extends View {
     Bitmap createBackgroundBitmap(int width, int height) {
         Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(backgroundColor);
         Rect rectF = new Rect(0, 0, width, height);
         canvas.drawRect(rectF, paint);
