@@ -238,14 +238,14 @@ public class ChangeImageActivity extends BaseActivity {
         switch (requestCode) {
             case REQUEST_CAMERA:
                 try {
-                    int degreee = ImageLoader2.readPictureDegree(imageFile.getAbsolutePath());
-                    LogUtils.debug(degreee + "");
+                    int degree = ImageLoader2.readPictureDegree(imageFile.getAbsolutePath());
+                    LogUtils.debug(degree + "");
                     // A camera photo with a non-zero EXIF rotation is decoded, rotated and saved
                     // to a new file, which replaces imageFile. A 0-degree photo is shown from the
                     // original file.
-                    if (degreee != 0){
+                    if (degree != 0){
                         Bitmap source = ImageLoader2.decodeFile(imageFile.getAbsolutePath());
-                        Bitmap rotateBitmap = ImageLoader2.rotateBitmap(source, degreee);
+                        Bitmap rotateBitmap = ImageLoader2.rotateBitmap(source, degree);
                         imageFile = ImageLoader2.saveBitmap(rotateBitmap);
                     }
                     showImageUri(Uri.fromFile(imageFile));
