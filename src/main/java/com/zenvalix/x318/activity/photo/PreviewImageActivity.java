@@ -73,18 +73,18 @@ public class PreviewImageActivity extends BaseActivity implements
 		viewPager.addOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				pageIndicator.onPageScrolled(arg0, arg1, arg2);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				pageIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				pageIndicator.onPageSelected(arg0);
+			public void onPageSelected(int position) {
+				pageIndicator.onPageSelected(position);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				pageIndicator.onPageScrollStateChanged(arg0);
+			public void onPageScrollStateChanged(int state) {
+				pageIndicator.onPageScrollStateChanged(state);
 			}
 		});
 		// Bound after the adapter is set, and started at the same index as the pager.
@@ -94,7 +94,7 @@ public class PreviewImageActivity extends BaseActivity implements
 
 	private OnPhotoTapListener photoTapListener = new OnPhotoTapListener() {
 		@Override
-		public void onPhotoTap(View view, float arg1, float arg2) {
+		public void onPhotoTap(View view, float x, float y) {
 			finish();
 		}
 	};
