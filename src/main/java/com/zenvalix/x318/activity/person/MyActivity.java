@@ -253,10 +253,10 @@ public class MyActivity extends BaseActivity {
                              // 1. Any other index adds no extra.
                              switch (index) {
                                  case 0:
-                                     startIntent.putExtra("REQUEST_CODE", 2);
+                                     startIntent.putExtra(ChangeImageActivity.REQUEST_CODE_KEY, ChangeImageActivity.REQUEST_GALLERY);
                                      break;
                                  case 1:
-                                     startIntent.putExtra("REQUEST_CODE", 1);
+                                     startIntent.putExtra(ChangeImageActivity.REQUEST_CODE_KEY, ChangeImageActivity.REQUEST_CAMERA);
                                      break;
                              }
                              // The result always comes back with request code 2, whichever source
@@ -325,10 +325,10 @@ public class MyActivity extends BaseActivity {
                                              ChangeImageActivity.class);
                              switch (index) {
                                  case 0:
-                                     startIntent.putExtra("REQUEST_CODE", 2);
+                                     startIntent.putExtra(ChangeImageActivity.REQUEST_CODE_KEY, ChangeImageActivity.REQUEST_GALLERY);
                                      break;
                                  case 1:
-                                     startIntent.putExtra("REQUEST_CODE", 1);
+                                     startIntent.putExtra(ChangeImageActivity.REQUEST_CODE_KEY, ChangeImageActivity.REQUEST_CAMERA);
                                      break;
                              }
                              startActivityForResult(startIntent, 2);
@@ -337,7 +337,7 @@ public class MyActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackClick(View viewId) {
+    public void onBackClick(View view) {
         finish();
     }
 
@@ -346,8 +346,8 @@ public class MyActivity extends BaseActivity {
         // Uploads only when resultCode is 1 and the request code is 1 or 2. data must then carry a
         // "filepath" extra. The third argument is true for request code 2, which is the only code
         // this screen starts with.
-        if ((requestCode == 1 || requestCode == 2) && resultCode == 1) {
-            String filePath = data.getStringExtra("filepath");
+        if ((requestCode == 1 || requestCode == 2) && resultCode == ChangeImageActivity.RESULT_CAMERA) {
+            String filePath = data.getStringExtra(ChangeImageActivity.FILE_PATH_KEY);
             new UserRepository().uploadAvatar(user, filePath, requestCode == 2,
                     new ResultCallback() {
 
