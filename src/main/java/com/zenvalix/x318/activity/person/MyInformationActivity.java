@@ -279,10 +279,10 @@ public class MyInformationActivity extends BaseActivity {
                              // 1. Any other index adds no extra.
                              switch (index) {
                                  case 0:
-                                     startIntent.putExtra("REQUEST_CODE", 2);
+                                     startIntent.putExtra(ChangeImageActivity.REQUEST_CODE_KEY, ChangeImageActivity.REQUEST_GALLERY);
                                      break;
                                  case 1:
-                                     startIntent.putExtra("REQUEST_CODE", 1);
+                                     startIntent.putExtra(ChangeImageActivity.REQUEST_CODE_KEY, ChangeImageActivity.REQUEST_CAMERA);
                                      break;
                              }
                              // The request code is always 2, which is the only code
@@ -329,8 +329,8 @@ public class MyInformationActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 2 with resultCode 1 uploads. data must then carry a "filepath" extra.
-        if (requestCode == 2 && resultCode == 1) {
-            String filePath = data.getStringExtra("filepath");
+        if (requestCode == 2 && resultCode == ChangeImageActivity.RESULT_CAMERA) {
+            String filePath = data.getStringExtra(ChangeImageActivity.FILE_PATH_KEY);
             new UserRepository().uploadAvatar(user, filePath, true, new ResultCallback() {
 
                 @Override
