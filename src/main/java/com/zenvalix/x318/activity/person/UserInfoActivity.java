@@ -59,8 +59,7 @@ public class UserInfoActivity extends BaseActivity {
     private ResultCallback userListener = new ResultCallback() {
         @Override
         public void onSuccess(Object obj) {
-            final User user = (User) obj;
-            showUser(user);
+            showUser((User) obj);
         }
 
         @Override
@@ -220,14 +219,14 @@ public class UserInfoActivity extends BaseActivity {
                     } else {
                         // Sends a contact request with this text attached. The toast reports that
                         // the request was sent, not that the friendship exists.
-                        String s1 = getResources().getString(
+                        String requestReason = getResources().getString(
                                 R.string.Add_a_friend);
-                        EMClient.getInstance().contactManager().addContact(account, s1);
+                        EMClient.getInstance().contactManager().addContact(account, requestReason);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                String s2 = getString(R.string.send_apply_success);
-                                Toast.makeText(getApplicationContext(), s2, Toast.LENGTH_SHORT).show();
+                                String sentText = getString(R.string.send_apply_success);
+                                Toast.makeText(getApplicationContext(), sentText, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -261,8 +260,8 @@ public class UserInfoActivity extends BaseActivity {
         }
 
         updateAddFriendButton(true);
-        String s3 = getString(R.string.cancel_attention_success);
-        Toast.makeText(getApplicationContext(), s3, Toast.LENGTH_SHORT).show();
+        String cancelledText = getString(R.string.cancel_attention_success);
+        Toast.makeText(getApplicationContext(), cancelledText, Toast.LENGTH_SHORT).show();
         AccountResolver accountResolver = AccountResolver.getInstance();
         accountResolver.removeFriend(account);
 
@@ -297,7 +296,7 @@ public class UserInfoActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(MainApplication.getAppContext(), PreviewImageActivity.class);
-        intent.putExtra("urls", user.getEmail());
+        intent.putExtra(PreviewImageActivity.urlsExtra, user.getEmail());
         startActivity(intent);
     }
 
@@ -350,9 +349,9 @@ public class UserInfoActivity extends BaseActivity {
             case R.id.img_qr:
                 // Builds a fresh bitmap with both sides equal to the screen width, instead of
                 // enlarging the avatar-sized one drawn in showUser.
-                int with = ScreenUtils.getScreenSize().x;
+                int width = ScreenUtils.getScreenSize().x;
                 Bitmap bitmap = com.qrcode.core.util.QrCodeUtils.createQrCode(user.getLastLoginTime(),
-                        with, with, avatarBackgroundColor);
+                        width, width, avatarBackgroundColor);
                 AvatarPreviewer.show(this, bitmap);
                 break;
         }
