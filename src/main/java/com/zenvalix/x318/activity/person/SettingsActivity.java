@@ -1,7 +1,6 @@
 package com.zenvalix.x318.activity.person;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -79,9 +78,9 @@ public class SettingsActivity extends BaseActivity {
         });
 
         showCacheSize();
-        updateHelper = new DownloadNotifier(context);
-        final UpgradeManager upgrdeService = new UpgradeManager();
-        upgrdeService.checkUpgrade(0, new UpgradeManager.UpgradeCallback() {
+        downloadNotifier = new DownloadNotifier(context);
+        final UpgradeManager upgradeManager = new UpgradeManager();
+        upgradeManager.checkUpgrade(0, new UpgradeManager.UpgradeCallback() {
             @Override
             public void onResult(UpgradeModel model) {
                 upgradeModel = model;
@@ -168,7 +167,7 @@ public class SettingsActivity extends BaseActivity {
 
     private UpgradeModel upgradeModel;
     private LoadingDialog progressDialog;
-    private DownloadNotifier updateHelper;
+    private DownloadNotifier downloadNotifier;
     LoadingDialog loadingDialog = null;
 
     private Handler updateHandler = new Handler() {
@@ -177,7 +176,7 @@ public class SettingsActivity extends BaseActivity {
                 case 1000:
                     // 下载中
                     progressDialog.setMessage(msg.arg1 + "");
-                    updateHelper.updateProgress(downloadProgress, msg.arg1);
+                    downloadNotifier.updateProgress(downloadNotificationId, msg.arg1);
                     break;
                 case 1001:
                     // 下载成功
@@ -194,7 +193,7 @@ public class SettingsActivity extends BaseActivity {
         }
     };
 
-    private int downloadProgress = 1;
+    private int downloadNotificationId = 1;
 
     public void onUpgradeClick(View v) {
         if (UpgradeManager.updating) {
@@ -318,7 +317,7 @@ public class SettingsActivity extends BaseActivity {
 
     @OnPermissionDenied(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void onStoragePermissionDenied() {
-        showPermissionDialog(getString(R.string.need_write_storage_permission), (DialogInterface.OnClickListener) null);
+        showPermissionDialog(getString(R.string.need_write_storage_permission), null);
         storagePermissionGranted = false;
     }
 
