@@ -127,14 +127,14 @@ public class QRCodeScanActivity extends BaseActivity implements CaptureCallback 
                                int k) {
     }
 
-    boolean previewing = true;
+    boolean torchOff = true;
 
     protected void toggleTorch() {
-        if (previewing) {
-            previewing = false;
+        if (torchOff) {
+            torchOff = false;
             CameraManager.getInstance().turnOnTorch();
         } else {
-            previewing = true;
+            torchOff = true;
             CameraManager.getInstance().turnOffTorch();
         }
     }
