@@ -227,7 +227,7 @@ public class MyActivity extends BaseActivity {
                 // The generated ...WithCheck call runs chooseImageSource only once camera and both
                 // storage permissions are granted. Calling chooseImageSource directly would bypass
                 // the check.
-                MyActivityPermissions.chooseImageSourceWithCheck(this);
+                MyActivityPermissionsDispatcher.chooseImageSourceWithCheck(this);
                 break;
         }
     }
@@ -286,7 +286,7 @@ public class MyActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        MyActivityPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
+        MyActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     /**
