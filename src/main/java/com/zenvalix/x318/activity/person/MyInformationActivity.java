@@ -258,7 +258,7 @@ public class MyInformationActivity extends BaseActivity {
     public void onAvatarClick(View view) {
         // Goes through the generated wrapper so the chooser opens only with camera and storage
         // granted.
-        MyInformationActivityPermissions.chooseImageSourceWithCheck(this);
+        MyInformationActivityPermissionsDispatcher.chooseImageSourceWithCheck(this);
     }
 
     @NeedsPermission(value = {
@@ -305,7 +305,7 @@ public class MyInformationActivity extends BaseActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results must be forwarded to the generated class, or the annotated callbacks never run.
-        MyInformationActivityPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
+        MyInformationActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @OnNeverAskAgain(value = {

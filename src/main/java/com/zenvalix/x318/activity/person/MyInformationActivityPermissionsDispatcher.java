@@ -12,12 +12,12 @@ import permissions.dispatcher.PermissionUtils;
  * Companion of MyInformationActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
  * annotation processor generates (the processor itself is not part of the build).
  */
-final class MyInformationActivityPermissions {
+final class MyInformationActivityPermissionsDispatcher {
     private static final int REQUEST_CHOOSEIMAGESOURCE = 0;
 
     private static final String[] PERMISSION_CHOOSEIMAGESOURCE = new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
-    private MyInformationActivityPermissions() {
+    private MyInformationActivityPermissionsDispatcher() {
     }
 
     static void chooseImageSourceWithCheck(@NonNull MyInformationActivity target) {
