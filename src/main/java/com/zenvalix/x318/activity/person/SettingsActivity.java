@@ -219,7 +219,7 @@ public class SettingsActivity extends BaseActivity {
                                     }
                                     checkNetworkAndDownload();
                                 } else {
-                                    PermissionHelper.requestStoragePermission(SettingsActivity.this);
+                                    SettingsActivityPermissionsDispatcher.requestStoragePermission(SettingsActivity.this);
                                 }
 
                             }
@@ -334,7 +334,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
+        SettingsActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
         permissionPending = false;
         if (requestCode == 17) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -12,12 +12,12 @@ import permissions.dispatcher.PermissionUtils;
  * Companion of SettingsActivity's @RuntimePermissions methods, in the shape the PermissionsDispatcher
  * annotation processor generates (the processor itself is not part of the build).
  */
-final class PermissionHelper {
+final class SettingsActivityPermissionsDispatcher {
     private static final int REQUEST_STORAGE = 0;
 
     private static final String[] PERMISSION_STORAGE = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
-    private PermissionHelper() {
+    private SettingsActivityPermissionsDispatcher() {
     }
 
     static void requestStoragePermission(@NonNull SettingsActivity target) {
