@@ -53,7 +53,7 @@ import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.utils.receivephone.PhoneCallHelper;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -281,8 +281,8 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
             public void onResult(UpgradeModel upgradeModel) {
                 if (upgradeModel != null) {
                     // 有升级
-                    ConfirmDialog2 confirmDialog2 = ConfirmDialog2.show(activity, getString(R.string.discover_new_firmware), getString(R.string.goto_update_new_firmware));
-                    confirmDialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+                    TwoButtonDialog confirmDialog2 = TwoButtonDialog.show(activity, getString(R.string.discover_new_firmware), getString(R.string.goto_update_new_firmware));
+                    confirmDialog2.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                         @Override
                         public void onButtonClick(int btnPosition) {
                             if (btnPosition == 0) {
@@ -1102,7 +1102,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                 if (granted) {
                     onPermissionsGranted();
                 } else {
-                    ConfirmDialog2.show(activity, getString(R.string.bc30_ask_permission), getString(R.string.need_open_phone_state_permission), getString(R.string.cancel), getString(R.string.confirm)).setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+                    TwoButtonDialog.show(activity, getString(R.string.bc30_ask_permission), getString(R.string.need_open_phone_state_permission), getString(R.string.cancel), getString(R.string.confirm)).setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                         @Override
                         public void onButtonClick(int btnPosition) {
                             // Button 0 asks again, so the prompt repeats until granted or
@@ -1149,8 +1149,8 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
         // screen lands in onActivityResult under REQUEST_NOTIFICATION_LISTENER.
         String notiList = Settings.Secure.getString(activity.getContentResolver(), "enabled_notification_listeners");
         if (notiList != null && !notiList.contains(activity.getApplicationContext().getPackageName())) {
-            ConfirmDialog2 dialog2 = ConfirmDialog2.show(activity, getString(R.string.friendly_tips), getString(R.string.device_need_open_notification), getString(R.string.cancel), getString(R.string.confirm));
-            dialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            TwoButtonDialog dialog2 = TwoButtonDialog.show(activity, getString(R.string.friendly_tips), getString(R.string.device_need_open_notification), getString(R.string.cancel), getString(R.string.confirm));
+            dialog2.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int btnPosition) {
                     if (btnPosition == 0) {

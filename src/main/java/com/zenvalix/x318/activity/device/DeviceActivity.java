@@ -36,7 +36,7 @@ import com.zenvalix.x318.utils.NetworkUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.InterphoneDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 
@@ -582,8 +582,8 @@ public class DeviceActivity extends BaseActivity {
                 return;
         }
         final String path = filePath;
-        ConfirmDialog2 confirmDialog2 = ConfirmDialog2.show(this, info.title, info.content);
-        confirmDialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+        TwoButtonDialog confirmDialog2 = TwoButtonDialog.show(this, info.title, info.content);
+        confirmDialog2.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
             @Override
             public void onButtonClick(int which) {
                 if (which == 0) {
@@ -676,8 +676,8 @@ public class DeviceActivity extends BaseActivity {
         // A null setting skips the prompt; otherwise the prompt appears unless the list holds an
         // entry of this package name followed by "/".
         if (notificationListeners != null && !notificationListeners.contains(context.getPackageName() + "/")) {
-            ConfirmDialog2 confirmDialog = ConfirmDialog2.show(this, getString(R.string.friendly_tips), getString(R.string.device_need_open_notification), getString(R.string.cancel), getString(R.string.confirm));
-            confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            TwoButtonDialog confirmDialog = TwoButtonDialog.show(this, getString(R.string.friendly_tips), getString(R.string.device_need_open_notification), getString(R.string.cancel), getString(R.string.confirm));
+            confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int which) {
                     if (which == 0) {

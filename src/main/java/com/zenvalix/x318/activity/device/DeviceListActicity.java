@@ -44,7 +44,7 @@ import com.zenvalix.x318.utils.ImageLoader2;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -489,10 +489,10 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
             public void onResult(UpgradeModel model) {
                 //获取到了是否有升级的消息
                 if (model != null) {
-                    ConfirmDialog2 confirmDialog = ConfirmDialog2.show(DeviceListActicity.this,
+                    TwoButtonDialog confirmDialog = TwoButtonDialog.show(DeviceListActicity.this,
                             getString(R.string.discover_new_firmware),
                             getString(R.string.goto_update_new_firmware));
-                    confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+                    confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                         @Override
                         public void onButtonClick(int i) {
                             if (i == 0) {
@@ -825,10 +825,10 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                 onPhonePermissionGranted();
             } else {
                 // 提示重新授权
-                ConfirmDialog2 confirmDialog2 = ConfirmDialog2.show(this, getString(R.string.bc30_ask_permission),
+                TwoButtonDialog confirmDialog2 = TwoButtonDialog.show(this, getString(R.string.bc30_ask_permission),
                         getString(R.string.need_open_phone_state_permission), getString(R.string.cancel),
                         getString(R.string.confirm));
-                confirmDialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+                confirmDialog2.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                     @Override
                     @RequiresApi(api = Build.VERSION_CODES.M)
                     public void onButtonClick(int i) {
@@ -878,10 +878,10 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                 "enabled_notification_listeners");
         if (notificationListenerStr != null) {
             if (!notificationListenerStr.contains(getApplicationContext().getPackageName())) {
-                ConfirmDialog2 confirmDialog2 = ConfirmDialog2.show(this, getString(R.string.friendly_tips),
+                TwoButtonDialog confirmDialog2 = TwoButtonDialog.show(this, getString(R.string.friendly_tips),
                         getString(R.string.device_need_open_notification), getString(R.string.cancel),
                         getString(R.string.confirm));
-                confirmDialog2.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+                confirmDialog2.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onButtonClick(int i) {
                         if (i == 0) {

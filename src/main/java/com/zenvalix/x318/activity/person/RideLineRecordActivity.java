@@ -40,7 +40,7 @@ import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.ConfirmDialog;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 
 import java.util.ArrayList;
@@ -251,9 +251,9 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
             }
         }
         if (unsynced.size() > 0) {
-            final ConfirmDialog2 confirmDialog = ConfirmDialog2.show(this, getString(R.string.friendly_tips), getString(R.string.find_unsync_data_upload), getString(R.string.cancel), getString(R.string.upload_data));
+            final TwoButtonDialog confirmDialog = TwoButtonDialog.show(this, getString(R.string.friendly_tips), getString(R.string.find_unsync_data_upload), getString(R.string.cancel), getString(R.string.upload_data));
 
-            confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
 
                 @Override
                 public void onButtonClick(int index) {
@@ -648,8 +648,8 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                 }
             }
 
-            final ConfirmDialog2 confirmDialog = ConfirmDialog2.show(this, getString(R.string.friendly_tips), getString(R.string.merge_record_will_delete_choose), getString(R.string.cancel), getString(R.string.merge));
-            confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            final TwoButtonDialog confirmDialog = TwoButtonDialog.show(this, getString(R.string.friendly_tips), getString(R.string.merge_record_will_delete_choose), getString(R.string.cancel), getString(R.string.merge));
+            confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
 
 
                 @Override

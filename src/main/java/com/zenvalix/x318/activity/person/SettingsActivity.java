@@ -32,7 +32,7 @@ import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.NetworkUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.UpgradeDialog;
 
@@ -132,8 +132,8 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public void onClearCacheClick(View v) {
-        ConfirmDialog2.show(this, getString(R.string.clear_memory), getString(R.string.clear_roadbooks))
-                .setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+        TwoButtonDialog.show(this, getString(R.string.clear_memory), getString(R.string.clear_roadbooks))
+                .setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onButtonClick(int which) {
                         if (which == 0) {
@@ -229,7 +229,7 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    ConfirmDialog2 confirmDialog;
+    TwoButtonDialog confirmDialog;
 
     /**
      * 检查网络，然后下载，如果不是WIFI网络，提示
@@ -241,9 +241,9 @@ public class SettingsActivity extends BaseActivity {
             downloadUpgrade();
         } else {
             // 移动网络提示用户
-            confirmDialog = ConfirmDialog2.show(this, getString(R.string.download_tips), getString(R.string.net_tips),
+            confirmDialog = TwoButtonDialog.show(this, getString(R.string.download_tips), getString(R.string.net_tips),
                     getString(R.string.cancel), getString(R.string.confirm_download));
-            confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int which) {
                     if (which == 0) {
@@ -285,9 +285,9 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public void onLogoutClick(View v) {
-        ConfirmDialog2.show(this, getString(R.string.quit_title), getString(R.string.quit_content),
+        TwoButtonDialog.show(this, getString(R.string.quit_title), getString(R.string.quit_content),
                 getString(R.string.quit_left), getString(R.string.quit_right))
-                .setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+                .setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onButtonClick(int which) {
                         if (which == 1) {

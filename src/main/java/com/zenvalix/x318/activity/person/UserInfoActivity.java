@@ -31,7 +31,7 @@ import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.AvatarPreviewer;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 
 /**
  * Profile screen for any user, the signed-in one included. The follow control is hidden when the
@@ -197,12 +197,12 @@ public class UserInfoActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ConfirmDialog2.show(UserInfoActivity.this,
+                                TwoButtonDialog.show(UserInfoActivity.this,
                                         getString(R.string.notifyTitle),
                                         getString(R.string.del_friend_content),
                                         getString(R.string.cancel),
                                         getString(R.string.confirm)).setConfirmListener(
-                                        new ConfirmDialog2.ConfirmListener() {
+                                        new TwoButtonDialog.ConfirmListener() {
 
                                             @Override
                                             public void onButtonClick(int which) {

@@ -77,7 +77,7 @@ import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.utils.route.RouteDrawer;
 import com.zenvalix.x318.widget.CircleImageView;
 import com.zenvalix.x318.widget.ConfirmDialog;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.ImageAddLayout;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.ShareDialog;
@@ -1229,8 +1229,8 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     public void onShareChannelSelected(int channel) {
         shareChannel = channel;
         shareDialog.dismiss();
-        ConfirmDialog2.show(this,getString(R.string.share_roadbook_kouling_title),getString(R.string.share_roadbook_kouling_content),getString(R.string.cancel),getString(R.string.go_to_paste))
-                .setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+        TwoButtonDialog.show(this,getString(R.string.share_roadbook_kouling_title),getString(R.string.share_roadbook_kouling_content),getString(R.string.cancel),getString(R.string.go_to_paste))
+                .setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onButtonClick(int whichButton) {
                         if(whichButton == 0){

@@ -90,7 +90,7 @@ import com.zenvalix.x318.utils.VoiceBroadcaster;
 import com.zenvalix.x318.utils.route.RouteDrawer;
 import com.zenvalix.x318.widget.BottomDragLayout;
 import com.zenvalix.x318.widget.ConfirmDialog;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.GridSpacingDecoration;
 import com.zenvalix.x318.widget.GuideDialog2;
 import com.zenvalix.x318.widget.InfoEditDialog;
@@ -2415,9 +2415,9 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             // Only local mode can lose data, since server mode saves each change at once. Unsaved
             // infos ask for confirmation first: choice 0 leaves, choice 1 stays.
             if (infoList.size() > 0) {
-                ConfirmDialog2.show(this, getString(R.string.friendly_tips),
+                TwoButtonDialog.show(this, getString(R.string.friendly_tips),
                         getString(R.string.info_not_saved), getString(R.string.cancel),
-                        getString(R.string.confirm)).setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+                        getString(R.string.confirm)).setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onButtonClick(int clickedPosition) {
                         switch (clickedPosition) {

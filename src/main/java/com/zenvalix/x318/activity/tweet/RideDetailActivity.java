@@ -81,7 +81,7 @@ import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.CircleImageView;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -1806,13 +1806,13 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	private boolean promptShareOrFinish() {
 		if (fromType == FROM_NEW_RIDE) {
 			if (!shareDialogShown) {
-				ConfirmDialog2 dialog = ConfirmDialog2.show(this,
+				TwoButtonDialog dialog = TwoButtonDialog.show(this,
 						getString(R.string.friendly_tips),
 						getString(R.string.share_to_activity),
 						getString(R.string.do_not_need),
 						getString(R.string.share));
 				shareDialogShown = true;
-				dialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+				dialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
 					@Override
 					public void onButtonClick(int which) {
 						if (which == 0) {
@@ -1850,12 +1850,12 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		if (fromType == FROM_NEW_RIDE) {
 			if (publishedFromShare) {
 				if (!saved && fromType == FROM_NEW_RIDE) {
-					ConfirmDialog2.show(this,
+					TwoButtonDialog.show(this,
 							getString(R.string.friendly_tips),
 							getString(R.string.quit_to_save),
 							getString(R.string.quit_save),
 							getString(R.string.save_again))
-							.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+							.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
 								@Override
 								public void onButtonClick(int which) {
 									if (which == 0) {

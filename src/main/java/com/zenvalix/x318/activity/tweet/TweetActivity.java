@@ -56,7 +56,7 @@ import com.zenvalix.x318.utils.NetworkUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.UpgradeDialog;
 
@@ -335,7 +335,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     }
 
     UpgradeDialog upgradeDialog;
-    ConfirmDialog2 confirmDialog;
+    TwoButtonDialog confirmDialog;
 
     private void confirmAndStartUpgrade(final UpgradeModel upgrade) {
         int type = NetworkUtils.getNetworkType(MainApplication.getInstance());
@@ -343,9 +343,9 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
         if (type == 1) {
             downloadUpdate(upgrade);
         } else {
-            confirmDialog = ConfirmDialog2.show(TweetActivity.this, getString(R.string.download_tips), getString(R.string.net_tips), getString(R.string.cancel), getString(R.string.confirm_download));
+            confirmDialog = TwoButtonDialog.show(TweetActivity.this, getString(R.string.download_tips), getString(R.string.net_tips), getString(R.string.cancel), getString(R.string.confirm_download));
 
-            confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int which) {
                     if (which == 0) {
@@ -709,8 +709,8 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onBackPressed() {//方法作用是在一段时间内(目前是2000ms)按两次才会关闭，可以防止用户误关闭
         if (watchFragment != null && watchFragment.isStarted()) {
-            ConfirmDialog2.show(this, getString(R.string.notifyTitle),
-                    getString(R.string.watch_start_confirm_quit)).setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            TwoButtonDialog.show(this, getString(R.string.notifyTitle),
+                    getString(R.string.watch_start_confirm_quit)).setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int which) {
                     if (which == 0) {
@@ -754,10 +754,10 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                 && alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) { // 判断GPS模块是否开启
             return;
         } else {
-            ConfirmDialog2 confirm = ConfirmDialog2.show(TweetActivity.this,
+            TwoButtonDialog confirm = TwoButtonDialog.show(TweetActivity.this,
                     getString(R.string.notifyTitle), getString(R.string.open_the_fine_gps),
                     getString(R.string.cancel), getString(R.string.go_to_set));
-            confirm.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            confirm.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int what) {
                     if (what == 0) {

@@ -50,7 +50,7 @@ import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.BottomChatBar;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.ImageAddLayout;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.ShareDialog;
@@ -762,10 +762,10 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 FileUtils.writeFile("temp_latlons", view.getTag().toString());
                 intent.putExtra("locations_file", "temp_latlons");
             } else if (view.getId() == R.id.txt_delete) {
-                ConfirmDialog2.show(activity, activity.getString(R.string.friendly_tips),
+                TwoButtonDialog.show(activity, activity.getString(R.string.friendly_tips),
                         activity.getString(R.string.sure_to_delete),
                         activity.getString(R.string.cancel), activity.getString(R.string.confirm)).setConfirmListener(
-                        new ConfirmDialog2.ConfirmListener() {
+                        new TwoButtonDialog.ConfirmListener() {
                             @Override
                             public void onButtonClick(int which) {
                                 // Only choice 0 acts. The share confirm dialog uses the same
@@ -1008,12 +1008,12 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
     public void onShareChannelSelected(int channel) {
         this.shareType = channel;
         shareDialog.dismiss();
-        ConfirmDialog2 confirmDialog = ConfirmDialog2.show(this,
+        TwoButtonDialog confirmDialog = TwoButtonDialog.show(this,
                 getString(R.string.share_huodong_kouling_title),
                 getString(R.string.share_huodong_kouling_content),
                 getString(R.string.cancel), getString(R.string.go_to_paste)
         );
-        confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+        confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
             @Override
             public void onButtonClick(int which) {
                 if (which == 0) {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
  * Title, message and two buttons. Numbered as in DimPanelBottomBar: the right button (confirm)
  * reports 0 and the left button (cancel) reports 1. Either button closes the dialog.
  */
-public class ConfirmDialog2 extends Dialog {
+public class TwoButtonDialog extends Dialog {
 
     public static final int RIGHT = 0;
     public static final int LEFT = 1;
@@ -20,7 +20,7 @@ public class ConfirmDialog2 extends Dialog {
 
     private ConfirmListener listener;
 
-    private ConfirmDialog2(Context context, String title, String content, String left, String right) {
+    private TwoButtonDialog(Context context, String title, String content, String left, String right) {
         super(context);
         LinearLayout panel = DialogViews.panel(context);
         panel.addView(DialogViews.title(context, title));
@@ -40,12 +40,12 @@ public class ConfirmDialog2 extends Dialog {
     }
 
     /** Shows the dialog with the buttons "取消" (left) and "确定" (right). */
-    public static ConfirmDialog2 show(Context context, String title, String content) {
+    public static TwoButtonDialog show(Context context, String title, String content) {
         return show(context, title, content, "取消", "确定");
     }
 
-    public static ConfirmDialog2 show(Context context, String title, String content, String leftButton, String rightButton) {
-        ConfirmDialog2 dialog = new ConfirmDialog2(context, title, content, leftButton, rightButton);
+    public static TwoButtonDialog show(Context context, String title, String content, String leftButton, String rightButton) {
+        TwoButtonDialog dialog = new TwoButtonDialog(context, title, content, leftButton, rightButton);
         dialog.show();
         return dialog;
     }
