@@ -37,7 +37,7 @@ import com.zenvalix.x318.utils.TextChecker;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.ConfirmDialog;
-import com.zenvalix.x318.widget.DatePickerDialog2;
+import com.zenvalix.x318.widget.DateTimePickerDialog;
 import com.zenvalix.x318.widget.EditTextDialog;
 import com.zenvalix.x318.widget.ImageAddLayout;
 import com.zenvalix.x318.widget.InterphoneDialog;
@@ -328,7 +328,7 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
         if (fromSource == SHARE_FROM) {
             return;
         }
-        DatePickerDialog2.show(this, rideDate, new DatePickerDialog2.DateSelectListener() {
+        DateTimePickerDialog.show(this, rideDate, new DateTimePickerDialog.DateSelectListener() {
             @Override
             public void onDateChanged(Date date) {
                 rideDate = date;

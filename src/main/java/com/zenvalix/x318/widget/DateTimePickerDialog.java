@@ -13,13 +13,13 @@ import java.util.Date;
  * given date (now when null). The listener hears the combined date once the time is set;
  * cancelling either step reports nothing.
  */
-public final class DatePickerDialog2 {
+public final class DateTimePickerDialog {
 
     public interface DateSelectListener {
         void onDateChanged(Date date);
     }
 
-    private DatePickerDialog2() {
+    private DateTimePickerDialog() {
     }
 
     public static void show(final Context context, Date initial, final DateSelectListener listener) {
