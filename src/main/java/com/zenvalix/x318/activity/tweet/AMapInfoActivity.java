@@ -92,7 +92,7 @@ import com.zenvalix.x318.widget.BottomDragLayout;
 import com.zenvalix.x318.widget.ConfirmDialog;
 import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.GridSpacingDecoration;
-import com.zenvalix.x318.widget.GuideDialog2;
+import com.zenvalix.x318.widget.InfoPointGuideDialog;
 import com.zenvalix.x318.widget.InfoEditDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.ProcessDialog;
@@ -1303,7 +1303,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             if (AppConfig.getInstance().shouldShowGuide()) {
-                                GuideDialog2 guideDlg2 = new GuideDialog2(AMapInfoActivity.this);
+                                InfoPointGuideDialog guideDlg2 = new InfoPointGuideDialog(AMapInfoActivity.this);
                                 guideDlg2.show();
                                 guideDlg2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override

@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
  * One-time guide of the road book editor (the host shows it while AppConfig.shouldShowGuide()):
  * how to add an info point. "知道了" closes it.
  */
-public class GuideDialog2 extends Dialog {
+public class InfoPointGuideDialog extends Dialog {
 
-    public GuideDialog2(Context context) {
+    public InfoPointGuideDialog(Context context) {
         super(context);
         LinearLayout panel = DialogViews.panel(context);
         panel.addView(DialogViews.title(context, "添加信息点"));
