@@ -44,7 +44,6 @@ import com.zenvalix.x318.activity.roadbook.RoadBookFragment;
 import com.zenvalix.x318.ble.BleConnectionManager;
 import com.zenvalix.x318.service.DeviceBindUtil;
 import com.zenvalix.x318.data.LineRecordRepository;
-import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.service.UpgradeManager;
 import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.dao.Tweet;
@@ -123,7 +122,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     BluetoothDevice ba30Device;
     private BluetoothGatt gatt;
 
-    private Tweet settingsDao;
+    private Tweet tweet;
     private BroadcastReceiver bluetoothReceiver;
 
     /**
@@ -180,7 +179,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
         }
         EventBus.getDefault().register(this);
         // The bind result is ignored; a null callback means nobody is told the outcome.
-        new DeviceBindUtil().bind((ResultCallback) null);
+        new DeviceBindUtil().bind(null);
 
         // Three delayed steps start here: the upgrade check (5 s), the location check on each
         // resume (2 s), and the storage request (5 s). The upgrade dialog is shown only from
@@ -195,7 +194,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     private void startDataLoader() {
         LineRecordRepository repository = new LineRecordRepository();
-        repository.load((ResultCallback) null);
+        repository.load(null);
     }
 
     /**
@@ -509,7 +508,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
         showTab(1);
     }
 
-    public void onRideCycClick(View view) {
+    public void onRideCircleClick(View view) {
         showTab(2);
     }
 
@@ -682,7 +681,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                 onWatchClick(v);
                 break;
             case R.id.ride_circle:
-                onRideCycClick(v);
+                onRideCircleClick(v);
                 break;
             case R.id.ll_roadbook:
                 onRoadBookClick(v);
@@ -779,7 +778,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     @OnPermissionDenied(value = Manifest.permission.ACCESS_FINE_LOCATION)
     void onLocationPermissionDenied() {
-        showPermissionDialog(getString(R.string.need_gps_permission), (DialogInterface.OnClickListener) null);
+        showPermissionDialog(getString(R.string.need_gps_permission), null);
         locationPermissionGranted = false;
     }
 
@@ -808,7 +807,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     @OnPermissionDenied(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void onStoragePermissionDenied() {
-        showPermissionDialog(getString(R.string.need_write_storage_permission), (DialogInterface.OnClickListener) null);
+        showPermissionDialog(getString(R.string.need_write_storage_permission), null);
         storagePermissionGranted = false;
     }
 
