@@ -130,7 +130,7 @@ public class BottomChatBar extends LinearLayout implements View.OnClickListener 
         }
     };
 
-    public void setCharBarListener(ChatBarListener listener) {
+    public void setChatBarListener(ChatBarListener listener) {
         this.listener = listener;
     }
 

@@ -241,7 +241,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void initChatBar() {
         chatBar.setOnImageClickListener(this);
-        chatBar.setCharBarListener(new BottomChatBar.ChatBarListener() {
+        chatBar.setChatBarListener(new BottomChatBar.ChatBarListener() {
             @Override
             public void onSend() {
                 sendComment();
