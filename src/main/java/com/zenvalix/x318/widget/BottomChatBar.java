@@ -237,9 +237,9 @@ public class BottomChatBar extends LinearLayout implements View.OnClickListener 
     }
 
     /**
-     * 添加图片文件路径
+     * 删除图片及其文件
      */
-    public void addImagePath(String path) {
+    public void removeImage(String path) {
         imageAddLayout.removeImage(path);
     }
 

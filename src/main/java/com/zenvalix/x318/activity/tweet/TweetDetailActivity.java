@@ -899,7 +899,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onImageRemove(String imagePath) {
-        chatBar.addImagePath(imagePath);
+        chatBar.removeImage(imagePath);
     }
 
     @Override
