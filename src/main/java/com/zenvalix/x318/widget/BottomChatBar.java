@@ -208,8 +208,8 @@ public class BottomChatBar extends LinearLayout implements View.OnClickListener 
         picButton.setVisibility(VISIBLE);
     }
 
-    public void setReplyMode(String authorId) {
-        editText.setHint("回复：" + authorId);
+    public void setReplyMode(String authorName) {
+        editText.setHint("回复：" + authorName);
 
         // Replies carry no images: the picture button is hidden and queued images are dropped.
         picButton.setVisibility(GONE);
