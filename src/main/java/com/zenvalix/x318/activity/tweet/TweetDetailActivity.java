@@ -1083,7 +1083,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         layout.addView(itemView);
     }
 
-    private TweetMember loadTweetStats() {
+    private TweetMember getCurrentMember() {
         return MemberService.findMember(tweet.getId());
     }
 }
