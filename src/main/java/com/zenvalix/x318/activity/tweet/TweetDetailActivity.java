@@ -146,8 +146,6 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         // attached, so the user only has to type the text.
         if (!StringUtils.isEmpty(fromImage)) {
             chatBar.togglePicPanel();
-            TweetImageModel model = new TweetImageModel();
-            model.setUrl(fromImage);
             chatBar.addImageUrl(fromImage);
         }
         // A missing extra gives 0, which is then looked up like any other local id.
@@ -549,7 +547,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 TweetEvents.ImageBannerAdapter imageAdapter = new TweetEvents.ImageBannerAdapter(TweetDetailActivity.this);
                 // Images are parsed from the tweet's JSON on every bind. A null parse result is
                 // treated as no images.
-                TweetImageModel[] imageModels = (TweetImageModel[]) JsonUtils.fromJson(tweet.getImagesJson(), TweetImageModel[].class);
+                TweetImageModel[] imageModels = JsonUtils.fromJson(tweet.getImagesJson(), TweetImageModel[].class);
                 List<TweetImageModel> images = imageModels == null ? null : Arrays.asList(imageModels);
                 final List<ImageView> dots = new ArrayList<>();
                 if (images != null && images.size() > 0) {
@@ -643,11 +641,11 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
 
                 // A null or zero praise count hides the number instead of showing 0.
                 if (tweet.getPraiseCount() != null && tweet.getPraiseCount() != 0) {
-                    ((TextView) holder.praiseView.findViewById(R.id.txt_praise_count)).setVisibility(View.VISIBLE);
+                    holder.praiseView.findViewById(R.id.txt_praise_count).setVisibility(View.VISIBLE);
                     ((TextView) holder.praiseView.findViewById(R.id.txt_praise_count)).setText(
                             tweet.getPraiseCount() + "");
                 } else {
-                    ((TextView) holder.praiseView.findViewById(R.id.txt_praise_count)).setVisibility(View.GONE);
+                    holder.praiseView.findViewById(R.id.txt_praise_count).setVisibility(View.GONE);
                 }
 
                 ImageView praiseImage = (ImageView) holder.praiseView.findViewById(R.id.img_praise);
@@ -669,11 +667,11 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 if (tweet.getCommentCount() != null && tweet.getCommentCount() != 0) {
-                    ((TextView) holder.commentView.findViewById(R.id.txt_comment_count)).setVisibility(View.VISIBLE);
+                    holder.commentView.findViewById(R.id.txt_comment_count).setVisibility(View.VISIBLE);
                     ((TextView) holder.commentView.findViewById(R.id.txt_comment_count)).setText(
                             tweet.getCommentCount() + "");
                 } else {
-                    ((TextView) holder.commentView.findViewById(R.id.txt_comment_count)).setVisibility(View.GONE);
+                    holder.commentView.findViewById(R.id.txt_comment_count).setVisibility(View.GONE);
                 }
                 holder.membersView.setOnClickListener(this);
                 holder.membersView.setTag(tweet);
@@ -880,8 +878,6 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         // picker returns with a file path.
         if (requestCode == 2 && resultCode == 1) {
             String filePath = data.getStringExtra("filepath");
-            TweetImageModel image = new TweetImageModel();
-            image.setUrl(filePath);
             chatBar.addImageUrl(filePath);
         }
     }
@@ -1038,21 +1034,21 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         // 1 is WeChat and 2 is QQ, each checked for installation first. 3 shares the plain text.
         // Other values do nothing.
         switch (type) {
-            case 1:
+            case ShareDialog.CHANNEL_WECHAT:
                 if (!UMShareAPI.get(MainApplication.getAppContext()).isInstall(this, SHARE_MEDIA.WEIXIN)) {
                     ToastUtils.show(getString(R.string.tip_install_wx_first));
                     return;
                 }
                 ShareUtils.shareTo(this, ShareUtils.WEIXIN);
                 break;
-            case 2:
+            case ShareDialog.CHANNEL_QQ:
                 if (!UMShareAPI.get(MainApplication.getAppContext()).isInstall(this, SHARE_MEDIA.QQ)) {
                     ToastUtils.show(getString(R.string.tip_install_qq_first));
                     return;
                 }
                 ShareUtils.shareTo(this, ShareUtils.QQ);
                 break;
-            case 3:
+            case ShareDialog.CHANNEL_TEXT:
                 ShareUtils.shareText(this, str);
                 break;
         }
