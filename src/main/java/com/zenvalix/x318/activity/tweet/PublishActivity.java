@@ -129,14 +129,14 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
     private void loadRideData() {
         float distance = getIntent().getFloatExtra("distance", 0);
         if (distance > 0) {
-            String locatonPath = FileUtils.readFile(getIntent().getStringExtra("locations_file"));
-            lineLocation = JsonUtils.fromJson(locatonPath, LineLocationModel.class);
+            String locationsJson = FileUtils.readFile(getIntent().getStringExtra("locations_file"));
+            lineLocation = JsonUtils.fromJson(locationsJson, LineLocationModel.class);
             rideLineImage = getIntent().getStringExtra("ride_line_img");
             long startTime = getIntent().getLongExtra("startTime", 0);
             rideDate = new Date();
             rideDate.setTime(startTime);
             dateView.setText(DateUtils2.format(startTime, "MM-dd HH:mm"));
-            tweetRecord.setLocations(locatonPath);
+            tweetRecord.setLocations(locationsJson);
             tweetRecord.setDistance(distance);
             lengthView.setText(StringUtils.formatDistance(distance));
             // Only one route image is kept: any earlier attach image is removed before the new one
@@ -389,9 +389,9 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
                 // route, its length text and the attached route image.
                 float distance = data.getFloatExtra("distance", 0);
                 if (distance > 0) {
-                    String locatonPath = FileUtils.readFile(data.getStringExtra("locations_file"));
+                    String locationsJson = FileUtils.readFile(data.getStringExtra("locations_file"));
                     rideLineImage = data.getStringExtra("ride_line_img");
-                    tweetRecord.setLocations(locatonPath);
+                    tweetRecord.setLocations(locationsJson);
                     tweetRecord.setDistance(distance);
                     lengthView.setText(StringUtils.formatDistance(distance));
                     if (!StringUtils.isEmpty(rideLineImage)) {
@@ -410,8 +410,8 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
                     if (sharePhotoPath != null) {
                         imageLayout.removeImage(sharePhotoPath);
                     }
-                    tweetRecord.setLocations((String) null);
-                    tweetRecord.setDistance((Float) null);
+                    tweetRecord.setLocations(null);
+                    tweetRecord.setDistance(null);
                     lengthView.setText("");
                 }
             }
@@ -436,11 +436,11 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
         ConfirmDialog.show(this, getString(R.string.choose_from_xiangce), getString(R.string.take_a_picture))
                 .setChoiceListener(new ConfirmDialog.ChoiceListener() {
             @Override
-            public void onChoice(int requestCode) {
+            public void onChoice(int choice) {
                 Intent i = new Intent(MainApplication.getAppContext(), ChangeImageActivity.class);
                 // Choice 0 maps to request code 2 and choice 1 to request code 1. Any other choice
                 // sends no REQUEST_CODE extra.
-                switch (requestCode) {
+                switch (choice) {
                     case 0:
                         i.putExtra("REQUEST_CODE", 2);
                         break;
