@@ -154,8 +154,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_REFRESH:
                     MemberActivity.this.replaceMembers((List<TweetMember>) msg.obj);
                     EventBus.getDefault().post(new TweetEvents.MemberCountEvent(adapter.getCount(), tweet.getId()));
