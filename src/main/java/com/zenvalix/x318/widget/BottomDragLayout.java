@@ -35,23 +35,21 @@ public class BottomDragLayout extends LinearLayout {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BottomDragLayout, 0, 0);
 
-        // Attributes are read by index, so these indices must match the declaration order of
-        // R.styleable.BottomDragLayout.
-        bottomMargin = (int) a.getDimension(0, 0);
-        topMargin = (int) a.getDimension(3, 0);
-        dragViewId = a.getResourceId(2, 0);
-        opened = a.getBoolean(1, true);
+        bottomMargin = (int) a.getDimension(R.styleable.BottomDragLayout_bottomMargin, 0);
+        topMargin = (int) a.getDimension(R.styleable.BottomDragLayout_topMargin, 0);
+        dragViewId = a.getResourceId(R.styleable.BottomDragLayout_dragView, 0);
+        opened = a.getBoolean(R.styleable.BottomDragLayout_defaultOpened, true);
 
         dragHelper = ViewDragHelper.create(this, 1f, new ViewDragHelper.Callback() {
             @Override
-            public boolean tryCaptureView(View view, int i) {
+            public boolean tryCaptureView(View view, int pointerId) {
                 // No new drag can start while setOpened is animating, and only the dragViewId
                 // child can be dragged.
                 return !animating && view.getId() == dragViewId;
             }
 
             @Override
-            public int clampViewPositionHorizontal(View view, int i, int i2) {
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
                 return 0;
             }
 
@@ -100,7 +98,7 @@ public class BottomDragLayout extends LinearLayout {
                 invalidate();
             }
         });
-        dragHelper.setEdgeTrackingEnabled(8);
+        dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_BOTTOM);
     }
 
     @Override
