@@ -54,18 +54,15 @@ public class DimPanelActionBar extends LinearLayout {
 		int textColorDefault = resources.getColor(R.color.black);
 		int textColorChecked = resources.getColor(R.color.black_da);
 
-		// Attributes are read by index in the styleable's order: 0 left text, 1 middle text, 2
-		// right text, 3 and 4 the two text colours.
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.DimPanelActionBar, 0, 0);
-		leftText = attributes.getString(0);
-		rightText = attributes.getString(2);
-		middleText = attributes.getString(1);
-		focusTextColor = attributes.getColor(4, textColorDefault);
-		defaultTextColor = attributes.getColor(3, textColorChecked);
+		leftText = attributes.getString(R.styleable.DimPanelActionBar_leftText);
+		rightText = attributes.getString(R.styleable.DimPanelActionBar_rightText);
+		middleText = attributes.getString(R.styleable.DimPanelActionBar_middleText);
+		focusTextColor = attributes.getColor(R.styleable.DimPanelActionBar_textColorFocus, textColorDefault);
+		defaultTextColor = attributes.getColor(R.styleable.DimPanelActionBar_textColorDefault, textColorChecked);
 
-		Resources resources2 = context.getResources();
-		float dimension = resources2.getDimension(R.dimen.click_button_space);
+		float dimension = resources.getDimension(R.dimen.click_button_space);
 
 		// The middle and right buttons get this as a negative left margin so each overlaps its
 		// left neighbour by 1 dp and adjacent borders coincide.
