@@ -46,14 +46,13 @@ public class DimPanelBottomBar extends LinearLayout {
 
 	public DimPanelBottomBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attributes by index: 0 left text, 1 left colour, 2 right text, 3 right colour, 4 style.
 		TypedArray attributes = context.obtainStyledAttributes(attrs,R.styleable.DimPanelBottomBar, 0, 0);
-		leftText = attributes.getString(0);
-		rightText = attributes.getString(2);
-		leftTextColor = attributes.getColor(1, 0xFF999999);
-		rightTextColor = attributes.getColor(3, 0xFFFFFFFF);
+		leftText = attributes.getString(R.styleable.DimPanelBottomBar_leftText);
+		rightText = attributes.getString(R.styleable.DimPanelBottomBar_rightText);
+		leftTextColor = attributes.getColor(R.styleable.DimPanelBottomBar_leftTextColor, 0xFF999999);
+		rightTextColor = attributes.getColor(R.styleable.DimPanelBottomBar_rightTextColor, 0xFFFFFFFF);
 		
-		style = attributes.getString(4);
+		style = attributes.getString(R.styleable.DimPanelBottomBar_styleName);
 		
 		Resources resources = context.getResources();
 		float dimension = resources.getDimension(R.dimen.click_button_text_size);
