@@ -35,15 +35,14 @@ public class WatchDragView extends FrameLayout {
 
         displayMetrics = context.getResources().getDisplayMetrics();
 
-        // Attribute indices: 0 bottom, 1 pressed background, 2 left, 3 right, 4 top, 5 normal
-        // background. Each margin defaults to 0.
+        // Each margin defaults to 0.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.WatchDragView, 0, 0);
-        this.bottomMargin = ta.getDimension(0, 0);
-        this.topMargin = ta.getDimension(4, 0);
-        this.leftMargin = ta.getDimension(2, 0);
-        this.rightMargin = ta.getDimension(3, 0);
-        pressedBackgroundRes = ta.getResourceId(1, 0);
-        normalBackgroundRes = ta.getResourceId(5, 0);
+        this.bottomMargin = ta.getDimension(R.styleable.WatchDragView_bottomMargin, 0);
+        this.topMargin = ta.getDimension(R.styleable.WatchDragView_topMargin, 0);
+        this.leftMargin = ta.getDimension(R.styleable.WatchDragView_leftMargin, 0);
+        this.rightMargin = ta.getDimension(R.styleable.WatchDragView_rightMargin, 0);
+        pressedBackgroundRes = ta.getResourceId(R.styleable.WatchDragView_downBackground, 0);
+        normalBackgroundRes = ta.getResourceId(R.styleable.WatchDragView_upBackground, 0);
         ta.recycle();
     }
 
