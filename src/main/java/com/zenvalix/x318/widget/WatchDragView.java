@@ -88,7 +88,7 @@ public class WatchDragView extends FrameLayout {
                 if(isEnabled()) {
                     setBackgroundResource(pressedBackgroundRes);
                 }
-                // dragListener is called without a null check, so setOnLongTouchListener must be
+                // dragListener is called without a null check, so setDragListener must be
                 // called before the first touch.
                 dragListener.onDragStart();
                 break;
@@ -123,7 +123,7 @@ public class WatchDragView extends FrameLayout {
         return true;
     }
 
-    public void setOnLongTouchListener(DragListener l) {
+    public void setDragListener(DragListener l) {
         this.dragListener = l;
     }
 }
