@@ -101,9 +101,9 @@ public class TypefaceTextView extends TextView {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView, 0, 0);
 
-        // Index 0 of the styleable holds the typeface name. Without it, the view keeps its default
-        // typeface. The TypedArray is recycled on both paths.
-        String typefaceName = ta.getString(0);
+        // Without a typeface name, the view keeps its default typeface. The TypedArray is recycled
+        // on both paths.
+        String typefaceName = ta.getString(R.styleable.TypefaceTextView_typefaceName);
         if (typefaceName == null) {
             ta.recycle();
             return;
