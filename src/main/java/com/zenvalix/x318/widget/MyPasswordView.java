@@ -47,9 +47,9 @@ public class MyPasswordView extends View {
 	public MyPasswordView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyCanvasNumber);
-		// Attribute 0 is read as a string and parsed, so it must be present and numeric or
+		// passwordLength is read as a string and parsed, so it must be present and numeric or
 		// construction throws NumberFormatException.
-		passwordLength = Integer.parseInt(typedArray.getString(0));
+		passwordLength = Integer.parseInt(typedArray.getString(R.styleable.MyCanvasNumber_passwordLength));
 		digits = new String[passwordLength];
 		typedArray.recycle();
 
