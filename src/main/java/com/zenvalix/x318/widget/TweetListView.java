@@ -114,8 +114,7 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
     }
 
     /**
-     * The states are 0, 1, 2, 4, with idle as 3. The literal 2 compared in onTouchEvent is
-     * STATE_REFRESHING.
+     * The states are 0, 1, 2, 4, with idle as 3.
      */
     private final static int STATE_RELEASE = 0;
     private final static int STATE_PULL = 1;
@@ -325,14 +324,14 @@ public class TweetListView extends ListView implements AbsListView.OnScrollListe
                 case MotionEvent.ACTION_UP:
                     // While refreshing or loading, lifting the finger changes nothing. A short
                     // pull snaps back to idle, and a full pull starts the refresh.
-                    if (refreshState != 2
+                    if (refreshState != STATE_REFRESHING
                             && refreshState != STATE_LOADING) {
                         if (refreshState == STATE_PULL) {
                             refreshState = STATE_IDLE;
                             updateHeader();
                         }
                         if (refreshState == STATE_RELEASE) {
-                            refreshState = 2;
+                            refreshState = STATE_REFRESHING;
                             updateHeader();
                             refreshData();
                         }
