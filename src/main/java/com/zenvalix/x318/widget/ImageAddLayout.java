@@ -48,8 +48,8 @@ public class ImageAddLayout extends LinearLayout implements View.OnClickListener
 		setOrientation(VERTICAL);
 		this.context = context;
 		this.itemSize = DensityUtils.dp2px(imageSize);
-		this.gap = DensityUtils.dp2px(GAP_DP);;
-		this.itemMargin = DensityUtils.dp2px(MARGIN_DP);;
+		this.gap = DensityUtils.dp2px(GAP_DP);
+		this.itemMargin = DensityUtils.dp2px(MARGIN_DP);
 		images = new ArrayList<TweetImageModel>();
 		showAddButton();
 	}
@@ -79,10 +79,9 @@ public class ImageAddLayout extends LinearLayout implements View.OnClickListener
 	}
 
 	public void addImage(TweetImageModel picImage) {
-		int s = images.size();
 		// Row of the new image, from the count before adding. Example: 2 images gives row 0. After
 		// adding, 3 % 3 == 0, so the add button moves to row 1.
-		int row = s / IMAGES_PER_ROW;
+		int row = images.size() / IMAGES_PER_ROW;
 		images.add(picImage);
 		addImageView(picImage.getUrl(),row);
 		// At the limit the add button is only detached, not cleared, so rebuildRows can place it
