@@ -555,9 +555,9 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                     imageAdapter.setImages(images);
 
                     // The pager is 80% of the screen height, e.g. 1920 px gives 1536 px.
-                    double wid = ScreenUtils.getScreenHeight() * 0.8;
+                    double pagerHeight = ScreenUtils.getScreenHeight() * 0.8;
                     ViewGroup.LayoutParams params1 = holder.imagePager.getLayoutParams();
-                    params1.height = (int) wid;
+                    params1.height = (int) pagerHeight;
                     holder.imagePager.setLayoutParams(params1);
                     holder.imagePager.setAdapter(imageAdapter);
 
