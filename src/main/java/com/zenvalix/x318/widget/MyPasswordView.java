@@ -35,7 +35,7 @@ public class MyPasswordView extends View {
 	private int passwordLength;
 
 	public interface PasswordFullListener {
-		void onPasswordFull(String strings);
+		void onPasswordFull(String password);
 	}
 
 	private MyPasswordView(Context context) {
