@@ -130,7 +130,7 @@ public class BottomChatBar extends LinearLayout implements View.OnClickListener 
         }
     };
 
-    public void setCharBarListener(ChatBarListener listener) {
+    public void setChatBarListener(ChatBarListener listener) {
         this.listener = listener;
     }
 
@@ -208,8 +208,8 @@ public class BottomChatBar extends LinearLayout implements View.OnClickListener 
         picButton.setVisibility(VISIBLE);
     }
 
-    public void setReplyMode(String authorId) {
-        editText.setHint("回复：" + authorId);
+    public void setReplyMode(String authorName) {
+        editText.setHint("回复：" + authorName);
 
         // Replies carry no images: the picture button is hidden and queued images are dropped.
         picButton.setVisibility(GONE);
@@ -237,9 +237,9 @@ public class BottomChatBar extends LinearLayout implements View.OnClickListener 
     }
 
     /**
-     * 添加图片文件路径
+     * 删除图片及其文件
      */
-    public void addImagePath(String path) {
+    public void removeImage(String path) {
         imageAddLayout.removeImage(path);
     }
 

@@ -90,9 +90,9 @@ import com.zenvalix.x318.utils.VoiceBroadcaster;
 import com.zenvalix.x318.utils.route.RouteDrawer;
 import com.zenvalix.x318.widget.BottomDragLayout;
 import com.zenvalix.x318.widget.ConfirmDialog;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.GridSpacingDecoration;
-import com.zenvalix.x318.widget.GuideDialog2;
+import com.zenvalix.x318.widget.InfoPointGuideDialog;
 import com.zenvalix.x318.widget.InfoEditDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.ProcessDialog;
@@ -1303,7 +1303,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             if (AppConfig.getInstance().shouldShowGuide()) {
-                                GuideDialog2 guideDlg2 = new GuideDialog2(AMapInfoActivity.this);
+                                InfoPointGuideDialog guideDlg2 = new InfoPointGuideDialog(AMapInfoActivity.this);
                                 guideDlg2.show();
                                 guideDlg2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
@@ -2415,9 +2415,9 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             // Only local mode can lose data, since server mode saves each change at once. Unsaved
             // infos ask for confirmation first: choice 0 leaves, choice 1 stays.
             if (infoList.size() > 0) {
-                ConfirmDialog2.show(this, getString(R.string.friendly_tips),
+                TwoButtonDialog.show(this, getString(R.string.friendly_tips),
                         getString(R.string.info_not_saved), getString(R.string.cancel),
-                        getString(R.string.confirm)).setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+                        getString(R.string.confirm)).setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                     @Override
                     public void onButtonClick(int clickedPosition) {
                         switch (clickedPosition) {

@@ -44,7 +44,6 @@ import com.zenvalix.x318.activity.roadbook.RoadBookFragment;
 import com.zenvalix.x318.ble.BleConnectionManager;
 import com.zenvalix.x318.service.DeviceBindUtil;
 import com.zenvalix.x318.data.LineRecordRepository;
-import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.service.UpgradeManager;
 import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.dao.Tweet;
@@ -56,7 +55,7 @@ import com.zenvalix.x318.utils.NetworkUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.UpgradeDialog;
 
@@ -123,7 +122,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     BluetoothDevice ba30Device;
     private BluetoothGatt gatt;
 
-    private Tweet settingsDao;
+    private Tweet tweet;
     private BroadcastReceiver bluetoothReceiver;
 
     /**
@@ -180,7 +179,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
         }
         EventBus.getDefault().register(this);
         // The bind result is ignored; a null callback means nobody is told the outcome.
-        new DeviceBindUtil().bind((ResultCallback) null);
+        new DeviceBindUtil().bind(null);
 
         // Three delayed steps start here: the upgrade check (5 s), the location check on each
         // resume (2 s), and the storage request (5 s). The upgrade dialog is shown only from
@@ -195,7 +194,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     private void startDataLoader() {
         LineRecordRepository repository = new LineRecordRepository();
-        repository.load((ResultCallback) null);
+        repository.load(null);
     }
 
     /**
@@ -335,7 +334,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     }
 
     UpgradeDialog upgradeDialog;
-    ConfirmDialog2 confirmDialog;
+    TwoButtonDialog confirmDialog;
 
     private void confirmAndStartUpgrade(final UpgradeModel upgrade) {
         int type = NetworkUtils.getNetworkType(MainApplication.getInstance());
@@ -343,9 +342,9 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
         if (type == 1) {
             downloadUpdate(upgrade);
         } else {
-            confirmDialog = ConfirmDialog2.show(TweetActivity.this, getString(R.string.download_tips), getString(R.string.net_tips), getString(R.string.cancel), getString(R.string.confirm_download));
+            confirmDialog = TwoButtonDialog.show(TweetActivity.this, getString(R.string.download_tips), getString(R.string.net_tips), getString(R.string.cancel), getString(R.string.confirm_download));
 
-            confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int which) {
                     if (which == 0) {
@@ -509,7 +508,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
         showTab(1);
     }
 
-    public void onRideCycClick(View view) {
+    public void onRideCircleClick(View view) {
         showTab(2);
     }
 
@@ -682,7 +681,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                 onWatchClick(v);
                 break;
             case R.id.ride_circle:
-                onRideCycClick(v);
+                onRideCircleClick(v);
                 break;
             case R.id.ll_roadbook:
                 onRoadBookClick(v);
@@ -709,8 +708,8 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onBackPressed() {//方法作用是在一段时间内(目前是2000ms)按两次才会关闭，可以防止用户误关闭
         if (watchFragment != null && watchFragment.isStarted()) {
-            ConfirmDialog2.show(this, getString(R.string.notifyTitle),
-                    getString(R.string.watch_start_confirm_quit)).setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            TwoButtonDialog.show(this, getString(R.string.notifyTitle),
+                    getString(R.string.watch_start_confirm_quit)).setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int which) {
                     if (which == 0) {
@@ -754,10 +753,10 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
                 && alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) { // 判断GPS模块是否开启
             return;
         } else {
-            ConfirmDialog2 confirm = ConfirmDialog2.show(TweetActivity.this,
+            TwoButtonDialog confirm = TwoButtonDialog.show(TweetActivity.this,
                     getString(R.string.notifyTitle), getString(R.string.open_the_fine_gps),
                     getString(R.string.cancel), getString(R.string.go_to_set));
-            confirm.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+            confirm.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                 @Override
                 public void onButtonClick(int what) {
                     if (what == 0) {
@@ -779,7 +778,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     @OnPermissionDenied(value = Manifest.permission.ACCESS_FINE_LOCATION)
     void onLocationPermissionDenied() {
-        showPermissionDialog(getString(R.string.need_gps_permission), (DialogInterface.OnClickListener) null);
+        showPermissionDialog(getString(R.string.need_gps_permission), null);
         locationPermissionGranted = false;
     }
 
@@ -808,7 +807,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
     @OnPermissionDenied(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void onStoragePermissionDenied() {
-        showPermissionDialog(getString(R.string.need_write_storage_permission), (DialogInterface.OnClickListener) null);
+        showPermissionDialog(getString(R.string.need_write_storage_permission), null);
         storagePermissionGranted = false;
     }
 

@@ -50,7 +50,7 @@ import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.BottomChatBar;
-import com.zenvalix.x318.widget.ConfirmDialog2;
+import com.zenvalix.x318.widget.TwoButtonDialog;
 import com.zenvalix.x318.widget.ImageAddLayout;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.ShareDialog;
@@ -146,8 +146,6 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         // attached, so the user only has to type the text.
         if (!StringUtils.isEmpty(fromImage)) {
             chatBar.togglePicPanel();
-            TweetImageModel model = new TweetImageModel();
-            model.setUrl(fromImage);
             chatBar.addImageUrl(fromImage);
         }
         // A missing extra gives 0, which is then looked up like any other local id.
@@ -241,7 +239,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void initChatBar() {
         chatBar.setOnImageClickListener(this);
-        chatBar.setCharBarListener(new BottomChatBar.ChatBarListener() {
+        chatBar.setChatBarListener(new BottomChatBar.ChatBarListener() {
             @Override
             public void onSend() {
                 sendComment();
@@ -549,7 +547,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 TweetEvents.ImageBannerAdapter imageAdapter = new TweetEvents.ImageBannerAdapter(TweetDetailActivity.this);
                 // Images are parsed from the tweet's JSON on every bind. A null parse result is
                 // treated as no images.
-                TweetImageModel[] imageModels = (TweetImageModel[]) JsonUtils.fromJson(tweet.getImagesJson(), TweetImageModel[].class);
+                TweetImageModel[] imageModels = JsonUtils.fromJson(tweet.getImagesJson(), TweetImageModel[].class);
                 List<TweetImageModel> images = imageModels == null ? null : Arrays.asList(imageModels);
                 final List<ImageView> dots = new ArrayList<>();
                 if (images != null && images.size() > 0) {
@@ -557,9 +555,9 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                     imageAdapter.setImages(images);
 
                     // The pager is 80% of the screen height, e.g. 1920 px gives 1536 px.
-                    double wid = ScreenUtils.getScreenHeight() * 0.8;
+                    double pagerHeight = ScreenUtils.getScreenHeight() * 0.8;
                     ViewGroup.LayoutParams params1 = holder.imagePager.getLayoutParams();
-                    params1.height = (int) wid;
+                    params1.height = (int) pagerHeight;
                     holder.imagePager.setLayoutParams(params1);
                     holder.imagePager.setAdapter(imageAdapter);
 
@@ -643,11 +641,11 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
 
                 // A null or zero praise count hides the number instead of showing 0.
                 if (tweet.getPraiseCount() != null && tweet.getPraiseCount() != 0) {
-                    ((TextView) holder.praiseView.findViewById(R.id.txt_praise_count)).setVisibility(View.VISIBLE);
+                    holder.praiseView.findViewById(R.id.txt_praise_count).setVisibility(View.VISIBLE);
                     ((TextView) holder.praiseView.findViewById(R.id.txt_praise_count)).setText(
                             tweet.getPraiseCount() + "");
                 } else {
-                    ((TextView) holder.praiseView.findViewById(R.id.txt_praise_count)).setVisibility(View.GONE);
+                    holder.praiseView.findViewById(R.id.txt_praise_count).setVisibility(View.GONE);
                 }
 
                 ImageView praiseImage = (ImageView) holder.praiseView.findViewById(R.id.img_praise);
@@ -669,11 +667,11 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 if (tweet.getCommentCount() != null && tweet.getCommentCount() != 0) {
-                    ((TextView) holder.commentView.findViewById(R.id.txt_comment_count)).setVisibility(View.VISIBLE);
+                    holder.commentView.findViewById(R.id.txt_comment_count).setVisibility(View.VISIBLE);
                     ((TextView) holder.commentView.findViewById(R.id.txt_comment_count)).setText(
                             tweet.getCommentCount() + "");
                 } else {
-                    ((TextView) holder.commentView.findViewById(R.id.txt_comment_count)).setVisibility(View.GONE);
+                    holder.commentView.findViewById(R.id.txt_comment_count).setVisibility(View.GONE);
                 }
                 holder.membersView.setOnClickListener(this);
                 holder.membersView.setTag(tweet);
@@ -762,10 +760,10 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 FileUtils.writeFile("temp_latlons", view.getTag().toString());
                 intent.putExtra("locations_file", "temp_latlons");
             } else if (view.getId() == R.id.txt_delete) {
-                ConfirmDialog2.show(activity, activity.getString(R.string.friendly_tips),
+                TwoButtonDialog.show(activity, activity.getString(R.string.friendly_tips),
                         activity.getString(R.string.sure_to_delete),
                         activity.getString(R.string.cancel), activity.getString(R.string.confirm)).setConfirmListener(
-                        new ConfirmDialog2.ConfirmListener() {
+                        new TwoButtonDialog.ConfirmListener() {
                             @Override
                             public void onButtonClick(int which) {
                                 // Only choice 0 acts. The share confirm dialog uses the same
@@ -880,8 +878,6 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         // picker returns with a file path.
         if (requestCode == 2 && resultCode == 1) {
             String filePath = data.getStringExtra("filepath");
-            TweetImageModel image = new TweetImageModel();
-            image.setUrl(filePath);
             chatBar.addImageUrl(filePath);
         }
     }
@@ -899,7 +895,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onImageRemove(String imagePath) {
-        chatBar.addImagePath(imagePath);
+        chatBar.removeImage(imagePath);
     }
 
     @Override
@@ -1008,12 +1004,12 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
     public void onShareChannelSelected(int channel) {
         this.shareType = channel;
         shareDialog.dismiss();
-        ConfirmDialog2 confirmDialog = ConfirmDialog2.show(this,
+        TwoButtonDialog confirmDialog = TwoButtonDialog.show(this,
                 getString(R.string.share_huodong_kouling_title),
                 getString(R.string.share_huodong_kouling_content),
                 getString(R.string.cancel), getString(R.string.go_to_paste)
         );
-        confirmDialog.setConfirmListener(new ConfirmDialog2.ConfirmListener() {
+        confirmDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
             @Override
             public void onButtonClick(int which) {
                 if (which == 0) {
@@ -1038,21 +1034,21 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         // 1 is WeChat and 2 is QQ, each checked for installation first. 3 shares the plain text.
         // Other values do nothing.
         switch (type) {
-            case 1:
+            case ShareDialog.CHANNEL_WECHAT:
                 if (!UMShareAPI.get(MainApplication.getAppContext()).isInstall(this, SHARE_MEDIA.WEIXIN)) {
                     ToastUtils.show(getString(R.string.tip_install_wx_first));
                     return;
                 }
                 ShareUtils.shareTo(this, ShareUtils.WEIXIN);
                 break;
-            case 2:
+            case ShareDialog.CHANNEL_QQ:
                 if (!UMShareAPI.get(MainApplication.getAppContext()).isInstall(this, SHARE_MEDIA.QQ)) {
                     ToastUtils.show(getString(R.string.tip_install_qq_first));
                     return;
                 }
                 ShareUtils.shareTo(this, ShareUtils.QQ);
                 break;
-            case 3:
+            case ShareDialog.CHANNEL_TEXT:
                 ShareUtils.shareText(this, str);
                 break;
         }
@@ -1083,7 +1079,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
         layout.addView(itemView);
     }
 
-    private TweetMember loadTweetStats() {
+    private TweetMember getCurrentMember() {
         return MemberService.findMember(tweet.getId());
     }
 }
