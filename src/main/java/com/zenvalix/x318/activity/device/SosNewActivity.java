@@ -289,7 +289,7 @@ public class SosNewActivity extends BaseActivity{
             sosData.sosModels[index] = finalSosModel;
 
             if (isOpen && !callPermissionGranted) {
-                PermissionHelper2.requestPermission(this);
+                SosNewActivityPermissionsDispatcher.requestPermission(this);
             } else {
                 saveSosData();
             }
@@ -308,7 +308,7 @@ public class SosNewActivity extends BaseActivity{
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded so the annotated callbacks below receive them.
-        PermissionHelper2.handleResult(SosNewActivity.this, requestCode, grantResults);
+        SosNewActivityPermissionsDispatcher.handleResult(SosNewActivity.this, requestCode, grantResults);
     }
 
     @permissions.dispatcher.OnNeverAskAgain(value = "android.permission.CALL_PHONE")

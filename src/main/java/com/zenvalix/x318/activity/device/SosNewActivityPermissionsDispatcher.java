@@ -12,12 +12,12 @@ import permissions.dispatcher.PermissionUtils;
  * Companion of SosNewActivity's @RuntimePermissions methods (CALL_PHONE), in the shape the
  * PermissionsDispatcher annotation processor generates (the processor itself is not part of the build).
  */
-final class PermissionHelper2 {
+final class SosNewActivityPermissionsDispatcher {
     private static final int REQUEST_CALLPERMISSION = 0;
 
     private static final String[] PERMISSION_CALLPERMISSION = new String[]{"android.permission.CALL_PHONE"};
 
-    private PermissionHelper2() {
+    private SosNewActivityPermissionsDispatcher() {
     }
 
     static void requestPermission(@NonNull SosNewActivity target) {
