@@ -92,7 +92,7 @@ public class ChoosePhoneActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.iv_contact_book_icon:
                 if(!permissionGranted){
-                    PermissionHelper.pickContactWithPermissionCheck(ChoosePhoneActivity.this);
+                    ChoosePhoneActivityPermissionsDispatcher.pickContactWithPermissionCheck(ChoosePhoneActivity.this);
                 }else {
                     pickContact();
                 }
@@ -171,7 +171,7 @@ public class ChoosePhoneActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(ChoosePhoneActivity.this, requestCode, grantResults);
+        ChoosePhoneActivityPermissionsDispatcher.onRequestPermissionsResult(ChoosePhoneActivity.this, requestCode, grantResults);
     }
 
     @OnNeverAskAgain(value = android. Manifest.permission.READ_CONTACTS)

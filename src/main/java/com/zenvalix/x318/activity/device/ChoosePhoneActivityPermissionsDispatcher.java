@@ -12,12 +12,12 @@ import permissions.dispatcher.PermissionUtils;
  * Companion of ChoosePhoneActivity's @RuntimePermissions methods (READ_CONTACTS), in the shape the
  * PermissionsDispatcher annotation processor generates (the processor itself is not part of the build).
  */
-final class PermissionHelper {
+final class ChoosePhoneActivityPermissionsDispatcher {
     private static final int REQUEST_PICKCONTACT = 0;
 
     private static final String[] PERMISSION_PICKCONTACT = new String[]{"android.permission.READ_CONTACTS"};
 
-    private PermissionHelper() {
+    private ChoosePhoneActivityPermissionsDispatcher() {
     }
 
     static void pickContactWithPermissionCheck(@NonNull ChoosePhoneActivity target) {
