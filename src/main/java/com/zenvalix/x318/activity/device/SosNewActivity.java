@@ -312,7 +312,7 @@ public class SosNewActivity extends BaseActivity{
     }
 
     @permissions.dispatcher.OnNeverAskAgain(value = "android.permission.CALL_PHONE")
-    void showCallPermissionRationale() {
+    void onCallPermissionNeverAskAgain() {
         showPermissionDialog(getString(R.string.need_call_phone_permission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

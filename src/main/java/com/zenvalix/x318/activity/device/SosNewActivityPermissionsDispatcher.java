@@ -36,7 +36,7 @@ final class SosNewActivityPermissionsDispatcher {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onCallPermissionGranted();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLPERMISSION)) {
-                    target.showCallPermissionRationale();
+                    target.onCallPermissionNeverAskAgain();
                 } else {
                     target.onCallPermissionDenied();
                 }
