@@ -97,7 +97,7 @@ public class SosActivity extends BaseActivity {
     }
 
     @OnNeverAskAgain(value = Manifest.permission.CALL_PHONE)
-    void showCallPhoneRationale() {
+    void onCallPhoneNeverAskAgain() {
         showPermissionDialog(getString(R.string.need_call_phone_permission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -36,7 +36,7 @@ final class SosActivityPermissionsDispatcher {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onCallPhoneGranted();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_ONCALLPHONEGRANTED)) {
-                    target.showCallPhoneRationale();
+                    target.onCallPhoneNeverAskAgain();
                 } else {
                     target.onCallPhoneDenied();
                 }
