@@ -30,7 +30,7 @@ public class DeviceBindActivity extends BaseActivity {
 	private ImageView animImage;
 	private AnimationDrawable animation;
 	private RotateAnimation rotateAnimation;
-	private boolean bindCancelled;
+	private boolean bound;
 	private int retryCount;
 	private static int bindRetries = 3;
 	private Handler handler = new Handler() {
@@ -59,7 +59,7 @@ public class DeviceBindActivity extends BaseActivity {
             	if(DeviceBindActivity.this.isDestroyed()){
             		return;
             	}
-            	bindCancelled = true;
+            	bound = true;
             	statusText.setText("绑定成功");
             	Intent controlIntent = new Intent(context, DeviceControlActivity.class);
             	controlIntent.putExtra("type", deviceType);
@@ -139,7 +139,7 @@ public class DeviceBindActivity extends BaseActivity {
 	public void onStartBind(View v) {
 		statusText.setText(com.zenvalix.x318.R.string.scanning_helmet_device_close_the_box);
 		rebindButton.setEnabled(false);
-		bindCancelled = false;
+		bound = false;
 		animImage.setVisibility(View.VISIBLE);
 		animation.start();
 		connector.bind(new BleDeviceRegistry.CommandCallback() {
@@ -156,7 +156,7 @@ public class DeviceBindActivity extends BaseActivity {
 			public void onDisconnected() {
 				// Cleared again on every new bind attempt, so a disconnect counts as a failure
 				// only during an active bind.
-				if (!bindCancelled) {
+				if (!bound) {
 					handler.obtainMessage(
 							BleEvents.BindState.ERR.ordinal(),
 							BleEvents.BleStatus.DISCONNECT.ordinal(), 0, null)
