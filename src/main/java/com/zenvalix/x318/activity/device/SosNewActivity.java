@@ -111,7 +111,7 @@ public class SosNewActivity extends BaseActivity{
         }
         if (sosData == null || sosData.sosModels == null){
             sosData = new UserModel.Data();
-            sosData.sosModels = new UserModel.SosModel[6];
+            sosData.sosModels = new UserModel.SosModel[CONTACT_COUNT];
         }
 
 
