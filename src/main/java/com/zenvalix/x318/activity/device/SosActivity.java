@@ -250,7 +250,7 @@ public class SosActivity extends BaseActivity {
     private void loadSosData(UserModel.Data data) {
         if (data == null) {
             try {
-                data = (UserModel.Data) JsonUtils.fromJson(user.getPhone(), UserModel.Data.class);
+                data = JsonUtils.fromJson(user.getPhone(), UserModel.Data.class);
             } catch (Exception e) {
                 data = new UserModel.Data();
             }
