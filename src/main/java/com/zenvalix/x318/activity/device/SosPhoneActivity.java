@@ -97,7 +97,7 @@ public class SosPhoneActivity extends BaseActivity {
                 phone = phone.replaceAll("\"isOpen\"\\s*:\\s*0(?!\\d)", "\"isOpen\": false");
                 currentUser.setPhone(phone);
                 loadedData = repairModel == null
-                        ? (UserModel.Data) JsonUtils.fromJson(phone, UserModel.Data.class)
+                        ? JsonUtils.fromJson(phone, UserModel.Data.class)
                         : repairModel;
             }
         } catch (Exception ignored) {
