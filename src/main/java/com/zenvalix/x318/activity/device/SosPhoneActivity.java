@@ -322,10 +322,10 @@ public class SosPhoneActivity extends BaseActivity {
 
                             // The friend being replaced is dropped from selectedMembers so that
                             // the list follows the current assignments.
-                            User repairUser = UserRepository.findById(sosModel.userServerId);
+                            User replacedUser = UserRepository.findById(sosModel.userServerId);
 
-                            if (repairUser != null) {
-                                selectedMembers.remove(repairUser.getRemark().toLowerCase());
+                            if (replacedUser != null) {
+                                selectedMembers.remove(replacedUser.getRemark().toLowerCase());
                             }
 
                             sosModel.name = easeUser.getNick();
