@@ -75,11 +75,11 @@ public class SosPhoneActivity extends BaseActivity {
     }
 
     /**
-     * Redraws all slots. When repairModel is null, the slots are parsed from the stored JSON.
-     * Otherwise repairModel is used as is, but the stored string is still normalised and written
+     * Redraws all slots. When data is null, the slots are parsed from the stored JSON.
+     * Otherwise data is used as is, but the stored string is still normalised and written
      * back.
      */
-    private void loadSosData(UserModel.Data repairModel) {
+    private void loadSosData(UserModel.Data data) {
         UserModel.Data loadedData = new UserModel.Data();
 
         // sosData is created once and then kept across reloads. A slot absent from the loaded
@@ -96,9 +96,9 @@ public class SosPhoneActivity extends BaseActivity {
                 phone = phone.replaceAll("\"isOpen\"\\s*:\\s*1(?!\\d)", "\"isOpen\": true");
                 phone = phone.replaceAll("\"isOpen\"\\s*:\\s*0(?!\\d)", "\"isOpen\": false");
                 currentUser.setPhone(phone);
-                loadedData = repairModel == null
+                loadedData = data == null
                         ? JsonUtils.fromJson(phone, UserModel.Data.class)
-                        : repairModel;
+                        : data;
             }
         } catch (Exception ignored) {
         }
