@@ -391,15 +391,15 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
             switch (model.getDeviceType()) {
                 case "sh50b":
                     canLink = sh50Connection.isBound();
-                    isLinked = sh50Connection.connection.isConnected() ? true : false;
+                    isLinked = sh50Connection.connection.isConnected();
                     break;
                 case "sh30":
                     canLink = sh30Connection.isBound();
-                    isLinked = sh30Connection.connection.isConnected() ? true : false;
+                    isLinked = sh30Connection.connection.isConnected();
                     break;
                 case "bc30":
                     canLink = DeviceBindUtil.isBound();
-                    isLinked = ChannelApi.getInstance().isConnected() ? true : false;
+                    isLinked = ChannelApi.getInstance().isConnected();
                     break;
             }
             // The bc30 card shows the box's battery while its link is up.
