@@ -545,11 +545,6 @@ public class BindRhyaActivity extends BaseActivity {
         byte[] bValue3=uint16ToBytes(value3);
         byte[] bValue4=uint16ToBytes(value4);
 
-        int a=readUint16LE(bValue1,0);
-        int b=readUint16LE(bValue2,0);
-        int c=readUint16LE(bValue3,0);
-        int d=readUint16LE(bValue4,0);
-
         byte[] commandBuffer={0x09,bValue1[0],bValue1[1],bValue2[0],
                 bValue2[1],bValue3[0],bValue3[1],bValue4[0],bValue4[1]};
         // 超过20字节时分包写入
