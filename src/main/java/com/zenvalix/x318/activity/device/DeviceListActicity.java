@@ -885,10 +885,10 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onButtonClick(int i) {
                         if (i == 0) {
-                            Intent i1 = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                             // The result comes back to onActivityResult, which checks the setting
                             // again.
-                            startActivityForResult(i1, NOTIFICATION_REQUEST_CODE);
+                            startActivityForResult(intent, NOTIFICATION_REQUEST_CODE);
                         } else {
                             ToastUtils.show(R.string.cancel_cannot_use_function);
                         }
