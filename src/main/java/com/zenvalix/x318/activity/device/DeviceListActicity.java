@@ -610,53 +610,53 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
 
     private void initDeviceModels() {
         // LS_BA30
-        DeviceListModel deviceModel3 = new DeviceListModel();
-        deviceModel3.setConnectedIcon(R.drawable.sh50_connected);
-        deviceModel3.setUnConnectedIcon(R.drawable.sh50_unconnected);
-        deviceModel3.setConnectedStatus(DISCONNECTED_STATUS);
-        deviceModel3.setDeviceDetail("骨传导智能头盔");
-        deviceModel3.setDeviceName("SH50");
-        deviceModel3.setDeviceType(deviceTypeBa30);
+        DeviceListModel sh50Model = new DeviceListModel();
+        sh50Model.setConnectedIcon(R.drawable.sh50_connected);
+        sh50Model.setUnConnectedIcon(R.drawable.sh50_unconnected);
+        sh50Model.setConnectedStatus(DISCONNECTED_STATUS);
+        sh50Model.setDeviceDetail("骨传导智能头盔");
+        sh50Model.setDeviceName("SH50");
+        sh50Model.setDeviceType(deviceTypeBa30);
 
         // Rhya-318Sports
-        DeviceListModel deviceModel6 = new DeviceListModel();
-        deviceModel6.setConnectedIcon(R.drawable.rhya318connected);
-        deviceModel6.setUnConnectedIcon(R.drawable.rhya318connected);
-        deviceModel6.setConnectedStatus(DISCONNECTED_STATUS);
-        deviceModel6.setDeviceDetail("自定义眼镜功能");
-        deviceModel6.setDeviceName("Rhya-318Sports");
-        deviceModel6.setDeviceType("Rhya-318Sports");
+        DeviceListModel rhyaSportsModel = new DeviceListModel();
+        rhyaSportsModel.setConnectedIcon(R.drawable.rhya318connected);
+        rhyaSportsModel.setUnConnectedIcon(R.drawable.rhya318connected);
+        rhyaSportsModel.setConnectedStatus(DISCONNECTED_STATUS);
+        rhyaSportsModel.setDeviceDetail("自定义眼镜功能");
+        rhyaSportsModel.setDeviceName("Rhya-318Sports");
+        rhyaSportsModel.setDeviceType("Rhya-318Sports");
 
         // BC30
-        DeviceListModel deviceModel4 = new DeviceListModel();
-        deviceModel4.setConnectedIcon(R.drawable.bc30_connected);
-        deviceModel4.setUnConnectedIcon(R.drawable.bc30_unconnected);
+        DeviceListModel bc30Model = new DeviceListModel();
+        bc30Model.setConnectedIcon(R.drawable.bc30_connected);
+        bc30Model.setUnConnectedIcon(R.drawable.bc30_unconnected);
         // The BC30 row starts connected when a device is already bound, before any connection
         // attempt finishes.
         if(DeviceBindUtil.isBound()){
-            deviceModel4.setConnectedStatus(CONNECTED_STATUS);
+            bc30Model.setConnectedStatus(CONNECTED_STATUS);
         }else{
-            deviceModel4.setConnectedStatus(DISCONNECTED_STATUS);
+            bc30Model.setConnectedStatus(DISCONNECTED_STATUS);
         }
-        deviceModel4.setDeviceDetail("无线遥控器");
-        deviceModel4.setDeviceName("BC30");
-        deviceModel4.setDeviceType("bc30");
+        bc30Model.setDeviceDetail("无线遥控器");
+        bc30Model.setDeviceName("BC30");
+        bc30Model.setDeviceType("bc30");
 
         // Rhya-318-FiTechSports
-        DeviceListModel deviceModel5 = new DeviceListModel();
-        deviceModel5.setConnectedIcon(R.drawable.rhya318connected);
-        deviceModel5.setUnConnectedIcon(R.drawable.rhya318connected);
-        deviceModel5.setConnectedStatus(DISCONNECTED_STATUS);
-        deviceModel5.setDeviceDetail("蓝牙音乐运动眼镜");
-        deviceModel5.setDeviceName("Rhya");
-        deviceModel5.setDeviceType("Rhya-318-FiTechSports");
+        DeviceListModel fitechModel = new DeviceListModel();
+        fitechModel.setConnectedIcon(R.drawable.rhya318connected);
+        fitechModel.setUnConnectedIcon(R.drawable.rhya318connected);
+        fitechModel.setConnectedStatus(DISCONNECTED_STATUS);
+        fitechModel.setDeviceDetail("蓝牙音乐运动眼镜");
+        fitechModel.setDeviceName("Rhya");
+        fitechModel.setDeviceType("Rhya-318-FiTechSports");
 
         // This insertion order is the order shown among rows with equal status, because the sort
         // is stable.
-        deviceModels.add(deviceModel4);
-        deviceModels.add(deviceModel6);
-        deviceModels.add(deviceModel3);
-        deviceModels.add(deviceModel5);
+        deviceModels.add(bc30Model);
+        deviceModels.add(rhyaSportsModel);
+        deviceModels.add(sh50Model);
+        deviceModels.add(fitechModel);
     }
 
     public class DeviceListAdapter extends BaseQuickAdapter {
