@@ -200,17 +200,17 @@ public class GpsRecordActivity extends BaseActivity implements AMap.OnMapLoadedL
         trackLine.setPoints(trackPoints);
         Marker marker = addPointMarker(point);
         marker.setTitle(getString(R.string.distance));
-        List<LatLng> markers = trackLine.getPoints();
+        List<LatLng> linePoints = trackLine.getPoints();
         // The first point has no distance and is labelled as the start. The line model's distance
         // stays untouched in that case.
-        if (markers.size() == 1) {
+        if (linePoints.size() == 1) {
             marker.setSnippet(getString(R.string.start_point));
         } else {
             // The total is recomputed over all segments on every call, so the cost grows with the
             // track length. For example, points 100 m and 50 m apart produce the label "150.0m".
             float distance = 0;
-            for (int i = 0; i < markers.size() - 1; i++) {
-                distance += AMapUtils.calculateLineDistance(markers.get(i), markers.get(i + 1));
+            for (int i = 0; i < linePoints.size() - 1; i++) {
+                distance += AMapUtils.calculateLineDistance(linePoints.get(i), linePoints.get(i + 1));
             }
             marker.setSnippet(String.format("%.1fm", distance));
             lineLocation.setDistance(distance);
