@@ -6,7 +6,7 @@ import java.util.UUID;
 /**
  * The wire protocol spoken with the BC30 control box and the SH30/SH50 helmets, in one place:
  * GATT UUIDs, advertised names, frame layout, command bytes, status codes and the phone-side
- * timeouts. /work/notes/ble-protocol.md describes it for the device side.
+ * timeouts.
  * <p>
  * One GATT service with a write characteristic (phone to device, write with response) and a
  * notify characteristic (device to phone). Each write and each notification carries exactly one
