@@ -12,7 +12,7 @@ import java.util.List;
  * The BC30 control box bound to the signed-in user: kept locally (greenDAO table ACCOUNT, one
  * row per user, Account.userId = the user's server id) and on the server.
  * <p>
- * Server calls (see /work/notes/client-calls.md):
+ * Server calls:
  * device/get {userId} -> Account or null;
  * device/bind {userId, account} -> Account;
  * device/update {userId, account} -> Account;
