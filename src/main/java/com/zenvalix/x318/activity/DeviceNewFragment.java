@@ -507,71 +507,71 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
      */
     private void loadDeviceList() {
         deviceModels.clear();
-        DeviceListModel model0 = new DeviceListModel();
-        model0.setConnectedIcon(R.drawable.gridview_sh50b);
-        model0.setUnConnectedIcon(R.drawable.gridview_sh50b);
-        model0.setConnectedStatus(this.STATUS_DISCONNECTED);
-        model0.setDeviceDetail(getString(R.string.device_sh50b_detail));
-        model0.setDeviceName(getString(R.string.device_sh50b));
-        model0.setDeviceType("sh50b");
+        DeviceListModel sh50bModel = new DeviceListModel();
+        sh50bModel.setConnectedIcon(R.drawable.gridview_sh50b);
+        sh50bModel.setUnConnectedIcon(R.drawable.gridview_sh50b);
+        sh50bModel.setConnectedStatus(this.STATUS_DISCONNECTED);
+        sh50bModel.setDeviceDetail(getString(R.string.device_sh50b_detail));
+        sh50bModel.setDeviceName(getString(R.string.device_sh50b));
+        sh50bModel.setDeviceType("sh50b");
 
-        DeviceListModel model1 = new DeviceListModel();
-        model1.setConnectedIcon(R.drawable.gridview_sh30);
-        model1.setUnConnectedIcon(R.drawable.gridview_sh30);
-        model1.setConnectedStatus(this.STATUS_DISCONNECTED);
-        model1.setDeviceDetail(getString(R.string.device_sh30_detail));
-        model1.setDeviceName(getString(R.string.device_sh30));
-        model1.setDeviceType("sh30");
+        DeviceListModel sh30Model = new DeviceListModel();
+        sh30Model.setConnectedIcon(R.drawable.gridview_sh30);
+        sh30Model.setUnConnectedIcon(R.drawable.gridview_sh30);
+        sh30Model.setConnectedStatus(this.STATUS_DISCONNECTED);
+        sh30Model.setDeviceDetail(getString(R.string.device_sh30_detail));
+        sh30Model.setDeviceName(getString(R.string.device_sh30));
+        sh30Model.setDeviceType("sh30");
 
         // This row uses the sh50 icon, name and detail strings but type LS_BA30. It is therefore
         // handled by openBa30Device and updateDeviceStatus("LS_BA30", ...).
-        DeviceListModel model2 = new DeviceListModel();
-        model2.setConnectedIcon(R.drawable.gridview_sh50);
-        model2.setUnConnectedIcon(R.drawable.gridview_sh50);
-        model2.setConnectedStatus(this.STATUS_DISCONNECTED);
-        model2.setDeviceDetail(getString(R.string.device_sh50_detail));
-        model2.setDeviceName(getString(R.string.device_sh50));
-        model2.setDeviceType(deviceTypeBa30);
+        DeviceListModel sh50Model = new DeviceListModel();
+        sh50Model.setConnectedIcon(R.drawable.gridview_sh50);
+        sh50Model.setUnConnectedIcon(R.drawable.gridview_sh50);
+        sh50Model.setConnectedStatus(this.STATUS_DISCONNECTED);
+        sh50Model.setDeviceDetail(getString(R.string.device_sh50_detail));
+        sh50Model.setDeviceName(getString(R.string.device_sh50));
+        sh50Model.setDeviceType(deviceTypeBa30);
 
-        DeviceListModel model3 = new DeviceListModel();
-        model3.setConnectedIcon(R.drawable.gridview_bc30);
-        model3.setUnConnectedIcon(R.drawable.gridview_bc30);
-        model3.setConnectedStatus(this.STATUS_DISCONNECTED);
-        model3.setDeviceDetail(getString(R.string.device_bc30_detail));
-        model3.setDeviceName(getString(R.string.device_bc30));
-        model3.setDeviceType("bc30");
+        DeviceListModel bc30Model = new DeviceListModel();
+        bc30Model.setConnectedIcon(R.drawable.gridview_bc30);
+        bc30Model.setUnConnectedIcon(R.drawable.gridview_bc30);
+        bc30Model.setConnectedStatus(this.STATUS_DISCONNECTED);
+        bc30Model.setDeviceDetail(getString(R.string.device_bc30_detail));
+        bc30Model.setDeviceName(getString(R.string.device_bc30));
+        bc30Model.setDeviceType("bc30");
 
-        DeviceListModel model4 = new DeviceListModel();
-        model4.setConnectedIcon(R.drawable.gridview_sg40);
-        model4.setUnConnectedIcon(R.drawable.gridview_sg40);
-        model4.setConnectedStatus(this.STATUS_DISCONNECTED);
-        model4.setDeviceDetail(getString(R.string.device_sg40_detail));
-        model4.setDeviceName(getString(R.string.device_sg40));
-        model4.setDeviceType("sg40");
+        DeviceListModel sg40Model = new DeviceListModel();
+        sg40Model.setConnectedIcon(R.drawable.gridview_sg40);
+        sg40Model.setUnConnectedIcon(R.drawable.gridview_sg40);
+        sg40Model.setConnectedStatus(this.STATUS_DISCONNECTED);
+        sg40Model.setDeviceDetail(getString(R.string.device_sg40_detail));
+        sg40Model.setDeviceName(getString(R.string.device_sg40));
+        sg40Model.setDeviceType("sg40");
 
-        DeviceListModel model5 = new DeviceListModel();
-        model5.setConnectedIcon(R.drawable.gridview_sg30);
-        model5.setUnConnectedIcon(R.drawable.gridview_sg30);
-        model5.setConnectedStatus(this.STATUS_DISCONNECTED);
-        model5.setDeviceDetail(getString(R.string.device_sg30_detail));
-        model5.setDeviceName(getString(R.string.device_sg30));
-        model5.setDeviceType("sg30");
+        DeviceListModel sg30Model = new DeviceListModel();
+        sg30Model.setConnectedIcon(R.drawable.gridview_sg30);
+        sg30Model.setUnConnectedIcon(R.drawable.gridview_sg30);
+        sg30Model.setConnectedStatus(this.STATUS_DISCONNECTED);
+        sg30Model.setDeviceDetail(getString(R.string.device_sg30_detail));
+        sg30Model.setDeviceName(getString(R.string.device_sg30));
+        sg30Model.setDeviceType("sg30");
 
-        DeviceListModel model6 = new DeviceListModel();
-        model6.setConnectedIcon(R.drawable.gridview_sg30o);
-        model6.setUnConnectedIcon(R.drawable.gridview_sg30o);
-        model6.setConnectedStatus(this.STATUS_DISCONNECTED);
-        model6.setDeviceDetail(getString(R.string.device_sg30o_detail));
-        model6.setDeviceName(getString(R.string.device_sg30o));
-        model6.setDeviceType("sg30o");
+        DeviceListModel sg30oModel = new DeviceListModel();
+        sg30oModel.setConnectedIcon(R.drawable.gridview_sg30o);
+        sg30oModel.setUnConnectedIcon(R.drawable.gridview_sg30o);
+        sg30oModel.setConnectedStatus(this.STATUS_DISCONNECTED);
+        sg30oModel.setDeviceDetail(getString(R.string.device_sg30o_detail));
+        sg30oModel.setDeviceName(getString(R.string.device_sg30o));
+        sg30oModel.setDeviceType("sg30o");
 
-        deviceModels.add(model0);
-        deviceModels.add(model1);
-        deviceModels.add(model2);
-        deviceModels.add(model3);
-        deviceModels.add(model4);
-        deviceModels.add(model5);
-        deviceModels.add(model6);
+        deviceModels.add(sh50bModel);
+        deviceModels.add(sh30Model);
+        deviceModels.add(sh50Model);
+        deviceModels.add(bc30Model);
+        deviceModels.add(sg40Model);
+        deviceModels.add(sg30Model);
+        deviceModels.add(sg30oModel);
     }
 
     @Override
