@@ -997,7 +997,6 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
             if (emMessage != null) {
                 emMessage.setAttribute("key_group_type", "private_group");
                 emMessage.setChatType(EMMessage.ChatType.GroupChat);
-                final EMMessage message = emMessage;
                 emMessage.setMessageStatusCallback(new EMCallBack() {
                     @Override
                     public void onSuccess() {
@@ -1032,7 +1031,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                                         }
                                     });
 
-                                    resendMessage(message);
+                                    resendMessage(emMessage);
                                 }
 
                                 @Override
