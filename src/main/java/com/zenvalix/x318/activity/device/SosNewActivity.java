@@ -299,7 +299,8 @@ public class SosNewActivity extends BaseActivity{
 
     @permissions.dispatcher.NeedsPermission(value = "android.permission.CALL_PHONE")
     void onCallPermissionGranted() {
-        // Stays true for the life of the activity. Only the rationale dialog's click resets it.
+        // Stays true for the life of the activity. Only the never-ask-again dialog's click resets
+        // it.
         callPermissionGranted = true;
         saveSosData();
     }
