@@ -101,7 +101,7 @@ public class SosActivity extends BaseActivity {
         showPermissionDialog(getString(R.string.need_call_phone_permission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Dismissing the rationale dialog leaves the permission flag false.
+                // Dismissing the never-ask-again dialog leaves the permission flag false.
                 permissionGranted = false;
             }
         });
