@@ -97,11 +97,11 @@ public class SosActivity extends BaseActivity {
     }
 
     @OnNeverAskAgain(value = Manifest.permission.CALL_PHONE)
-    void showCallPhoneRationale() {
+    void onCallPhoneNeverAskAgain() {
         showPermissionDialog(getString(R.string.need_call_phone_permission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Dismissing the rationale dialog leaves the permission flag false.
+                // Dismissing the never-ask-again dialog leaves the permission flag false.
                 permissionGranted = false;
             }
         });
@@ -250,7 +250,7 @@ public class SosActivity extends BaseActivity {
     private void loadSosData(UserModel.Data data) {
         if (data == null) {
             try {
-                data = (UserModel.Data) JsonUtils.fromJson(user.getPhone(), UserModel.Data.class);
+                data = JsonUtils.fromJson(user.getPhone(), UserModel.Data.class);
             } catch (Exception e) {
                 data = new UserModel.Data();
             }

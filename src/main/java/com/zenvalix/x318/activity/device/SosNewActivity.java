@@ -111,7 +111,7 @@ public class SosNewActivity extends BaseActivity{
         }
         if (sosData == null || sosData.sosModels == null){
             sosData = new UserModel.Data();
-            sosData.sosModels = new UserModel.SosModel[6];
+            sosData.sosModels = new UserModel.SosModel[CONTACT_COUNT];
         }
 
 
@@ -289,7 +289,7 @@ public class SosNewActivity extends BaseActivity{
             sosData.sosModels[index] = finalSosModel;
 
             if (isOpen && !callPermissionGranted) {
-                PermissionHelper2.requestPermission(this);
+                SosNewActivityPermissionsDispatcher.requestPermission(this);
             } else {
                 saveSosData();
             }
@@ -299,7 +299,8 @@ public class SosNewActivity extends BaseActivity{
 
     @permissions.dispatcher.NeedsPermission(value = "android.permission.CALL_PHONE")
     void onCallPermissionGranted() {
-        // Stays true for the life of the activity. Only the rationale dialog's click resets it.
+        // Stays true for the life of the activity. Only the never-ask-again dialog's click resets
+        // it.
         callPermissionGranted = true;
         saveSosData();
     }
@@ -308,11 +309,11 @@ public class SosNewActivity extends BaseActivity{
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded so the annotated callbacks below receive them.
-        PermissionHelper2.handleResult(SosNewActivity.this, requestCode, grantResults);
+        SosNewActivityPermissionsDispatcher.handleResult(SosNewActivity.this, requestCode, grantResults);
     }
 
     @permissions.dispatcher.OnNeverAskAgain(value = "android.permission.CALL_PHONE")
-    void showCallPermissionRationale() {
+    void onCallPermissionNeverAskAgain() {
         showPermissionDialog(getString(R.string.need_call_phone_permission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
