@@ -601,7 +601,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				String locationLoadingFile = getIntent().getStringExtra(LOCATIONS_FILE_KEY);
 				String locationJson = FileUtils.readFile(locationLoadingFile);
-				rideRecord = locationJson == null ? null : (LineLocationModel) JsonUtils.fromJson(locationJson,
+				rideRecord = locationJson == null ? null : JsonUtils.fromJson(locationJson,
 						LineLocationModel.class);
 				if (rideRecord != null) {
 					// Segments come from the ride's mergeLocationModels. An empty (or missing) list
@@ -1109,7 +1109,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			// Charts need at least five values per point (up to [4] distance, see AltitudeCalculator);
 			// shorter points skip the charts and just close the loading dialog. An empty point list
 			// throws at get(0) and ends in the catch below, which closes the dialog too.
-			if (((double[]) rideRecord.getLatLons().get(0)).length < 5) {
+			if (rideRecord.getLatLons().get(0).length < 5) {
 				loadingDialog.dismiss();
 				return;
 			}
@@ -1123,11 +1123,10 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					RideDetailActivity.this.uphillDistance = uphillDistance;
 					RideDetailActivity.this.downhillDistance = downhillDistance;
 					RideDetailActivity.this.flatDistance = flatDistance;
-					final float altitudeMin1 = altitudeMin;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setupLineChart(altitudeMax, altitudeMin1, altitudeEntryList2, speedEntryList2);
+							setupLineChart(altitudeMax, altitudeMin, altitudeEntryList2, speedEntryList2);
 							//构成比
 							bindCompositionPie();
 							//上坡里程比
@@ -1326,7 +1325,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		} else {
 			elevationChart.getAxisRight().setEnabled(false);
 		}
-		((LineData) elevationChart.getData()).notifyDataChanged();
+		elevationChart.getData().notifyDataChanged();
 		elevationChart.notifyDataSetChanged();
 
 	}
@@ -1643,8 +1642,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					File file = ImageLoader2.saveBitmap(finalBitmap, "share_image");
 					finalBitmap.recycle();
 					Intent intent = new Intent(MainApplication.getAppContext(), PublishActivity.class);
-					// 17 equals FROM_NEW_RIDE.
-					intent.putExtra("from", 17);
+					intent.putExtra(PublishActivity.EXTRA_FROM, PublishActivity.SHARE_FROM);
 					intent.putExtra("ride_line_img", file.getAbsolutePath());
 					intent.putExtra("distance", rideRecord.getDistance());
 					FileUtils.writeFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
