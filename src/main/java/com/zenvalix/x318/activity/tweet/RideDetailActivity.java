@@ -1116,8 +1116,8 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			AltitudeCalculator.calculate(rideRecord, new AltitudeCalculator.ChartDataCallback2() {
 				@Override
 				public void onCalculated(float altitudeMax, float altitudeMin, float uphillDistance, float downhillDistance,
-							  float flatDistance, final ArrayList<Entry> altitudeEntryList2,
-							  final ArrayList<Entry> speedEntryList2, final float maxAltitude) {
+							  float flatDistance, final ArrayList<Entry> altitudeEntries,
+							  final ArrayList<Entry> speedEntries, final float maxAltitude) {
 					// The three distances go into fields before the UI work is posted, because the
 					// bind*Pie methods read the fields rather than parameters.
 					RideDetailActivity.this.uphillDistance = uphillDistance;
@@ -1126,7 +1126,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setupLineChart(altitudeMax, altitudeMin, altitudeEntryList2, speedEntryList2);
+							setupLineChart(altitudeMax, altitudeMin, altitudeEntries, speedEntries);
 							//构成比
 							bindCompositionPie();
 							//上坡里程比
@@ -1178,8 +1178,8 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 绑定高度/速度折线数据
 	 */
-	private void setupLineChart(float altitudeMax, float altitudeMin, ArrayList<Entry> altitudeEntryList2,
-								ArrayList<Entry> speedEntryList2) {
+	private void setupLineChart(float altitudeMax, float altitudeMin, ArrayList<Entry> altitudeEntries,
+								ArrayList<Entry> speedEntries) {
 		// x轴单位
 		IAxisValueFormatter xAxisValueFormatter = new IAxisValueFormatter() {
 			// x values are distances in meters, the same unit as the axis maximum
@@ -1200,18 +1200,18 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		// the earlier data included speed entries.
 		if (elevationChart.getData() != null && elevationChart.getData().getDataSetCount() > 0) {
 			LineDataSet set1 = (LineDataSet) elevationChart.getData().getDataSetByIndex(0);
-			set1.setValues(altitudeEntryList2);
-			if (speedEntryList2.size() > 0) {
+			set1.setValues(altitudeEntries);
+			if (speedEntries.size() > 0) {
 				LineDataSet set2 = (LineDataSet) elevationChart.getData().getDataSetByIndex(1);
-				set2.setValues(speedEntryList2);
+				set2.setValues(speedEntries);
 			}
 			elevationChart.getData().notifyDataChanged();
 			elevationChart.notifyDataSetChanged();
 		} else {
-			LineDataSet set1 = new LineDataSet(altitudeEntryList2, "");
+			LineDataSet set1 = new LineDataSet(altitudeEntries, "");
 			LineDataSet set2 = null;
-			if (speedEntryList2.size() > 0) {
-				set2 = new LineDataSet(speedEntryList2, "");
+			if (speedEntries.size() > 0) {
+				set2 = new LineDataSet(speedEntries, "");
 			}
 			set1.setAxisDependency(YAxis.AxisDependency.LEFT);
 			set1.setColor(Color.parseColor("#1d4fd0"));
@@ -1226,7 +1226,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			set1.setMode(LineDataSet.Mode.LINEAR);
 			set1.setDrawValues(false);
 			set1.setDrawFilled(true);
-			if (speedEntryList2.size() > 0) {
+			if (speedEntries.size() > 0) {
 				set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
 				set2.setColor(Color.parseColor("#47c420"));
 				set2.setCircleColor(Color.parseColor("#47c420"));
@@ -1248,7 +1248,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 				set1.setFillDrawable(drawable);
 			}
 			LineData data = null;
-			if (speedEntryList2.size() > 0) {
+			if (speedEntries.size() > 0) {
 				data = new LineData(set1, set2);
 			} else {
 				data = new LineData(set1);
@@ -1301,7 +1301,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		leftAxis.setGranularityEnabled(true);
 		leftAxis.setLabelCount(6, true);
 
-		if (speedEntryList2.size() > 0) {
+		if (speedEntries.size() > 0) {
 			YAxis rightAxis = elevationChart.getAxisRight();
 			rightAxis.setTypeface(chartTypeface);
 			rightAxis.setTextColor(Color.parseColor("#47c420"));
@@ -1320,7 +1320,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			rightAxis.setEnabled(false);
 		}
 		elevationChart.fitScreen();
-		if (speedEntryList2.size() > 0) {
+		if (speedEntries.size() > 0) {
 			elevationChart.getAxisRight().setEnabled(true);
 		} else {
 			elevationChart.getAxisRight().setEnabled(false);
