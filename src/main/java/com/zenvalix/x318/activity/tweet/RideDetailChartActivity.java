@@ -45,7 +45,7 @@ public class RideDetailChartActivity extends BaseActivity implements OnChartValu
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride_detail_chart);
-        chartView = (LineChart) findViewById(R.id.chart);
+        chartView = findViewById(R.id.chart);
         this.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -71,8 +71,7 @@ public class RideDetailChartActivity extends BaseActivity implements OnChartValu
     private void loadChartData() {
         loadingDialog = LoadingDialog.show(this, getString(R.string.get_data_pls_waiting));
         try {
-            double[] tmp = rideData.getLatLons().get(0);
-            if (tmp.length < 5) {
+            if (rideData.getLatLons().get(0).length < 5) {
                 loadingDialog.dismiss();
                 return;
             }
@@ -160,12 +159,12 @@ public class RideDetailChartActivity extends BaseActivity implements OnChartValu
         // Reuses the existing data sets. Index 1 is taken as speed, so it is only touched when
         // speed values exist.
         if (chartView.getData() != null &&
-                ((LineData) chartView.getData()).getDataSetCount() > 0) {
-            ((LineDataSet) ((LineData) chartView.getData()).getDataSetByIndex(0)).setValues(valuesAlti);
+                chartView.getData().getDataSetCount() > 0) {
+            ((LineDataSet) chartView.getData().getDataSetByIndex(0)).setValues(valuesAlti);
             if (valuesSpeed.size() > 0) {
-                ((LineDataSet) ((LineData) chartView.getData()).getDataSetByIndex(1)).setValues(valuesSpeed);
+                ((LineDataSet) chartView.getData().getDataSetByIndex(1)).setValues(valuesSpeed);
             }
-            ((LineData) chartView.getData()).notifyDataChanged();
+            chartView.getData().notifyDataChanged();
             chartView.notifyDataSetChanged();
         } else {
             LineDataSet setAlti = new LineDataSet(valuesAlti, "");
