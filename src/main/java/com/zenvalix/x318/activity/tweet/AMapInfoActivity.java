@@ -454,10 +454,10 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         // An existing data set is refilled rather than a new one added, so opening the chart
         // repeatedly does not stack lines.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).getDataSetCount() > 0) {
-            LineDataSet set = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+                chart.getData().getDataSetCount() > 0) {
+            LineDataSet set = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set.setValues(altitudeEntries);
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             LineDataSet set = new LineDataSet(altitudeEntries, getString(R.string.latitude_show));
@@ -1272,7 +1272,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
                 // This runs off the UI thread. infoTypes is replaced wholesale here; infoList and
                 // the views only in the runnable posted below.
-                LineLocationModel locationsModel = (LineLocationModel) JsonUtils.fromJson(FileUtils.readFile(getIntent().getStringExtra(locationsFileKey)), LineLocationModel.class);
+                LineLocationModel locationsModel = JsonUtils.fromJson(FileUtils.readFile(getIntent().getStringExtra(locationsFileKey)), LineLocationModel.class);
 
                 final List<LineRecordInfoModel> loaded = locationsModel == null || locationsModel.getInfoList() == null
                         ? new ArrayList<LineRecordInfoModel>() : locationsModel.getInfoList();
@@ -1554,7 +1554,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             ThreadUtils.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final LineLocationModel locationsModel = (LineLocationModel) JsonUtils.fromJson(locationsStr, LineLocationModel.class);
+                    final LineLocationModel locationsModel = JsonUtils.fromJson(locationsStr, LineLocationModel.class);
                     // The JSON is parsed here; the map is only touched on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2079,7 +2079,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
         options.setFlat(true);
         options.setGps(false);
         options.zIndex(25);
-        options.anchor((float) 0.5, (float) 0.5);
+        options.anchor(0.5f, 0.5f);
         Marker marker = aMap.addMarker(options);
         marker.setPosition(location);
         if (title != null && !title.equals("")) {
@@ -2507,7 +2507,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
     private static void keepInfoListLocally(long lineId, List<LineRecordInfoModel> infos) {
         LineRecord dbLineRecord = LineRecordRepository.getLocalRecord(lineId);
         LineLocationModel locationsModel = dbLineRecord == null ? null
-                : (LineLocationModel) JsonUtils.fromJson(dbLineRecord.getName(), LineLocationModel.class);
+                : JsonUtils.fromJson(dbLineRecord.getName(), LineLocationModel.class);
         if (locationsModel != null) {
             locationsModel.setInfoList(infos);
             dbLineRecord.setName(JsonUtils.toJson(locationsModel));
