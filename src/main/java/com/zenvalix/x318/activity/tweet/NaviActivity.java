@@ -63,7 +63,7 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navi);
 
-        mapView = (AMapNaviView) findViewById(R.id.navi_view);
+        mapView = findViewById(R.id.navi_view);
         mapView.onCreate(savedInstanceState);
         mapView.setAMapNaviViewListener(this);
 
@@ -78,7 +78,7 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
         lastFix = null;
         // onInitNaviSuccess reads the first and last latLons entries, so the route needs at least
         // one point.
-        locations = (LineLocationModel) JsonUtils.fromJson(getIntent().getStringExtra(EXTRA_LOCATIONS), LineLocationModel.class);
+        locations = JsonUtils.fromJson(getIntent().getStringExtra(EXTRA_LOCATIONS), LineLocationModel.class);
         EventBus.getDefault().register(this);
     }
 
@@ -87,7 +87,7 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
      * position.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onSenderChangedEvent(AppEvents.SensorEvent event) {
+    public void onSensorChangedEvent(AppEvents.SensorEvent event) {
         if (event.type == 3) {
             mAngle = event.value;
         }
@@ -319,9 +319,9 @@ public class NaviActivity extends BaseActivity implements AMapNaviListener, AMap
         if (locations == null || locations.latLons == null || locations.latLons.isEmpty()) {
             return;
         }
-        List<double[]> lonLatList = locations.latLons;
-        NaviLatLng start = new NaviLatLng(lonLatList.get(0)[0], lonLatList.get(0)[1]);
-        NaviLatLng end = new NaviLatLng(lonLatList.get(lonLatList.size() - 1)[0], lonLatList.get(lonLatList.size() - 1)[1]);
+        List<double[]> latLons = locations.latLons;
+        NaviLatLng start = new NaviLatLng(latLons.get(0)[0], latLons.get(0)[1]);
+        NaviLatLng end = new NaviLatLng(latLons.get(latLons.size() - 1)[0], latLons.get(latLons.size() - 1)[1]);
         List<NaviLatLng> startPoints = new ArrayList<>();
         startPoints.add(start);
         List<NaviLatLng> endPoints = new ArrayList<>();
