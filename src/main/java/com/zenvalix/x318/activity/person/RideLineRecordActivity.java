@@ -182,7 +182,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                                 @Override
                                                 public void run() {
                                                     intent.putExtra("locations_file", "temp_latlons");
-                                                    intent.putExtra("key_from", 18);
+                                                    intent.putExtra(RideDetailActivity.FROM_KEY, RideDetailActivity.FROM_RIDE_CIRCLE);
                                                     intent.putExtra("serverId", record.getCreateTime());
                                                     // The builder's server id is taken from the tapped
                                                     // list row, not from the loaded detail record.
@@ -203,7 +203,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                                 @Override
                                                 public void run() {
                                                     intent.putExtra("locations_file", "temp_latlons");
-                                                    intent.putExtra("key_from", 18);
+                                                    intent.putExtra(RideDetailActivity.FROM_KEY, RideDetailActivity.FROM_RIDE_CIRCLE);
                                                     intent.putExtra("serverId", record.getCreateTime());
                                                     intent.putExtra("user_server_id", clicked.getBuilder().getUpdateTime());
                                                     intent.putExtra("uid", userId);
@@ -226,7 +226,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                 } else {
                     FileUtils.writeFile("temp_latlons", clicked.getName());
                     intent.putExtra("locations_file", "temp_latlons");
-                    intent.putExtra("key_from", 18);
+                    intent.putExtra(RideDetailActivity.FROM_KEY, RideDetailActivity.FROM_RIDE_CIRCLE);
                     intent.putExtra("serverId", clicked.getCreateTime());
                     intent.putExtra("user_server_id", clicked.getBuilder().getUpdateTime());
                     intent.putExtra("uid", userId);
@@ -842,7 +842,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                                                 FileUtils.writeFile("temp_latlons", JsonUtils.toJson(mergedModel));
                                                 intent.putExtra("locations_file", "temp_latlons");
                                                 intent.putExtra("key_merge_serverids", serverIdsString);
-                                                intent.putExtra("key_from", 19);
+                                                intent.putExtra(RideDetailActivity.FROM_KEY, RideDetailActivity.FROM_ROUTE_MAP);
                                                 intent.putExtra("uid", userId);
                                                 startActivity(intent);
                                                 runOnUiThread(new Runnable() {
