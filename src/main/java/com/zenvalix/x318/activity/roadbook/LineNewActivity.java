@@ -37,7 +37,7 @@ public class LineNewActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_line_new);
 
         View back = findViewById(R.id.back);
-        buildButton = (TextView) findViewById(R.id.tv_build);
+        buildButton = findViewById(R.id.tv_build);
         buildButton.setOnClickListener(this);
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -76,10 +76,10 @@ public class LineNewActivity extends BaseActivity implements View.OnClickListene
 
         adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), pages);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
 
-        tabLayout = (SmartTabLayout) findViewById(R.id.viewpagertab);
+        tabLayout = findViewById(R.id.viewpagertab);
         tabLayout.setViewPager(viewPager);
         tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -124,7 +124,7 @@ public class LineNewActivity extends BaseActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Back to the first tab, and subscribers are told to reload their line lists.
-        if (requestCode == 1 && resultCode == 1) {
+        if (requestCode == 1 && resultCode == AMapActivity.RESULT_LINE) {
             viewPager.setCurrentItem(0);
             EventBus.getDefault().post(new AppEvents.LineCreatedEvent());
         }
