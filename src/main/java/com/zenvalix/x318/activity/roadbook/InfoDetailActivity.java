@@ -42,10 +42,10 @@ public class InfoDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info_point1);
 
-		headImage = (CircleImageView) findViewById(R.id.iv_head);
-		nameText = (TextView) findViewById(R.id.tv_info_name);
-		detailText = (TextView) findViewById(R.id.tv_info_detail);
-		typeText = (TextView) findViewById(R.id.tv_info_type);
+		headImage = findViewById(R.id.iv_head);
+		nameText = findViewById(R.id.tv_info_name);
+		detailText = findViewById(R.id.tv_info_detail);
+		typeText = findViewById(R.id.tv_info_type);
 
 		loadInfo();
 		initBanner();
@@ -58,7 +58,7 @@ public class InfoDetailActivity extends BaseActivity {
 		if (getIntent() != null) {
 			info = (LineRecordInfoModel) getIntent().getSerializableExtra("key_Info_obj");
 			infoType = getIntent().getStringExtra("key_Info_type");
-			user = (User) getIntent().getParcelableExtra("key_Info_user");
+			user = getIntent().getParcelableExtra("key_Info_user");
 		}
 
 		if (info != null) {
@@ -106,7 +106,7 @@ public class InfoDetailActivity extends BaseActivity {
 
 	private void initBanner() {
 
-		banner = (Banner) findViewById(R.id.banner);
+		banner = findViewById(R.id.banner);
 		// 设置图片加载器
 		banner.setImageLoader(new BannerImageLoader());
 		// 设置图片集合
