@@ -91,10 +91,10 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        titleEdit = (EditText) findViewById(R.id.et_title);
-        noteEdit = (EditText) findViewById(R.id.edit_note);
-        saveButton = (TextView) findViewById(R.id.tv_save);
-        titleText = (TextView) findViewById(R.id.txt_title);
+        titleEdit = findViewById(R.id.et_title);
+        noteEdit = findViewById(R.id.edit_note);
+        saveButton = findViewById(R.id.tv_save);
+        titleText = findViewById(R.id.txt_title);
 
         saveButton.setOnClickListener(this);
 
@@ -188,7 +188,7 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
                 LineRecordRepository repository = new LineRecordRepository();
                 LineRecord record = repository.getLocalRecord(id);
                 // The name field holds a serialized LineLocationModel, not a plain name.
-                LineLocationModel lineLocation = (LineLocationModel) JsonUtils.fromJson(record.getName(), LineLocationModel.class);
+                LineLocationModel lineLocation = JsonUtils.fromJson(record.getName(), LineLocationModel.class);
                 lineLocation.setInfoList((List<LineRecordInfoModel>) data);
                 record.setName(JsonUtils.toJson(lineLocation));
                 record.update();
@@ -256,7 +256,7 @@ public class SaveRoadBookActivity extends BaseActivity implements View.OnClickLi
                         LineRecord record = repository.getLocalRecord(id);
                         // Statistics are stored in the name JSON; passing the record with a null
                         // image makes updateRecord take its finishing branch.
-                        LineLocationModel lineLocationModel = (LineLocationModel) JsonUtils.fromJson(record.getName(), LineLocationModel.class);
+                        LineLocationModel lineLocationModel = JsonUtils.fromJson(record.getName(), LineLocationModel.class);
                         lineLocationModel.setAvgSlope((float) avg_slope);
                         lineLocationModel.setSlopeAltitudeHeigt(total_ascent);
                         // Maximum altitude is truncated to an int.
