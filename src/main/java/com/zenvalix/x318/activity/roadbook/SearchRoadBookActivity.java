@@ -158,7 +158,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
         ConfirmDialog.show(activity, getString(R.string.cancel_collect)).setChoiceListener(new ConfirmDialog.ChoiceListener() {
             @Override
-            public void onChoice(int saveTrack) {
+            public void onChoice(int index) {
                 final LoadingDialog loadingDialog = LoadingDialog.show(activity, getString(R.string.loading));
                 // The loading dialog can be dismissed by the user. The request still runs and may
                 // toast later.
@@ -188,7 +188,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
         ConfirmDialog.show(activity, getString(R.string.collect)).setChoiceListener(new ConfirmDialog.ChoiceListener() {
             @Override
-            public void onChoice(int saveTrack) {
+            public void onChoice(int index) {
                 final LoadingDialog loadingDialog = LoadingDialog.show(activity, getString(R.string.loading));
                 loadingDialog.setCancelable(true);
                 new LineRecordRepository().collect(id, new ResultCallback() {
@@ -210,9 +210,9 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
     }
 
     private void bindViews() {
-        searchInput = (EditText) findViewById(R.id.et_search);
-        cancelButton = (Button) findViewById(R.id.bt_cancel);
-        roadBookList = (RecyclerView) findViewById(R.id.rv_roadbook);
+        searchInput = findViewById(R.id.et_search);
+        cancelButton = findViewById(R.id.bt_cancel);
+        roadBookList = findViewById(R.id.rv_roadbook);
         // Touching the list hides the keyboard. Returning false lets the list still receive the
         // touch and scroll.
         roadBookList.setOnTouchListener(new View.OnTouchListener() {
@@ -367,7 +367,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
         protected void bindItem(BaseViewHolder helper, LineRecord record) {
 
-            TweetImageModel mapImage = (TweetImageModel) JsonUtils.fromJson(record.getUnit(), TweetImageModel.class);
+            TweetImageModel mapImage = JsonUtils.fromJson(record.getUnit(), TweetImageModel.class);
             if (mapImage != null)
                 ImageLoader2.load(mapImage.getUrl(), (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
             else ImageLoader2.load(null, (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
