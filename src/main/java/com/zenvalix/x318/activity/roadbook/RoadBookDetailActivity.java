@@ -176,18 +176,18 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         );
         Intent intent = getIntent();
         if (intent != null) {
-            lineRecord = (LineRecord) intent.getParcelableExtra("key_line_record");
+            lineRecord = intent.getParcelableExtra("key_line_record");
             // The record's create time doubles as its id on this page. It keys the collect state,
             // the comments, the map pages and the share text, so any change to the id source must
             // change all of these together.
             lineRecordId = lineRecord.getCreateTime();
             tweetServerId = intent.getLongExtra("tweet_serverId", 0);
-            author = (User) intent.getParcelableExtra("key_line_record_user");
+            author = intent.getParcelableExtra("key_line_record_user");
             // The extra holds a file path. When the file cannot be read, locationModel stays null
             // and showLineInfo returns early.
             locationsFile = FileUtils.readFile(getIntent().getStringExtra(RoadBookDetailActivity.EXTRA_LOCATIONS_FILE));
             collectServerId = getIntent().getLongExtra("key_collect_serverid",0);
-            locationModel = locationsFile == null ? null : (LineLocationModel) JsonUtils.fromJson(locationsFile, LineLocationModel.class);
+            locationModel = locationsFile == null ? null : JsonUtils.fromJson(locationsFile, LineLocationModel.class);
         }
         // Order matters here. initCommentPopup creates sendButton, chooseImageButton and
         // commentImageList, which bindViews and initAdapters then use. bindViews must run before
@@ -533,9 +533,9 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         // routes use the locations file read in onCreate. For example, a 120,000 m route takes the
         // file branch.
         if(lineRecord.getDistance() <= 100_000){
-            tempModel = (LineLocationModel) JsonUtils.fromJson(lineRecord.getName(), LineLocationModel.class);
+            tempModel = JsonUtils.fromJson(lineRecord.getName(), LineLocationModel.class);
         }else{
-            tempModel = (LineLocationModel) JsonUtils.fromJson(locationsFile, LineLocationModel.class);
+            tempModel = JsonUtils.fromJson(locationsFile, LineLocationModel.class);
         }
 
         slopeView.setText(tempModel.getAvgSlope() + "%");
@@ -815,7 +815,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void run() {
 
-                    final LineLocationModel locationModel = (LineLocationModel) JsonUtils.fromJson(locationsFile, LineLocationModel.class);
+                    final LineLocationModel locationModel = JsonUtils.fromJson(locationsFile, LineLocationModel.class);
 
                     // Map objects are only touched on the UI thread; parsing stays in the background.
                     RoadBookDetailActivity.this.runOnUiThread(new Runnable() {
@@ -1301,9 +1301,9 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                         // This is the same 100,000 m split as in showRecordInfo. In the long-route
                         // branch the file path is taken from the record's description.
                         if(lineRecord.getDistance() <= 100_000){
-                            locationModel = (LineLocationModel) JsonUtils.fromJson(lineRecord.getName(), LineLocationModel.class);
+                            locationModel = JsonUtils.fromJson(lineRecord.getName(), LineLocationModel.class);
                         }else{
-                            locationModel = (LineLocationModel) JsonUtils.fromJson(FileUtils.readFile(lineRecord.getDescription()), LineLocationModel.class);
+                            locationModel = JsonUtils.fromJson(FileUtils.readFile(lineRecord.getDescription()), LineLocationModel.class);
                         }
                         // The results are written back only when a local record exists. The max
                         // altitude is truncated to int, so 1234.7 is stored as 1234. Without a
