@@ -132,7 +132,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     private CommentImageAdapter commentImageAdapter;
     private List<TweetImageModel> tweetImages = new ArrayList<>();
     private List<LineRecordInfoModel> infoModels = new ArrayList<>();
-    String locationsFile = "";
+    String locationsJson = "";
     private Activity activity;
     private RouteDrawer routeHelper;
     private int collectCount = 0;
@@ -185,9 +185,9 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             author = intent.getParcelableExtra("key_line_record_user");
             // The extra holds a file path. When the file cannot be read, locationModel stays null
             // and showLineInfo returns early.
-            locationsFile = FileUtils.readFile(getIntent().getStringExtra(RoadBookDetailActivity.EXTRA_LOCATIONS_FILE));
+            locationsJson = FileUtils.readFile(getIntent().getStringExtra(RoadBookDetailActivity.EXTRA_LOCATIONS_FILE));
             collectServerId = getIntent().getLongExtra("key_collect_serverid",0);
-            locationModel = locationsFile == null ? null : JsonUtils.fromJson(locationsFile, LineLocationModel.class);
+            locationModel = locationsJson == null ? null : JsonUtils.fromJson(locationsJson, LineLocationModel.class);
         }
         // Order matters here. initCommentPopup creates sendButton, chooseImageButton and
         // commentImageList, which bindViews and initAdapters then use. bindViews must run before
@@ -535,7 +535,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         if(lineRecord.getDistance() <= 100_000){
             tempModel = JsonUtils.fromJson(lineRecord.getName(), LineLocationModel.class);
         }else{
-            tempModel = JsonUtils.fromJson(locationsFile, LineLocationModel.class);
+            tempModel = JsonUtils.fromJson(locationsJson, LineLocationModel.class);
         }
 
         slopeView.setText(tempModel.getAvgSlope() + "%");
@@ -726,7 +726,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
     public void onMapLoaded() {
         // Drawing waits for the map to finish loading, and ends by moving the camera to the route
         // bounds.
-        drawLocations(locationsFile);
+        drawLocations(locationsJson);
     }
 
     @Override
@@ -800,11 +800,11 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
      * hold at least one point, since the start uses index 0 and the end uses the last index. A
      * one-point path puts both at the same place.
      */
-    private void drawLocations(final String locationsFile) {
+    private void drawLocations(final String locationsJson) {
 
         clearMapOverlays();
 
-        if (StringUtils.isEmpty(locationsFile)) {
+        if (StringUtils.isEmpty(locationsJson)) {
             moveLocationMarker(UserSession.getInstance().getLatitude(), UserSession.getInstance().getLongitude());
         } else {
 
@@ -815,7 +815,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void run() {
 
-                    final LineLocationModel locationModel = JsonUtils.fromJson(locationsFile, LineLocationModel.class);
+                    final LineLocationModel locationModel = JsonUtils.fromJson(locationsJson, LineLocationModel.class);
 
                     // Map objects are only touched on the UI thread; parsing stays in the background.
                     RoadBookDetailActivity.this.runOnUiThread(new Runnable() {
