@@ -101,9 +101,9 @@ public class AMapActivity extends BaseActivity implements AMap.OnMapLoadedListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amapactivity_map);
-        mapView = (MapView) findViewById(R.id.amap_map);
+        mapView = findViewById(R.id.amap_map);
         mapView.onCreate(savedInstanceState);
-        distanceText = (TextView) findViewById(R.id.amap_distance);
+        distanceText = findViewById(R.id.amap_distance);
 
         Intent intent = getIntent();
         makeLine = intent.getBooleanExtra(EXTRA_MAKE_LINE, false);
@@ -135,7 +135,7 @@ public class AMapActivity extends BaseActivity implements AMap.OnMapLoadedListen
     /** Reads the route from the named file; a missing or unreadable file gives an empty route. */
     private void loadRoute(String fileName) {
         lineLocation = fileName == null ? null
-                : (LineLocationModel) JsonUtils.fromJson(FileUtils.readFile(fileName), LineLocationModel.class);
+                : JsonUtils.fromJson(FileUtils.readFile(fileName), LineLocationModel.class);
         if (lineLocation == null) {
             lineLocation = new LineLocationModel();
         }
