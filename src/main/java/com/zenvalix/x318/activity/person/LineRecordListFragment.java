@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -94,15 +93,15 @@ abstract class LineRecordListFragment<T> extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.rides_fragment_line_list, container, false);
         titleBar = root.findViewById(R.id.rides_title_bar);
-        titleView = (TextView) root.findViewById(R.id.rides_title);
+        titleView = root.findViewById(R.id.rides_title);
         root.findViewById(R.id.rides_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().finish();
             }
         });
-        refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.rides_refresh);
-        RecyclerView listView = (RecyclerView) root.findViewById(R.id.rides_list);
+        refreshLayout = root.findViewById(R.id.rides_refresh);
+        RecyclerView listView = root.findViewById(R.id.rides_list);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new RecordAdapter();
         listView.setAdapter(adapter);
@@ -249,9 +248,9 @@ abstract class LineRecordListFragment<T> extends BaseFragment {
             LineRecord record = recordOf(item);
             TweetImageModel mapImage = JsonUtils.fromJson(record.getUnit(), TweetImageModel.class);
             ImageLoader2.load(mapImage == null ? null : mapImage.getUrl(),
-                    (ImageView) holder.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
+                    holder.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
             ImageLoader2.load(record.getBuilder() == null ? null : record.getBuilder().getEmail(),
-                    (ImageView) holder.getView(R.id.item_line_record_avatar), R.drawable.default_head);
+                    holder.getView(R.id.item_line_record_avatar), R.drawable.default_head);
 
             boolean ride = record.getType() == Constants.RecordType.骑行记录.ordinal();
             String description = record.getDescription() == null ? "" : record.getDescription();
