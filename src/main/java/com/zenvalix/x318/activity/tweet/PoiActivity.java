@@ -52,10 +52,10 @@ public class PoiActivity extends BaseActivity implements TextWatcher, PoiSearch.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_poi);
-        searchInput = (EditText) findViewById(R.id.ev_search);
-        resultList = (ListView) findViewById(R.id.lv_result);
+        searchInput = findViewById(R.id.ev_search);
+        resultList = findViewById(R.id.lv_result);
         emptyView = findViewById(R.id.tv_noresult);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
 
         items = new ArrayList<>();
         searchInput.addTextChangedListener(this);
@@ -118,7 +118,7 @@ public class PoiActivity extends BaseActivity implements TextWatcher, PoiSearch.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_cities, null);
                 holder = new PoiViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.name);
+                holder.nameView = convertView.findViewById(R.id.name);
                 convertView.setTag(holder);
             } else {
                 holder = (PoiViewHolder) convertView.getTag();
