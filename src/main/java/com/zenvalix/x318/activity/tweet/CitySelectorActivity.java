@@ -219,43 +219,27 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
         // The four header rows must stay the first four entries, with markers "0" to "3" that
         // getSectionTitle turns into header titles. Only dbCities is sorted, before it is
         // appended, so the headers never move.
-        CityModel t1 = new CityModel(getString(R.string.setting_location), "0");
-        allCities.add(t1);
-        CityModel t2 = new CityModel(getString(R.string.recent), "1");
-        allCities.add(t2);
-        CityModel t3 = new CityModel(getString(R.string.hot_city), "2");
-        allCities.add(t3);
-        CityModel t4 = new CityModel(getString(R.string.all_city), "3");
-        allCities.add(t4);
+        allCities.add(new CityModel(getString(R.string.setting_location), "0"));
+        allCities.add(new CityModel(getString(R.string.recent), "1"));
+        allCities.add(new CityModel(getString(R.string.hot_city), "2"));
+        allCities.add(new CityModel(getString(R.string.all_city), "3"));
         dbCities = loadAllCities();
         allCities.addAll(dbCities);
     }
     
     private void addHotCityModels() {
-        CityModel t1 = new CityModel(getString(R.string.beijing), "2");
-        hotCities.add(t1);
-        CityModel t2 = new CityModel(getString(R.string.shanghai), "2");
-        hotCities.add(t2);
-        CityModel t3 = new CityModel(getString(R.string.guangzhou), "2");
-        hotCities.add(t3);
-        CityModel t4 = new CityModel(getString(R.string.shenzhen), "2");
-        hotCities.add(t4);
-        CityModel t5 = new CityModel(getString(R.string.xian), "2");
-        hotCities.add(t5);
-        CityModel t6 = new CityModel(getString(R.string.tianjin), "2");
-        hotCities.add(t6);
-        CityModel t7 = new CityModel(getString(R.string.hangzhou), "2");
-        hotCities.add(t7);
-        CityModel t8 = new CityModel(getString(R.string.chengdu), "2");
-        hotCities.add(t8);
-        CityModel t9 = new CityModel(getString(R.string.chongqing), "2");
-        hotCities.add(t9);
-        CityModel t10 = new CityModel(getString(R.string.wuhan), "2");
-        hotCities.add(t10);
-        CityModel t11 = new CityModel(getString(R.string.nanjing), "2");
-        hotCities.add(t11);
-        CityModel t12 = new CityModel(getString(R.string.guiyang), "2");
-        hotCities.add(t12);
+        hotCities.add(new CityModel(getString(R.string.beijing), "2"));
+        hotCities.add(new CityModel(getString(R.string.shanghai), "2"));
+        hotCities.add(new CityModel(getString(R.string.guangzhou), "2"));
+        hotCities.add(new CityModel(getString(R.string.shenzhen), "2"));
+        hotCities.add(new CityModel(getString(R.string.xian), "2"));
+        hotCities.add(new CityModel(getString(R.string.tianjin), "2"));
+        hotCities.add(new CityModel(getString(R.string.hangzhou), "2"));
+        hotCities.add(new CityModel(getString(R.string.chengdu), "2"));
+        hotCities.add(new CityModel(getString(R.string.chongqing), "2"));
+        hotCities.add(new CityModel(getString(R.string.wuhan), "2"));
+        hotCities.add(new CityModel(getString(R.string.nanjing), "2"));
+        hotCities.add(new CityModel(getString(R.string.guiyang), "2"));
     }
 
     private void loadRecentCities() {
