@@ -601,7 +601,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				String locationLoadingFile = getIntent().getStringExtra(LOCATIONS_FILE_KEY);
 				String locationJson = FileUtils.readFile(locationLoadingFile);
-				rideRecord = locationJson == null ? null : (LineLocationModel) JsonUtils.fromJson(locationJson,
+				rideRecord = locationJson == null ? null : JsonUtils.fromJson(locationJson,
 						LineLocationModel.class);
 				if (rideRecord != null) {
 					// Segments come from the ride's mergeLocationModels. An empty (or missing) list
@@ -1109,25 +1109,24 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			// Charts need at least five values per point (up to [4] distance, see AltitudeCalculator);
 			// shorter points skip the charts and just close the loading dialog. An empty point list
 			// throws at get(0) and ends in the catch below, which closes the dialog too.
-			if (((double[]) rideRecord.getLatLons().get(0)).length < 5) {
+			if (rideRecord.getLatLons().get(0).length < 5) {
 				loadingDialog.dismiss();
 				return;
 			}
 			AltitudeCalculator.calculate(rideRecord, new AltitudeCalculator.ChartDataCallback2() {
 				@Override
 				public void onCalculated(float altitudeMax, float altitudeMin, float uphillDistance, float downhillDistance,
-							  float flatDistance, final ArrayList<Entry> altitudeEntryList2,
-							  final ArrayList<Entry> speedEntryList2, final float maxAltitude) {
+							  float flatDistance, final ArrayList<Entry> altitudeEntries,
+							  final ArrayList<Entry> speedEntries, final float maxAltitude) {
 					// The three distances go into fields before the UI work is posted, because the
 					// bind*Pie methods read the fields rather than parameters.
 					RideDetailActivity.this.uphillDistance = uphillDistance;
 					RideDetailActivity.this.downhillDistance = downhillDistance;
 					RideDetailActivity.this.flatDistance = flatDistance;
-					final float altitudeMin1 = altitudeMin;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setupLineChart(altitudeMax, altitudeMin1, altitudeEntryList2, speedEntryList2);
+							setupLineChart(altitudeMax, altitudeMin, altitudeEntries, speedEntries);
 							//构成比
 							bindCompositionPie();
 							//上坡里程比
@@ -1179,8 +1178,8 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 绑定高度/速度折线数据
 	 */
-	private void setupLineChart(float altitudeMax, float altitudeMin, ArrayList<Entry> altitudeEntryList2,
-								ArrayList<Entry> speedEntryList2) {
+	private void setupLineChart(float altitudeMax, float altitudeMin, ArrayList<Entry> altitudeEntries,
+								ArrayList<Entry> speedEntries) {
 		// x轴单位
 		IAxisValueFormatter xAxisValueFormatter = new IAxisValueFormatter() {
 			// x values are distances in meters, the same unit as the axis maximum
@@ -1201,18 +1200,18 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		// the earlier data included speed entries.
 		if (elevationChart.getData() != null && elevationChart.getData().getDataSetCount() > 0) {
 			LineDataSet set1 = (LineDataSet) elevationChart.getData().getDataSetByIndex(0);
-			set1.setValues(altitudeEntryList2);
-			if (speedEntryList2.size() > 0) {
+			set1.setValues(altitudeEntries);
+			if (speedEntries.size() > 0) {
 				LineDataSet set2 = (LineDataSet) elevationChart.getData().getDataSetByIndex(1);
-				set2.setValues(speedEntryList2);
+				set2.setValues(speedEntries);
 			}
 			elevationChart.getData().notifyDataChanged();
 			elevationChart.notifyDataSetChanged();
 		} else {
-			LineDataSet set1 = new LineDataSet(altitudeEntryList2, "");
+			LineDataSet set1 = new LineDataSet(altitudeEntries, "");
 			LineDataSet set2 = null;
-			if (speedEntryList2.size() > 0) {
-				set2 = new LineDataSet(speedEntryList2, "");
+			if (speedEntries.size() > 0) {
+				set2 = new LineDataSet(speedEntries, "");
 			}
 			set1.setAxisDependency(YAxis.AxisDependency.LEFT);
 			set1.setColor(Color.parseColor("#1d4fd0"));
@@ -1227,7 +1226,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			set1.setMode(LineDataSet.Mode.LINEAR);
 			set1.setDrawValues(false);
 			set1.setDrawFilled(true);
-			if (speedEntryList2.size() > 0) {
+			if (speedEntries.size() > 0) {
 				set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
 				set2.setColor(Color.parseColor("#47c420"));
 				set2.setCircleColor(Color.parseColor("#47c420"));
@@ -1249,7 +1248,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 				set1.setFillDrawable(drawable);
 			}
 			LineData data = null;
-			if (speedEntryList2.size() > 0) {
+			if (speedEntries.size() > 0) {
 				data = new LineData(set1, set2);
 			} else {
 				data = new LineData(set1);
@@ -1302,7 +1301,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		leftAxis.setGranularityEnabled(true);
 		leftAxis.setLabelCount(6, true);
 
-		if (speedEntryList2.size() > 0) {
+		if (speedEntries.size() > 0) {
 			YAxis rightAxis = elevationChart.getAxisRight();
 			rightAxis.setTypeface(chartTypeface);
 			rightAxis.setTextColor(Color.parseColor("#47c420"));
@@ -1321,12 +1320,12 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			rightAxis.setEnabled(false);
 		}
 		elevationChart.fitScreen();
-		if (speedEntryList2.size() > 0) {
+		if (speedEntries.size() > 0) {
 			elevationChart.getAxisRight().setEnabled(true);
 		} else {
 			elevationChart.getAxisRight().setEnabled(false);
 		}
-		((LineData) elevationChart.getData()).notifyDataChanged();
+		elevationChart.getData().notifyDataChanged();
 		elevationChart.notifyDataSetChanged();
 
 	}
@@ -1643,8 +1642,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					File file = ImageLoader2.saveBitmap(finalBitmap, "share_image");
 					finalBitmap.recycle();
 					Intent intent = new Intent(MainApplication.getAppContext(), PublishActivity.class);
-					// 17 equals FROM_NEW_RIDE.
-					intent.putExtra("from", 17);
+					intent.putExtra(PublishActivity.EXTRA_FROM, PublishActivity.SHARE_FROM);
 					intent.putExtra("ride_line_img", file.getAbsolutePath());
 					intent.putExtra("distance", rideRecord.getDistance());
 					FileUtils.writeFile(TEMP_LATLONS_KEY, JsonUtils.toJson(rideRecord));
