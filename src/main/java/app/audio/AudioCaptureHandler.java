@@ -4,7 +4,9 @@ import io.flutter.Log;
 
 import io.flutter.plugin.common.EventChannel;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -38,7 +40,7 @@ public class AudioCaptureHandler implements EventChannel.StreamHandler {
 
    public final int computeBufferSize() {
       // 8000 Hz, mono input, 16-bit PCM. The 320-byte floor is 160 samples, or 20 ms of audio.
-      int minBuffer = AudioRecord.getMinBufferSize(8000, 16, 2);
+      int minBuffer = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
       return Math.max(minBuffer, 320);
    }
 
@@ -46,10 +48,11 @@ public class AudioCaptureHandler implements EventChannel.StreamHandler {
       // Calling start while already capturing does nothing.
       if (!this.capturing.get()) {
          int bufferSize = this.computeBufferSize();
-         this.audioRecord = new AudioRecord(1, 8000, 16, 2, bufferSize);
-         // 1 is STATE_INITIALIZED. On failure, capturing stays false and the record is released at
-         // once, so a retry does not overwrite it unreleased.
-         if (this.audioRecord.getState() != 1) {
+         this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+               AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+         // On failure, capturing stays false and the record is released at once, so a retry does not
+         // overwrite it unreleased.
+         if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("AudioCapture", "AudioRecord failed to initialize");
             this.audioRecord.release();
             this.audioRecord = null;
@@ -111,9 +114,8 @@ public class AudioCaptureHandler implements EventChannel.StreamHandler {
 
       if (this.audioRecord != null) {
          try {
-            // 3 is RECORDSTATE_RECORDING. Stop and release are caught separately so release still
-            // runs if stop throws.
-            if (this.audioRecord.getRecordingState() == 3) {
+            // Stop and release are caught separately so release still runs if stop throws.
+            if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                this.audioRecord.stop();
             }
          } catch (Exception e) {
