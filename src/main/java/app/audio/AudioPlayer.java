@@ -25,12 +25,12 @@ public class AudioPlayer {
    public boolean speakerMode = false;
 
    public void init(Context context) {
-      this.audioManager = (AudioManager)context.getSystemService("audio");
+      this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
    }
 
    public final int computeBufferSize() {
       // 8000 Hz, mono output, 16-bit PCM. The 6400-byte floor is 3200 samples, or 400 ms.
-      int minBuffer = AudioTrack.getMinBufferSize(8000, 4, 2);
+      int minBuffer = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
       return Math.max(minBuffer, 6400);
    }
 
@@ -42,8 +42,8 @@ public class AudioPlayer {
 
       int bufferSize = this.computeBufferSize();
       // Voice-communication usage, speech content, streaming transfer mode.
-      this.audioTrack = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(2).setContentType(1).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(2).setSampleRate(8000).setChannelMask(4).build()).setBufferSizeInBytes(bufferSize).setTransferMode(1).build();
-      if (this.audioTrack.getState() != 1) {
+      this.audioTrack = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(8000).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(bufferSize).setTransferMode(AudioTrack.MODE_STREAM).build();
+      if (this.audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
          Log.e("AudioPlayback", "AudioTrack failed to initialize");
       } else {
          // Stale chunks are dropped before playing is set, so enqueue only fills the queue for
@@ -52,8 +52,8 @@ public class AudioPlayer {
          this.playing.set(true);
          this.audioTrack.play();
          if (this.audioManager != null) {
-            // 3 is MODE_IN_COMMUNICATION. stop() puts the mode back to 0, MODE_NORMAL.
-            this.audioManager.setMode(3);
+            // stop() puts the mode back to MODE_NORMAL.
+            this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             this.audioManager.setSpeakerphoneOn(this.speakerMode);
          }
 
@@ -82,7 +82,7 @@ public class AudioPlayer {
       while(this.playing.get()) {
          try {
             // The 100 ms timeout lets the loop recheck the playing flag.
-            byte[] data = (byte[])this.pendingChunks.poll(100L, TimeUnit.MILLISECONDS);
+            byte[] data = this.pendingChunks.poll(100L, TimeUnit.MILLISECONDS);
             if (data != null && data.length > 0) {
                if (this.speakerMode) {
                   // Gain modifies the caller's array in place.
@@ -142,7 +142,7 @@ public class AudioPlayer {
       this.pendingChunks.clear();
       if (this.audioTrack != null) {
          try {
-            if (this.audioTrack.getPlayState() == 3) {
+            if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                this.audioTrack.stop();
             }
          } catch (Exception e) {
@@ -159,7 +159,7 @@ public class AudioPlayer {
       }
 
       if (this.audioManager != null) {
-         this.audioManager.setMode(0);
+         this.audioManager.setMode(AudioManager.MODE_NORMAL);
       }
 
       Log.d("AudioPlayback", "Playback stopped");
