@@ -43,7 +43,7 @@ public class AudioPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
          result.success(Boolean.TRUE);
          break;
       case "feedPcm":
-         byte[] data = (byte[])call.argument("data");
+         byte[] data = call.argument("data");
          // A missing data argument is ignored, and success is still reported.
          if (data != null) {
             this.audioPlayer.enqueue(data);
@@ -65,7 +65,7 @@ public class AudioPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
          break;
       case "setSpeakerMode":
          // useSpeaker must be present, because a null value fails when unboxed.
-         boolean speaker = (Boolean)call.argument("useSpeaker");
+         boolean speaker = call.argument("useSpeaker");
          this.audioPlayer.setSpeakerMode(speaker);
          result.success(Boolean.TRUE);
          break;
