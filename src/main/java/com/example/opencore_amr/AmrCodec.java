@@ -189,9 +189,8 @@ public class AmrCodec {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             //获取可用的输出buffer的索引
             outputIndex = decoder.dequeueOutputBuffer(info, 30000);
-            // -1 is INFO_TRY_AGAIN_LATER, which ends decoding. Other negative codes just poll
-            // again.
-            if (outputIndex == -1) {
+            // INFO_TRY_AGAIN_LATER ends decoding. Other negative codes just poll again.
+            if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 break;
             }
             if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
