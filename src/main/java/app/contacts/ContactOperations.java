@@ -98,7 +98,7 @@ public final class ContactOperations {
         addOperationsForEach((Function1) includeFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean inc) -> buildEventOperation(defaultKind, ev, inc));
         addOperationsForEach((Function1) includeFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean inc) -> buildRelationOperation(defaultKind, rel, inc));
         // Notes with empty text are skipped and take no batch position.
-        for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence((Iterable) contact.getNotes()), (final Object note) -> hasName((Note) note)).iterator(); iterator.hasNext(); ) {
+        for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence((Iterable) contact.getNotes()), (final Object note) -> hasText((Note) note)).iterator(); iterator.hasNext(); ) {
             final Note nt = (Note) iterator.next();
             addOperation(ops, idx, Note.toInsertOperation$default(nt, null, defaultKind, shouldInclude(includeFilter, idx), 1, null));
         }
@@ -181,7 +181,7 @@ public final class ContactOperations {
         return Relation.toInsertOperation$default(rel, null, defaultKind, inc, 1, null);
     }
 
-    public static final boolean hasName(final Note note) {
+    public static final boolean hasText(final Note note) {
         Intrinsics.checkNotNullParameter(note, "it");
         // Whitespace-only text counts as a note. getNote() must not be null.
         return note.getNote().length() > 0;
