@@ -300,7 +300,7 @@ public final class ContactOperations {
         }
     }
 
-    public static final void runIfPropertyChanged(final Set properties, final String propKey, final Function0 op) {
+    public static final void runIfRequested(final Set properties, final String propKey, final Function0 op) {
         if (properties.contains(propKey)) {
             op.invoke();
         }
@@ -319,16 +319,16 @@ public final class ContactOperations {
         final List ops = new ArrayList();
         // Each diff runs only when its key is in properties. They append in this fixed order:
         // name, phone, email, address, organization, website, social media, event, relation, note.
-        runIfPropertyChanged(properties, "name", () -> diffName(newContact, ops, rawId));
-        runIfPropertyChanged(properties, "phone", () -> diffPhones(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "email", () -> diffEmails(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "address", () -> diffAddresses(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "organization", () -> diffOrganizations(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "website", () -> diffWebsites(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "socialMedia", () -> diffSocialMedia(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "event", () -> diffEvents(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "relation", () -> diffRelations(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "note", () -> diffNotes(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "name", () -> diffName(newContact, ops, rawId));
+        runIfRequested(properties, "phone", () -> diffPhones(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "email", () -> diffEmails(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "address", () -> diffAddresses(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "organization", () -> diffOrganizations(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "website", () -> diffWebsites(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "socialMedia", () -> diffSocialMedia(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "event", () -> diffEvents(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "relation", () -> diffRelations(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "note", () -> diffNotes(ops, existingContact, newContact, rawId));
         // The existing contact must carry a numeric id. A null id throws NullPointerException and
         // a non-numeric one throws NumberFormatException, after the field diffs above have already
         // been collected.
