@@ -334,9 +334,9 @@ public final class ContactOperations {
         // been collected.
         final String idString = existingContact.getId();
         Intrinsics.checkNotNull((Object) idString);
-        final long rawContactId = Long.parseLong(idString);
+        final long contactId = Long.parseLong(idString);
         final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(
-                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId)
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
         );
         Intrinsics.checkNotNullExpressionValue(builder, "newUpdate(...)");
         final Ref.BooleanRef changed = new Ref.BooleanRef();
