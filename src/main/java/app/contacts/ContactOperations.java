@@ -577,13 +577,13 @@ public final class ContactOperations {
 
     // The label is stored only when it is non-empty and, if a type is given, the type matches it.
     public final void putTypedString(final ContentValues cv, final String typeKey, final String labelKey, final int type,
-                                     final String label, final Integer otherwiseKeepWhenType) {
+                                     final String label, final Integer requiredType) {
         // The type is always written, even when the label is dropped. Example: type 0 with label
         // "Gym" and required type 0 stores both, while type 2 with the same label stores only the
         // type.
         cv.put(typeKey, type);
         if (label.length() > 0) {
-            if (otherwiseKeepWhenType != null && type != otherwiseKeepWhenType.intValue()) {
+            if (requiredType != null && type != requiredType.intValue()) {
                 return;
             }
             cv.put(labelKey, label);
