@@ -20,7 +20,6 @@ import fields.SocialMedia;
 import fields.Website;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -34,7 +33,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
@@ -77,7 +75,6 @@ public final class ContactOperations {
         // A null account stores null in both account columns.
         rawb.withValue("account_type", account != null ? account.getType() : null);
         rawb.withValue("account_name", account != null ? account.getName() : null);
-        final Unit raw = Unit.INSTANCE;
         final ContentProviderOperation build = rawb.build();
         Intrinsics.checkNotNullExpressionValue(build, "build(...)");
         addOperation(ops, idx, build);
@@ -117,10 +114,9 @@ public final class ContactOperations {
     }
 
     public static final boolean shouldInclude(final Function1 includeFilter, final Ref.IntRef idx) {
-        final Function1 filter = includeFilter;
         // A null filter means nothing is included. The filter must return a Boolean, or the cast
         // fails.
-        return filter != null && ((Boolean) filter.invoke(idx.element)).booleanValue();
+        return includeFilter != null && ((Boolean) includeFilter.invoke(idx.element)).booleanValue();
     }
 
     public static final void addOperation(final ArrayList ops, final Ref.IntRef idx, final ContentProviderOperation op) {
@@ -200,10 +196,8 @@ public final class ContactOperations {
         final Ref.BooleanRef changed = new Ref.BooleanRef();
         final ContactSettings settings = contact.getSettings();
         putOptionalBoolean(b, changed, (settings != null) ? settings.getFavorite() : null, "starred");
-        final ContactSettings settings2 = contact.getSettings();
-        putOptionalString(b, changed, (settings2 != null) ? settings2.getRingtone() : null, "custom_ringtone");
-        final ContactSettings settings3 = contact.getSettings();
-        putOptionalBoolean(b, changed, (settings3 != null) ? settings3.getSendToVoicemail() : null, "send_to_voicemail");
+        putOptionalString(b, changed, (settings != null) ? settings.getRingtone() : null, "custom_ringtone");
+        putOptionalBoolean(b, changed, (settings != null) ? settings.getSendToVoicemail() : null, "send_to_voicemail");
         // Returns null, not an empty update, when the contact has no settings or all three
         // settings are null.
         return changed.element ? b.build() : null;
@@ -344,14 +338,10 @@ public final class ContactOperations {
         final Boolean newFavorite = (newSettings != null) ? newSettings.getFavorite() : null;
         final ContactSettings existingSettings = existingContact.getSettings();
         putBooleanIfChanged(properties, builder, changed, "favorite", newFavorite, (existingSettings != null) ? existingSettings.getFavorite() : null, "starred");
-        final ContactSettings newSettings2 = newContact.getSettings();
-        final String newRingtone = (newSettings2 != null) ? newSettings2.getRingtone() : null;
-        final ContactSettings existingSettings2 = existingContact.getSettings();
-        putStringIfChanged(properties, builder, changed, "ringtone", newRingtone, (existingSettings2 != null) ? existingSettings2.getRingtone() : null, "custom_ringtone");
-        final ContactSettings newSettings3 = newContact.getSettings();
-        final Boolean newSendToVoicemail = (newSettings3 != null) ? newSettings3.getSendToVoicemail() : null;
-        final ContactSettings existingSettings3 = existingContact.getSettings();
-        putBooleanIfChanged(properties, builder, changed, "sendToVoicemail", newSendToVoicemail, (existingSettings3 != null) ? existingSettings3.getSendToVoicemail() : null, "send_to_voicemail");
+        final String newRingtone = (newSettings != null) ? newSettings.getRingtone() : null;
+        putStringIfChanged(properties, builder, changed, "ringtone", newRingtone, (existingSettings != null) ? existingSettings.getRingtone() : null, "custom_ringtone");
+        final Boolean newSendToVoicemail = (newSettings != null) ? newSettings.getSendToVoicemail() : null;
+        putBooleanIfChanged(properties, builder, changed, "sendToVoicemail", newSendToVoicemail, (existingSettings != null) ? existingSettings.getSendToVoicemail() : null, "send_to_voicemail");
         // The settings update goes last and only when at least one setting was written, so a
         // request that touches only fields adds no empty update.
         if (changed.element) {
@@ -433,14 +423,12 @@ public final class ContactOperations {
     public final void addEventRow(final Event ev, final ArrayList rows) {
         final String startDate;
         if (ev.getYear() != null) {
-            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // The full date is written as yyyy-MM-dd, so year 1990, month 3, day 7 gives
             // "1990-03-07". Without a year the form is "--03-07".
-            startDate = String.format("%04d-%02d-%02d", Arrays.copyOf(new Object[]{ev.getYear(), ev.getMonth(), ev.getDay()}, 3));
+            startDate = String.format("%04d-%02d-%02d", ev.getYear(), ev.getMonth(), ev.getDay());
             Intrinsics.checkNotNullExpressionValue(startDate, "format(...)");
         } else {
-            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-            startDate = String.format("--%02d-%02d", Arrays.copyOf(new Object[]{ev.getMonth(), ev.getDay()}, 2));
+            startDate = String.format("--%02d-%02d", ev.getMonth(), ev.getDay());
             Intrinsics.checkNotNullExpressionValue(startDate, "format(...)");
         }
         final Pair td = EventLabels.instance.toTypeAndLabel(ev.getLabel().getValue(), ev.getLabel().getCustomLabel());
@@ -511,7 +499,6 @@ public final class ContactOperations {
             final String label = (String) ty.component2();
             final ContentValues cv = new ContentValues();
             cv.put("mimetype", "vnd.android.cursor.item/postal-address_v2");
-            final ContactOperations instance = ContactOperations.instance;
             instance.putTrimmed(cv, "data1", adr.getAddress());
             instance.putTrimmed(cv, "data4", adr.getStreet());
             instance.putTrimmed(cv, "data5", adr.getPoBox());
@@ -529,7 +516,6 @@ public final class ContactOperations {
     public final void addOrganizationRow(final Organization org, final ArrayList rows) {
         final ContentValues cv = new ContentValues();
         cv.put("mimetype", "vnd.android.cursor.item/organization");
-        final ContactOperations instance = ContactOperations.instance;
         instance.putTrimmed(cv, "data1", org.getCompany());
         instance.putTrimmed(cv, "data4", org.getTitle());
         instance.putTrimmed(cv, "data5", org.getDepartment());
@@ -547,7 +533,6 @@ public final class ContactOperations {
     public final void addNameRow(final Name nm, final ArrayList rows) {
         final ContentValues cv = new ContentValues();
         cv.put("mimetype", "vnd.android.cursor.item/name");
-        final ContactOperations instance = ContactOperations.instance;
         instance.putTrimmed(cv, "data4", nm.getPrefix());
         instance.putTrimmed(cv, "data2", nm.getGivenName());
         instance.putTrimmed(cv, "data5", nm.getMiddleName());
