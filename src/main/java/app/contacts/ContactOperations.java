@@ -20,7 +20,6 @@ import fields.SocialMedia;
 import fields.Website;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -86,16 +85,16 @@ public final class ContactOperations {
             // at 6 and 7, so the first phone is checked at 8.
             addOperations(ops, idx, nm.toInsertOperations(defaultKind, shouldInclude(includeFilter, idx)));
         }
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean inc) -> buildPhoneOperation(defaultKind, ph, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean inc) -> buildEmailOperation(defaultKind, em, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean inc) -> buildAddressOperation(defaultKind, adr, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean inc) -> buildOrganizationOperation(defaultKind, org, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean inc) -> buildWebsiteOperation(defaultKind, ws, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean inc) -> buildSocialMediaOperation(defaultKind, sm, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean inc) -> buildEventOperation(defaultKind, ev, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean inc) -> buildRelationOperation(defaultKind, rel, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean inc) -> buildPhoneOperation(defaultKind, ph, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean inc) -> buildEmailOperation(defaultKind, em, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean inc) -> buildAddressOperation(defaultKind, adr, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean inc) -> buildOrganizationOperation(defaultKind, org, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean inc) -> buildWebsiteOperation(defaultKind, ws, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean inc) -> buildSocialMediaOperation(defaultKind, sm, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean inc) -> buildEventOperation(defaultKind, ev, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean inc) -> buildRelationOperation(defaultKind, rel, inc));
         // Notes with empty text are skipped and take no batch position.
-        for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence((Iterable) contact.getNotes()), (final Object note) -> hasText((Note) note)).iterator(); iterator.hasNext(); ) {
+        for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence(contact.getNotes()), (final Object note) -> hasText((Note) note)).iterator(); iterator.hasNext(); ) {
             final Note nt = (Note) iterator.next();
             addOperation(ops, idx, Note.toInsertOperation$default(nt, null, defaultKind, shouldInclude(includeFilter, idx), 1, null));
         }
@@ -125,7 +124,7 @@ public final class ContactOperations {
     }
 
     public static final void addOperations(final ArrayList ops, final Ref.IntRef idx, final List newOps) {
-        ops.addAll((Collection) newOps);
+        ops.addAll(newOps);
         // Advancing by the list size keeps idx equal to startIndex plus ops.size(), which later
         // filter calls rely on.
         idx.element += newOps.size();
@@ -133,7 +132,7 @@ public final class ContactOperations {
 
     public static final void addOperationsForEach(final Function1 includeFilter, final Ref.IntRef idx, final ArrayList ops, final List list, final Function2 builder) {
         for (final Object o : list) {
-            addOperation(ops, idx, (ContentProviderOperation) builder.invoke(o, (Object) shouldInclude(includeFilter, idx)));
+            addOperation(ops, idx, (ContentProviderOperation) builder.invoke(o, shouldInclude(includeFilter, idx)));
         }
     }
 
@@ -224,7 +223,7 @@ public final class ContactOperations {
             // The name is not compared with the existing one. When "name" is requested, the new
             // name's update operations are added whole, and nothing is added if the new name is
             // null.
-            list.addAll((Collection) nm.toUpdateOperations(rawId));
+            list.addAll(nm.toUpdateOperations(rawId));
         }
         return Unit.INSTANCE;
     }
@@ -278,7 +277,7 @@ public final class ContactOperations {
                                                  final String propKey, final Boolean v, final Boolean existing, final String dbKey) {
         // A value is written only when the property was requested, differs from the existing one
         // and is non-null, so a setting changed to null is never cleared here.
-        if (properties.contains(propKey) && !Intrinsics.areEqual((Object) v, (Object) existing) && v != null) {
+        if (properties.contains(propKey) && !Intrinsics.areEqual(v, existing) && v != null) {
             b.withValue(dbKey, v.booleanValue() ? 1 : 0);
             changed.element = true;
         }
@@ -288,7 +287,7 @@ public final class ContactOperations {
                                                 final String propKey, final String v, final String existing, final String dbKey) {
         // Same rule as putBooleanIfChanged: requested, different and non-null. Clearing a ringtone
         // to null writes nothing.
-        if (properties.contains(propKey) && !Intrinsics.areEqual((Object) v, (Object) existing) && v != null) {
+        if (properties.contains(propKey) && !Intrinsics.areEqual(v, existing) && v != null) {
             b.withValue(dbKey, v);
             changed.element = true;
         }
@@ -327,7 +326,7 @@ public final class ContactOperations {
         // a non-numeric one throws NumberFormatException, after the field diffs above have already
         // been collected.
         final String idString = existingContact.getId();
-        Intrinsics.checkNotNull((Object) idString);
+        Intrinsics.checkNotNull(idString);
         final long contactId = Long.parseLong(idString);
         final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
@@ -349,7 +348,7 @@ public final class ContactOperations {
             Intrinsics.checkNotNullExpressionValue(build, "build(...)");
             ops.add(build);
         }
-        return (List<ContentProviderOperation>) ops;
+        return ops;
     }
 
     public final ArrayList<ContentValues> buildDataRows(final ContactRecord contact) {
@@ -362,31 +361,31 @@ public final class ContactOperations {
         if (nm != null) {
             instance.addNameRow(nm, rows);
         }
-        for (final Phone ph : (List<Phone>) contact.getPhones()) {
+        for (final Phone ph : contact.getPhones()) {
             instance.addPhoneRow(ph, rows);
         }
-        for (final Email em : (List<Email>) contact.getEmails()) {
+        for (final Email em : contact.getEmails()) {
             instance.addEmailRow(em, rows);
         }
-        for (final Address adr : (List<Address>) contact.getAddresses()) {
+        for (final Address adr : contact.getAddresses()) {
             instance.addPostalRow(adr, rows);
         }
-        for (final Organization org : (List<Organization>) contact.getOrganizations()) {
+        for (final Organization org : contact.getOrganizations()) {
             instance.addOrganizationRow(org, rows);
         }
-        for (final Website ws : (List<Website>) contact.getWebsites()) {
+        for (final Website ws : contact.getWebsites()) {
             instance.addWebsiteRow(ws, rows);
         }
-        for (final SocialMedia sm : (List<SocialMedia>) contact.getSocialMedias()) {
+        for (final SocialMedia sm : contact.getSocialMedias()) {
             instance.addImRow(sm, rows);
         }
-        for (final Event ev : (List<Event>) contact.getEvents()) {
+        for (final Event ev : contact.getEvents()) {
             instance.addEventRow(ev, rows);
         }
-        for (final Relation rel : (List<Relation>) contact.getRelations()) {
+        for (final Relation rel : contact.getRelations()) {
             instance.addRelationRow(rel, rows);
         }
-        final Iterable notes = (Iterable) contact.getNotes();
+        final Iterable notes = contact.getNotes();
         final ArrayList nonEmptyNotes = new ArrayList();
         for (final Object note : notes) {
             // Notes with empty text are dropped before any row is built, matching the insert path.
@@ -591,7 +590,7 @@ public final class ContactOperations {
         if (v != null) {
             // Leading and trailing whitespace is removed, so "  Acme " becomes "Acme". A null or
             // all-whitespace value writes no key at all rather than a null.
-            final String string = StringsKt.trim((CharSequence) v).toString();
+            final String string = StringsKt.trim(v).toString();
             if (string != null) {
                 final String s = (string.length() > 0) ? string : null;
                 if (s != null) {
