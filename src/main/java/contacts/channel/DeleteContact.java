@@ -21,7 +21,7 @@ public final class DeleteContact extends ContactsChannelHandler {
   @Override
   public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
     // A missing id throws from requireNonNull rather than producing an error reply.
-    final String id = (String) call.argument("id");
+    final String id = call.argument("id");
     final Uri contactUri =
         Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, Objects.requireNonNull(id));
     getContext().getContentResolver().delete(contactUri, null, null);
