@@ -55,7 +55,7 @@ public final class DeleteContacts extends ContactsChannelHandler {
 
   @Override
   public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
-    final List<Object> idsList = (List<Object>) call.argument("ids");
+    final List<Object> idsList = call.argument("ids");
     final Iterable<Object> idsIterable = Objects.requireNonNull(idsList);
     final Collection<String> stringIds = new ArrayList<>();
     for (final Object element : idsIterable) {
