@@ -34,15 +34,14 @@ public final class GetContact extends ContactsChannelHandler {
   @Override
   public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
     // A missing id throws rather than producing an error reply.
-    final String id = (String) Objects.requireNonNull(call.argument("id"));
+    final String id = Objects.requireNonNull(call.argument("id"));
     // Entries that are not strings are dropped, and the set collapses duplicates. A missing list
     // becomes an empty set.
     final List<Object> propertiesList = call.argument("properties");
     final Set<String> properties;
     if (propertiesList != null) {
-      final Iterable<Object> propertiesIterable = propertiesList;
       final Collection<String> propertyNames = new ArrayList<>();
-      for (final Object element : propertiesIterable) {
+      for (final Object element : propertiesList) {
         final String it = element instanceof String ? (String) element : null;
         if (it != null) {
           propertyNames.add(it);
@@ -71,13 +70,12 @@ public final class GetContact extends ContactsChannelHandler {
     } else {
       rawContactIds = null;
     }
-    final Boolean lookupFlag = (Boolean) call.argument("lookup");
+    final Boolean lookupFlag = call.argument("lookup");
     // An absent lookup flag means false.
     final boolean lookup = lookupFlag != null ? lookupFlag.booleanValue() : false;
-    final ContactQueries contactQueries = ContactQueries.INSTANCE;
     final ContentResolver contentResolver = getContext().getContentResolver();
     final ContactRecord contactRecord =
-        contactQueries.getContactById(
+        ContactQueries.INSTANCE.getContactById(
             contentResolver, id, properties, accountInfo, rawContactIds, lookup);
     // A null record is reported as an error that names the requested id.
     if (contactRecord != null) {
