@@ -39,9 +39,8 @@ public final class QueryContacts extends ContactsChannelHandler {
     final List<Object> propertiesList = call.argument("properties");
     final Set<String> properties;
     if (propertiesList != null) {
-      final Iterable<Object> propertiesIterable = propertiesList;
       final Collection<String> propertyNames = new ArrayList<>();
-      for (final Object element : propertiesIterable) {
+      for (final Object element : propertiesList) {
         final String it = element instanceof String ? (String) element : null;
         if (it != null) {
           propertyNames.add(it);
@@ -54,15 +53,13 @@ public final class QueryContacts extends ContactsChannelHandler {
     }
     // Filter, account and limit are passed to queryContacts exactly as read, with no defaults
     // applied here.
-    final Map<String, Object> filterMap = ArgumentReader.readMap(call, "filter");
-    final Map<String, Object> filter = filterMap;
+    final Map<String, Object> filter = ArgumentReader.readMap(call, "filter");
     final AccountInfo accountInfo =
         AccountInfo.Companion.from(ArgumentReader.readMap(call, "account"));
     final Integer limit = ArgumentReader.readInteger(call, "limit");
-    final ContactQueries contactQueries = ContactQueries.INSTANCE;
     final ContentResolver contentResolver = getContext().getContentResolver();
     final Iterable contactRecords =
-        contactQueries.queryContacts(contentResolver, properties, filter, accountInfo, limit);
+        ContactQueries.INSTANCE.queryContacts(contentResolver, properties, filter, accountInfo, limit);
     // The size hint is the record count when the result is a collection, and 10 otherwise.
     final Collection contactMaps =
         new ArrayList<>(CollectionsKt.collectionSizeOrDefault(contactRecords, 10));
@@ -73,6 +70,6 @@ public final class QueryContacts extends ContactsChannelHandler {
       contactMaps.add(contactRecord.toMap());
     }
     // Each record is sent in its map form, in the order queryContacts returned them.
-    success(result, (List) contactMaps);
+    success(result, contactMaps);
   }
 }
