@@ -45,14 +45,13 @@ public final class UpdateContact extends ContactsChannelHandler {
    * This is passed as a supplier, so the account query runs only if updateRawContact calls it.
    */
   public static final AccountInfo lookupAccount(final ContentResolver resolver) {
-    final RawContactQueries rawContactQueries = RawContactQueries.INSTANCE;
-    return rawContactQueries.accountFor(Objects.requireNonNull(resolver));
+    return RawContactQueries.INSTANCE.accountFor(Objects.requireNonNull(resolver));
   }
 
   @Override
   public void onMethodCall(final MethodCall call, final MethodChannel.Result result)
       throws OperationApplicationException, RemoteException, IOException {
-    final Map<Object, Object> raw = (Map<Object, Object>) Objects.requireNonNull(call.argument("contact"));
+    final Map<Object, Object> raw = Objects.requireNonNull(call.argument("contact"));
     final ContactRecord contact = ContactRecord.Companion.fromMap(raw);
     final String id = contact.getId();
     // A record without an id is rejected before any lookup.
@@ -73,17 +72,15 @@ public final class UpdateContact extends ContactsChannelHandler {
       return;
     }
 
-    final ContactQueries contactQueries = ContactQueries.INSTANCE;
     // Only the properties present in the update are loaded, limited to these raw contacts.
-    final ContactRecord existing = ContactQueries.getContactById$default(contactQueries, cr, id, properties, null, rawContactIds, false, 32, null);
+    final ContactRecord existing = ContactQueries.getContactById$default(ContactQueries.INSTANCE, cr, id, properties, null, rawContactIds, false, 32, null);
     if (existing == null) {
       error(result, "Contact not found: " + id);
       return;
     }
     long rawContactId = rawContactQueries.updateRawContact(cr, existing, id, rawContactIds, () -> lookupAccount(cr));
 
-    final ContactOperations contactOperations = ContactOperations.instance;
-    final List ops = contactOperations.buildUpdateOperations(Objects.requireNonNull(cr), existing, contact, properties, rawContactId);
+    final List ops = ContactOperations.instance.buildUpdateOperations(Objects.requireNonNull(cr), existing, contact, properties, rawContactId);
     // Data operations are applied before the photo step. A failure throws out of the method and
     // leaves the photo untouched.
     BatchApplier.INSTANCE.applyBatch(
@@ -99,15 +96,13 @@ public final class UpdateContact extends ContactsChannelHandler {
             : (newPhoto != null ? newPhoto.getThumbnail() : null);
 
     if (newData != null) {
-      ContactPhotoWriter contactPhotoWriter = ContactPhotoWriter.INSTANCE;
-      contactPhotoWriter.writePhoto(Objects.requireNonNull(cr), rawContactId, newData);
+      ContactPhotoWriter.INSTANCE.writePhoto(Objects.requireNonNull(cr), rawContactId, newData);
     } else {
       // The photo is cleared only when the update carries none and the existing contact had one.
       // The id must parse as a long, or parseLong throws.
       if ((existing.getPhoto() != null && existing.getPhoto().getThumbnail() != null)
           || (existing.getPhoto() != null && existing.getPhoto().getPrimary() != null)) {
-        ContactPhotoWriter contactPhotoWriter = ContactPhotoWriter.INSTANCE;
-        contactPhotoWriter.clearPhotos(Objects.requireNonNull(cr), Long.parseLong(id), rawContactIds);
+        ContactPhotoWriter.INSTANCE.clearPhotos(Objects.requireNonNull(cr), Long.parseLong(id), rawContactIds);
       }
     }
 
