@@ -87,10 +87,9 @@ public final class UpdateContacts extends ContactsChannelHandler {
   public void onMethodCall(final MethodCall call, final MethodChannel.Result result)
       throws OperationApplicationException, RemoteException, IOException {
     // A missing contacts argument throws. Each map is parsed into a record.
-    final List<Map<Object, Object>> contactsRaw =
-        (List<Map<Object, Object>>) Objects.requireNonNull(call.argument("contacts"));
+    final List<Map<Object, Object>> contactMaps =
+        Objects.requireNonNull(call.argument("contacts"));
     final ContentResolver contentResolver = this.getContext().getContentResolver();
-    final Iterable<Map<Object, Object>> contactMaps = contactsRaw;
     final Collection parsedContacts =
         new ArrayList<>(CollectionsKt.collectionSizeOrDefault(contactMaps, 10));
     final Iterator iterator = contactMaps.iterator();
@@ -125,9 +124,8 @@ public final class UpdateContacts extends ContactsChannelHandler {
         rawContactQueries.fetchRawContactMap(Objects.requireNonNull(contentResolver), ids);
     // An id counts as missing when it is absent from the map or maps to an empty list. All missing
     // ids are reported together, before any write.
-    final Iterable<String> idsToCheck = ids;
     final Collection withoutRawContacts = new ArrayList<>();
-    final Iterator idIterator = idsToCheck.iterator();
+    final Iterator idIterator = ids.iterator();
     while (idIterator.hasNext()) {
       Object element = idIterator.next();
       final String contactId = (String) element;
@@ -148,14 +146,12 @@ public final class UpdateContacts extends ContactsChannelHandler {
               + CollectionsKt.joinToString(missing, ", ", "", "", -1, "...", null));
       return;
     }
-    final ContactQueries contactQueries = ContactQueries.INSTANCE;
     final Map existingById =
-        contactQueries.findContactsById(
+        ContactQueries.INSTANCE.findContactsById(
             Objects.requireNonNull(contentResolver), ids, properties, mappedRaws);
     // Ids whose contact could not be loaded are reported together, still before any write.
-    final Iterable<String> idsToFind = ids;
     final Collection notFound = new ArrayList();
-    final Iterator findIterator = idsToFind.iterator();
+    final Iterator findIterator = ids.iterator();
     while (findIterator.hasNext()) {
       Object element = findIterator.next();
       final String contactId = (String) element;
@@ -202,9 +198,8 @@ public final class UpdateContacts extends ContactsChannelHandler {
               id,
               rawIds,
               () -> currentAccount);
-      final ContactOperations contactOperations = ContactOperations.instance;
       final List updateOperations =
-          contactOperations.buildUpdateOperations(
+          ContactOperations.instance.buildUpdateOperations(
               contentResolver, existingContact, contact, properties, rawContactId);
       // Apply what is pending first when these operations would push the batch over the limit.
       if (!batch.element.isEmpty()
@@ -216,7 +211,7 @@ public final class UpdateContacts extends ContactsChannelHandler {
           return;
         }
       }
-      batch.element.addAll((Collection<? extends ContentProviderOperation>) updateOperations);
+      batch.element.addAll(updateOperations);
       // Prefer the full-size photo, falling back to the thumbnail.
       final ContactPhoto newPhoto = contact.getPhoto();
       final byte[] newData =
@@ -243,15 +238,13 @@ public final class UpdateContacts extends ContactsChannelHandler {
     for (final Pair pair : (List<Pair>) pendingPhotoWrites) {
       final long rawContactId = ((Number) pair.component1()).longValue();
       final byte[] photoData = (byte[]) pair.component2();
-      final ContactPhotoWriter contactPhotoWriter = ContactPhotoWriter.INSTANCE;
-      contactPhotoWriter.writePhoto(Objects.requireNonNull(contentResolver), rawContactId, photoData);
+      ContactPhotoWriter.INSTANCE.writePhoto(Objects.requireNonNull(contentResolver), rawContactId, photoData);
     }
     for (final Pair pair : (List<Pair>) pendingPhotoClears) {
       final long contactId = ((Number) pair.component1()).longValue();
-      final List rawIds2 = (List) pair.component2();
-      final ContactPhotoWriter contactPhotoWriter2 = ContactPhotoWriter.INSTANCE;
-      contactPhotoWriter2.clearPhotos(
-          Objects.requireNonNull(contentResolver), contactId, rawIds2);
+      final List rawIds = (List) pair.component2();
+      ContactPhotoWriter.INSTANCE.clearPhotos(
+          Objects.requireNonNull(contentResolver), contactId, rawIds);
     }
     // Success is sent only after every batch and every photo step has finished.
     success(result, null);
