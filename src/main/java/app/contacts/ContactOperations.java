@@ -61,7 +61,7 @@ public final class ContactOperations {
      */
     public final List<ContentProviderOperation> buildInsertOperations(
             final ContactRecord contact, final AccountInfo account,
-            final int defaultKind, final int startIndex,
+            final int rawBackRef, final int startIndex,
             final Function1 includeFilter) {
         Intrinsics.checkNotNullParameter(contact, "contact");
         final ArrayList ops = new ArrayList();
@@ -83,32 +83,32 @@ public final class ContactOperations {
             // operation. addOperations then advances idx by however many operations the name
             // yields. Example: with startIndex 5 the raw contact is at 5 and a two-operation name
             // at 6 and 7, so the first phone is checked at 8.
-            addOperations(ops, idx, nm.toInsertOperations(defaultKind, shouldInclude(includeFilter, idx)));
+            addOperations(ops, idx, nm.toInsertOperations(rawBackRef, shouldInclude(includeFilter, idx)));
         }
-        addOperationsForEach(includeFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean inc) -> buildPhoneOperation(defaultKind, ph, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean inc) -> buildEmailOperation(defaultKind, em, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean inc) -> buildAddressOperation(defaultKind, adr, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean inc) -> buildOrganizationOperation(defaultKind, org, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean inc) -> buildWebsiteOperation(defaultKind, ws, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean inc) -> buildSocialMediaOperation(defaultKind, sm, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean inc) -> buildEventOperation(defaultKind, ev, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean inc) -> buildRelationOperation(defaultKind, rel, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean inc) -> buildPhoneOperation(rawBackRef, ph, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean inc) -> buildEmailOperation(rawBackRef, em, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean inc) -> buildAddressOperation(rawBackRef, adr, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean inc) -> buildOrganizationOperation(rawBackRef, org, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean inc) -> buildWebsiteOperation(rawBackRef, ws, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean inc) -> buildSocialMediaOperation(rawBackRef, sm, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean inc) -> buildEventOperation(rawBackRef, ev, inc));
+        addOperationsForEach(includeFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean inc) -> buildRelationOperation(rawBackRef, rel, inc));
         // Notes with empty text are skipped and take no batch position.
         for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence(contact.getNotes()), (final Object note) -> hasText((Note) note)).iterator(); iterator.hasNext(); ) {
             final Note nt = (Note) iterator.next();
-            addOperation(ops, idx, Note.toInsertOperation$default(nt, null, defaultKind, shouldInclude(includeFilter, idx), 1, null));
+            addOperation(ops, idx, Note.toInsertOperation$default(nt, null, rawBackRef, shouldInclude(includeFilter, idx), 1, null));
         }
         return ops;
     }
 
     // Replaces every argument whose bit is set in mask with its default value.
     public static List buildInsertOperations(final ContactOperations instance, final ContactRecord contact,
-                                             final AccountInfo account, final int defaultKind, final int startIndex,
+                                             final AccountInfo account, final int rawBackRef, final int startIndex,
                                              final Function1 includeFilter, final int mask, final Object unused) {
-        // Bit 0x4 resets defaultKind to 0, bit 0x8 resets startIndex to 0 and bit 0x10 drops the
+        // Bit 0x4 resets rawBackRef to 0, bit 0x8 resets startIndex to 0 and bit 0x10 drops the
         // filter. contact and account are always passed through. Example: mask 0x18 keeps
-        // defaultKind but starts at position 0 with no filter.
-        return instance.buildInsertOperations(contact, account, (mask & 0x4) != 0 ? 0 : defaultKind,
+        // rawBackRef but starts at position 0 with no filter.
+        return instance.buildInsertOperations(contact, account, (mask & 0x4) != 0 ? 0 : rawBackRef,
                 (mask & 0x8) != 0 ? 0 : startIndex, (mask & 0x10) != 0 ? null : includeFilter);
     }
 
@@ -136,44 +136,44 @@ public final class ContactOperations {
         }
     }
 
-    public static final ContentProviderOperation buildPhoneOperation(final int defaultKind, final Phone ph, final boolean inc) {
+    public static final ContentProviderOperation buildPhoneOperation(final int rawBackRef, final Phone ph, final boolean inc) {
         Intrinsics.checkNotNullParameter(ph, "phone");
-        return Phone.toInsertOperation$default(ph, null, defaultKind, inc, 1, null);
+        return Phone.toInsertOperation$default(ph, null, rawBackRef, inc, 1, null);
     }
 
-    public static final ContentProviderOperation buildEmailOperation(final int defaultKind, final Email em, final boolean inc) {
+    public static final ContentProviderOperation buildEmailOperation(final int rawBackRef, final Email em, final boolean inc) {
         Intrinsics.checkNotNullParameter(em, "email");
-        return Email.toInsertOperation$default(em, null, defaultKind, inc, 1, null);
+        return Email.toInsertOperation$default(em, null, rawBackRef, inc, 1, null);
     }
 
-    public static final ContentProviderOperation buildAddressOperation(final int defaultKind, final Address adr, final boolean inc) {
+    public static final ContentProviderOperation buildAddressOperation(final int rawBackRef, final Address adr, final boolean inc) {
         Intrinsics.checkNotNullParameter(adr, "address");
-        return Address.toInsertOperation$default(adr, null, defaultKind, inc, 1, null);
+        return Address.toInsertOperation$default(adr, null, rawBackRef, inc, 1, null);
     }
 
-    public static final ContentProviderOperation buildOrganizationOperation(final int defaultKind, final Organization org, final boolean inc) {
+    public static final ContentProviderOperation buildOrganizationOperation(final int rawBackRef, final Organization org, final boolean inc) {
         Intrinsics.checkNotNullParameter(org, "org");
-        return Organization.toInsertOperation$default(org, null, defaultKind, inc, 1, null);
+        return Organization.toInsertOperation$default(org, null, rawBackRef, inc, 1, null);
     }
 
-    public static final ContentProviderOperation buildWebsiteOperation(final int defaultKind, final Website ws, final boolean inc) {
+    public static final ContentProviderOperation buildWebsiteOperation(final int rawBackRef, final Website ws, final boolean inc) {
         Intrinsics.checkNotNullParameter(ws, "website");
-        return Website.toInsertOperation$default(ws, null, defaultKind, inc, 1, null);
+        return Website.toInsertOperation$default(ws, null, rawBackRef, inc, 1, null);
     }
 
-    public static final ContentProviderOperation buildSocialMediaOperation(final int defaultKind, final SocialMedia sm, final boolean inc) {
+    public static final ContentProviderOperation buildSocialMediaOperation(final int rawBackRef, final SocialMedia sm, final boolean inc) {
         Intrinsics.checkNotNullParameter(sm, "social");
-        return SocialMedia.toInsertOperation$default(sm, null, defaultKind, inc, 1, null);
+        return SocialMedia.toInsertOperation$default(sm, null, rawBackRef, inc, 1, null);
     }
 
-    public static final ContentProviderOperation buildEventOperation(final int defaultKind, final Event ev, final boolean inc) {
+    public static final ContentProviderOperation buildEventOperation(final int rawBackRef, final Event ev, final boolean inc) {
         Intrinsics.checkNotNullParameter(ev, "event");
-        return Event.toInsertOperation$default(ev, null, defaultKind, inc, 1, null);
+        return Event.toInsertOperation$default(ev, null, rawBackRef, inc, 1, null);
     }
 
-    public static final ContentProviderOperation buildRelationOperation(final int defaultKind, final Relation rel, final boolean inc) {
+    public static final ContentProviderOperation buildRelationOperation(final int rawBackRef, final Relation rel, final boolean inc) {
         Intrinsics.checkNotNullParameter(rel, "relation");
-        return Relation.toInsertOperation$default(rel, null, defaultKind, inc, 1, null);
+        return Relation.toInsertOperation$default(rel, null, rawBackRef, inc, 1, null);
     }
 
     public static final boolean hasText(final Note note) {
