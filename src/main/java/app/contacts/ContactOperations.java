@@ -56,13 +56,13 @@ public final class ContactOperations {
     /**
      * Builds the operations that insert a contact: the raw contact first, then name, phones,
      * emails, addresses, organizations, websites, social media, events, relations and non-empty
-     * notes. includeFilter is called with each operation's batch position, and its answer is
-     * passed to that field's insert builder.
+     * notes. yieldFilter is called with each operation's batch position, and its answer is
+     * passed to that field's insert builder as yieldAllowed.
      */
     public final List<ContentProviderOperation> buildInsertOperations(
             final ContactRecord contact, final AccountInfo account,
             final int rawBackRef, final int startIndex,
-            final Function1 includeFilter) {
+            final Function1 yieldFilter) {
         Intrinsics.checkNotNullParameter(contact, "contact");
         final ArrayList ops = new ArrayList();
         // idx holds the batch position the next operation will take, starting at startIndex. Every
@@ -83,20 +83,20 @@ public final class ContactOperations {
             // operation. addOperations then advances idx by however many operations the name
             // yields. Example: with startIndex 5 the raw contact is at 5 and a two-operation name
             // at 6 and 7, so the first phone is checked at 8.
-            addOperations(ops, idx, nm.toInsertOperations(rawBackRef, shouldInclude(includeFilter, idx)));
+            addOperations(ops, idx, nm.toInsertOperations(rawBackRef, isYieldAllowed(yieldFilter, idx)));
         }
-        addOperationsForEach(includeFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean inc) -> buildPhoneOperation(rawBackRef, ph, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean inc) -> buildEmailOperation(rawBackRef, em, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean inc) -> buildAddressOperation(rawBackRef, adr, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean inc) -> buildOrganizationOperation(rawBackRef, org, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean inc) -> buildWebsiteOperation(rawBackRef, ws, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean inc) -> buildSocialMediaOperation(rawBackRef, sm, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean inc) -> buildEventOperation(rawBackRef, ev, inc));
-        addOperationsForEach(includeFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean inc) -> buildRelationOperation(rawBackRef, rel, inc));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean yieldAllowed) -> buildPhoneOperation(rawBackRef, ph, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean yieldAllowed) -> buildEmailOperation(rawBackRef, em, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean yieldAllowed) -> buildAddressOperation(rawBackRef, adr, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean yieldAllowed) -> buildOrganizationOperation(rawBackRef, org, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean yieldAllowed) -> buildWebsiteOperation(rawBackRef, ws, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean yieldAllowed) -> buildSocialMediaOperation(rawBackRef, sm, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean yieldAllowed) -> buildEventOperation(rawBackRef, ev, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean yieldAllowed) -> buildRelationOperation(rawBackRef, rel, yieldAllowed));
         // Notes with empty text are skipped and take no batch position.
         for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence(contact.getNotes()), (final Object note) -> hasText((Note) note)).iterator(); iterator.hasNext(); ) {
             final Note nt = (Note) iterator.next();
-            addOperation(ops, idx, Note.toInsertOperation$default(nt, null, rawBackRef, shouldInclude(includeFilter, idx), 1, null));
+            addOperation(ops, idx, Note.toInsertOperation$default(nt, null, rawBackRef, isYieldAllowed(yieldFilter, idx), 1, null));
         }
         return ops;
     }
@@ -104,18 +104,18 @@ public final class ContactOperations {
     // Replaces every argument whose bit is set in mask with its default value.
     public static List buildInsertOperations(final ContactOperations instance, final ContactRecord contact,
                                              final AccountInfo account, final int rawBackRef, final int startIndex,
-                                             final Function1 includeFilter, final int mask, final Object unused) {
+                                             final Function1 yieldFilter, final int mask, final Object unused) {
         // Bit 0x4 resets rawBackRef to 0, bit 0x8 resets startIndex to 0 and bit 0x10 drops the
         // filter. contact and account are always passed through. Example: mask 0x18 keeps
         // rawBackRef but starts at position 0 with no filter.
         return instance.buildInsertOperations(contact, account, (mask & 0x4) != 0 ? 0 : rawBackRef,
-                (mask & 0x8) != 0 ? 0 : startIndex, (mask & 0x10) != 0 ? null : includeFilter);
+                (mask & 0x8) != 0 ? 0 : startIndex, (mask & 0x10) != 0 ? null : yieldFilter);
     }
 
-    public static final boolean shouldInclude(final Function1 includeFilter, final Ref.IntRef idx) {
-        // A null filter means nothing is included. The filter must return a Boolean, or the cast
+    public static final boolean isYieldAllowed(final Function1 yieldFilter, final Ref.IntRef idx) {
+        // A null filter allows no yield. The filter must return a Boolean, or the cast
         // fails.
-        return includeFilter != null && ((Boolean) includeFilter.invoke(idx.element)).booleanValue();
+        return yieldFilter != null && ((Boolean) yieldFilter.invoke(idx.element)).booleanValue();
     }
 
     public static final void addOperation(final ArrayList ops, final Ref.IntRef idx, final ContentProviderOperation op) {
@@ -130,50 +130,50 @@ public final class ContactOperations {
         idx.element += newOps.size();
     }
 
-    public static final void addOperationsForEach(final Function1 includeFilter, final Ref.IntRef idx, final ArrayList ops, final List list, final Function2 builder) {
+    public static final void addOperationsForEach(final Function1 yieldFilter, final Ref.IntRef idx, final ArrayList ops, final List list, final Function2 builder) {
         for (final Object o : list) {
-            addOperation(ops, idx, (ContentProviderOperation) builder.invoke(o, shouldInclude(includeFilter, idx)));
+            addOperation(ops, idx, (ContentProviderOperation) builder.invoke(o, isYieldAllowed(yieldFilter, idx)));
         }
     }
 
-    public static final ContentProviderOperation buildPhoneOperation(final int rawBackRef, final Phone ph, final boolean inc) {
+    public static final ContentProviderOperation buildPhoneOperation(final int rawBackRef, final Phone ph, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(ph, "phone");
-        return Phone.toInsertOperation$default(ph, null, rawBackRef, inc, 1, null);
+        return Phone.toInsertOperation$default(ph, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildEmailOperation(final int rawBackRef, final Email em, final boolean inc) {
+    public static final ContentProviderOperation buildEmailOperation(final int rawBackRef, final Email em, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(em, "email");
-        return Email.toInsertOperation$default(em, null, rawBackRef, inc, 1, null);
+        return Email.toInsertOperation$default(em, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildAddressOperation(final int rawBackRef, final Address adr, final boolean inc) {
+    public static final ContentProviderOperation buildAddressOperation(final int rawBackRef, final Address adr, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(adr, "address");
-        return Address.toInsertOperation$default(adr, null, rawBackRef, inc, 1, null);
+        return Address.toInsertOperation$default(adr, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildOrganizationOperation(final int rawBackRef, final Organization org, final boolean inc) {
+    public static final ContentProviderOperation buildOrganizationOperation(final int rawBackRef, final Organization org, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(org, "org");
-        return Organization.toInsertOperation$default(org, null, rawBackRef, inc, 1, null);
+        return Organization.toInsertOperation$default(org, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildWebsiteOperation(final int rawBackRef, final Website ws, final boolean inc) {
+    public static final ContentProviderOperation buildWebsiteOperation(final int rawBackRef, final Website ws, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(ws, "website");
-        return Website.toInsertOperation$default(ws, null, rawBackRef, inc, 1, null);
+        return Website.toInsertOperation$default(ws, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildSocialMediaOperation(final int rawBackRef, final SocialMedia sm, final boolean inc) {
+    public static final ContentProviderOperation buildSocialMediaOperation(final int rawBackRef, final SocialMedia sm, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(sm, "social");
-        return SocialMedia.toInsertOperation$default(sm, null, rawBackRef, inc, 1, null);
+        return SocialMedia.toInsertOperation$default(sm, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildEventOperation(final int rawBackRef, final Event ev, final boolean inc) {
+    public static final ContentProviderOperation buildEventOperation(final int rawBackRef, final Event ev, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(ev, "event");
-        return Event.toInsertOperation$default(ev, null, rawBackRef, inc, 1, null);
+        return Event.toInsertOperation$default(ev, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildRelationOperation(final int rawBackRef, final Relation rel, final boolean inc) {
+    public static final ContentProviderOperation buildRelationOperation(final int rawBackRef, final Relation rel, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(rel, "relation");
-        return Relation.toInsertOperation$default(rel, null, rawBackRef, inc, 1, null);
+        return Relation.toInsertOperation$default(rel, null, rawBackRef, yieldAllowed, 1, null);
     }
 
     public static final boolean hasText(final Note note) {
