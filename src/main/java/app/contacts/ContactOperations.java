@@ -102,7 +102,7 @@ public final class ContactOperations {
     }
 
     // Replaces every argument whose bit is set in mask with its default value.
-    public static List buildInsertOperations(final ContactOperations instance, final ContactRecord contact,
+    public static List buildInsertOperations$default(final ContactOperations instance, final ContactRecord contact,
                                              final AccountInfo account, final int rawBackRef, final int startIndex,
                                              final Function1 yieldFilter, final int mask, final Object unused) {
         // Bit 0x4 resets rawBackRef to 0, bit 0x8 resets startIndex to 0 and bit 0x10 drops the
