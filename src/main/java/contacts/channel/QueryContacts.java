@@ -47,7 +47,7 @@ public final class QueryContacts extends ContactsChannelHandler {
         }
       }
       final Set propertySet = CollectionsKt.toSet(propertyNames);
-      properties = (Set) (propertySet == null ? SetsKt.emptySet() : propertySet);
+      properties = propertySet == null ? SetsKt.emptySet() : propertySet;
     } else {
       properties = SetsKt.emptySet();
     }
