@@ -20,8 +20,6 @@ import fields.SocialMedia;
 import fields.Website;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -34,7 +32,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
@@ -59,13 +56,13 @@ public final class ContactOperations {
     /**
      * Builds the operations that insert a contact: the raw contact first, then name, phones,
      * emails, addresses, organizations, websites, social media, events, relations and non-empty
-     * notes. includeFilter is called with each operation's batch position, and its answer is
-     * passed to that field's insert builder.
+     * notes. yieldFilter is called with each operation's batch position, and its answer is
+     * passed to that field's insert builder as yieldAllowed.
      */
     public final List<ContentProviderOperation> buildInsertOperations(
             final ContactRecord contact, final AccountInfo account,
-            final int defaultKind, final int startIndex,
-            final Function1 includeFilter) {
+            final int rawBackRef, final int startIndex,
+            final Function1 yieldFilter) {
         Intrinsics.checkNotNullParameter(contact, "contact");
         final ArrayList ops = new ArrayList();
         // idx holds the batch position the next operation will take, starting at startIndex. Every
@@ -77,7 +74,6 @@ public final class ContactOperations {
         // A null account stores null in both account columns.
         rawb.withValue("account_type", account != null ? account.getType() : null);
         rawb.withValue("account_name", account != null ? account.getName() : null);
-        final Unit raw = Unit.INSTANCE;
         final ContentProviderOperation build = rawb.build();
         Intrinsics.checkNotNullExpressionValue(build, "build(...)");
         addOperation(ops, idx, build);
@@ -87,40 +83,39 @@ public final class ContactOperations {
             // operation. addOperations then advances idx by however many operations the name
             // yields. Example: with startIndex 5 the raw contact is at 5 and a two-operation name
             // at 6 and 7, so the first phone is checked at 8.
-            addOperations(ops, idx, nm.toInsertOperations(defaultKind, shouldInclude(includeFilter, idx)));
+            addOperations(ops, idx, nm.toInsertOperations(rawBackRef, isYieldAllowed(yieldFilter, idx)));
         }
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean inc) -> buildPhoneOperation(defaultKind, ph, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean inc) -> buildEmailOperation(defaultKind, em, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean inc) -> buildAddressOperation(defaultKind, adr, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean inc) -> buildOrganizationOperation(defaultKind, org, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean inc) -> buildWebsiteOperation(defaultKind, ws, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean inc) -> buildSocialMediaOperation(defaultKind, sm, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean inc) -> buildEventOperation(defaultKind, ev, inc));
-        addOperationsForEach((Function1) includeFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean inc) -> buildRelationOperation(defaultKind, rel, inc));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getPhones(), (Function2<? super Phone, ? super Boolean, ? extends ContentProviderOperation>) (final Phone ph, final Boolean yieldAllowed) -> buildPhoneOperation(rawBackRef, ph, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getEmails(), (Function2<? super Email, ? super Boolean, ? extends ContentProviderOperation>) (final Email em, final Boolean yieldAllowed) -> buildEmailOperation(rawBackRef, em, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getAddresses(), (Function2<? super Address, ? super Boolean, ? extends ContentProviderOperation>) (final Address adr, final Boolean yieldAllowed) -> buildAddressOperation(rawBackRef, adr, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getOrganizations(), (Function2<? super Organization, ? super Boolean, ? extends ContentProviderOperation>) (final Organization org, final Boolean yieldAllowed) -> buildOrganizationOperation(rawBackRef, org, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getWebsites(), (Function2<? super Website, ? super Boolean, ? extends ContentProviderOperation>) (final Website ws, final Boolean yieldAllowed) -> buildWebsiteOperation(rawBackRef, ws, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getSocialMedias(), (Function2<? super SocialMedia, ? super Boolean, ? extends ContentProviderOperation>) (final SocialMedia sm, final Boolean yieldAllowed) -> buildSocialMediaOperation(rawBackRef, sm, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getEvents(), (Function2<? super Event, ? super Boolean, ? extends ContentProviderOperation>) (final Event ev, final Boolean yieldAllowed) -> buildEventOperation(rawBackRef, ev, yieldAllowed));
+        addOperationsForEach(yieldFilter, idx, ops, contact.getRelations(), (Function2<? super Relation, ? super Boolean, ? extends ContentProviderOperation>) (final Relation rel, final Boolean yieldAllowed) -> buildRelationOperation(rawBackRef, rel, yieldAllowed));
         // Notes with empty text are skipped and take no batch position.
-        for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence((Iterable) contact.getNotes()), (final Object note) -> hasName((Note) note)).iterator(); iterator.hasNext(); ) {
+        for (final Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence(contact.getNotes()), (final Object note) -> hasText((Note) note)).iterator(); iterator.hasNext(); ) {
             final Note nt = (Note) iterator.next();
-            addOperation(ops, idx, Note.toInsertOperation$default(nt, null, defaultKind, shouldInclude(includeFilter, idx), 1, null));
+            addOperation(ops, idx, Note.toInsertOperation$default(nt, null, rawBackRef, isYieldAllowed(yieldFilter, idx), 1, null));
         }
         return ops;
     }
 
     // Replaces every argument whose bit is set in mask with its default value.
-    public static List buildInsertOperations(final ContactOperations instance, final ContactRecord contact,
-                                             final AccountInfo account, final int defaultKind, final int startIndex,
-                                             final Function1 includeFilter, final int mask, final Object unused) {
-        // Bit 0x4 resets defaultKind to 0, bit 0x8 resets startIndex to 0 and bit 0x10 drops the
+    public static List buildInsertOperations$default(final ContactOperations instance, final ContactRecord contact,
+                                             final AccountInfo account, final int rawBackRef, final int startIndex,
+                                             final Function1 yieldFilter, final int mask, final Object unused) {
+        // Bit 0x4 resets rawBackRef to 0, bit 0x8 resets startIndex to 0 and bit 0x10 drops the
         // filter. contact and account are always passed through. Example: mask 0x18 keeps
-        // defaultKind but starts at position 0 with no filter.
-        return instance.buildInsertOperations(contact, account, (mask & 0x4) != 0 ? 0 : defaultKind,
-                (mask & 0x8) != 0 ? 0 : startIndex, (mask & 0x10) != 0 ? null : includeFilter);
+        // rawBackRef but starts at position 0 with no filter.
+        return instance.buildInsertOperations(contact, account, (mask & 0x4) != 0 ? 0 : rawBackRef,
+                (mask & 0x8) != 0 ? 0 : startIndex, (mask & 0x10) != 0 ? null : yieldFilter);
     }
 
-    public static final boolean shouldInclude(final Function1 includeFilter, final Ref.IntRef idx) {
-        final Function1 filter = includeFilter;
-        // A null filter means nothing is included. The filter must return a Boolean, or the cast
+    public static final boolean isYieldAllowed(final Function1 yieldFilter, final Ref.IntRef idx) {
+        // A null filter allows no yield. The filter must return a Boolean, or the cast
         // fails.
-        return filter != null && ((Boolean) filter.invoke(idx.element)).booleanValue();
+        return yieldFilter != null && ((Boolean) yieldFilter.invoke(idx.element)).booleanValue();
     }
 
     public static final void addOperation(final ArrayList ops, final Ref.IntRef idx, final ContentProviderOperation op) {
@@ -129,59 +124,59 @@ public final class ContactOperations {
     }
 
     public static final void addOperations(final ArrayList ops, final Ref.IntRef idx, final List newOps) {
-        ops.addAll((Collection) newOps);
+        ops.addAll(newOps);
         // Advancing by the list size keeps idx equal to startIndex plus ops.size(), which later
         // filter calls rely on.
         idx.element += newOps.size();
     }
 
-    public static final void addOperationsForEach(final Function1 includeFilter, final Ref.IntRef idx, final ArrayList ops, final List list, final Function2 builder) {
+    public static final void addOperationsForEach(final Function1 yieldFilter, final Ref.IntRef idx, final ArrayList ops, final List list, final Function2 builder) {
         for (final Object o : list) {
-            addOperation(ops, idx, (ContentProviderOperation) builder.invoke(o, (Object) shouldInclude(includeFilter, idx)));
+            addOperation(ops, idx, (ContentProviderOperation) builder.invoke(o, isYieldAllowed(yieldFilter, idx)));
         }
     }
 
-    public static final ContentProviderOperation buildPhoneOperation(final int defaultKind, final Phone ph, final boolean inc) {
+    public static final ContentProviderOperation buildPhoneOperation(final int rawBackRef, final Phone ph, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(ph, "phone");
-        return Phone.toInsertOperation$default(ph, null, defaultKind, inc, 1, null);
+        return Phone.toInsertOperation$default(ph, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildEmailOperation(final int defaultKind, final Email em, final boolean inc) {
+    public static final ContentProviderOperation buildEmailOperation(final int rawBackRef, final Email em, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(em, "email");
-        return Email.toInsertOperation$default(em, null, defaultKind, inc, 1, null);
+        return Email.toInsertOperation$default(em, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildAddressOperation(final int defaultKind, final Address adr, final boolean inc) {
+    public static final ContentProviderOperation buildAddressOperation(final int rawBackRef, final Address adr, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(adr, "address");
-        return Address.toInsertOperation$default(adr, null, defaultKind, inc, 1, null);
+        return Address.toInsertOperation$default(adr, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildOrganizationOperation(final int defaultKind, final Organization org, final boolean inc) {
+    public static final ContentProviderOperation buildOrganizationOperation(final int rawBackRef, final Organization org, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(org, "org");
-        return Organization.toInsertOperation$default(org, null, defaultKind, inc, 1, null);
+        return Organization.toInsertOperation$default(org, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildWebsiteOperation(final int defaultKind, final Website ws, final boolean inc) {
+    public static final ContentProviderOperation buildWebsiteOperation(final int rawBackRef, final Website ws, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(ws, "website");
-        return Website.toInsertOperation$default(ws, null, defaultKind, inc, 1, null);
+        return Website.toInsertOperation$default(ws, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildSocialMediaOperation(final int defaultKind, final SocialMedia sm, final boolean inc) {
+    public static final ContentProviderOperation buildSocialMediaOperation(final int rawBackRef, final SocialMedia sm, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(sm, "social");
-        return SocialMedia.toInsertOperation$default(sm, null, defaultKind, inc, 1, null);
+        return SocialMedia.toInsertOperation$default(sm, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildEventOperation(final int defaultKind, final Event ev, final boolean inc) {
+    public static final ContentProviderOperation buildEventOperation(final int rawBackRef, final Event ev, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(ev, "event");
-        return Event.toInsertOperation$default(ev, null, defaultKind, inc, 1, null);
+        return Event.toInsertOperation$default(ev, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final ContentProviderOperation buildRelationOperation(final int defaultKind, final Relation rel, final boolean inc) {
+    public static final ContentProviderOperation buildRelationOperation(final int rawBackRef, final Relation rel, final boolean yieldAllowed) {
         Intrinsics.checkNotNullParameter(rel, "relation");
-        return Relation.toInsertOperation$default(rel, null, defaultKind, inc, 1, null);
+        return Relation.toInsertOperation$default(rel, null, rawBackRef, yieldAllowed, 1, null);
     }
 
-    public static final boolean hasName(final Note note) {
+    public static final boolean hasText(final Note note) {
         Intrinsics.checkNotNullParameter(note, "it");
         // Whitespace-only text counts as a note. getNote() must not be null.
         return note.getNote().length() > 0;
@@ -200,10 +195,8 @@ public final class ContactOperations {
         final Ref.BooleanRef changed = new Ref.BooleanRef();
         final ContactSettings settings = contact.getSettings();
         putOptionalBoolean(b, changed, (settings != null) ? settings.getFavorite() : null, "starred");
-        final ContactSettings settings2 = contact.getSettings();
-        putOptionalString(b, changed, (settings2 != null) ? settings2.getRingtone() : null, "custom_ringtone");
-        final ContactSettings settings3 = contact.getSettings();
-        putOptionalBoolean(b, changed, (settings3 != null) ? settings3.getSendToVoicemail() : null, "send_to_voicemail");
+        putOptionalString(b, changed, (settings != null) ? settings.getRingtone() : null, "custom_ringtone");
+        putOptionalBoolean(b, changed, (settings != null) ? settings.getSendToVoicemail() : null, "send_to_voicemail");
         // Returns null, not an empty update, when the contact has no settings or all three
         // settings are null.
         return changed.element ? b.build() : null;
@@ -230,7 +223,7 @@ public final class ContactOperations {
             // The name is not compared with the existing one. When "name" is requested, the new
             // name's update operations are added whole, and nothing is added if the new name is
             // null.
-            list.addAll((Collection) nm.toUpdateOperations(rawId));
+            list.addAll(nm.toUpdateOperations(rawId));
         }
         return Unit.INSTANCE;
     }
@@ -284,7 +277,7 @@ public final class ContactOperations {
                                                  final String propKey, final Boolean v, final Boolean existing, final String dbKey) {
         // A value is written only when the property was requested, differs from the existing one
         // and is non-null, so a setting changed to null is never cleared here.
-        if (properties.contains(propKey) && !Intrinsics.areEqual((Object) v, (Object) existing) && v != null) {
+        if (properties.contains(propKey) && !Intrinsics.areEqual(v, existing) && v != null) {
             b.withValue(dbKey, v.booleanValue() ? 1 : 0);
             changed.element = true;
         }
@@ -294,13 +287,13 @@ public final class ContactOperations {
                                                 final String propKey, final String v, final String existing, final String dbKey) {
         // Same rule as putBooleanIfChanged: requested, different and non-null. Clearing a ringtone
         // to null writes nothing.
-        if (properties.contains(propKey) && !Intrinsics.areEqual((Object) v, (Object) existing) && v != null) {
+        if (properties.contains(propKey) && !Intrinsics.areEqual(v, existing) && v != null) {
             b.withValue(dbKey, v);
             changed.element = true;
         }
     }
 
-    public static final void runIfPropertyChanged(final Set properties, final String propKey, final Function0 op) {
+    public static final void runIfRequested(final Set properties, final String propKey, final Function0 op) {
         if (properties.contains(propKey)) {
             op.invoke();
         }
@@ -319,24 +312,24 @@ public final class ContactOperations {
         final List ops = new ArrayList();
         // Each diff runs only when its key is in properties. They append in this fixed order:
         // name, phone, email, address, organization, website, social media, event, relation, note.
-        runIfPropertyChanged(properties, "name", () -> diffName(newContact, ops, rawId));
-        runIfPropertyChanged(properties, "phone", () -> diffPhones(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "email", () -> diffEmails(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "address", () -> diffAddresses(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "organization", () -> diffOrganizations(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "website", () -> diffWebsites(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "socialMedia", () -> diffSocialMedia(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "event", () -> diffEvents(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "relation", () -> diffRelations(ops, existingContact, newContact, rawId));
-        runIfPropertyChanged(properties, "note", () -> diffNotes(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "name", () -> diffName(newContact, ops, rawId));
+        runIfRequested(properties, "phone", () -> diffPhones(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "email", () -> diffEmails(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "address", () -> diffAddresses(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "organization", () -> diffOrganizations(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "website", () -> diffWebsites(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "socialMedia", () -> diffSocialMedia(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "event", () -> diffEvents(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "relation", () -> diffRelations(ops, existingContact, newContact, rawId));
+        runIfRequested(properties, "note", () -> diffNotes(ops, existingContact, newContact, rawId));
         // The existing contact must carry a numeric id. A null id throws NullPointerException and
         // a non-numeric one throws NumberFormatException, after the field diffs above have already
         // been collected.
         final String idString = existingContact.getId();
-        Intrinsics.checkNotNull((Object) idString);
-        final long rawContactId = Long.parseLong(idString);
+        Intrinsics.checkNotNull(idString);
+        final long contactId = Long.parseLong(idString);
         final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(
-                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId)
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)
         );
         Intrinsics.checkNotNullExpressionValue(builder, "newUpdate(...)");
         final Ref.BooleanRef changed = new Ref.BooleanRef();
@@ -344,14 +337,10 @@ public final class ContactOperations {
         final Boolean newFavorite = (newSettings != null) ? newSettings.getFavorite() : null;
         final ContactSettings existingSettings = existingContact.getSettings();
         putBooleanIfChanged(properties, builder, changed, "favorite", newFavorite, (existingSettings != null) ? existingSettings.getFavorite() : null, "starred");
-        final ContactSettings newSettings2 = newContact.getSettings();
-        final String newRingtone = (newSettings2 != null) ? newSettings2.getRingtone() : null;
-        final ContactSettings existingSettings2 = existingContact.getSettings();
-        putStringIfChanged(properties, builder, changed, "ringtone", newRingtone, (existingSettings2 != null) ? existingSettings2.getRingtone() : null, "custom_ringtone");
-        final ContactSettings newSettings3 = newContact.getSettings();
-        final Boolean newSendToVoicemail = (newSettings3 != null) ? newSettings3.getSendToVoicemail() : null;
-        final ContactSettings existingSettings3 = existingContact.getSettings();
-        putBooleanIfChanged(properties, builder, changed, "sendToVoicemail", newSendToVoicemail, (existingSettings3 != null) ? existingSettings3.getSendToVoicemail() : null, "send_to_voicemail");
+        final String newRingtone = (newSettings != null) ? newSettings.getRingtone() : null;
+        putStringIfChanged(properties, builder, changed, "ringtone", newRingtone, (existingSettings != null) ? existingSettings.getRingtone() : null, "custom_ringtone");
+        final Boolean newSendToVoicemail = (newSettings != null) ? newSettings.getSendToVoicemail() : null;
+        putBooleanIfChanged(properties, builder, changed, "sendToVoicemail", newSendToVoicemail, (existingSettings != null) ? existingSettings.getSendToVoicemail() : null, "send_to_voicemail");
         // The settings update goes last and only when at least one setting was written, so a
         // request that touches only fields adds no empty update.
         if (changed.element) {
@@ -359,7 +348,7 @@ public final class ContactOperations {
             Intrinsics.checkNotNullExpressionValue(build, "build(...)");
             ops.add(build);
         }
-        return (List<ContentProviderOperation>) ops;
+        return ops;
     }
 
     public final ArrayList<ContentValues> buildDataRows(final ContactRecord contact) {
@@ -372,31 +361,31 @@ public final class ContactOperations {
         if (nm != null) {
             instance.addNameRow(nm, rows);
         }
-        for (final Phone ph : (List<Phone>) contact.getPhones()) {
+        for (final Phone ph : contact.getPhones()) {
             instance.addPhoneRow(ph, rows);
         }
-        for (final Email em : (List<Email>) contact.getEmails()) {
+        for (final Email em : contact.getEmails()) {
             instance.addEmailRow(em, rows);
         }
-        for (final Address adr : (List<Address>) contact.getAddresses()) {
+        for (final Address adr : contact.getAddresses()) {
             instance.addPostalRow(adr, rows);
         }
-        for (final Organization org : (List<Organization>) contact.getOrganizations()) {
+        for (final Organization org : contact.getOrganizations()) {
             instance.addOrganizationRow(org, rows);
         }
-        for (final Website ws : (List<Website>) contact.getWebsites()) {
+        for (final Website ws : contact.getWebsites()) {
             instance.addWebsiteRow(ws, rows);
         }
-        for (final SocialMedia sm : (List<SocialMedia>) contact.getSocialMedias()) {
+        for (final SocialMedia sm : contact.getSocialMedias()) {
             instance.addImRow(sm, rows);
         }
-        for (final Event ev : (List<Event>) contact.getEvents()) {
+        for (final Event ev : contact.getEvents()) {
             instance.addEventRow(ev, rows);
         }
-        for (final Relation rel : (List<Relation>) contact.getRelations()) {
+        for (final Relation rel : contact.getRelations()) {
             instance.addRelationRow(rel, rows);
         }
-        final Iterable notes = (Iterable) contact.getNotes();
+        final Iterable notes = contact.getNotes();
         final ArrayList nonEmptyNotes = new ArrayList();
         for (final Object note : notes) {
             // Notes with empty text are dropped before any row is built, matching the insert path.
@@ -433,14 +422,12 @@ public final class ContactOperations {
     public final void addEventRow(final Event ev, final ArrayList rows) {
         final String startDate;
         if (ev.getYear() != null) {
-            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // The full date is written as yyyy-MM-dd, so year 1990, month 3, day 7 gives
             // "1990-03-07". Without a year the form is "--03-07".
-            startDate = String.format("%04d-%02d-%02d", Arrays.copyOf(new Object[]{ev.getYear(), ev.getMonth(), ev.getDay()}, 3));
+            startDate = String.format("%04d-%02d-%02d", ev.getYear(), ev.getMonth(), ev.getDay());
             Intrinsics.checkNotNullExpressionValue(startDate, "format(...)");
         } else {
-            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-            startDate = String.format("--%02d-%02d", Arrays.copyOf(new Object[]{ev.getMonth(), ev.getDay()}, 2));
+            startDate = String.format("--%02d-%02d", ev.getMonth(), ev.getDay());
             Intrinsics.checkNotNullExpressionValue(startDate, "format(...)");
         }
         final Pair td = EventLabels.instance.toTypeAndLabel(ev.getLabel().getValue(), ev.getLabel().getCustomLabel());
@@ -511,7 +498,6 @@ public final class ContactOperations {
             final String label = (String) ty.component2();
             final ContentValues cv = new ContentValues();
             cv.put("mimetype", "vnd.android.cursor.item/postal-address_v2");
-            final ContactOperations instance = ContactOperations.instance;
             instance.putTrimmed(cv, "data1", adr.getAddress());
             instance.putTrimmed(cv, "data4", adr.getStreet());
             instance.putTrimmed(cv, "data5", adr.getPoBox());
@@ -529,7 +515,6 @@ public final class ContactOperations {
     public final void addOrganizationRow(final Organization org, final ArrayList rows) {
         final ContentValues cv = new ContentValues();
         cv.put("mimetype", "vnd.android.cursor.item/organization");
-        final ContactOperations instance = ContactOperations.instance;
         instance.putTrimmed(cv, "data1", org.getCompany());
         instance.putTrimmed(cv, "data4", org.getTitle());
         instance.putTrimmed(cv, "data5", org.getDepartment());
@@ -547,7 +532,6 @@ public final class ContactOperations {
     public final void addNameRow(final Name nm, final ArrayList rows) {
         final ContentValues cv = new ContentValues();
         cv.put("mimetype", "vnd.android.cursor.item/name");
-        final ContactOperations instance = ContactOperations.instance;
         instance.putTrimmed(cv, "data4", nm.getPrefix());
         instance.putTrimmed(cv, "data2", nm.getGivenName());
         instance.putTrimmed(cv, "data5", nm.getMiddleName());
@@ -577,13 +561,13 @@ public final class ContactOperations {
 
     // The label is stored only when it is non-empty and, if a type is given, the type matches it.
     public final void putTypedString(final ContentValues cv, final String typeKey, final String labelKey, final int type,
-                                     final String label, final Integer otherwiseKeepWhenType) {
+                                     final String label, final Integer requiredType) {
         // The type is always written, even when the label is dropped. Example: type 0 with label
         // "Gym" and required type 0 stores both, while type 2 with the same label stores only the
         // type.
         cv.put(typeKey, type);
         if (label.length() > 0) {
-            if (otherwiseKeepWhenType != null && type != otherwiseKeepWhenType.intValue()) {
+            if (requiredType != null && type != requiredType.intValue()) {
                 return;
             }
             cv.put(labelKey, label);
@@ -606,7 +590,7 @@ public final class ContactOperations {
         if (v != null) {
             // Leading and trailing whitespace is removed, so "  Acme " becomes "Acme". A null or
             // all-whitespace value writes no key at all rather than a null.
-            final String string = StringsKt.trim((CharSequence) v).toString();
+            final String string = StringsKt.trim(v).toString();
             if (string != null) {
                 final String s = (string.length() > 0) ? string : null;
                 if (s != null) {
