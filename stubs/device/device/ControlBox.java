@@ -1,6 +1,6 @@
 // Stand-in for the BC30 control box (the intercom remote on the handlebar), which can't be had: the
-// box side of the app's BLE protocol (see the app's ble.core.BleProtocol and
-// /work/notes/ble-protocol.md). It keeps what a box keeps: the access code of the phone it is bound
+// box side of the app's BLE protocol (see the app's ble.core.BleProtocol). It
+// keeps what a box keeps: the access code of the phone it is bound
 // to, its firmware versions and serial number, the intercom channel, its GPS log and the firmware
 // images flashed into it. Bind requests are answered only after pressButton(), as the user presses
 // the lit key. Its own reports (battery, keys, sensors, GPS fixes) go to the phone as notifications.

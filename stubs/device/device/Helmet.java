@@ -1,5 +1,5 @@
 // Stand-in for the SH30/SH50 smart helmets, which can't be had: the helmet side of the app's BLE
-// protocol (see the app's ble.core.BleProtocol and /work/notes/ble-protocol.md). It keeps what a
+// protocol (see the app's ble.core.BleProtocol). It keeps what a
 // helmet keeps: the access code of the phone it is bound to, its batteries, riding times and light
 // settings (turn mode, go mode, brake light, brightness) and the light test running. A bind request
 // is answered only after pressKey(), as the rider presses the helmet key.

@@ -26,7 +26,7 @@ import cn.jpush.android.api.JPushInterface;
  * UserSession (local id = server id), the chat login with the user's chat account
  * (User.remark) and the chat password the server hands out, and the push alias.
  * <p>
- * Server calls (see /work/notes/client-calls.md):
+ * Server calls:
  * account/login {account, password, phone} -> {user, chatPassword};
  * account/phoneLogin {phone, code} -> {user, chatPassword};
  * account/thirdLogin {platform, openId, unionId, nickname, iconUrl, city, gender, phone} -> {user, chatPassword};

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Feedback to the app's maker.
  * <p>
- * Server call (see /work/notes/client-calls.md):
+ * Server call:
  * feedback/send {userId, content, contact, versionCode, versionName, sdkVersion, phoneModel} -> null.
  */
 public class FeedbackApi {

@@ -22,7 +22,7 @@ import java.util.Map;
  * 100 km and more also keeps its track in the text file named by its description, where the
  * screens read long tracks from.
  * <p>
- * Server calls (see /work/notes/client-calls.md): line/get, line/list, line/search, line/create,
+ * Server calls: line/get, line/list, line/search, line/create,
  * line/update, line/merge, line/delete, line/infoList, line/altitude, line/comments,
  * line/comment, line/deleteComment, line/collectState, line/collect, line/uncollect, line/collections.
  */

@@ -26,7 +26,7 @@ import java.util.Set;
  * a local id and a server id) and the server's tweet calls. Whether the signed-in user praised or
  * joined a tweet is kept per user in the preferences "tweet_flags", by the tweet's server id.
  * <p>
- * Server calls (see /work/notes/client-calls.md):
+ * Server calls:
  * tweet/list {userId, listType, keyword, ownerId, latestServerId, page, pageSize} -> [Tweet + praised, joined];
  * tweet/get {userId, tweetId} -> Tweet + praised, joined, or null when deleted;
  * tweet/invite {userId, tweetId} -> String "1"/"0";

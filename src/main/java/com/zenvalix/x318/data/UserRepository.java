@@ -14,7 +14,7 @@ import java.util.Map;
  * Users: the local cache (greenDAO table USER, each user kept under its server id) and the
  * server's user calls. Users fetched from the server are stored, so the find* look-ups see them.
  * <p>
- * Server calls (see /work/notes/client-calls.md):
+ * Server calls:
  * user/get {userId | account | number | email} -> User;
  * user/me {userId} -> User;
  * user/update {userId, user} -> User;

@@ -22,7 +22,7 @@ import java.util.List;
  * server id, tweetId = the tweet's local id; the replies that come with a comment go to
  * TWEET_REPLY, read by ReplyService.queryReplies) and the server's comment calls.
  * <p>
- * Server calls (see /work/notes/client-calls.md):
+ * Server calls:
  * comment/list {tweetId, page, pageSize} -> [TweetComment + replies[TweetReply]], oldest first;
  * comment/add {userId, tweetId, content, images[]} -> TweetComment.
  */

@@ -19,7 +19,7 @@ import java.util.List;
  * each member kept under its server id, tweetId = the tweet's local id) and the server's member
  * calls.
  * <p>
- * Server calls (see /work/notes/client-calls.md):
+ * Server calls:
  * member/list {tweetId, page, pageSize} -> [TweetMember];
  * member/toggle {userId, tweetId} -> {joined, member | memberId}.
  */

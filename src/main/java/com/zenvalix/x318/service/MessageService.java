@@ -15,7 +15,7 @@ import java.util.List;
  * Notices of the signed-in user (system notices, comments, praises): local store in greenDAO
  * table NOTIFY_RECORD and the server's notice call.
  * <p>
- * Server calls (see /work/notes/client-calls.md):
+ * Server calls:
  * message/notices {userId, sinceServerId} -> [NotifyRecord] (newer than sinceServerId).
  */
 public class MessageService {

@@ -13,7 +13,7 @@ import java.util.List;
  * Replies to tweet comments: local cache (greenDAO table TWEET_REPLY, each reply kept under its
  * server id, commentId = the comment's id) and the server's reply call.
  * <p>
- * Server calls (see /work/notes/client-calls.md):
+ * Server calls:
  * reply/add {userId, commentId, replyUserId, content} -> TweetReply.
  */
 public class ReplyService {
