@@ -88,7 +88,7 @@ public class LineArea {
         return answers(slice(found, page, pageSize));
     }
 
-    private Object create(JsonObject r) throws BackendServer.Refused, IOException {
+    private JsonObject create(JsonObject r) throws BackendServer.Refused, IOException {
         long userId = BackendServer.number(r, "userId");
         server.accounts.require(userId);
         JsonObject record = object(r, "record");
@@ -151,7 +151,7 @@ public class LineArea {
                 throw new BackendServer.Refused(23, "只能合并骑行记录");
             }
         }
-        JsonObject answer = (JsonObject) create(r);
+        JsonObject answer = create(r);
         for (long id : ids) {
             remove(id);
         }
