@@ -110,7 +110,7 @@ public class FeedArea {
         return null;
     }
 
-    private int count(long tweetId) {
+    private int memberCount(long tweetId) {
         int count = 0;
         for (Member member : members) {
             count += member.tweetId == tweetId ? 1 : 0;
@@ -127,7 +127,7 @@ public class FeedArea {
         }
         view.addProperty("praiseCount", tweet.praisers.size());
         view.addProperty("commentCount", commentCount);
-        view.addProperty("memberCount", count(tweet.id()));
+        view.addProperty("memberCount", memberCount(tweet.id()));
         view.add("user", user(tweet.creator()));
         view.addProperty("praised", tweet.praisers.contains(userId));
         view.addProperty("joined", member(tweet.id(), userId) != null);
