@@ -356,13 +356,13 @@ public class HttpsUtil {
         }
 
         @Override
-        public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException {
-            return patch(delegate.createSocket(s, i, inetAddress, i2));
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return patch(delegate.createSocket(host, port, localHost, localPort));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-            return patch(delegate.createSocket(inetAddress, i));
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return patch(delegate.createSocket(host, port));
         }
 
         @Override
