@@ -181,9 +181,9 @@ public class MyReceiver extends BroadcastReceiver {
      */
     private void updateChannel(Map<String, Object> map) {
         try {
-            long userId = Double.valueOf(map.get(Long.toString(UserSession.getInstance().getUserId())).toString()).longValue();
+            long tweetId = Double.valueOf(map.get(Long.toString(UserSession.getInstance().getUserId())).toString()).longValue();
             Tweet tweet = TweetRepository.findTweet(UserSession.getInstance().getCurrentTweetId());
-            if (tweet != null && tweet.getId().longValue() == userId) {
+            if (tweet != null && tweet.getId().longValue() == tweetId) {
                 final int channel = Double.valueOf(map.get("channel").toString()).intValue();
                 final int privateTone = Double.valueOf(map.get("privateTone").toString()).intValue();
 
