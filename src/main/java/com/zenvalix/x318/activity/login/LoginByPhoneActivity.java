@@ -228,7 +228,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                         // "iconurl", QQ from "avatar_hd". Weibo uses "uid" for both ids and
                         // "location" for the city.
                         final String openId = info.get("openid");
-                        final String uniqueString = info.get("unionid");
+                        final String unionId = info.get("unionid");
                         final String genderString = info.get("gender");
                         final String nicknameString = info.get("name");
                         final String cityString = info.get("city");
@@ -241,7 +241,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                         // The first argument identifies the platform: 1 is WeChat here, 2 is QQ
                         // and 3 is Weibo in the handlers below. The first attempt sends boundPhone
                         // as it currently stands, "0" unless a number was bound earlier.
-                        api.thirdPartyLogin(1, openId, uniqueString, nicknameString,
+                        api.thirdPartyLogin(1, openId, unionId, nicknameString,
                                 avatarString, cityString, gender.getValue(), boundPhone, new ResultCallback() {
                                     @Override
                                     public void onSuccess(Object obj) {
@@ -291,7 +291,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                                                             public void onSuccess(Object obj) {
                                                                 // After binding, login is repeated with the same
                                                                 // profile fields, now carrying the bound phone.
-                                                                api.thirdPartyLogin(1, openId, uniqueString, nicknameString,
+                                                                api.thirdPartyLogin(1, openId, unionId, nicknameString,
                                                                         avatarString, cityString, gender.getValue(), boundPhone, new ResultCallback() {
                                                                             @Override
                                                                             public void onSuccess(Object obj) {
@@ -426,7 +426,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                     @Override
                     public void onComplete(SHARE_MEDIA platform, int i, final Map<String, String> info) {
                         final String openId = info.get("openid");
-                        final String uniqueString = info.get("unionid");
+                        final String unionId = info.get("unionid");
                         final String genderString = info.get("gender");
                         final String nicknameString = info.get("name");
                         final String cityString = info.get("city");
@@ -435,7 +435,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                         gender = (genderString.equals("男")?Constants.Gender.男:Constants.Gender.女);
                         final AccountApi api = new AccountApi();
                         // Same flow as WeChat, with platform 2.
-                        api.thirdPartyLogin(2, openId, uniqueString, nicknameString,
+                        api.thirdPartyLogin(2, openId, unionId, nicknameString,
                                 avatarString, cityString, gender.getValue(), boundPhone,new ResultCallback() {
                                     @Override
                                     public void onSuccess(Object obj) {
@@ -467,7 +467,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                                                         api.bindPhone(boundPhone, code, new ResultCallback() {
                                                             @Override
                                                             public void onSuccess(Object obj) {
-                                                                api.thirdPartyLogin(2, openId, uniqueString, nicknameString,
+                                                                api.thirdPartyLogin(2, openId, unionId, nicknameString,
                                                                         avatarString, cityString, gender.getValue(), boundPhone,new ResultCallback() {
                                                                             @Override
                                                                             public void onSuccess(Object obj) {
@@ -587,7 +587,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
             public void onComplete(SHARE_MEDIA platform, int i, final Map<String, String> info) {
                 // Weibo gives a single id, so "uid" is sent as both openId and the unique id.
                 final String openId = info.get("uid");
-                final String uniqueString = info.get("uid");
+                final String unionId = info.get("uid");
                 final String genderString = info.get("gender");
                 final String nicknameString = info.get("name");
                 final String cityString = info.get("location");
@@ -596,7 +596,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                 final Constants.Gender gender;
                 gender = (genderString.equals("男")?Constants.Gender.男:Constants.Gender.女);
                 // Same flow as WeChat, with platform 3.
-                api.thirdPartyLogin(3, openId, uniqueString, nicknameString,
+                api.thirdPartyLogin(3, openId, unionId, nicknameString,
 		                avatarString, cityString, gender.getValue(), boundPhone,new ResultCallback() {
 			                @Override
 			                public void onSuccess(Object obj) {
@@ -626,7 +626,7 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
 								                    api.bindPhone(boundPhone, code, new ResultCallback() {
 									                    @Override
 									                    public void onSuccess(Object obj) {
-										                    api.thirdPartyLogin(3, openId, uniqueString, nicknameString,
+										                    api.thirdPartyLogin(3, openId, unionId, nicknameString,
 												                    avatarString, cityString, gender.getValue(),boundPhone,new ResultCallback() {
 										                    @Override
 													                public void onSuccess(Object obj) {
