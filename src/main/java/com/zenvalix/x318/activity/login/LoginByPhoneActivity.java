@@ -302,12 +302,12 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                                                                                         if (loadingDialog != null) {
                                                                                             loadingDialog.cancel();
                                                                                         }
-                                                                                        Intent intent2 = new Intent(MainApplication.getAppContext(), TweetActivity.class);
+                                                                                        Intent intent = new Intent(MainApplication.getAppContext(), TweetActivity.class);
                                                                                         // CLEAR_TASK only takes effect together with
                                                                                         // NEW_TASK. Together they clear the task, so Back
                                                                                         // from TweetActivity does not return here.
-                                                                                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                                                        startActivity(intent2);
+                                                                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                                        startActivity(intent);
                                                                                     }
                                                                                 });
                                                                             }
@@ -342,9 +342,9 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                                         } else {
                                             // Users whose city is already set skip binding and go
                                             // directly to the main screen.
-                                            Intent intent1 = new Intent(MainApplication.getAppContext(), TweetActivity.class);
-                                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            startActivity(intent1);
+                                            Intent intent = new Intent(MainApplication.getAppContext(), TweetActivity.class);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(intent);
                                         }
 
                                     }
@@ -478,9 +478,9 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                                                                                         if (loadingDialog != null) {
                                                                                             loadingDialog.cancel();
                                                                                         }
-                                                                                        Intent intent2 = new Intent(MainApplication.getAppContext(), TweetActivity.class);
-                                                                                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                                                        startActivity(intent2);
+                                                                                        Intent intent = new Intent(MainApplication.getAppContext(), TweetActivity.class);
+                                                                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                                        startActivity(intent);
                                                                                     }
                                                                                 });
                                                                             }
@@ -513,9 +513,9 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
                                                 }
                                             });
                                         } else {
-                                            Intent intent1 = new Intent(MainApplication.getAppContext(), TweetActivity.class);
-                                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            startActivity(intent1);
+                                            Intent intent = new Intent(MainApplication.getAppContext(), TweetActivity.class);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(intent);
                                         }
 
                                     }
@@ -637,9 +637,9 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
 															                    if (loadingDialog != null) {
 																                    loadingDialog.cancel();
 															                    }
-															                    Intent intent2 = new Intent(MainApplication.getAppContext(), TweetActivity.class);
-															                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-															                    startActivity(intent2);
+															                    Intent intent = new Intent(MainApplication.getAppContext(), TweetActivity.class);
+															                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+															                    startActivity(intent);
 														                    }
 													                    });
 												                    }
@@ -673,9 +673,9 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
 				                                });
 				                } else {
 
-					                Intent intent1 = new Intent(MainApplication.getAppContext(), TweetActivity.class);
-					                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					                startActivity(intent1);
+					                Intent intent = new Intent(MainApplication.getAppContext(), TweetActivity.class);
+					                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					                startActivity(intent);
 				                }
 
 			                }
