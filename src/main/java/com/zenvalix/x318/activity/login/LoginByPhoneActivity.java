@@ -168,8 +168,6 @@ public class LoginByPhoneActivity extends FragmentActivity implements View.OnCli
     }
 
     public void onLoginClick(View view) {
-        String phone = phoneInput.getText().toString();
-        String code = codeInput.getText().toString();
     }
 
     public void onClickUserAgreement(View view) {
