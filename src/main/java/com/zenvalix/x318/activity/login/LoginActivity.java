@@ -811,7 +811,7 @@ public class LoginActivity extends FragmentActivity {
     public void onRegistClick(View view) {
         Intent intent = new Intent(this, RegistActivity.class);
         // The current username text is handed to registration as the starting email.
-        intent.putExtra("email", usernameEdit.getText().toString());
+        intent.putExtra(RegistActivity.EXTRA_EMAIL, usernameEdit.getText().toString());
         startActivityForResult(intent, 1);
     }
 
@@ -825,7 +825,7 @@ public class LoginActivity extends FragmentActivity {
         // Request code 1 with result code 1 is the registration round trip started in
         // onRegistClick. The returned "email" extra replaces the username.
         if (requestCode == 1 && resultCode == 1) {
-            String email = data.getStringExtra("email");
+            String email = data.getStringExtra(RegistActivity.EXTRA_EMAIL);
             usernameEdit.setText(email);
         }
     }
