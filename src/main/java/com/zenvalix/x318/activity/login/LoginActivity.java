@@ -147,9 +147,9 @@ public class LoginActivity extends FragmentActivity {
         });
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checked shows the password as plain text; unchecked masks it again.
-                if (b) {
+                if (isChecked) {
                     passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {
                     passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
