@@ -14,7 +14,7 @@ import com.zenvalix.x318.utils.DataManager;
 public class AppBootstrap {
     private static final AppBootstrap INSTANCE = new AppBootstrap();
     /** The application the services were set up for. */
-    private static Context initialized;
+    private static Context initializedFor;
 
     private boolean inCall;
     private boolean talking;
@@ -25,10 +25,10 @@ public class AppBootstrap {
 
     public static synchronized void init() {
         Context context = MainApplication.getAppContext();
-        if (initialized == context) {
+        if (initializedFor == context) {
             return;
         }
-        initialized = context;
+        initializedFor = context;
         DataManager.getInstance().init(context);
         EMClient.getInstance().contactManager().setContactListener(InviteMessageDao.getInstance());
     }
