@@ -13,7 +13,6 @@ import com.zenvalix.x318.api.FeedbackApi;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.utils.ToastUtils;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 /**
@@ -99,8 +98,6 @@ public class FeedbackActivity extends BaseActivity {
             // Every value is stored as a String, so versionCode is converted by concatenation.
             params.put("versionCode", pi.versionCode+"");
             params.put("versionName", pi.versionName);
-
-            Field[] fields = Build.class.getFields();
 
             params.put("sdkVersion", "" + Build.VERSION.SDK_INT);
             params.put("phoneModel", Build.MODEL);
