@@ -18,11 +18,11 @@ import java.util.List;
 public class CallSchemeAcceptAPI26 implements CallScheme {
     @Override
     public void answerCall(Context context) {
-        MediaSessionManager handler = (MediaSessionManager) context.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
+        MediaSessionManager sessionManager = (MediaSessionManager) context.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
 
         // getActiveSessions needs CallNotiReceiverService to be an enabled notification listener;
         // otherwise it throws SecurityException.
-        List<MediaController> mediaControllerList = handler.getActiveSessions(new ComponentName(context.getApplicationContext(), CallNotiReceiverService.class));
+        List<MediaController> mediaControllerList = sessionManager.getActiveSessions(new ComponentName(context.getApplicationContext(), CallNotiReceiverService.class));
 
         for (MediaController mediaController : mediaControllerList) {
             if ("com.android.server.telecom".equals(mediaController.getPackageName())) {
