@@ -6,18 +6,18 @@ package com.zenvalix.x318.model;
  */
 public class CityModel {
     private String name;
-    private String pinyi;
+    private String pinyin;
 
-    public CityModel(String name, String pinyi) {
+    public CityModel(String name, String pinyin) {
         this.name = name;
-        this.pinyi = pinyi;
+        this.pinyin = pinyin;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getPinyi() {
-        return pinyi;
+    public String getPinyin() {
+        return pinyin;
     }
 }

@@ -81,7 +81,7 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
     private boolean locationPending;
     
     /**
-     * Orders cities by the first character of getPinyi only. Cities with the same initial compare
+     * Orders cities by the first character of getPinyin only. Cities with the same initial compare
      * as 0, and because Collections.sort is stable they keep the order the query returned. Every
      * pinyin must be non-null and non-empty, or substring(0,1) throws.
      */
@@ -92,8 +92,8 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
         }
 
         public int comparePinyin(CityModel mo1, CityModel mo2) {
-            String letter1 = mo1.getPinyi().substring(0,1);
-            String letter2 = mo2.getPinyi().substring(0,1);
+            String letter1 = mo1.getPinyin().substring(0,1);
+            String letter2 = mo2.getPinyin().substring(0,1);
             int flag = letter1.compareTo(letter2);
             if (flag == 0) {
                 return letter1.compareTo(letter2);
@@ -350,11 +350,11 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
             // letterIndex map created in onCreate.
             letterTitles = new String[cities.size()];
             for (int i = 0; i < cities.size(); i++) {
-                String currentName = getSectionTitle(cities.get(i).getPinyi());
+                String currentName = getSectionTitle(cities.get(i).getPinyin());
                 String previewName = i - 1 >= 0 ?
-                        getSectionTitle(cities.get(i - 1).getPinyi()) : " ";
+                        getSectionTitle(cities.get(i - 1).getPinyin()) : " ";
                 if (!previewName.equals(currentName)) {
-                    String letter = getSectionTitle(cities.get(i).getPinyi());
+                    String letter = getSectionTitle(cities.get(i).getPinyin());
                     letterIndex.put(letter, i);
                     letterTitles[i] = letter;
                 }
@@ -510,8 +510,8 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
                 }
                 if (position >= 1) {
                     currentHolder.nameView.setText(cities.get(position).getName());
-                    String currentStr = getSectionTitle(cities.get(position).getPinyi());
-                    String previewStr = (position - 1) >= 0 ? getSectionTitle(cities.get((position - 1)).getPinyi())
+                    String currentStr = getSectionTitle(cities.get(position).getPinyin());
+                    String previewStr = (position - 1) >= 0 ? getSectionTitle(cities.get((position - 1)).getPinyin())
                             : " ";
                     // The letter label shows only on the first row of each run, the same boundary
                     // rule the constructor uses for letterIndex.
@@ -651,28 +651,28 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
      * example "beijing" → "B". The exact markers "0" to "3" give the header titles. Anything else,
      * for example "9x", gives "#".
      */
-    private String getSectionTitle(String pinyi) {
-        if(pinyi == null) {
+    private String getSectionTitle(String pinyin) {
+        if(pinyin == null) {
             return "#";
         }
-        if(pinyi.trim().length() == 0) {
+        if(pinyin.trim().length() == 0) {
             return "#";
         }
-        char letter = pinyi.trim().substring(0,1).charAt(0);
+        char letter = pinyin.trim().substring(0,1).charAt(0);
         Pattern pattern = Pattern.compile("^[A-Za-z]+$");
         if(pattern.matcher(letter + "").matches()) {
             return (letter + "").toUpperCase();
         }
-        if(pinyi.equals("0")) {
+        if(pinyin.equals("0")) {
             return getString(R.string.positions);
         }
-        if(pinyi.equals("1")) {
+        if(pinyin.equals("1")) {
             return getString(R.string.recent);
         }
-        if(pinyi.equals("2")) {
+        if(pinyin.equals("2")) {
             return getString(R.string.hot_city);
         }
-        if(pinyi.equals("3")) {
+        if(pinyin.equals("3")) {
             return getString(R.string.all_city);
         }
         return "#";
@@ -731,7 +731,7 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
             // first letter of PinyinUtils.toPinyin. This relies on firstVisibleItem indexing
             // allCities, as the adapter does.
             String name = allCities.get(firstVisibleItem).getName();
-            String pinyin = allCities.get(firstVisibleItem).getPinyi();
+            String pinyin = allCities.get(firstVisibleItem).getPinyin();
             if (firstVisibleItem >= 4) {
                 name = PinyinUtils.toPinyin(pinyin).substring(0, 1).toUpperCase();
             }
