@@ -46,7 +46,7 @@ import com.zenvalix.x318.utils.AppConfig;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.AudioHelper;
 import com.zenvalix.x318.utils.DeviceHelper;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.SoundPlayer;
 import com.zenvalix.x318.utils.ThreadUtils;
@@ -370,7 +370,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
         }
 
         protected void bindItem(BaseViewHolder holder, final DeviceListModel model) {
-            ImageLoader2.load(null, (ImageView) holder.getView(R.id.grid_device_img), model.getConnectedIcon());
+            ImageUtils.load(null, (ImageView) holder.getView(R.id.grid_device_img), model.getConnectedIcon());
             // sg* types have no link button. INVISIBLE keeps its space so the cards stay aligned.
             holder.getView(R.id.grid_device_btn_img).setVisibility(model.getDeviceType().startsWith("sg") ? View.INVISIBLE : View.VISIBLE);
             holder.setText(R.id.grid_device_name,model.getDeviceName());

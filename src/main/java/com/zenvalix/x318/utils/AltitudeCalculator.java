@@ -38,7 +38,7 @@ public final class AltitudeCalculator {
                           ArrayList<Entry> speeds, float speedMax);
     }
 
-    public interface ChartDataCallback2 {
+    public interface ChartDataWithGradesCallback {
         /** Like ChartDataCallback, plus the metres ridden uphill, downhill and on the flat. */
         void onCalculated(float altitudeMax, float altitudeMin, float uphillDistance, float downhillDistance,
                           float flatDistance, ArrayList<Entry> altitudes, ArrayList<Entry> speeds,
@@ -129,7 +129,7 @@ public final class AltitudeCalculator {
     /**
      * Altitude and speed series of a ride, with the uphill, downhill and flat distances.
      */
-    public static void calculate(final LineLocationModel ride, final ChartDataCallback2 callback,
+    public static void calculate(final LineLocationModel ride, final ChartDataWithGradesCallback callback,
                                  final ChartProgressCallback progress) {
         ThreadUtils.execute(new Runnable() {
             @Override

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 
 /**
  * Full-screen preview of one image (an avatar or a QR code) on black; a tap anywhere closes it.
@@ -17,10 +17,10 @@ public final class AvatarPreviewer {
     private AvatarPreviewer() {
     }
 
-    /** Previews the image at url (http(s) URL or local path), loaded through ImageLoader2. */
+    /** Previews the image at url (http(s) URL or local path), loaded through ImageUtils. */
     public static void show(Context context, String url) {
         ImageView image = open(context);
-        ImageLoader2.load(url, image);
+        ImageUtils.load(url, image);
     }
 
     /** Previews bitmap; a null bitmap shows an empty black screen that closes on tap. */

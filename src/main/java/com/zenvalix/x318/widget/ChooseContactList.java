@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.hyphenate.easeui.domain.EaseUser;
 import com.zenvalix.x318.R;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -129,7 +129,7 @@ public class ChooseContactList extends LinearLayout {
                     || !equal(letter, shown.get(position - 1).getInitialLetter());
             views.heading.setText(letter);
             views.heading.setVisibility(firstOfLetter && letter != null ? View.VISIBLE : View.GONE);
-            ImageLoader2.load(user.getAvatar(), views.avatar, R.drawable.default_head);
+            ImageUtils.load(user.getAvatar(), views.avatar, R.drawable.default_head);
             views.name.setText(user.getNick());
             views.check.setChecked(chosen.contains(user));
             return convertView;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.DensityUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class ImageAddLayout extends LinearLayout implements View.OnClickListener
 		// which image was hit.
 		imgView.setTag(path);
 		imgView.setOnClickListener(this);
-		ImageLoader2.load(path,imgView);
+		ImageUtils.load(path,imgView);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemSize, itemSize);
 		params.gravity = Gravity.CENTER;
 		fl.addView(imgView, params);

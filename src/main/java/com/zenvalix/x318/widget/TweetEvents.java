@@ -21,7 +21,7 @@ import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.DateUtils2;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.UserSession;
 
 import org.greenrobot.eventbus.EventBus;
@@ -257,7 +257,7 @@ public class TweetEvents extends BaseAdapter {
 
         void bind(Tweet tweet) {
             User user = tweet.getUser();
-            ImageLoader2.load(user == null ? null : user.getEmail(), avatar, R.drawable.default_head);
+            ImageUtils.load(user == null ? null : user.getEmail(), avatar, R.drawable.default_head);
             name.setText(user == null ? "" : user.getName());
             time.setText(DateUtils2.formatTime(tweet.getCreateTime()));
             content.setText(tweet.getContent());
@@ -347,7 +347,7 @@ public class TweetEvents extends BaseAdapter {
             if (tweet != null) {
                 view.setContentDescription(tweet.getContent());
             }
-            ImageLoader2.load(url, view);
+            ImageUtils.load(url, view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.zenvalix.x318.activity.photo.PreviewImageActivity;
 import com.zenvalix.x318.model.TweetImageModel;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 
 /**
@@ -62,7 +62,7 @@ public class TweetImageLayout extends ViewGroup implements View.OnClickListener 
                 view.setBackgroundColor(0xFFEEEEEE);
                 view.setTag(image.getUrl());
                 view.setOnClickListener(this);
-                ImageLoader2.load(image.getUrl(), view);
+                ImageUtils.load(image.getUrl(), view);
                 addView(view);
             }
         }

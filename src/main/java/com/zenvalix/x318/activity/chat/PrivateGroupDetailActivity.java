@@ -27,7 +27,7 @@ import com.zenvalix.x318.activity.person.UserInfoActivity;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.UserManager;
 import com.zenvalix.x318.utils.AppEvents;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
@@ -123,7 +123,7 @@ public class PrivateGroupDetailActivity extends BaseActivity implements
 			}
             User member = members.get(position);
             if (member != null) {
-                ImageLoader2.load(member.getEmail(),
+                ImageUtils.load(member.getEmail(),
                         holder.avatar, R.drawable.default_head);
                 holder.nickView.setText(member.getName());
                 // The user is kept on the avatar so onClick can recover it. Tapping the avatar

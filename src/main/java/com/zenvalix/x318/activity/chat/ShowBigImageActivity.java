@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.hyphenate.easeui.ui.EaseShowBigImageActivity;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.widget.ConfirmDialog;
 
@@ -31,12 +31,12 @@ public class ShowBigImageActivity extends EaseShowBigImageActivity {
                         // copied under its own name.
                         File file = new File(localFilePath);
                         String fileName = file.getName();
-                        boolean result = FileUtils.copyToDir(file, ImageLoader2.saveDir, fileName);
+                        boolean result = FileUtils.copyToDir(file, ImageUtils.saveDir, fileName);
                         if (result) {
                             Toast.makeText(
                                     ShowBigImageActivity.this,
                                     String.format("%s%s%s%s", getString(R.string.save_picture_to),
-                                            ImageLoader2.saveDir, File.separator,
+                                            ImageUtils.saveDir, File.separator,
                                             fileName), Toast
                                             .LENGTH_SHORT).show();
                         } else {

@@ -40,7 +40,7 @@ import com.zenvalix.x318.dao.Account;
 import com.zenvalix.x318.model.DeviceListModel;
 import com.zenvalix.x318.model.UpgradeModel;
 import com.zenvalix.x318.utils.DeviceHelper;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
@@ -671,7 +671,7 @@ public class DeviceListActicity extends BaseActivity implements View.OnClickList
         }
 
         protected void bindDeviceItem(BaseViewHolder helper, final DeviceListModel model) {
-            ImageLoader2.load(null, (ImageView) helper.getView(R.id.grid_device_img), model.getConnectedIcon());
+            ImageUtils.load(null, (ImageView) helper.getView(R.id.grid_device_img), model.getConnectedIcon());
             helper.setText(R.id.grid_device_name, model.getDeviceName());
             // An empty detail string hides the detail view. A non-empty one shows it again,
             // because recycled rows may have hidden it.

@@ -27,7 +27,7 @@ import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.UserModel;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
@@ -491,7 +491,7 @@ public class SosNewActivity extends BaseActivity{
                 helper.setText(R.id.name, item.name);
                 User user = UserRepository.findById(item.userServerId);
                 if (user != null) {
-                    ImageLoader2.load(user.getEmail(),  ((ImageView)helper.getView(R.id.avatar)));
+                    ImageUtils.load(user.getEmail(),  ((ImageView)helper.getView(R.id.avatar)));
                 }
                 // setChecked runs before the new listener is attached. A listener left on a
                 // recycled view is kept from saving by the isPressed check.

@@ -20,7 +20,7 @@ import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.UserModel;
 import com.zenvalix.x318.utils.DensityUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.UserSession;
@@ -126,7 +126,7 @@ public class SosPhoneActivity extends BaseActivity {
                     User findUser = UserRepository.findById(sosModel.userServerId);
                     if (findUser != null) {
                         selectedMembers.add(findUser.getRemark().toLowerCase());
-                        ImageLoader2.load(findUser.getEmail(), avatarViews[i]);
+                        ImageUtils.load(findUser.getEmail(), avatarViews[i]);
                     }
                 }
             } else {
@@ -341,7 +341,7 @@ public class SosPhoneActivity extends BaseActivity {
                             selectedMembers.add(easeUser.getUsername().toLowerCase());
 
                             nameViews[selectedIndex].setText(easeUser.getNick());
-                            ImageLoader2.load(easeUser.getAvatar(), avatarViews[selectedIndex]);
+                            ImageUtils.load(easeUser.getAvatar(), avatarViews[selectedIndex]);
                         }
 
                         saveAndSync();

@@ -9,7 +9,7 @@ import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -55,7 +55,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
         // This handle is used only by the direct WeChat chat path in onShareClick.
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 
-        ImageLoader2.load("http://www.app-host.example/images/s/share_app.png", downloadImageView, R.drawable.scan_download);
+        ImageUtils.load("http://www.app-host.example/images/s/share_app.png", downloadImageView, R.drawable.scan_download);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
         loadingDialog = LoadingDialog.show(this, getString(R.string.wait_later));
 
         // The shared image is a bitmap snapshot of whatever qrContent shows at this moment.
-        Bitmap shareBitmap = ImageLoader2.viewToBitmap(qrContent);
+        Bitmap shareBitmap = ImageUtils.viewToBitmap(qrContent);
 
         ShareAction shareAction = new ShareAction(this);
         shareAction.setCallback(shareListener);
@@ -126,7 +126,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
         UMImage img = new UMImage(context, shareBitmap);
 
         // The same 32x32 thumbnail serves as the UMImage thumb and as the WeChat thumbData.
-        Bitmap thumb =ImageLoader2.scaleBitmap(shareBitmap, 32, 32);
+        Bitmap thumb =ImageUtils.scaleBitmap(shareBitmap, 32, 32);
         img.setThumb(new UMImage(context, thumb));
 
         img.compressStyle = UMImage.CompressStyle.QUALITY;

@@ -23,7 +23,7 @@ import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.DateUtils2;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
@@ -247,9 +247,9 @@ abstract class LineRecordListFragment<T> extends BaseFragment {
         protected void convert(BaseViewHolder holder, T item) {
             LineRecord record = recordOf(item);
             TweetImageModel mapImage = JsonUtils.fromJson(record.getUnit(), TweetImageModel.class);
-            ImageLoader2.load(mapImage == null ? null : mapImage.getUrl(),
+            ImageUtils.load(mapImage == null ? null : mapImage.getUrl(),
                     holder.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
-            ImageLoader2.load(record.getBuilder() == null ? null : record.getBuilder().getEmail(),
+            ImageUtils.load(record.getBuilder() == null ? null : record.getBuilder().getEmail(),
                     holder.getView(R.id.item_line_record_avatar), R.drawable.default_head);
 
             boolean ride = record.getType() == Constants.RecordType.骑行记录.ordinal();

@@ -24,7 +24,7 @@ import com.zenvalix.x318.service.DeviceBindUtil;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.ScreenUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
@@ -127,7 +127,7 @@ public class MyActivity extends BaseActivity {
             notifyView.setVisibility(View.INVISIBLE);
         }
         // The avatar is loaded from the value in user.getEmail().
-        ImageLoader2.load(user.getEmail(), avatarView);
+        ImageUtils.load(user.getEmail(), avatarView);
         messageNotifyView.setVisibility(UserSession.getInstance().hasMessageNotify() ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -355,7 +355,7 @@ public class MyActivity extends BaseActivity {
                 public void onSuccess(Object data) {
                     // The returned user replaces the local copy before the avatar is reloaded.
                     user = (User) data;
-                    ImageLoader2.load(user.getEmail(), avatarView);
+                    ImageUtils.load(user.getEmail(), avatarView);
                 }
 
                 @Override

@@ -17,7 +17,7 @@ import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.DateUtils2;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserSession;
@@ -75,7 +75,7 @@ public class MyInformationActivity extends BaseActivity {
 
     private void showUserInfo() {
         // The avatar is loaded from the value in user.getEmail().
-        ImageLoader2.load(user.getEmail(), avatarImage);
+        ImageUtils.load(user.getEmail(), avatarImage);
         nickText.setText(user.getName());
         // Gender 1 shows as male; any other value, including 0, shows as female.
         sexText.setText(user.getGender() == 1 ? getString(R.string.male)
@@ -337,7 +337,7 @@ public class MyInformationActivity extends BaseActivity {
                 public void onSuccess(Object data) {
                     // The returned user replaces the local copy before the avatar is reloaded.
                     user = (User) data;
-                    ImageLoader2.load(user.getEmail(), avatarImage);
+                    ImageUtils.load(user.getEmail(), avatarImage);
                 }
 
                 @Override

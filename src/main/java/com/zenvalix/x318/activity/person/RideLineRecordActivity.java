@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.zenvalix.x318.R;
-import com.zenvalix.x318.activity.BaseActivity2;
+import com.zenvalix.x318.activity.BaseRefreshActivity;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.tweet.RideDetailActivity;
 import com.zenvalix.x318.data.LineRecordRepository;
@@ -32,7 +32,7 @@ import com.zenvalix.x318.utils.AppConfig;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.StringUtils;
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class RideLineRecordActivity extends BaseActivity2 implements View.OnClickListener, AbsListView.OnScrollListener, BaseActivity2.OnRefreshListener {
+public class RideLineRecordActivity extends BaseRefreshActivity implements View.OnClickListener, AbsListView.OnScrollListener, BaseRefreshActivity.OnRefreshListener {
 
     private ListView listView;
     private LayoutInflater inflater;
@@ -409,7 +409,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
                 // already shows. A null URL leaves the current image and tag as they are.
                 if (url != null && !url.equals(viewHolder.mapImage.getTag())) {
                     viewHolder.mapImage.setImageBitmap(null);
-                    ImageLoader2.load(url, viewHolder.mapImage, R.drawable.ic_ride_book_default_2);
+                    ImageUtils.load(url, viewHolder.mapImage, R.drawable.ic_ride_book_default_2);
                     viewHolder.mapImage.setTag(url);
                 }
             } else {
@@ -422,7 +422,7 @@ public class RideLineRecordActivity extends BaseActivity2 implements View.OnClic
             } else {
                 viewHolder.unuploadedText.setVisibility(View.GONE);
             }
-            ImageLoader2.load(record.getBuilder().getEmail(), viewHolder.avatar, R.drawable.default_head);
+            ImageUtils.load(record.getBuilder().getEmail(), viewHolder.avatar, R.drawable.default_head);
             String start = "";
             // The title uses the date part of the time, up to the first space. A null time or one
             // without a space throws here, and the title is then just the suffix.

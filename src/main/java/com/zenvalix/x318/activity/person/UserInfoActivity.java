@@ -24,7 +24,7 @@ import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.DateUtils2;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.ScreenUtils;
 import com.zenvalix.x318.utils.StringUtils;
@@ -139,7 +139,7 @@ public class UserInfoActivity extends BaseActivity {
         if (user.getBirthday() != null) {
             ageView.setText(Integer.toString(DateUtils2.getAge(user.getBirthday())));
         }
-        ImageLoader2.load(user.getEmail(), avatarView);
+        ImageUtils.load(user.getEmail(), avatarView);
 
         qrView.setImageBitmap(com.qrcode.core.util.QrCodeUtils.createQrCode(user.getLastLoginTime(),
                 avatarSize, avatarSize, avatarBackgroundColor));

@@ -15,7 +15,7 @@ import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.utils.ToastUtils;
@@ -220,7 +220,7 @@ public class ChangeImageActivity extends BaseActivity {
             return;
         }
 
-        imageFile = ImageLoader2.saveBitmap(bitmap);
+        imageFile = ImageUtils.saveBitmap(bitmap);
     }
 
     @Override
@@ -238,15 +238,15 @@ public class ChangeImageActivity extends BaseActivity {
         switch (requestCode) {
             case REQUEST_CAMERA:
                 try {
-                    int degree = ImageLoader2.readPictureDegree(imageFile.getAbsolutePath());
+                    int degree = ImageUtils.readPictureDegree(imageFile.getAbsolutePath());
                     LogUtils.debug(degree + "");
                     // A camera photo with a non-zero EXIF rotation is decoded, rotated and saved
                     // to a new file, which replaces imageFile. A 0-degree photo is shown from the
                     // original file.
                     if (degree != 0){
-                        Bitmap source = ImageLoader2.decodeFile(imageFile.getAbsolutePath());
-                        Bitmap rotateBitmap = ImageLoader2.rotateBitmap(source, degree);
-                        imageFile = ImageLoader2.saveBitmap(rotateBitmap);
+                        Bitmap source = ImageUtils.decodeFile(imageFile.getAbsolutePath());
+                        Bitmap rotateBitmap = ImageUtils.rotateBitmap(source, degree);
+                        imageFile = ImageUtils.saveBitmap(rotateBitmap);
                     }
                     showImageUri(Uri.fromFile(imageFile));
                 } catch (Exception e) {
@@ -260,15 +260,15 @@ public class ChangeImageActivity extends BaseActivity {
                 String picturePath = null;
                 // If the path or the rotation cannot be read, degree stays 0.
                 try {
-                    picturePath = ImageLoader2.getPath(this, intent.getData());
-                    degree = ImageLoader2.readPictureDegree(picturePath);
+                    picturePath = ImageUtils.getPath(this, intent.getData());
+                    degree = ImageUtils.readPictureDegree(picturePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // A turned picture is turned upright into a new file, as a camera photo is.
                 if (degree != 0) {
-                    imageFile = ImageLoader2.saveBitmap(ImageLoader2.rotateBitmap(
-                            ImageLoader2.decodeFile(picturePath), degree));
+                    imageFile = ImageUtils.saveBitmap(ImageUtils.rotateBitmap(
+                            ImageUtils.decodeFile(picturePath), degree));
                     showImageUri(Uri.fromFile(imageFile));
                 } else {
                     handleIntentResult(intent);

@@ -11,7 +11,7 @@ import com.hyphenate.easeui.widget.photoview.EasePhotoView;
 import com.hyphenate.easeui.widget.photoview.PhotoViewAttacher.OnPhotoTapListener;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.activity.BaseActivity;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.widget.CirclePageIndicator;
 import com.zenvalix.x318.widget.ConfirmDialog;
@@ -52,7 +52,7 @@ public class PreviewImageActivity extends BaseActivity implements
 				photoView.setOnPhotoTapListener(photoTapListener);
 				photoView.setOnLongClickListener(PreviewImageActivity.this);
 				photoView.setTag(R.id.tag_first, url);
-				ImageLoader2.load(url, photoView);
+				ImageUtils.load(url, photoView);
 				// The pager opens on the entry equal to the "url" extra, so "b.jpg" gives index 1.
 				// With duplicates the last match wins, and with no match it opens on page 0.
 				if (url.equals(currentUrl)) {
@@ -139,7 +139,7 @@ public class PreviewImageActivity extends BaseActivity implements
 					public void onChoice(int which) {
 						// Only choice 0 saves the image.
 						if (which == 0) {
-								ImageLoader2.saveImage(url);
+								ImageUtils.saveImage(url);
 						}
 					}
 				});

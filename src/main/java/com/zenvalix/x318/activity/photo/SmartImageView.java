@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zenvalix.x318.utils.ScreenUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.widget.ZoomState;
 
 import java.util.Observable;
@@ -59,18 +59,18 @@ public class SmartImageView extends View implements Observer {
 
 	/**
 	 * Each call inserts the bitmap into the device media store to get a Uri, then loads it back
-	 * through ImageLoader2 like setImageUri does.
+	 * through ImageUtils like setImageUri does.
 	 */
 	public void setImage(Bitmap bitmap) {
 		// bitmap转uri
 		Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(
 				context.getContentResolver(), bitmap, null, null));
-		image = ImageLoader2.loadBitmap(uri);
+		image = ImageUtils.loadBitmap(uri);
 		refresh();
 	}
 
 	public void setImageUri(Uri imageUri) {
-		image = ImageLoader2.loadBitmap(imageUri);
+		image = ImageUtils.loadBitmap(imageUri);
 		refresh();
 	}
 

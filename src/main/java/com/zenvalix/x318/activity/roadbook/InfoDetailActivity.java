@@ -13,7 +13,7 @@ import com.zenvalix.x318.activity.photo.PreviewImageActivity;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.LineRecordInfoModel;
 import com.zenvalix.x318.model.TweetImageModel;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.widget.CircleImageView;
 import com.zenvalix.x318.widget.BannerImageLoader;
 import com.youth.banner.Banner;
@@ -94,7 +94,7 @@ public class InfoDetailActivity extends BaseActivity {
 
 		if (user != null) {
 			if (user.getEmail() != null) {
-				ImageLoader2.load(user.getEmail(), headImage);
+				ImageUtils.load(user.getEmail(), headImage);
 			}
 		}
 	}

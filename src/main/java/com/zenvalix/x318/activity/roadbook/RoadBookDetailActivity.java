@@ -66,7 +66,7 @@ import com.zenvalix.x318.utils.AppConfig;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.DateUtils2;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.ShareUtils;
@@ -514,7 +514,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
         if(author != null){
             String url = author.getEmail();
             if(url != null){
-                ImageLoader2.load(url,headImage,R.drawable.default_head);
+                ImageUtils.load(url,headImage,R.drawable.default_head);
             }else{
                 headImage.setImageResource(R.drawable.default_head);
             }
@@ -1424,7 +1424,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                     replyToUserId = comment.getUserServerId();
                 }
             });
-            ImageLoader2.load(comment.getUserAvatar(),(ImageView)helper.getView(R.id.iv_head));
+            ImageUtils.load(comment.getUserAvatar(),(ImageView)helper.getView(R.id.iv_head));
             helper.setOnClickListener(R.id.iv_head, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1459,7 +1459,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                     notifyDataSetChanged();
                 }
             });
-            ImageLoader2.load(image.getUrl(),(ImageView)helper.getView(R.id.iv_comment));
+            ImageUtils.load(image.getUrl(),(ImageView)helper.getView(R.id.iv_comment));
 
         }
 

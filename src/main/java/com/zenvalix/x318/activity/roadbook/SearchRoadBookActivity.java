@@ -33,7 +33,7 @@ import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.DateUtils2;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.StringUtils;
@@ -369,8 +369,8 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
             TweetImageModel mapImage = JsonUtils.fromJson(record.getUnit(), TweetImageModel.class);
             if (mapImage != null)
-                ImageLoader2.load(mapImage.getUrl(), (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
-            else ImageLoader2.load(null, (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
+                ImageUtils.load(mapImage.getUrl(), (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
+            else ImageUtils.load(null, (ImageView) helper.getView(R.id.item_map_image), R.drawable.ic_ride_book_default_2);
 
             // The shown ID is the record's createTime plus 10000, prefixed with "#". For example,
             // createTime 12345 is shown as "#22345". Keyword matching and highlighting run against
@@ -392,10 +392,10 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
 
                 String avatarPath = record.getBuilder().getEmail();
                 if (avatarPath != null) {
-                    ImageLoader2.load(avatarPath, (ImageView) helper.getView(R.id.item_line_record_avatar), R.drawable.default_head);
+                    ImageUtils.load(avatarPath, (ImageView) helper.getView(R.id.item_line_record_avatar), R.drawable.default_head);
                 } else ((ImageView) helper.getView(R.id.item_line_record_avatar)).setImageDrawable(getResources().getDrawable(R.drawable.default_head));
             } else {
-                ImageLoader2.load(null, (ImageView) helper.getView(R.id.item_line_record_avatar), R.drawable.default_head);
+                ImageUtils.load(null, (ImageView) helper.getView(R.id.item_line_record_avatar), R.drawable.default_head);
             }
 
             String title = record.getDescription();

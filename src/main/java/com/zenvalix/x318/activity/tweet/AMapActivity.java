@@ -28,7 +28,7 @@ import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.MapBoundsUtils;
 import com.zenvalix.x318.utils.StringUtils;
@@ -223,8 +223,8 @@ public class AMapActivity extends BaseActivity implements AMap.OnMapLoadedListen
                         // Status 1 is a complete picture; otherwise the caller's image stays.
                         if (status == 1 && bitmap != null) {
                             int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
-                            Bitmap square = ImageLoader2.cropBitmap(bitmap, size, size);
-                            rideLineImage = ImageLoader2.saveBitmap(square).getAbsolutePath();
+                            Bitmap square = ImageUtils.cropBitmap(bitmap, size, size);
+                            rideLineImage = ImageUtils.saveBitmap(square).getAbsolutePath();
                             if (square != bitmap) {
                                 square.recycle();
                             }

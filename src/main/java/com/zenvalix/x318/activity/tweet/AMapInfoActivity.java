@@ -76,9 +76,9 @@ import com.zenvalix.x318.utils.AppConfig;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
-import com.zenvalix.x318.utils.LocationManager2;
+import com.zenvalix.x318.utils.MapLocationManager;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.MapBoundsUtils;
 import com.zenvalix.x318.utils.ScreenUtils;
@@ -121,7 +121,7 @@ import permissions.dispatcher.RuntimePermissions;
 @RuntimePermissions
 public class AMapInfoActivity extends BaseActivity implements View.OnClickListener, AMap.InfoWindowAdapter,
         AMap.OnInfoWindowClickListener, AMap.OnMapLoadedListener, AMap.OnMarkerClickListener,
-        OnChartValueSelectedListener, LocationManager2.LocationListener, BottomDragLayout.BottomStatusListener {
+        OnChartValueSelectedListener, MapLocationManager.LocationListener, BottomDragLayout.BottomStatusListener {
     public static final String locationsFileKey = "locations_file";
     public static final String enableKey = "enable";
     public static final String enableLineKey = "enable_line";
@@ -134,7 +134,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
     private static final int typeLimit = 3;
 
-    private LocationManager2 locationManager;
+    private MapLocationManager locationManager;
     private MapView mapView;
     private AMap aMap;
     private int mapType = 1;
@@ -263,7 +263,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
             }
         });
         bottomLayout.setOnBottomStatusListener(this);
-        locationManager = LocationManager2.getInstance();
+        locationManager = MapLocationManager.getInstance();
         // The location manager is a shared instance. Removing first prevents a double registration
         // if this activity is already registered.
         locationManager.removeListener(this);
@@ -842,7 +842,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
         protected void bindSubtype(BaseViewHolder baseViewHolder, LineRecordInfoType.SubtypeBean subType) {
             ImageView img = baseViewHolder.getView(R.id.iv_subtype_icon);
-            ImageLoader2.load(subType.getIcon(), img);
+            ImageUtils.load(subType.getIcon(), img);
             baseViewHolder.setText(R.id.tv_subtype_name, subType.getName());
         }
     }
@@ -1358,7 +1358,7 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    public void onLocationChanged(LocationManager2.LocationInfo info) {
+    public void onLocationChanged(MapLocationManager.LocationInfo info) {
         if (info == null) {
             return;
         }
@@ -2250,8 +2250,8 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                             // becomes 1080×1080. Its saved path becomes rideLineImage.
                             int size = Math.min(width, height);
 
-                            Bitmap squareMap = ImageLoader2.cropBitmap(bitmap, size, size);
-                            rideLineImage = ImageLoader2.saveBitmap(squareMap).getAbsolutePath();
+                            Bitmap squareMap = ImageUtils.cropBitmap(bitmap, size, size);
+                            rideLineImage = ImageUtils.saveBitmap(squareMap).getAbsolutePath();
                             // Both bitmaps are recycled after saving and must not be used after
                             // this point.
                             bitmap.recycle();

@@ -34,7 +34,7 @@ import com.zenvalix.x318.activity.BaseActivity;
 import com.zenvalix.x318.dao.CityDbHelper;
 import com.zenvalix.x318.dao.RecentCityDbHelper;
 import com.zenvalix.x318.model.CityModel;
-import com.zenvalix.x318.utils.LocationManager2;
+import com.zenvalix.x318.utils.MapLocationManager;
 import com.zenvalix.x318.utils.PinyinUtils;
 import com.zenvalix.x318.utils.StringUtils;
 import com.zenvalix.x318.widget.MyLetterListView;
@@ -76,7 +76,7 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
     private ArrayList<CityModel> allCities;
     private RecentCityDbHelper recentCityDb;
     private LocationCallback locationCallback;
-    private LocationManager2 locationManager;
+    private MapLocationManager locationManager;
     private String currentLocation;
     private boolean locationPending;
     
@@ -193,7 +193,7 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
         addHotCityModels();
         loadRecentCities();
         setupAdapter(allCities, hotCities, recentCities);
-        locationManager = LocationManager2.getInstance();
+        locationManager = MapLocationManager.getInstance();
         locationCallback = new LocationCallback();
         locationManager.removeListener(locationCallback);
         locationManager.addListener(locationCallback);
@@ -792,10 +792,10 @@ public class CitySelectorActivity extends BaseActivity implements OnScrollListen
         }
     }
 
-    private class LocationCallback implements LocationManager2.LocationListener {
+    private class LocationCallback implements MapLocationManager.LocationListener {
         // Receives the location result; only the first result after a request is used
         @Override
-        public void onLocationChanged(LocationManager2.LocationInfo info) {
+        public void onLocationChanged(MapLocationManager.LocationInfo info) {
             // Only the first result after each request is used. locationPending is re-armed only
             // in onCreate and on the retry tap.
             if (!locationPending) {

@@ -32,7 +32,7 @@ import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.Tweet;
 import com.zenvalix.x318.dao.TweetMember;
 import com.zenvalix.x318.dao.User;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.UserSession;
 import com.zenvalix.x318.widget.LoadingDialog;
 import com.zenvalix.x318.widget.TweetEvents;
@@ -288,7 +288,7 @@ public class MemberActivity extends BaseActivity implements OnClickListener, OnS
                 holder.itemView = convertView;
                 convertView.setTag(holder);
             }
-            ImageLoader2.load(members.get(position).getUser().getEmail(), holder.avatar, R.drawable.default_head);
+            ImageUtils.load(members.get(position).getUser().getEmail(), holder.avatar, R.drawable.default_head);
             holder.nick.setText(members.get(position).getUser().getName());
             // Listeners are set again on every bind so a recycled row acts on its current
             // position, not the one it first showed.

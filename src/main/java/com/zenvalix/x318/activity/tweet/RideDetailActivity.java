@@ -73,7 +73,7 @@ import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.StringUtils;
@@ -350,7 +350,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 						if (result != null) {
 							User user = (User) result;
 							currentUser = user;
-							ImageLoader2.load(user.getEmail(), avatarView);
+							ImageUtils.load(user.getEmail(), avatarView);
 							nameView.setText(user.getName());
 							idView.setText("ID:" + user.getLastLoginTime());
 						}
@@ -362,7 +362,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					}
 				});
 			} else {
-				ImageLoader2.load(currentUser.getEmail(), avatarView);
+				ImageUtils.load(currentUser.getEmail(), avatarView);
 				nameView.setText(currentUser.getName());
 				idView.setText("ID:" + currentUser.getLastLoginTime());
 			}
@@ -372,7 +372,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 		}
 		//我的骑行记录信息
 		else {
-			ImageLoader2.load(UserSession.getInstance().getUser().getEmail(), avatarView);
+			ImageUtils.load(UserSession.getInstance().getUser().getEmail(), avatarView);
 			nameView.setText(UserSession.getInstance().getUser().getName());
 			idView.setText("ID:" + UserSession.getInstance().getUser().getLastLoginTime());
 			shareWayView.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			changeRoadbookView.setVisibility(View.VISIBLE);
 			currentUser = UserSession.getInstance().getUser();
 		}
-		ImageLoader2.load("http://downloads.example/images/s/share_qr.png", downloadAppImage, R.drawable
+		ImageUtils.load("http://downloads.example/images/s/share_qr.png", downloadAppImage, R.drawable
 				.scan_download);
 	}
 
@@ -879,7 +879,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					// The record's name holds the whole ride as JSON, and its unit holds the image
 					// model with the local screenshot path.
 					String unit = JsonUtils.toJson(rideRecord);
-					String imagePath = ImageLoader2.saveBitmap(ImageLoader2.scaleBitmap(bitmap, bitmap.getWidth(),
+					String imagePath = ImageUtils.saveBitmap(ImageUtils.scaleBitmap(bitmap, bitmap.getWidth(),
 							bitmap.getHeight()), DateUtils.format("yyyy-MM-dd HH:mm", rideRecord.startTime))
 							.getAbsolutePath();
 					tweetImage.setUrl(imagePath);
@@ -933,7 +933,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 			public void onMapScreenShot(Bitmap bitmap, int status) {
 				if (status == 1) {
 					String unit = JsonUtils.toJson(rideRecord);
-					String imagePath = ImageLoader2.saveBitmap(ImageLoader2.scaleBitmap(bitmap, bitmap.getWidth(),
+					String imagePath = ImageUtils.saveBitmap(ImageUtils.scaleBitmap(bitmap, bitmap.getWidth(),
 							bitmap.getHeight()), DateUtils.format("yyyy-MM-dd HH:mm", rideRecord.startTime))
 							.getAbsolutePath();
 					tweetImage.setUrl(imagePath);
@@ -1113,7 +1113,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 				loadingDialog.dismiss();
 				return;
 			}
-			AltitudeCalculator.calculate(rideRecord, new AltitudeCalculator.ChartDataCallback2() {
+			AltitudeCalculator.calculate(rideRecord, new AltitudeCalculator.ChartDataWithGradesCallback() {
 				@Override
 				public void onCalculated(float altitudeMax, float altitudeMin, float uphillDistance, float downhillDistance,
 							  float flatDistance, final ArrayList<Entry> altitudeEntries,
@@ -1566,11 +1566,11 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 				Bitmap tempBitmap = bitmap;
 				// The bare map screenshot is also saved, and its path becomes the image model's
 				// URL.
-				File routeFile = ImageLoader2.saveBitmap(tempBitmap, System.currentTimeMillis() + "");
+				File routeFile = ImageUtils.saveBitmap(tempBitmap, System.currentTimeMillis() + "");
 				tweetImage.setUrl(routeFile.getAbsolutePath());
 
-				Bitmap titleBitmap = ImageLoader2.viewToBitmap(rideTitleView);
-				Bitmap withTitle = ImageLoader2.appendBitmap(titleBitmap, tempBitmap);
+				Bitmap titleBitmap = ImageUtils.viewToBitmap(rideTitleView);
+				Bitmap withTitle = ImageUtils.appendBitmap(titleBitmap, tempBitmap);
 				titleBitmap.recycle();
 				Bitmap withCheckBox = null;
 				Bitmap withDataView = null;
@@ -1580,38 +1580,38 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 				Bitmap finalBitmap = null;
 				//处理cb_show_map
 				if (showMapCheckBox.isChecked()) {
-					Bitmap showMapBitmap = ImageLoader2.viewToBitmap(showMapCheckBox);
+					Bitmap showMapBitmap = ImageUtils.viewToBitmap(showMapCheckBox);
 					int cbHeight = showMapCheckBox.getHeight();
-					withCheckBox = ImageLoader2.overlayBitmap(withTitle, showMapBitmap, showMapCheckBox.getX(), rideDataView.getY
+					withCheckBox = ImageUtils.overlayBitmap(withTitle, showMapBitmap, showMapCheckBox.getX(), rideDataView.getY
 							() + cbHeight / 2);
 					showMapBitmap.recycle();
-					Bitmap datViewBitmap = ImageLoader2.viewToBitmap(rideDataView);
-					withDataView = ImageLoader2.appendBitmapWithOffset(withCheckBox, datViewBitmap, 0 - datViewBitmap.getHeight());
+					Bitmap datViewBitmap = ImageUtils.viewToBitmap(rideDataView);
+					withDataView = ImageUtils.appendBitmapWithOffset(withCheckBox, datViewBitmap, 0 - datViewBitmap.getHeight());
 					datViewBitmap.recycle();
-					Bitmap chartData = ImageLoader2.viewToBitmap(rideDetailDataView);
-					withChartView = ImageLoader2.appendBitmap(withDataView, chartData);
+					Bitmap chartData = ImageUtils.viewToBitmap(rideDetailDataView);
+					withChartView = ImageUtils.appendBitmap(withDataView, chartData);
 					chartData.recycle();
-					Bitmap chartBitmap = ImageLoader2.viewToBitmap(shareChartView);
-					withChartTitle = ImageLoader2.appendBitmap(withChartView, chartBitmap);
+					Bitmap chartBitmap = ImageUtils.viewToBitmap(shareChartView);
+					withChartTitle = ImageUtils.appendBitmap(withChartView, chartBitmap);
 					chartBitmap.recycle();
-					Bitmap logoBitmap = ImageLoader2.viewToBitmap(shareLogoView);
-					withLogo = ImageLoader2.appendBitmap(withChartTitle, logoBitmap);
+					Bitmap logoBitmap = ImageUtils.viewToBitmap(shareLogoView);
+					withLogo = ImageUtils.appendBitmap(withChartTitle, logoBitmap);
 					logoBitmap.recycle();
-					finalBitmap = ImageLoader2.toShareBitmap(withLogo);
+					finalBitmap = ImageUtils.toShareBitmap(withLogo);
 				} else {
-					Bitmap datViewBitmap = ImageLoader2.viewToBitmap(rideDataView);
-					withDataView = ImageLoader2.appendBitmapWithOffset(withTitle, datViewBitmap, 0 - datViewBitmap.getHeight());
+					Bitmap datViewBitmap = ImageUtils.viewToBitmap(rideDataView);
+					withDataView = ImageUtils.appendBitmapWithOffset(withTitle, datViewBitmap, 0 - datViewBitmap.getHeight());
 					datViewBitmap.recycle();
-					Bitmap chartData = ImageLoader2.viewToBitmap(rideDetailDataView);
-					withChartView = ImageLoader2.appendBitmap(withDataView, chartData);
+					Bitmap chartData = ImageUtils.viewToBitmap(rideDetailDataView);
+					withChartView = ImageUtils.appendBitmap(withDataView, chartData);
 					chartData.recycle();
-					Bitmap chartBitmap = ImageLoader2.viewToBitmap(shareChartView);
-					withChartTitle = ImageLoader2.appendBitmap(withChartView, chartBitmap);
+					Bitmap chartBitmap = ImageUtils.viewToBitmap(shareChartView);
+					withChartTitle = ImageUtils.appendBitmap(withChartView, chartBitmap);
 					chartBitmap.recycle();
-					Bitmap logoBitmap = ImageLoader2.viewToBitmap(shareLogoView);
-					withLogo = ImageLoader2.appendBitmap(withChartTitle, logoBitmap);
+					Bitmap logoBitmap = ImageUtils.viewToBitmap(shareLogoView);
+					withLogo = ImageUtils.appendBitmap(withChartTitle, logoBitmap);
 					logoBitmap.recycle();
-					finalBitmap = ImageLoader2.toShareBitmap(withLogo);
+					finalBitmap = ImageUtils.toShareBitmap(withLogo);
 				}
 				// Intermediate bitmaps are recycled once finalBitmap exists. withCheckBox is still
 				// null when the map overlay is off.
@@ -1630,7 +1630,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 				// finalBitmap is recycled only in the two branches that save it to a file. The
 				// platform share keeps it referenced by the UMImage and the WeChat message.
 				if (viewId == R.id.img_share_comment) {
-					File file = ImageLoader2.saveBitmap(finalBitmap, "share_image");
+					File file = ImageUtils.saveBitmap(finalBitmap, "share_image");
 					finalBitmap.recycle();
 					Intent intent = new Intent(MainApplication.getAppContext(), TweetDetailActivity.class);
 					intent.putExtra("tweetId", tweetId);
@@ -1639,7 +1639,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					shareDialog.cancel();
 					restoreShareViews();
 				} else if (viewId == R.id.iv_share_activity) {
-					File file = ImageLoader2.saveBitmap(finalBitmap, "share_image");
+					File file = ImageUtils.saveBitmap(finalBitmap, "share_image");
 					finalBitmap.recycle();
 					Intent intent = new Intent(MainApplication.getAppContext(), PublishActivity.class);
 					intent.putExtra(PublishActivity.EXTRA_FROM, PublishActivity.SHARE_FROM);
@@ -1660,7 +1660,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
 					UMImage image = new UMImage(RideDetailActivity.this.context, finalBitmap);
 					// A 32x32 thumbnail is attached to the shared image and reused as the WeChat
 					// thumbData.
-					Bitmap smallBitmap = ImageLoader2.scaleBitmap(finalBitmap, 32, 32);
+					Bitmap smallBitmap = ImageUtils.scaleBitmap(finalBitmap, 32, 32);
 					UMImage thumb = new UMImage(RideDetailActivity.this.context, smallBitmap);
 					image.setThumb(thumb);
 					image.compressStyle = UMImage.CompressStyle.QUALITY;

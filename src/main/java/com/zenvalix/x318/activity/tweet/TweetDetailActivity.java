@@ -42,7 +42,7 @@ import com.zenvalix.x318.utils.Constants;
 import com.zenvalix.x318.utils.DateUtils2;
 import com.zenvalix.x318.utils.DensityUtils;
 import com.zenvalix.x318.utils.FileUtils;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.ScreenUtils;
 import com.zenvalix.x318.utils.ShareUtils;
@@ -485,7 +485,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 TweetComment comment = (TweetComment) getItem(position);
                 User commentUser = comment.getUser();
                 // The avatar's tag is the user's email string, which is also the image key for
-                // ImageLoader2. A tap on it falls through onClick to PreviewImageActivity with
+                // ImageUtils. A tap on it falls through onClick to PreviewImageActivity with
                 // that string as "urls".
                 holder.headerImage.setTag(commentUser.getEmail());
                 holder.headerImage.setOnClickListener(this);
@@ -495,7 +495,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 params.height = 100;
                 params.width = 100;
                 holder.headerImage.setLayoutParams(params);
-                ImageLoader2.load(commentUser.getEmail(), holder.headerImage, R.drawable.default_head);
+                ImageUtils.load(commentUser.getEmail(), holder.headerImage, R.drawable.default_head);
                 holder.nickText.setText(commentUser.getName());
                 holder.nickText.setTag(commentUser);
                 holder.nickText.setOnClickListener(this);
@@ -530,7 +530,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 User tweetUser = tweet.getUser();
                 holder.headerImage.setTag(tweetUser.getEmail());
                 holder.headerImage.setOnClickListener(this);
-                ImageLoader2.load(tweetUser.getEmail(), holder.headerImage);
+                ImageUtils.load(tweetUser.getEmail(), holder.headerImage);
                 holder.nickText.setText(tweetUser.getName());
                 holder.nickText.setTag(tweetUser);
                 holder.nickText.setOnClickListener(this);

@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.widget.ImageView;
 
 import com.zenvalix.x318.Screens;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class ShowBigImageTest {
 
         image.performLongClick();
         Screens.click(Screens.dialog(), "保存图片");
-        File saved = new File(ImageLoader2.saveDir, "chat_photo.png");
+        File saved = new File(ImageUtils.saveDir, "chat_photo.png");
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(saved.toPath()));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(saved.getPath()));
     }

@@ -11,7 +11,7 @@ import android.support.v4.view.ViewPager;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.activity.person.PersonTest;
-import com.zenvalix.x318.utils.ImageLoader2;
+import com.zenvalix.x318.utils.ImageUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +40,7 @@ public class PreviewImageTest extends PersonTest {
         String saved = preview.getString(R.string.save_picture_to);
         assertTrue(Screens.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved)));
         String path = ShadowToast.getTextOfLatestToast().substring(saved.length());
-        assertTrue(path.startsWith(ImageLoader2.saveDir));
+        assertTrue(path.startsWith(ImageUtils.saveDir));
         assertEquals(50, BitmapFactory.decodeFile(path).getWidth());
     }
 }

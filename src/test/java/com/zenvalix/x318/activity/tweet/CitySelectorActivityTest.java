@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.zenvalix.x318.R;
 import com.zenvalix.x318.Screens;
 import com.zenvalix.x318.model.CityModel;
-import com.zenvalix.x318.utils.LocationManager2;
+import com.zenvalix.x318.utils.MapLocationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +43,7 @@ public class CitySelectorActivityTest {
 
     @After
     public void stopLocating() {
-        LocationManager2.getInstance().stopLocating();
+        MapLocationManager.getInstance().stopLocating();
     }
 
     private static Activity open() {

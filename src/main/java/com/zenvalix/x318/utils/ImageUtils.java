@@ -38,7 +38,7 @@ import java.util.WeakHashMap;
  * loading and stays when loading fails. A view that is asked for another URL meanwhile (list
  * rows are recycled) does not get the older image.
  */
-public final class ImageLoader2 {
+public final class ImageUtils {
 
     /** Folder that pictures saved by the user go to. */
     public static String saveDir = new File(
@@ -60,7 +60,7 @@ public final class ImageLoader2 {
     /** URL each view currently waits for; touched on the main thread only. */
     private static final Map<ImageView, String> PENDING = new WeakHashMap<ImageView, String>();
 
-    private ImageLoader2() {
+    private ImageUtils() {
     }
 
     public static void load(String url, ImageView view) {
@@ -264,7 +264,7 @@ public final class ImageLoader2 {
                     return 0;
             }
         } catch (IOException e) {
-            LogUtils.logError("ImageLoader2", e);
+            LogUtils.logError("ImageUtils", e);
             return 0;
         }
     }
@@ -302,7 +302,7 @@ public final class ImageLoader2 {
                     return index >= 0 ? cursor.getString(index) : null;
                 }
             } catch (RuntimeException e) {
-                LogUtils.logError("ImageLoader2", e);
+                LogUtils.logError("ImageUtils", e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -325,7 +325,7 @@ public final class ImageLoader2 {
             in = context.getContentResolver().openInputStream(uri);
             return in == null ? null : BitmapFactory.decodeStream(in);
         } catch (IOException | RuntimeException e) {
-            LogUtils.logError("ImageLoader2", e);
+            LogUtils.logError("ImageUtils", e);
             return null;
         } finally {
             FileUtils.closeQuietly(in);
@@ -347,7 +347,7 @@ public final class ImageLoader2 {
             }
             return decodeSampled(url);
         } catch (IOException | RuntimeException e) {
-            LogUtils.log("ImageLoader2", "cannot load " + url + ": " + e);
+            LogUtils.log("ImageUtils", "cannot load " + url + ": " + e);
             return null;
         }
     }
@@ -404,7 +404,7 @@ public final class ImageLoader2 {
             out = new FileOutputStream(file);
             return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
-            LogUtils.logError("ImageLoader2", e);
+            LogUtils.logError("ImageUtils", e);
             return false;
         } finally {
             FileUtils.closeQuietly(out);

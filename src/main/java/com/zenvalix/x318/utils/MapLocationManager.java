@@ -16,7 +16,7 @@ import java.util.List;
  * all listeners on the main thread (null when locating failed) and is stored in UserSession
  * (position, city, city code).
  */
-public final class LocationManager2 implements AMapLocationListener {
+public final class MapLocationManager implements AMapLocationListener {
 
     private static final int INTERVAL_MS = 2000;
 
@@ -32,7 +32,7 @@ public final class LocationManager2 implements AMapLocationListener {
         void onLocationChanged(LocationInfo info);
     }
 
-    private static final LocationManager2 INSTANCE = new LocationManager2();
+    private static final MapLocationManager INSTANCE = new MapLocationManager();
 
     private final List<LocationListener> listeners = new ArrayList<LocationListener>();
     private AMapLocationClient client;
@@ -40,10 +40,10 @@ public final class LocationManager2 implements AMapLocationListener {
     private boolean stopAfterResult;
     private LocationInfo lastInfo;
 
-    private LocationManager2() {
+    private MapLocationManager() {
     }
 
-    public static LocationManager2 getInstance() {
+    public static MapLocationManager getInstance() {
         return INSTANCE;
     }
 

@@ -6,7 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import com.zenvalix.x318.R;
 
 /** A screen whose layout (getLayoutResId) holds a pull-to-refresh list with the id swipe_layout. */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class BaseRefreshActivity extends BaseActivity {
     protected SwipeRefreshLayout refreshLayout;
 
     public interface OnRefreshListener {
