@@ -22,7 +22,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.zenvalix.x318.ble.LocationData;
 import com.zenvalix.x318.activity.MainApplication;
 import com.zenvalix.x318.activity.SplashFragment;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.UserSession;
@@ -264,10 +264,10 @@ public class LocationService extends Service implements AMapLocationListener {
         if (aMapLocation.getErrorCode() != 0) {
             sb.append(aMapLocation.getErrorInfo()).append("\n");
         }
-        sb.append(DateUtils2.formatTime(System.currentTimeMillis())).append(": ").append(string).append("\n");
+        sb.append(DateUtils.formatTime(System.currentTimeMillis())).append(": ").append(string).append("\n");
 
         // Each day's fixes are appended to one file named after the formatted date.
-        String fn = "phone_gps_" + DateUtils2.formatDate(System.currentTimeMillis()) + ".txt";
+        String fn = "phone_gps_" + DateUtils.formatDate(System.currentTimeMillis()) + ".txt";
         FileUtils.writeFile(fn, sb.toString(), true);
     }
 

@@ -15,7 +15,7 @@ import com.zenvalix.x318.dao.InviteMessage;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.db.AccountResolver;
 import com.zenvalix.x318.db.InviteMessageDao;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.ThreadUtils;
 import com.zenvalix.x318.utils.ToastUtils;
 import com.zenvalix.x318.utils.UserManager;
@@ -68,7 +68,7 @@ public class FriendRequestAdapter extends ArrayAdapter<InviteMessage> {
                 ? sender.getName() : message.getFrom());
         String reason = message.getReason();
         ((TextView) row.getChildAt(1)).setText(reason == null || reason.isEmpty() ? "请求添加你为好友" : reason);
-        ((TextView) row.getChildAt(2)).setText(DateUtils2.formatTime(message.getTime()));
+        ((TextView) row.getChildAt(2)).setText(DateUtils.formatTime(message.getTime()));
         boolean answered = message.getStatus() != InviteMessageDao.STATUS_NEW;
         TextView state = (TextView) row.getChildAt(3);
         state.setText(message.getStatus() == InviteMessageDao.STATUS_AGREED ? "已同意" : "已拒绝");

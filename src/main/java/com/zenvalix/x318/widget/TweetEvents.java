@@ -20,7 +20,7 @@ import com.zenvalix.x318.dao.Tweet;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.Constants;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.UserSession;
 
@@ -259,7 +259,7 @@ public class TweetEvents extends BaseAdapter {
             User user = tweet.getUser();
             ImageUtils.load(user == null ? null : user.getEmail(), avatar, R.drawable.default_head);
             name.setText(user == null ? "" : user.getName());
-            time.setText(DateUtils2.formatTime(tweet.getCreateTime()));
+            time.setText(DateUtils.formatTime(tweet.getCreateTime()));
             content.setText(tweet.getContent());
             String where = join(tweet.getCity(), tweet.getPlace());
             place.setText(where);

@@ -21,7 +21,7 @@ import com.zenvalix.x318.data.LineRecordRepository;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.Constants;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
@@ -261,7 +261,7 @@ abstract class LineRecordListFragment<T> extends BaseFragment {
                 holder.setText(R.id.tv_line_time, description);
             } else {
                 holder.setText(R.id.item_line_record_title, description);
-                holder.setText(R.id.tv_line_time, record.getUpdateTime() == null ? "" : DateUtils2.formatTime(record.getUpdateTime()));
+                holder.setText(R.id.tv_line_time, record.getUpdateTime() == null ? "" : DateUtils.formatTime(record.getUpdateTime()));
             }
 
             String distance = StringUtils.formatDistance(record.getDistance() == null ? 0 : record.getDistance());

@@ -16,7 +16,7 @@ import com.zenvalix.x318.activity.photo.ChangeImageActivity;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.ToastUtils;
@@ -82,7 +82,7 @@ public class MyInformationActivity extends BaseActivity {
                 : getString(R.string.female));
         // Birthday is epoch milliseconds. When it is null the label keeps its layout text.
         if (user.getBirthday() != null) {
-            birthdayText.setText(DateUtils2.formatDate(new Date(user.getBirthday())));
+            birthdayText.setText(DateUtils.formatDate(new Date(user.getBirthday())));
         }
         summaryText.setText(user.getAddress());
         // The city label is shown from user.getToken(), and onCityClick writes to the same field.
@@ -186,7 +186,7 @@ public class MyInformationActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object data) {
-                        birthdayText.setText(DateUtils2.formatDate(new Date(user.getBirthday())));
+                        birthdayText.setText(DateUtils.formatDate(new Date(user.getBirthday())));
                     }
 
                     @Override

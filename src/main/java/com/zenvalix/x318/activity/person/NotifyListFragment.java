@@ -17,7 +17,7 @@ import com.zenvalix.x318.dao.NotifyRecordDao;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.service.MessageService;
 import com.zenvalix.x318.utils.DataManager;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.UserSession;
 
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -104,7 +104,7 @@ public abstract class NotifyListFragment extends Fragment {
             NotifyRecord record = getItem(position);
             ((TextView) view.findViewById(R.id.person_notify_content)).setText(record.getContent());
             ((TextView) view.findViewById(R.id.person_notify_time))
-                    .setText(DateUtils2.formatTime(record.getCreateTime()));
+                    .setText(DateUtils.formatTime(record.getCreateTime()));
             return view;
         }
     }

@@ -23,7 +23,7 @@ import com.zenvalix.x318.data.UserRepository;
 import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.LogUtils;
 import com.zenvalix.x318.utils.ScreenUtils;
@@ -137,7 +137,7 @@ public class UserInfoActivity extends BaseActivity {
         sexView.setText(Constants.Gender.getLabel(user.getGender()));
         // Without a birthday the age view keeps whatever text it already had.
         if (user.getBirthday() != null) {
-            ageView.setText(Integer.toString(DateUtils2.getAge(user.getBirthday())));
+            ageView.setText(Integer.toString(DateUtils.getAge(user.getBirthday())));
         }
         ImageUtils.load(user.getEmail(), avatarView);
 

@@ -64,7 +64,7 @@ import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.AltitudeCalculator;
 import com.zenvalix.x318.utils.AppConfig;
 import com.zenvalix.x318.utils.AppEvents;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
@@ -468,7 +468,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            roadBookTime.setText(DateUtils2.formatTime(tempLineRecord.getUpdateTime()));
+                            roadBookTime.setText(DateUtils.formatTime(tempLineRecord.getUpdateTime()));
                         }
                     });
                 }
@@ -479,7 +479,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
                 }
             });
         }else{
-            roadBookTime.setText(DateUtils2.formatTime(lineRecord.getUpdateTime()));
+            roadBookTime.setText(DateUtils.formatTime(lineRecord.getUpdateTime()));
         }
         // The record's width field carries the comment total, and its style field carries the
         // collect count. The collect count falls back to 0 when null.
@@ -1397,7 +1397,7 @@ public class RoadBookDetailActivity extends BaseActivity implements View.OnClick
             }else{
                 helper.setImageResource(R.id.iv_sex,R.drawable.sex_male_icon);
             }
-            helper.setText(R.id.tv_time,DateUtils2.formatTime(comment.getCreateTime()));
+            helper.setText(R.id.tv_time,DateUtils.formatTime(comment.getCreateTime()));
             // A target id of 0 marks a top-level comment. Any other value is a reply, shown as
             // "reply-prefix nick: content".
             if (comment.getTargeterServerId() == 0){

@@ -31,7 +31,7 @@ import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.dao.LineRecord;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.AppEvents;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.ImageUtils;
 import com.zenvalix.x318.utils.JsonUtils;
@@ -414,7 +414,7 @@ public class SearchRoadBookActivity extends BaseActivity implements BaseQuickAda
                 helper.setText(R.id.item_line_record_title, title);
             }
 
-            helper.setText(R.id.tv_line_time, DateUtils2.formatTime(record.getUpdateTime()));
+            helper.setText(R.id.tv_line_time, DateUtils.formatTime(record.getUpdateTime()));
 
             String distance = StringUtils.formatDistance(record.getDistance().floatValue());
             // "km" must be checked first, because a kilometre string also ends in "m". For

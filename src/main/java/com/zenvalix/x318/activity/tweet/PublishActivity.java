@@ -29,7 +29,7 @@ import com.zenvalix.x318.service.DeviceBindUtil;
 import com.zenvalix.x318.data.ResultCallback;
 import com.zenvalix.x318.data.TweetRepository;
 import com.zenvalix.x318.utils.AppEvents;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.JsonUtils;
 import com.zenvalix.x318.utils.StringUtils;
@@ -135,7 +135,7 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
             long startTime = getIntent().getLongExtra("startTime", 0);
             rideDate = new Date();
             rideDate.setTime(startTime);
-            dateView.setText(DateUtils2.format(startTime, "MM-dd HH:mm"));
+            dateView.setText(DateUtils.format(startTime, "MM-dd HH:mm"));
             tweetRecord.setLocations(locationsJson);
             tweetRecord.setDistance(distance);
             lengthView.setText(StringUtils.formatDistance(distance));
@@ -332,7 +332,7 @@ public class PublishActivity extends BaseActivity implements ImageAddLayout.Imag
             @Override
             public void onDateChanged(Date date) {
                 rideDate = date;
-                dateView.setText(DateUtils2.format(date.getTime(), "MM-dd HH:mm"));
+                dateView.setText(DateUtils.format(date.getTime(), "MM-dd HH:mm"));
             }
         });
     }

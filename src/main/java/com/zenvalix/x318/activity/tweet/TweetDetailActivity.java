@@ -39,7 +39,7 @@ import com.zenvalix.x318.dao.User;
 import com.zenvalix.x318.model.TweetImageModel;
 import com.zenvalix.x318.utils.AppEvents;
 import com.zenvalix.x318.utils.Constants;
-import com.zenvalix.x318.utils.DateUtils2;
+import com.zenvalix.x318.utils.DateUtils;
 import com.zenvalix.x318.utils.DensityUtils;
 import com.zenvalix.x318.utils.FileUtils;
 import com.zenvalix.x318.utils.ImageUtils;
@@ -503,7 +503,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 holder.contentText.setText(comment.getContent());
                 holder.imageLayout.setImages(comment.getImages());
                 holder.imageLayout.setVisibility(View.VISIBLE);
-                holder.timeText.setText(DateUtils2.formatTime(comment.getCreateTime()));
+                holder.timeText.setText(DateUtils.formatTime(comment.getCreateTime()));
                 // The row id is set to the list position and the row's tag is its holder. onClick
                 // uses both to find the comment to reply to via getItem(view.getId()).
                 view.setId(position);
@@ -538,10 +538,10 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 holder.contentText.setText(tweet.getContent());
                 holder.cityText.setText(tweet.getCity());
                 holder.placeText.setText(tweet.getPlace());
-                holder.timeText.setText(DateUtils2.formatTime(tweet.getCreateTime()));
+                holder.timeText.setText(DateUtils.formatTime(tweet.getCreateTime()));
                 // A start time of 0 means none, and the date text is not set.
                 if (tweet.getStartTime() != 0) {
-                    holder.dateText.setText(DateUtils2.formatDate(tweet.getStartTime()));
+                    holder.dateText.setText(DateUtils.formatDate(tweet.getStartTime()));
                 }
 
                 TweetEvents.ImageBannerAdapter imageAdapter = new TweetEvents.ImageBannerAdapter(TweetDetailActivity.this);
@@ -732,7 +732,7 @@ public class TweetDetailActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 // Runs every time row 0 is bound, not once per screen.
-                DateUtils2.recordViewed(tweet.getStartTime());
+                DateUtils.recordViewed(tweet.getStartTime());
                 view.setBackgroundColor(0x00000000);
                 // A recycled comment row keeps its reply listener and replies otherwise.
                 view.setOnClickListener(null);
