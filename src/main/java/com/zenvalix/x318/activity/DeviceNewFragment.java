@@ -281,8 +281,8 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
             public void onResult(UpgradeModel upgradeModel) {
                 if (upgradeModel != null) {
                     // 有升级
-                    TwoButtonDialog confirmDialog2 = TwoButtonDialog.show(activity, getString(R.string.discover_new_firmware), getString(R.string.goto_update_new_firmware));
-                    confirmDialog2.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
+                    TwoButtonDialog upgradeDialog = TwoButtonDialog.show(activity, getString(R.string.discover_new_firmware), getString(R.string.goto_update_new_firmware));
+                    upgradeDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
                         @Override
                         public void onButtonClick(int btnPosition) {
                             if (btnPosition == 0) {
@@ -291,7 +291,7 @@ public class DeviceNewFragment extends BaseFragment implements View.OnClickListe
                         }
                     });
                     // The user must pick a button. Only position 0 opens DeviceActivity.
-                    confirmDialog2.setCancelable(false);
+                    upgradeDialog.setCancelable(false);
                 } else {
                     if (upgradeType == 1) {
                         checkFirmwareUpdate(2);

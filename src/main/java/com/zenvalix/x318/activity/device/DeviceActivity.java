@@ -582,8 +582,8 @@ public class DeviceActivity extends BaseActivity {
                 return;
         }
         final String path = filePath;
-        TwoButtonDialog confirmDialog2 = TwoButtonDialog.show(this, info.title, info.content);
-        confirmDialog2.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
+        TwoButtonDialog upgradeDialog = TwoButtonDialog.show(this, info.title, info.content);
+        upgradeDialog.setConfirmListener(new TwoButtonDialog.ConfirmListener() {
             @Override
             public void onButtonClick(int which) {
                 if (which == 0) {

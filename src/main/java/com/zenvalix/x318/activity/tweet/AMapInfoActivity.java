@@ -1303,9 +1303,9 @@ public class AMapInfoActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             if (AppConfig.getInstance().shouldShowGuide()) {
-                                InfoPointGuideDialog guideDlg2 = new InfoPointGuideDialog(AMapInfoActivity.this);
-                                guideDlg2.show();
-                                guideDlg2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                InfoPointGuideDialog guideDialog = new InfoPointGuideDialog(AMapInfoActivity.this);
+                                guideDialog.show();
+                                guideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         showTipDialog();
