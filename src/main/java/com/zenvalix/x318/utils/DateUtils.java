@@ -48,7 +48,7 @@ public final class DateUtils {
      * Epoch milliseconds with a SimpleDateFormat pattern.
      */
     public static String format(long millis, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
+        return format(pattern, millis);
     }
 
     /**
